@@ -1,0 +1,7 @@
+/*
+ * Changes fog and cloud colours and distances.
+ */
+package neutron.spi.port;
+
+public interface FogControl {
+}

@@ -1,0 +1,140 @@
+/*
+ * Builds the 26.1 release backends once, at construction: the extractor renderer, the input and
+ * event hooks, the GL frame history, the emotes and the wearables. Their hook specs go into one
+ * table, which goes to the loader's hook installer once every spec is in: FabricHooks under
+ * Fabric names, the shared installer otherwise. feature hands a port out only when its backend
+ * bound and the hooks it relies on report active.
+ */
+package neutron.adapter.mc261.hooks;
+
+import java.util.ArrayList;
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import neutron.adapter.common.badges.ProviderBadges;
+import neutron.adapter.common.binding.MemberBindings;
+import neutron.adapter.common.cosmetics.WearableRuntime;
+import neutron.adapter.common.events.HookSpec;
+import neutron.adapter.common.events.ModernHookInstaller;
+import neutron.adapter.common.input.ModernInput;
+import neutron.adapter.common.loader.fabric.FabricClientEvents;
+import neutron.adapter.common.loader.fabric.FabricHooks;
+import neutron.adapter.common.loader.fabric.FabricNames;
+import neutron.adapter.common.motionblur.FrameHistory26;
+import neutron.adapter.mc261.game.Mc261Game;
+import neutron.adapter.mc261.game.Mc261Session;
+import neutron.adapter.mc261.game.ReleaseBackends;
+import neutron.adapter.mc261.render.Mc261Render;
+import neutron.spi.Frame;
+import neutron.spi.HookInstaller;
+import neutron.spi.Host;
+import neutron.spi.NameResolver;
+import neutron.spi.RenderBackend;
+import neutron.spi.UnresolvedSymbolException;
+import neutron.spi.port.LocalEmotes;
+import neutron.spi.port.PlayerWearables;
+import neutron.spi.port.WorldFrameHistory;
+import neutron.spi.port.WorldPostEffects;
+import neutron.spi.port.WorldPostFrames;
+
+/** The 26.1 render, hook and feature backends of one session. */
+public final class Mc261Backends implements ReleaseBackends {
+    private final Mc261Render render;
+    private final Mc261Hooks callbacks;
+    /** Null when motion blur cannot run on this client. */
+    private final FrameHistory26 history;
+    /** Null when the emote members did not resolve. */
+    private final Mc261Emotes emotes;
+    private final WearableRuntime wearables;
+    private final HookInstaller installer;
+
+    public Mc261Backends(Host host, NameResolver names, Mc261Game game, ModernInput input)
+            throws ReflectiveOperationException {
+        MemberBindings bindings = new MemberBindings(host, names);
+        render = new Mc261Render(bindings, game);
+        callbacks = new Mc261Hooks(bindings, input, game::window, game::level, game::player,
+                game::isScreenOpen, game::size);
+        ArrayList<HookSpec> table = new ArrayList<>(callbacks.table(host.releaseId(), render));
+        history = FrameHistory26.bind(host, bindings, game.minecraft(), game::level,
+                game::isInWorld, work -> Mc261Session.onClient(game.clientThread(), work), table);
+        // Remote posing is optional and stays off when its members do not resolve.
+        Mc261Emotes local = null;
+        try {
+            local = new Mc261Emotes(bindings, game, input);
+            table.add(local.extractHook());
+            table.add(local.hook());
+            table.add(local.screenHook());
+        } catch (UnresolvedSymbolException unavailable) {
+            host.log("26.1 local emotes unavailable", unavailable);
+        }
+        emotes = local;
+        if (emotes != null) {
+            try {
+                emotes.bindRemote(bindings);
+            } catch (UnresolvedSymbolException unavailable) {
+                host.log("26.1 remote emotes unavailable", unavailable);
+            }
+        }
+        wearables = WearableRuntime.open(host, names, game::player, render.textures(), table);
+        render.bindWearables(wearables);
+        installer = names instanceof FabricNames
+                ? new FabricHooks(host, names, game.clientThread(), table)
+                : new ModernHookInstaller(host, names, table);
+    }
+
+    @Override public RenderBackend render() {
+        return render;
+    }
+
+    @Override public HookInstaller hooks() {
+        return installer;
+    }
+
+    @Override public Frame frame(Object extractor, float partialTicks) {
+        return render.frame(extractor, partialTicks);
+    }
+
+    @Override public void withFrame(Object extractor, float partialTicks, Consumer<Frame> callback) {
+        render.withFrame(extractor, partialTicks, callback);
+    }
+
+    /** Only Fabric owns screen draw events; the other installers draw through the screens. */
+    @Override public void ownedScreenEvents(Supplier<?> currentScreen, FabricClientEvents.Screen draw) {
+        if (installer instanceof FabricHooks fabric) fabric.ownedScreenEvents(currentScreen, draw);
+    }
+
+    @Override public void bindBadges(ProviderBadges badges) {
+        if (emotes != null) emotes.bindBadges(badges);
+    }
+
+    /** The history is reset and the emote state dropped before the caller's reset runs. */
+    @Override public void onInputReset(Runnable reset) {
+        callbacks.onInputReset(() -> {
+            if (history != null) history.reset();
+            if (emotes != null) emotes.invalidate();
+            reset.run();
+        });
+    }
+
+    @Override public <T> Optional<T> feature(Class<T> type) {
+        if ((type == WorldPostEffects.class || type == WorldPostFrames.class) && history != null)
+            return Optional.ofNullable(history.postEffects(installer)).map(type::cast);
+        if (type == WorldFrameHistory.class && history != null && history.available(installer))
+            return Optional.of(type.cast(history));
+        // Local emotes need the pose, extract, screen, key and tick hooks.
+        if (type == LocalEmotes.class && emotes != null && installer.active(Mc261Emotes.EVENT)
+                && installer.active(Mc261Emotes.EXTRACT) && installer.active(Mc261Emotes.SCREEN)
+                && installer.active("key") && installer.active("tick"))
+            return Optional.of(type.cast(emotes));
+        if (type == PlayerWearables.class && wearables != null && wearables.available(installer))
+            return Optional.of(type.cast(wearables));
+        return Optional.empty();
+    }
+
+    /** Clears the world-frame callback, which frees the history, before closing the renderer. */
+    @Override public void close() throws Exception {
+        if (history != null) history.onWorldFrame(null);
+        render.close();
+    }
+}
