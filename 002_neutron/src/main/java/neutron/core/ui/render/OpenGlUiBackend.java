@@ -78,7 +78,7 @@ final class OpenGlUiBackend {
 	public void begin(int w, int h) {
 		screenH = h;
 		previousProgram = GlStateGuard.beginFixedFunction();
-		GL11.glPushClientAttrib(GL11.GL_CLIENT_ALL_ATTRIB_BITS);
+		GL11.glPushClientAttrib(GL11.GL_ALL_CLIENT_ATTRIB_BITS);
 
 		// Counting down leaves unit 0 active after the loop, so the texture matrix pushed below is
 		// unit 0's; end selects unit 0 again before popping it.
