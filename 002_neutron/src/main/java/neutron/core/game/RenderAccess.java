@@ -2,17 +2,27 @@
  * The core's 1.8.9 render facade: the world-space values the overlays draw with (Vec, Box), the
  * handles the host hands to individual modules (chat, TNT labels, view angles, replay viewing and
  * the per-module handles GameAccess names), and, bound to one client instance and its mappings,
- * the emote camera. Handles are interfaces the host implements; Freelook resolves its mapped
- * members once when it is created and throws if one is missing.
+ * the emote camera and the wardrobe's skin reader. Handles are interfaces the host implements;
+ * Freelook and WardrobeSkin resolve their mapped members once when created and throw if one is
+ * missing.
  */
 package neutron.core.game;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.IntBuffer;
 import java.util.List;
 import java.util.Queue;
 
+import neutron.core.cosmetics.PreviewSkin;
 import neutron.core.mapping.Mappings;
+
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL21;
 
 public final class RenderAccess {
     private final Object minecraft;
@@ -171,6 +181,8 @@ public final class RenderAccess {
 
     /** Crosshair-target resolver for Block Info. */
     public interface Waila {
+        /** Name of the block or entity under the crosshair, or null. */
+        String target();
     }
 
     /** Target resolver for the locator bar. */
@@ -179,6 +191,8 @@ public final class RenderAccess {
 
     /** Ridden-mount handles for Horse Stats. */
     public interface HorseStats {
+        /** Max health, movement speed and jump strength of the ridden mount, or null. */
+        double[] stats();
     }
 
     /** Handles for the Bedwars overlay. */
@@ -187,6 +201,8 @@ public final class RenderAccess {
 
     /** Use-key handle for Fast Use. */
     public interface FastUse {
+        /** Caps the delay before the next item use at the given ticks. */
+        void capDelay(int ticks);
     }
 
     /** Handles for Momentum. */
@@ -195,6 +211,94 @@ public final class RenderAccess {
 
     /** Handles for Quickplay. */
     public interface Quickplay {
+    }
+
+    /**
+     * The local player's skin for the wardrobe preview, read back from the skin's GL texture, so a
+     * downloaded skin and the default one are read alike; it needs the GL thread. The members are
+     * resolved when it is created, which throws if one is missing. A skin is cached against its
+     * texture object and the slim flag until clear.
+     */
+    public final class WardrobeSkin implements PreviewSkin.Source {
+        private final Field player;
+        private final Method skin, model, textures, texture, glTexture;
+        private Object revision;
+        private boolean cachedSlim;
+        private PreviewSkin cached;
+
+        public WardrobeSkin() throws ReflectiveOperationException {
+            Class<?> client = minecraft.getClass();
+            ClassLoader loader = client.getClassLoader();
+            Class<?> actor = Mappings.GameClass.ABSTRACT_CLIENT_PLAYER.resolve(mappings, loader);
+            player = client.getField(Mappings.Member.PLAYER.in(mappings));
+            skin = actor.getMethod(Mappings.Member.SKIN_LOCATION.in(mappings));
+            model = actor.getMethod(Mappings.Member.SKIN_TYPE.in(mappings));
+            textures = client.getMethod(Mappings.Member.TEXTURE_MANAGER.in(mappings));
+            texture = textures.getReturnType().getMethod(Mappings.Member.GET_TEXTURE.in(mappings),
+                    Mappings.GameClass.RESOURCE_LOCATION.resolve(mappings, loader));
+            glTexture = texture.getReturnType().getMethod(Mappings.Member.GL_TEXTURE_ID.in(mappings));
+        }
+
+        /** Null without a player, before the skin texture is loaded, or for a size other than 64x32 or 64x64. */
+        @Override
+        public PreviewSkin get() {
+            try {
+                Object self = player.get(minecraft);
+                if (self == null) return null;
+                boolean slim = "slim".equals(model.invoke(self));
+                Object location = skin.invoke(self);
+                Object loaded = location == null ? null : texture.invoke(textures.invoke(minecraft), location);
+                if (loaded == null) return null;
+                if (loaded == revision && slim == cachedSlim) return cached;
+                BufferedImage image = read((Integer) glTexture.invoke(loaded));
+                if (image == null) return null;
+                revision = loaded;
+                cachedSlim = slim;
+                cached = new PreviewSkin(image, slim);
+                return cached;
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError unavailable) {
+                return null;
+            }
+        }
+
+        @Override
+        public void clear() {
+            revision = null;
+            cached = null;
+        }
+
+        /**
+         * Reads level 0 of the texture as ARGB ints, top row first as the game uploads it. The
+         * caller's texture binding, pack buffer and pixel-store state are put back.
+         */
+        private BufferedImage read(int id) {
+            int previous = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
+            int pack = GL11.glGetInteger(GL21.GL_PIXEL_PACK_BUFFER_BINDING);
+            GL11.glPushClientAttrib(GL11.GL_CLIENT_PIXEL_STORE_BIT);
+            try {
+                if (pack != 0) GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, 0);
+                GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
+                int width = GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH);
+                int height = GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT);
+                if (width != 64 || height != 32 && height != 64) return null;
+                GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 4);
+                GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, 0);
+                GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, 0);
+                GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, 0);
+                IntBuffer pixels = BufferUtils.createIntBuffer(width * height);
+                // BGRA with the reversed 8-8-8-8 layout puts alpha in the high byte of each int.
+                GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL12.GL_BGRA, GL12.GL_UNSIGNED_INT_8_8_8_8_REV, pixels);
+                int[] argb = new int[width * height];
+                pixels.get(argb);
+                BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+                image.setRGB(0, 0, width, height, argb, 0, width);
+                return image;
+            } finally {
+                GL11.glBindTexture(GL11.GL_TEXTURE_2D, previous);
+                if (pack != 0) GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, pack);
+                GL11.glPopClientAttrib();
+            }
+        }
     }
 
     /** The camera an emote plays under. */

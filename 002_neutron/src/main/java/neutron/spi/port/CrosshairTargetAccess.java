@@ -4,4 +4,6 @@
 package neutron.spi.port;
 
 public interface CrosshairTargetAccess {
+    /** The name of the block or entity the crosshair points at, or null for nothing. */
+    String target();
 }

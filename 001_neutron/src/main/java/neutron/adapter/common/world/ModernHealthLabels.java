@@ -346,7 +346,7 @@ public final class ModernHealthLabels implements HealthIndicatorAccess, TargetHu
     {
         // Each anchor is drawn at most once, because remove takes it out of pending and a second
         // billboard call for the same state finds nothing. With no policy nothing is drawn.
-        if (policy != null && pending.remove(args[0]) instanceof Anchor row)
+        if (policy != null && (Object) pending.remove(args[0]) instanceof Anchor row)
         {
             painter.draw(args, row.top, row.label, row.animation);
         }

@@ -1,0 +1,28 @@
+/*
+ * The groups of animated block textures Texture Animations switches, each with its setting name
+ * and the 1.8.9 atlas sprites (without the "minecraft:" domain) that belong to it. Water, lava,
+ * fire and portal also have OptiFine options of their own.
+ */
+package neutron.core.features.textureanimations;
+
+public enum AnimationCategory {
+    WATER("Water", "blocks/water_still", "blocks/water_flow"),
+    LAVA("Lava", "blocks/lava_still", "blocks/lava_flow"),
+    FIRE("Fire", "blocks/fire_layer_0", "blocks/fire_layer_1"),
+    PORTAL("Portal", "blocks/portal"),
+    PRISMARINE("Prismarine", "blocks/prismarine_rough"),
+    SEA_LANTERN("Sea Lantern", "blocks/sea_lantern");
+
+    /** The name of the category's on/off setting. */
+    public final String setting;
+    private final String[] legacyPaths;
+
+    AnimationCategory(String setting, String... legacyPaths) {
+        this.setting = setting;
+        this.legacyPaths = legacyPaths;
+    }
+
+    public String[] legacyPaths() {
+        return legacyPaths;
+    }
+}
