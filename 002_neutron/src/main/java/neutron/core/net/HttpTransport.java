@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
+import neutron.core.portable.badges.BadgeService;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.config.RequestConfig;
@@ -24,7 +25,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
 /** Pooled HTTP client for the badge service. */
-public final class HttpTransport implements Closeable {
+public final class HttpTransport implements Closeable, BadgeService.Client {
     /** Connect, socket and pool-wait timeout. */
     static final int TIMEOUT_MS = 5000;
     /** Largest response body read, 64 KiB. */
@@ -41,8 +42,11 @@ public final class HttpTransport implements Closeable {
             .disableAutomaticRetries()
             .build();
 
+    /** This transport as the badge service's client. */
+    public BadgeService.Client badges() { return this; }
+
     /** POSTs json to target; a non-null token goes as "Authorization: Bearer token". */
-    public Reply post(final URI target, final String json, final String token) throws IOException {
+    @Override public Reply post(final URI target, final String json, final String token) throws IOException {
         final HttpPost request = new HttpPost(target);
         request.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
         if (token != null) request.setHeader("Authorization", "Bearer " + token);

@@ -312,7 +312,7 @@ public final class BadgeAdapter implements BadgePresence, HypixelTabStats {
         }
         worldGeneration();
         return switch (event) {
-            case "row", "measure", "rowDraw" -> badges.tab(args[1], args[0], (Map<?, ?>) args[2],
+            case "row", "measure", "rowDraw" -> badges.tab(args[1], args[0], (Map<Object, Object>) args[2],
                     event.equals("rowDraw"));
             case "candidate" -> badges.candidate(args[1], args[0]);
             // With args[2] null the value passes through unmarked.
