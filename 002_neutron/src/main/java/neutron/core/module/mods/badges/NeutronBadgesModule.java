@@ -1,0 +1,102 @@
+/*
+ * The Neutron Badges module as far as outfits go. While enabled and given a valid service URL it
+ * runs a BadgeWorker for the signed-in account: the wardrobe's outfit is broadcast through it,
+ * and remoteCosmetics asks it for another player's outfit by that player's UUID, queueing a lookup
+ * whenever the answer is missing or stale. Changing the URL while enabled restarts the worker.
+ */
+package neutron.core.module.mods.badges;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
+import java.util.UUID;
+
+import neutron.bridge.BadgeSessions;
+import neutron.core.game.GameAccess;
+import neutron.core.mapping.Mappings;
+import neutron.core.module.Category;
+import neutron.core.module.Module;
+import neutron.core.module.settings.StringSetting;
+
+/** Shares the wardrobe outfit and fetches other players' outfits. */
+public final class NeutronBadgesModule extends Module {
+    private final StringSetting service = register(new StringSetting("Service URL", "", 512, false,
+            "https://", value -> value.isEmpty() || BadgeWorker.validServiceUrl(value)));
+    /** A player class's UUID getter, found under whichever namespace names it; null if none. */
+    private final ClassValue<Method> uniqueId = new ClassValue<Method>() {
+        @Override
+        protected Method computeValue(Class<?> type) {
+            for (Mappings names : Mappings.values()) {
+                try {
+                    Method method = type.getMethod(Mappings.Member.GET_UNIQUE_ID.in(names));
+                    if (method.getReturnType() == UUID.class) return method;
+                } catch (ReflectiveOperationException | RuntimeException absent) {
+                }
+            }
+            return null;
+        }
+    };
+    private Map<String, String> cosmetics = Collections.emptyMap();
+    private volatile BadgeWorker worker;
+
+    public NeutronBadgesModule(GameAccess game) {
+        super(game, "Neutron Badges", "Shares your outfit and shows other Neutron players' outfits.",
+                Category.MISC);
+        service.onChange(() -> {
+            if (isEnabled()) {
+                stop();
+                start();
+            }
+        });
+    }
+
+    @Override
+    protected void onEnable() {
+        start();
+    }
+
+    @Override
+    protected void onDisable() {
+        stop();
+    }
+
+    private synchronized void start() {
+        if (!BadgeWorker.validServiceUrl(service.get())) return;
+        BadgeWorker started = new BadgeWorker(service.get(), BadgeSessions.current());
+        started.setBroadcast(true);
+        started.setCosmetics(cosmetics);
+        started.start();
+        worker = started;
+    }
+
+    private synchronized void stop() {
+        if (worker != null) worker.close();
+        worker = null;
+    }
+
+    /** The outfit to broadcast; kept for a worker started later. */
+    public synchronized void setCosmetics(Map<String, String> values) {
+        cosmetics = values == null ? Collections.<String, String>emptyMap() : values;
+        if (worker != null) worker.setCosmetics(cosmetics);
+    }
+
+    /** The player's known outfit, or null while none is known or no worker runs. */
+    public Map<String, String> remoteCosmetics(Object entity) {
+        BadgeWorker current = worker;
+        UUID id = uuid(entity);
+        if (current == null || id == null) return null;
+        current.request(id);
+        Map<String, String> outfit = current.cosmetics(id);
+        return outfit == null || outfit.isEmpty() ? null : outfit;
+    }
+
+    private UUID uuid(Object entity) {
+        if (entity == null) return null;
+        Method getter = uniqueId.get(entity.getClass());
+        try {
+            return getter == null ? null : (UUID) getter.invoke(entity);
+        } catch (ReflectiveOperationException | RuntimeException unreadable) {
+            return null;
+        }
+    }
+}
