@@ -24,9 +24,9 @@ import java.util.regex.Pattern;
 
 import neutron.adapter.symbols.TableNameResolver;
 import neutron.core.adapter.session.ModernSession;
-import neutron.core.game.GameAccess;
 import neutron.core.mapping.ClientFlavor;
-import neutron.core.ui.InGameUi;
+import neutron.core.module.config.Config;
+import neutron.core.ui.NeutronUi;
 import neutron.spi.AdapterFactory;
 import neutron.spi.Host;
 import neutron.spi.LegacyLifecycle;
@@ -96,7 +96,7 @@ public final class NeutronAgent {
             } else {
                 VersionAdapter adapter = factory.open(host, names(host));
                 try {
-                    ModernSession session = new ModernSession(adapter, NeutronAgent::userInterface);
+                    ModernSession session = new ModernSession(adapter, access -> new NeutronUi(access, new Config(config)));
                     session.install();
                     onExit(host, session::close);
                 } catch (Throwable failure) {
@@ -173,14 +173,6 @@ public final class NeutronAgent {
         } catch (IOException missing) {
             host.log(missing.getMessage());
             return new TableNameResolver(host.releaseId(), host.namespace(), Map.of());
-        }
-    }
-
-    private static InGameUi userInterface(GameAccess game) {
-        try {
-            return (InGameUi) Class.forName("neutron.core.ui.NeutronUi").getConstructor(GameAccess.class).newInstance(game);
-        } catch (ReflectiveOperationException absent) {
-            throw new IllegalStateException("The menu (neutron.core.ui.NeutronUi) is not in this build", absent);
         }
     }
 

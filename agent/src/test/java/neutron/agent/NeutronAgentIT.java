@@ -27,8 +27,8 @@ class NeutronAgentIT {
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         assertTrue(log.contains("[neutron] Minecraft 1.21.11, loader vanilla, names official, client "
                 + "net.minecraft.client.Minecraft, factory neutron.adapter.mc12111.Mc12111Factory"), log);
-        assertTrue(log.contains("[neutron] Could not start neutron.adapter.mc12111.Mc12111Factory")
-                || log.contains("[neutron] The factory neutron.adapter.mc12111.Mc12111Factory is not in this build"), log);
+        assertTrue(log.contains("[neutron] Could not start neutron.adapter.mc12111.Mc12111Factory: "
+                + "neutron.spi.UnresolvedSymbolException: Unresolved symbol net/minecraft/client/Minecraft"), log);
         assertTrue(log.contains("Stand-in game stopped"), log);
         assertEquals(0, process.exitValue(), log);
     }

@@ -16,6 +16,7 @@ import java.util.function.Function;
 
 import neutron.bridge.Bridge;
 import neutron.core.adapter.session.SessionPublication;
+import neutron.core.game.BadgeVisibility;
 import neutron.core.game.GameAccessImpl;
 import neutron.core.hook.GameTransformer;
 import neutron.core.mapping.ClientFlavor;
@@ -23,7 +24,11 @@ import neutron.core.mapping.Mappings;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.RuntimeManifest;
 import neutron.core.module.config.Config;
+import neutron.core.module.mods.emotes.EmoteAccess;
+import neutron.core.module.mods.emotes.EmotesModule;
+import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.ui.InGameUi;
+import neutron.core.ui.NeutronUi;
 
 public final class LegacyCore {
     /** How often the start thread looks for the client instance. */
@@ -97,9 +102,22 @@ public final class LegacyCore {
         return stopped;
     }
 
+    /** Builds the UI with the modules that need the 1.8.9 game itself, and attaches it. */
     private synchronized void open(GameAccessImpl access) {
         if (stopped) return;
         game = access;
+        NeutronUi[] built = new NeutronUi[1];
+        NeutronUi neutron = new NeutronUi(access, config, modules -> {
+            try {
+                modules.register(new EmotesModule(access,
+                        new EmoteAccess(access, new BadgeVisibility(access)::visiblePlayer)));
+            } catch (ReflectiveOperationException unbound) {
+                modules.reject("Emotes", "Could not bind the player model: " + unbound);
+            }
+            modules.register(new ReplayViewerModule(access, () -> built[0].menuRenderer()));
+        });
+        built[0] = neutron;
+        attach(neutron, neutron.getModuleManager());
     }
 
     /** Publishes the UI's modules, keeps their availability current and binds Bridge to the UI. */

@@ -54,12 +54,12 @@ public final class SettingDescriptor {
     }
 
     public final Setting<?> setting;
-    public final String name;
+    public final String key;
     public final Presentation presentation;
 
     private SettingDescriptor(Setting<?> setting) {
         this.setting = setting;
-        this.name = setting.getName();
+        this.key = setting.getName();
         this.presentation = setting.presentation();
     }
 
@@ -70,7 +70,7 @@ public final class SettingDescriptor {
     /** Secret text leaves out both values. */
     public Map<String, Object> toJson() {
         Map<String, Object> json = new LinkedHashMap<>();
-        json.put("name", name);
+        json.put("name", key);
         json.put("type", type());
         boolean secret = setting instanceof StringSetting && ((StringSetting) setting).isSecret();
         if (!secret) {

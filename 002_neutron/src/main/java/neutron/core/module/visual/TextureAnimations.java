@@ -1,0 +1,74 @@
+/*
+ * Lets each group of animated block textures be switched off: the animation hook asks animate for
+ * every atlas sprite before it advances, and a sprite whose name belongs to a switched-off
+ * AnimationCategory keeps its current frame. Sprite names are read through a handle bound to the
+ * sprite class; without it every sprite animates. The two static lookups are shared with
+ * OptiFineVisuals.
+ */
+package neutron.core.module.visual;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.util.HashMap;
+import java.util.Map;
+
+import neutron.core.features.textureanimations.AnimationCategory;
+import neutron.core.game.GameAccess;
+import neutron.core.mapping.Mappings;
+import neutron.core.module.Category;
+import neutron.core.module.Module;
+import neutron.core.module.settings.BoolSetting;
+
+final class TextureAnimations extends Module {
+    /** Namespaced sprite names ("minecraft:blocks/water_still") to the toggle of their category. */
+    private final Map<String, BoolSetting> switches = new HashMap<String, BoolSetting>();
+    /** Reads a sprite's name as (Object)String; null when it could not be bound. */
+    private final MethodHandle spriteName;
+
+    TextureAnimations(GameAccess game, Object minecraft, Mappings mappings) {
+        super(game, "Texture Animations", "Choose which animated block textures advance each tick.",
+                Category.RENDER);
+        spriteName = bindIconName(resolveSpriteClass(minecraft, mappings), mappings);
+        for (AnimationCategory category : AnimationCategory.values()) {
+            BoolSetting toggle = register(new BoolSetting(category.setting, true));
+            for (String path : category.legacyPaths()) switches.put("minecraft:" + path, toggle);
+        }
+    }
+
+    /** True lets the sprite advance: an unknown name, a missing handle or a failed read all animate. */
+    boolean animate(Object sprite) {
+        if (spriteName == null || sprite == null) return true;
+        try {
+            BoolSetting toggle = switches.get((String) spriteName.invokeExact(sprite));
+            return toggle == null || toggle.isOn();
+        } catch (Throwable unavailable) {
+            return true;
+        }
+    }
+
+    /** The atlas sprite class through the game's loader, or null when it does not resolve. */
+    static Class<?> resolveSpriteClass(Object minecraft, Mappings mappings) {
+        if (minecraft == null || mappings == null) return null;
+        try {
+            return Mappings.GameClass.TEXTURE_ATLAS_SPRITE.resolve(mappings, minecraft.getClass().getClassLoader());
+        } catch (ClassNotFoundException | LinkageError unavailable) {
+            return null;
+        }
+    }
+
+    /**
+     * The sprite's public name getter, typed exactly (Object)String so callers can use invokeExact;
+     * null for a null class or a missing getter.
+     */
+    static MethodHandle bindIconName(Class<?> sprite, Mappings mappings) {
+        if (sprite == null) return null;
+        try {
+            String name = mappings == Mappings.NOTCH ? "i" : mappings == Mappings.SRG ? "func_94215_i" : "getIconName";
+            return MethodHandles.publicLookup().findVirtual(sprite, name, MethodType.methodType(String.class))
+                    .asType(MethodType.methodType(String.class, Object.class));
+        } catch (ReflectiveOperationException | LinkageError unavailable) {
+            return null;
+        }
+    }
+}
