@@ -1,33 +1,44 @@
 /*
  * The core's side of a modern session. As SessionEvents it routes what the adapter reports (ticks,
  * keys, typed text, pointer and scroll, HUD and menu frames, closed screens, resource reloads) into
- * the in-game UI; as the core's GameAccess it answers from the adapter's game, screens and ports.
+ * the in-game UI; as the core's GameAccess it answers from the adapter's game, screens and ports,
+ * and hands the UI's text family to the adapter's render backend.
  * Pointer positions arrive in framebuffer pixels and are handed on in GUI units of the last frame.
  */
 package neutron.core.adapter.session;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import neutron.core.game.GameAccess;
 import neutron.core.game.ItemState;
 import neutron.core.game.PlayerState;
 import neutron.core.game.PotionState;
+import neutron.core.game.RenderAccess;
 import neutron.core.ui.InGameUi;
 import neutron.spi.Frame;
 import neutron.spi.ScreenKind;
 import neutron.spi.SessionEvents;
 import neutron.spi.VersionAdapter;
+import neutron.spi.port.ChatOutput;
+import neutron.spi.port.CrosshairTargetAccess;
 import neutron.spi.port.FlyBoostAccess;
+import neutron.spi.port.G2mHorse;
 import neutron.spi.port.GammaAccess;
 import neutron.spi.port.ToggleSprintAccess;
+import neutron.spi.port.UseDelayAccess;
 
 public final class ModernSession implements SessionEvents, GameAccess {
     private final VersionAdapter adapter;
     private final InGameUi ui;
     private volatile Frame frame;
     private boolean sprint, sneak;
+    private volatile Supplier<String> family;
+    private String appliedFamily;
 
     public ModernSession(VersionAdapter adapter, Function<GameAccess, InGameUi> ui) {
         this.adapter = adapter;
@@ -73,6 +84,11 @@ public final class ModernSession implements SessionEvents, GameAccess {
 
     @Override public void hud(Frame frame) {
         this.frame = frame;
+        String selected = family == null ? null : family.get();
+        if (selected != null && !selected.equals(appliedFamily)) {
+            adapter.render().textFamily(selected);
+            appliedFamily = selected;
+        }
         ui.renderHud(frame.pixelWidth(), frame.pixelHeight(), 1f);
     }
 
@@ -187,5 +203,35 @@ public final class ModernSession implements SessionEvents, GameAccess {
 
     @Override public void setFlySpeedMultiplier(float multiplier) {
         adapter.feature(FlyBoostAccess.class).ifPresent(port -> port.flightMultiplier(multiplier));
+    }
+
+    @Override public void textFamily(Supplier<String> selection) {
+        family = selection;
+    }
+
+    @Override public RenderAccess.Waila waila() {
+        return port(CrosshairTargetAccess.class).<RenderAccess.Waila>map(port -> port::target).orElse(null);
+    }
+
+    @Override public RenderAccess.FastUse fastUse() {
+        return port(UseDelayAccess.class).<RenderAccess.FastUse>map(port -> port::capDelay).orElse(null);
+    }
+
+    @Override public RenderAccess.HorseStats horseStats() {
+        return port(G2mHorse.class).<RenderAccess.HorseStats>map(port -> () -> {
+            G2mHorse.Stats stats = port.target();
+            return stats == null ? null
+                    : new double[] {stats.maxHealth(), stats.movementSpeed(), stats.jumpStrength()};
+        }).orElse(null);
+    }
+
+    @Override public Consumer<String> chatSender() {
+        return port(ChatOutput.class).<Consumer<String>>map(port -> port::send).orElse(null);
+    }
+
+    /** A port the session hands out, or else one the game object serves itself. */
+    private <T> Optional<T> port(Class<T> type) {
+        Optional<T> port = adapter.feature(type);
+        return port.isPresent() ? port : adapter.game().feature(type);
     }
 }
