@@ -2,7 +2,9 @@
  * Runs the core on 1.8.9. start reads the client's name namespace, patches the game's classes
  * through GameTransformer from then on, and waits on a daemon thread for the client instance; the
  * core is then built on the client thread: GameAccessImpl over the client, the in-game UI with
- * its config, and the runtime manifest, and Bridge is bound to the UI and the replay screen host.
+ * its config and the modules that need the 1.8.9 game (emotes, replay viewer, visual features or
+ * OptiFine's, tier tagger, markers, waypoints, fog, cosmetics and badges), and the runtime
+ * manifest, and Bridge is bound to the UI and the replay screen host.
  * stop unbinds Bridge, leaves any replay, frees the UI, finishes the manifest and removes the
  * transformer. One core runs at a time.
  */
@@ -16,6 +18,8 @@ import java.util.function.Function;
 
 import neutron.bridge.Bridge;
 import neutron.core.adapter.session.SessionPublication;
+import neutron.core.cosmetics.CosmeticsModule;
+import neutron.core.cosmetics.CosmeticsRuntime;
 import neutron.core.game.BadgeVisibility;
 import neutron.core.game.GameAccessImpl;
 import neutron.core.hook.GameTransformer;
@@ -24,9 +28,17 @@ import neutron.core.mapping.Mappings;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.RuntimeManifest;
 import neutron.core.module.config.Config;
+import neutron.core.module.mods.badges.NeutronBadgesModule;
 import neutron.core.module.mods.emotes.EmoteAccess;
 import neutron.core.module.mods.emotes.EmotesModule;
+import neutron.core.module.mods.fog.FogModule;
+import neutron.core.module.mods.markers.MarkersModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
+import neutron.core.module.mods.tiertagger.TierTaggerModule;
+import neutron.core.module.mods.waypoints.WaypointsModule;
+import neutron.core.module.visual.OptiFineVisuals;
+import neutron.core.module.visual.VisualFeatures;
+import neutron.core.portable.cosmetics.LocalCosmeticStore;
 import neutron.core.ui.InGameUi;
 import neutron.core.ui.NeutronUi;
 
@@ -106,18 +118,61 @@ public final class LegacyCore {
     private synchronized void open(GameAccessImpl access) {
         if (stopped) return;
         game = access;
+        LocalCosmeticStore local = new LocalCosmeticStore(config.file().resolveSibling("capes"));
         NeutronUi[] built = new NeutronUi[1];
         NeutronUi neutron = new NeutronUi(access, config, modules -> {
+            BadgeVisibility visibility = null;
             try {
+                visibility = new BadgeVisibility(access);
                 modules.register(new EmotesModule(access,
-                        new EmoteAccess(access, new BadgeVisibility(access)::visiblePlayer)));
+                        new EmoteAccess(access, visibility::visiblePlayer)));
             } catch (ReflectiveOperationException unbound) {
                 modules.reject("Emotes", "Could not bind the player model: " + unbound);
             }
             modules.register(new ReplayViewerModule(access, () -> built[0].menuRenderer()));
+            registerVisuals(modules, access);
+            modules.register(new TierTaggerModule(access));
+            modules.register(new MarkersModule(access));
+            modules.register(new WaypointsModule(access));
+            modules.register(new FogModule(access));
+            registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
+        neutron.getClickGui().localCosmetics(local);
         attach(neutron, neutron.getModuleManager());
+    }
+
+    /**
+     * With OptiFine the modules drive its own settings, else the built-in ones register where the
+     * transformer took their hooks; the same names are rejected when OptiFine's cannot be bound.
+     */
+    private void registerVisuals(ModuleManager modules, GameAccessImpl access) {
+        Object minecraft = access.visualMinecraft();
+        if (!ClientFlavor.hasOptiFine(minecraft.getClass(), instrumentation.getAllLoadedClasses())) {
+            new VisualFeatures(access, minecraft, access.visualMappings()).register(modules, transformer);
+            return;
+        }
+        try {
+            new OptiFineVisuals(access, minecraft, access.visualMappings(),
+                    transformer.has(GameTransformer.Hook.VISUAL_ANIMATION)).register(modules);
+        } catch (ReflectiveOperationException unbound) {
+            VisualFeatures.rejectAll(modules, "Could not bind OptiFine's settings: " + unbound);
+        }
+    }
+
+    /**
+     * The wardrobe, the badges module that shares its outfit, and the runtime that draws outfits; other
+     * players' outfits are drawn only where the badge visibility could be bound.
+     */
+    private static void registerCosmetics(ModuleManager modules, GameAccessImpl access,
+                                          BadgeVisibility visibility, LocalCosmeticStore local) {
+        CosmeticsModule wardrobe = new CosmeticsModule(access);
+        NeutronBadgesModule badges = new NeutronBadgesModule(access);
+        modules.register(wardrobe);
+        modules.register(badges);
+        CosmeticsRuntime runtime = new CosmeticsRuntime(access, wardrobe);
+        runtime.localCosmetics(local);
+        if (visibility != null) runtime.setBadges(badges, visibility::visiblePlayer);
     }
 
     /** Publishes the UI's modules, keeps their availability current and binds Bridge to the UI. */

@@ -16,6 +16,7 @@ import neutron.core.game.GameAccess;
 import neutron.core.mapping.Mappings;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
+import neutron.core.module.mods.emotes.EmoteEvents;
 import neutron.core.module.settings.StringSetting;
 
 /** Shares the wardrobe outfit and fetches other players' outfits. */
@@ -67,9 +68,13 @@ public final class NeutronBadgesModule extends Module {
         started.setCosmetics(cosmetics);
         started.start();
         worker = started;
+        EmoteEvents.setListener(started::setEmote);
+        EmoteEvents.setRemoteResolver(started::rendered);
     }
 
     private synchronized void stop() {
+        EmoteEvents.setListener(null);
+        EmoteEvents.setRemoteResolver(null);
         if (worker != null) worker.close();
         worker = null;
     }
