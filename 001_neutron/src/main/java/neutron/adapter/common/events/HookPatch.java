@@ -170,7 +170,8 @@ final class HookPatch {
             return SoundPlayback.initialGainSites(method, anchor);
         return switch (site) {
             case ENTRY, KEY_GATE, SHIELD_ENTRY, DEBUG_ROWS, LOCAL_MELEE, OVERLAY_ENTRY, BLOCKED_HOST,
-                    CHAT_MOUSE, SIDEBAR, SYSTEM_CHAT, SYSTEM_CHAT_SPLIT, FONT_ARGUMENT ->
+                    CHAT_MOUSE, SIDEBAR, SYSTEM_CHAT, SYSTEM_CHAT_SPLIT, FONT_ARGUMENT, ARMOR_SOURCE,
+                    ARMOR_RGB ->
                     List.of(method.instructions.getFirst());
             case NORMAL_RETURNS -> returns(method, -1);
             case LAST_NORMAL_RETURN -> {
@@ -179,7 +180,7 @@ final class HookPatch {
             }
             case SKIN_RESULT, TOOLTIP_TEXT -> returns(method, Opcodes.ARETURN);
             case CHAT_SCALE -> returns(method, Opcodes.DRETURN);
-            case ITEM_AMOUNT -> returns(method, Opcodes.IRETURN);
+            case ITEM_AMOUNT, ARMOR_COLOR -> returns(method, Opcodes.IRETURN);
             case SOUND_GAIN -> returns(method, Opcodes.FRETURN);
             case CHAT_LIMIT -> matching(method, node -> node instanceof IntInsnNode limit
                     && limit.getOpcode() == Opcodes.BIPUSH && limit.operand == 100);
@@ -326,14 +327,17 @@ final class HookPatch {
                 case FIRE_HEIGHT, FIRE_ALPHA -> insert(at.getNext(), RenderValuePatch.filter(session, id, false), session, id);
                 case FIRE_COLOR -> insert(at.getNext(), RenderValuePatch.filter(session, id, true), session, id);
                 case CAMERA_EYE -> insert(at, RenderValuePatch.filter(session, id, false, 0), session, id);
+                // Each returned layer colour goes through the observer as values[0].
+                case ARMOR_COLOR -> insert(at, RenderValuePatch.filter(session, id, true), session, id);
+                case ARMOR_RGB -> insert(at, channels(session, id), session, id);
                 case SCREENSHOT_DIRECTORY, SCREENSHOT_SUCCESS, SUBTITLE_OPTION ->
                         insert(at, ((ModernObserver) spec().observer()).emit(session, id), session, id);
                 // The direct drop form carries the model and copy count in slots 4 and 5.
                 case ITEM_DROP -> insert(at, patch.anchor instanceof ItemRenderPatch.DirectDrop direct
                         ? report(session, id, 6 - spec().inputs().size(), false, direct)
                         : report(session, id, 0, false), session, id);
-                case ENTRY, LOCAL_MELEE, NORMAL_RETURNS, LAST_NORMAL_RETURN, ITEM_OFFSET, ITEM_MODEL, ITEM_MAP,
-                        HAND_DRAW, WORLD_FRAME_12111, WORLD_FRAME_REBIND, WORLD_FRAME_PEARL ->
+                case ENTRY, ARMOR_SOURCE, LOCAL_MELEE, NORMAL_RETURNS, LAST_NORMAL_RETURN, ITEM_OFFSET, ITEM_MODEL,
+                        ITEM_MAP, HAND_DRAW, WORLD_FRAME_12111, WORLD_FRAME_REBIND, WORLD_FRAME_PEARL ->
                         insert(at, report(session, id, 0, false), session, id);
                 case KEY_GATE, SHIELD_ENTRY, DEBUG_ROWS -> gate(at, session, id, site == HookSpec.Site.DEBUG_ROWS);
                 default -> throw new IllegalArgumentException("unsupported site " + site);
@@ -371,24 +375,50 @@ final class HookPatch {
             out.iconst(inputs.size() + extra);
             out.newarray(object);
             Type[] arguments = Type.getArgumentTypes(method.desc);
-            boolean instance = (method.access & Opcodes.ACC_STATIC) == 0;
             for (int i = 0; i < inputs.size(); i++) {
                 int input = inputs.get(i);
                 out.dup();
                 out.iconst(i);
-                if (input == HookSpec.RECEIVER) {
-                    out.load(0, object);
-                } else {
-                    int slot = instance ? 1 : 0;
-                    for (int a = 0; a < input; a++) slot += arguments[a].getSize();
-                    box(out, arguments[input], slot);
-                }
+                if (input == HookSpec.RECEIVER) out.load(0, object);
+                else box(out, arguments[input], slot(input));
                 out.astore(object);
             }
             if (drop != null) drop.append(method, out);
             if (keep) out.dupX2();
             out.invokestatic(EventBridge.NAME, "observe", EventBridge.OBSERVE, false);
             return code.instructions;
+        }
+
+        /** Local slot of the parameter with the given index. */
+        private int slot(int parameter) {
+            int slot = (method.access & Opcodes.ACC_STATIC) == 0 ? 1 : 0;
+            Type[] arguments = Type.getArgumentTypes(method.desc);
+            for (int a = 0; a < parameter; a++) slot += arguments[a].getSize();
+            return slot;
+        }
+
+        /**
+         * Reports the float parameters the spec captures and stores the observer's values back
+         * into them, so the method runs on with the possibly changed floats.
+         */
+        private InsnList channels(String session, String id) {
+            InsnList code = report(session, id, 0, true);
+            MethodNode store = new MethodNode();
+            InstructionAdapter out = new InstructionAdapter(store);
+            Type object = Type.getType(Object.class);
+            Type wrapper = Type.getObjectType("java/lang/Float");
+            List<Integer> inputs = spec().inputs();
+            for (int i = 0; i < inputs.size(); i++) {
+                out.dup();
+                out.iconst(i);
+                out.aload(object);
+                out.checkcast(wrapper);
+                out.invokevirtual(wrapper.getInternalName(), "floatValue", "()F", false);
+                out.store(slot(inputs.get(i)), Type.FLOAT_TYPE);
+            }
+            out.pop();
+            code.add(store.instructions);
+            return code;
         }
 
         private static void box(InstructionAdapter out, Type type, int slot) {
