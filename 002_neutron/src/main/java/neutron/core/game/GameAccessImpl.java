@@ -37,7 +37,7 @@ public final class GameAccessImpl implements GameAccess {
     private final RenderAccess render;
     private final ReplayGameBridge replay;
     private final Field world, player, screen, settings, displayWidth, displayHeight, fps;
-    private final Field guiScaleSetting, gamma, sprintKey, sneakKey, keyPressed;
+    private final Field gamma, sprintKey, sneakKey, keyPressed;
     private final Field posX, posY, posZ, yaw, pitch, capabilities, flying, flySpeed;
     private final Field inventory, armorSlots, biomeName;
     private final Method showScreen, session, sessionProfile, singleplayer, netHandler, playerInfo,
@@ -61,7 +61,6 @@ public final class GameAccessImpl implements GameAccess {
         displayHeight = field(mc, Member.DISPLAY_HEIGHT);
         fps = field(mc, Member.DEBUG_FPS);
         Class<?> options = settings.getType();
-        guiScaleSetting = field(options, Member.GUI_SCALE_SETTING);
         gamma = field(options, Member.GAMMA_SETTING);
         sprintKey = field(options, Member.KEY_BIND_SPRINT);
         sneakKey = field(options, Member.KEY_BIND_SNEAK);

@@ -7,10 +7,6 @@ package neutron.core.module.settings;
 public final class KeybindSetting extends Setting<Integer> {
     private final boolean allowsMouse;
 
-    public KeybindSetting(String name, int defaultKey) {
-        this(name, defaultKey, false);
-    }
-
     public KeybindSetting(String name, int defaultKey, boolean allowsMouse) {
         super(name, defaultKey);
         this.allowsMouse = allowsMouse;

@@ -1,7 +1,7 @@
 /*
  * One row the settings panel can show and edit, over a module setting or over a plain getter and
- * setter: its kind, the name that identifies it, its menu label, help, group and visibility rule,
- * and the limits its kind needs (range and step, choices, text length and masking, whether mouse
+ * setter: its kind, the name that identifies it, its menu label, group and visibility rule,
+ * and the limits its kind needs (range, choices, text length and masking, whether mouse
  * buttons may be bound). set reports whether the value was accepted.
  */
 package neutron.core.portable.menu;
@@ -31,11 +31,11 @@ public final class MenuSetting<T> {
     final Kind kind;
     /** The setting's name: what reveal and visibility rules refer to. */
     final String key;
-    final String label, description, group;
+    final String label, group;
     final SettingDescriptor.Visibility visibleWhen;
     private final Supplier<T> getter;
     private final Predicate<T> setter;
-    double min, max, step;
+    double min, max;
     List<String> choices = Collections.emptyList();
     int maxLength;
     boolean secret, allowsMouse;
@@ -47,7 +47,6 @@ public final class MenuSetting<T> {
         this.kind = kind;
         this.key = key;
         this.label = presentation == null || presentation.label.isEmpty() ? key : presentation.label;
-        this.description = presentation == null ? "" : presentation.description;
         this.group = presentation == null ? "" : presentation.group;
         this.visibleWhen = presentation == null ? null : presentation.visibleWhen;
         this.getter = getter;
@@ -81,7 +80,6 @@ public final class MenuSetting<T> {
             MenuSetting<Double> row = over(Kind.NUMBER, number);
             row.min = number.getMin();
             row.max = number.getMax();
-            row.step = number.getStep();
             return row;
         }
         if (setting instanceof ModeSetting) {

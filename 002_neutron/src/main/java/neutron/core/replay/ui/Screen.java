@@ -24,8 +24,6 @@ public abstract class Screen {
     /** The widget shown over the screen, or null. */
     public Widget overlay() { return overlay; }
 
-    public void setOverlay(Widget overlay) { this.overlay = overlay; }
-
     public boolean mouseClicked(int mouseX, int mouseY, int button) {
         return overlay != null && overlay.mouseClicked(mouseX, mouseY, button);
     }

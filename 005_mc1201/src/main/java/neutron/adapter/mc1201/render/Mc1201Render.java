@@ -40,7 +40,7 @@ public final class Mc1201Render {
 
     /** The graphics are held weakly, so a frame kept past its callback does not keep them. */
     private record GuiFrame(WeakReference<Object> borrowed, int pixelWidth, int pixelHeight,
-            int guiWidth, int guiHeight, double scale, float partialTicks) implements Frame {
+            int guiWidth, int guiHeight, double scale) implements Frame {
         Object graphics() {
             return Objects.requireNonNull(borrowed.get(), "expired graphics");
         }
@@ -51,11 +51,11 @@ public final class Mc1201Render {
 
     private final Object minecraft;
     private final MethodHandle window, width, height, guiWidth, guiHeight, guiScale;
-    private final MethodHandle pose, last, poseMatrix, push, pop, identity, multiply, fill, blit,
+    private final MethodHandle pose, push, pop, identity, multiply, fill, blit,
             color, flush, clip, unclip, blend, unblend;
     private final MethodHandle location, image, pixel, closeImage, texture, closeTexture, filter,
             register, release;
-    private final MethodHandle matrix, readMatrix, scissorEnabled, scissorBox;
+    private final MethodHandle matrix, scissorEnabled, scissorBox;
     private final DirectGuiShapes shapes;
     private final Textures textures;
     private GuiFrame pending;
@@ -72,8 +72,6 @@ public final class Mc1201Render {
         guiHeight = b.bind(WINDOW + "getGuiScaledHeight()I", MemberBindings.Kind.VIRTUAL);
         guiScale = b.bind(WINDOW + "getGuiScale()D", MemberBindings.Kind.VIRTUAL);
         pose = b.bind(GUI + "pose()L" + STACK + ";", MemberBindings.Kind.VIRTUAL);
-        last = b.bind(STACK + "#last()L" + STACK + "$Pose;", MemberBindings.Kind.VIRTUAL);
-        poseMatrix = b.bind(STACK + "$Pose#pose()Lorg/joml/Matrix4f;", MemberBindings.Kind.VIRTUAL);
         push = b.bind(STACK + "#pushPose()V", MemberBindings.Kind.VIRTUAL);
         pop = b.bind(STACK + "#popPose()V", MemberBindings.Kind.VIRTUAL);
         identity = b.bind(STACK + "#setIdentity()V", MemberBindings.Kind.VIRTUAL);
@@ -110,8 +108,6 @@ public final class Mc1201Render {
                 lookup.findVirtual(matrixType, "set", MethodType.methodType(matrixType, float[].class)), 0,
                 lookup.findConstructor(matrixType, MethodType.methodType(void.class)))
                 .asType(MethodType.methodType(Object.class, float[].class));
-        readMatrix = lookup.findVirtual(matrixType, "get", MethodType.methodType(float[].class, float[].class))
-                .asType(MethodType.methodType(float[].class, Object.class, float[].class));
         shapes = new DirectGuiShapes(loader);
         textures = new Textures(MemberBindings.call(b.bind(MC + "getTextureManager()"
                 + "Lnet/minecraft/client/renderer/texture/TextureManager;", MemberBindings.Kind.VIRTUAL), minecraft));
@@ -137,7 +133,7 @@ public final class Mc1201Render {
         Size size = size();
         pending = new GuiFrame(new WeakReference<>(Objects.requireNonNull(graphics)), size.width(),
                 size.height(), size.guiWidth(), size.guiHeight(),
-                (double) MemberBindings.call(guiScale, MemberBindings.call(window, minecraft)), partialTicks);
+                (double) MemberBindings.call(guiScale, MemberBindings.call(window, minecraft)));
         try {
             callback.accept(pending);
         } finally {
