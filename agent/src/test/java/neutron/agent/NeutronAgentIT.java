@@ -21,7 +21,7 @@ class NeutronAgentIT {
                 .getCodeSource().getLocation().toURI());
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-javaagent:" + System.getProperty("neutron.agent.jar") + "=" + config.resolve("config.json"),
-                "-cp", game.toString(), "net.minecraft.client.main.Main", "3")
+                "-cp", game.toString(), "net.minecraft.client.main.Main", "6")
                 .redirectErrorStream(true).start();
         String log = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
