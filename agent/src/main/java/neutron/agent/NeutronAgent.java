@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import neutron.adapter.symbols.TableNameResolver;
+import neutron.core.adapter.session.ModernModules;
 import neutron.core.adapter.session.ModernSession;
 import neutron.core.mapping.ClientFlavor;
 import neutron.core.module.config.Config;
@@ -96,7 +97,8 @@ public final class NeutronAgent {
             } else {
                 VersionAdapter adapter = factory.open(host, names(host));
                 try {
-                    ModernSession session = new ModernSession(adapter, access -> new NeutronUi(access, new Config(config)));
+                    ModernSession session = new ModernSession(adapter, access -> new NeutronUi(access, new Config(config),
+                            modules -> ModernModules.register(modules, access)));
                     session.install();
                     onExit(host, session::close);
                 } catch (Throwable failure) {

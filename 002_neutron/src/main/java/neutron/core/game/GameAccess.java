@@ -9,6 +9,7 @@ package neutron.core.game;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -201,5 +202,10 @@ public interface GameAccess {
     /** Camera yaw/pitch for the View Angles overlay, or null. */
     default RenderAccess.ViewAngles viewAngles() {
         return null;
+    }
+
+    /** An adapter port (neutron.spi.port) the host serves; none where the host has no adapter. */
+    default <T> Optional<T> feature(Class<T> type) {
+        return Optional.empty();
     }
 }

@@ -230,6 +230,10 @@ public final class ModernSession implements SessionEvents, GameAccess {
     }
 
     /** A port the session hands out, or else one the game object serves itself. */
+    @Override public <T> Optional<T> feature(Class<T> type) {
+        return port(type);
+    }
+
     private <T> Optional<T> port(Class<T> type) {
         Optional<T> port = adapter.feature(type);
         return port.isPresent() ? port : adapter.game().feature(type);

@@ -1,0 +1,24 @@
+/*
+ * Registers, on the modern releases, the modules that the session's adapter serves beyond
+ * ModuleRegistry's set: each is built over the session's GameAccess and reaches the game through
+ * the port that GameAccess.feature hands out; where the port is not served, the module's name is
+ * rejected with the reason, as ModuleRegistry does, so the manifest lists it unavailable.
+ */
+package neutron.core.adapter.session;
+
+import neutron.core.game.GameAccess;
+import neutron.core.module.ModuleManager;
+
+public final class ModernModules {
+    private ModernModules() {}
+
+    public static void register(ModuleManager modules, GameAccess game) {
+    }
+
+    /** Rejects the names where the port is missing; true where the game serves it. */
+    static boolean serves(ModuleManager modules, GameAccess game, Class<?> port, String... names) {
+        if (game.feature(port).isPresent()) return true;
+        for (String name : names) modules.reject(name, "Not served on this release: " + port.getSimpleName());
+        return false;
+    }
+}
