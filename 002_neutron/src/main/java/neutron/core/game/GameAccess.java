@@ -199,6 +199,21 @@ public interface GameAccess {
         return null;
     }
 
+    /** Chat lines and the chat module's view GUI, or null. */
+    default RenderAccess.Chat chatAccess() {
+        return null;
+    }
+
+    /** Primed TNT for the TNT countdown labels, or null. */
+    default RenderAccess.TntCountdown tntCountdown() {
+        return null;
+    }
+
+    /** Reports each rendered entity's hitbox to the consumer it is given, or null. */
+    default Consumer<RenderAccess.EntityBoxConsumer> entityBoxes() {
+        return null;
+    }
+
     /** Camera yaw/pitch for the View Angles overlay, or null. */
     default RenderAccess.ViewAngles viewAngles() {
         return null;

@@ -9,10 +9,12 @@
 package neutron.core.game;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.IntBuffer;
 import java.util.List;
+import java.util.OptionalLong;
 import java.util.Queue;
 
 import neutron.core.cosmetics.PreviewSkin;
@@ -169,14 +171,20 @@ public final class RenderAccess {
 
     /** Playtime handle. */
     public interface Playtime {
+        /** host:port of the server the client is connected to, or null. */
+        String peerAddress();
     }
 
     /** Time source for Day Counter. */
     public interface DayCounter {
+        /** Whole days the current world has run; empty without a world. */
+        OptionalLong day();
     }
 
     /** Resource-pack handle for Pack Display. */
     public interface PackDisplay {
+        /** The game directory, which holds options.txt and the resourcepacks folder. */
+        File gameDirectory();
     }
 
     /** Crosshair-target resolver for Block Info. */
@@ -187,6 +195,12 @@ public final class RenderAccess {
 
     /** Target resolver for the locator bar. */
     public interface LocatorBar {
+        /** Visits every player of the world other than the local one, at its position. */
+        void players(Marker marker);
+
+        interface Marker {
+            void accept(String name, double x, double z);
+        }
     }
 
     /** Ridden-mount handles for Horse Stats. */
@@ -197,6 +211,8 @@ public final class RenderAccess {
 
     /** Handles for the Bedwars overlay. */
     public interface Bedwars {
+        /** How many items of the numeric id the player carries; -1 without an inventory. */
+        long carried(int itemId);
     }
 
     /** Use-key handle for Fast Use. */
@@ -207,10 +223,20 @@ public final class RenderAccess {
 
     /** Handles for Momentum. */
     public interface Momentum {
+        /** Horizontal blocks the player moved over the last tick; NaN without a player. */
+        double tickDistance();
     }
 
     /** Handles for Quickplay. */
     public interface Quickplay {
+        /**
+         * A token for the world while the player is in multiplayer with no screen open, else
+         * null; it stays the same while the world and connection do.
+         */
+        Object activeWorld();
+
+        /** Sends a command, given without its slash, while the last activeWorld token is current. */
+        void sendCommand(String command);
     }
 
     /**

@@ -1,23 +1,23 @@
 /*
- * Shows the current world's day: the world time divided by the 24000 ticks of a day, rounded
- * down. The world and its time are read through the game's replay bridge; nothing is drawn
+ * Shows the current world's day as the game's day-counter access counts it; nothing is drawn
  * without a world. Registered only where the game hands out its day-counter access.
  */
 package neutron.core.module.mods.daycounter;
 
+import java.util.OptionalLong;
+
 import neutron.core.game.GameAccess;
+import neutron.core.game.RenderAccess;
 import neutron.core.module.Category;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.hud.HudElement;
 import neutron.core.module.hud.HudFormat;
-import neutron.core.replay.spi.GameBridge;
 import neutron.core.ui.hud.HudLayout;
 import neutron.core.ui.render.Renderer;
 
 /** World day readout. */
 public final class DayCounterModule extends HudElement {
     private static final String NAME = "Day Counter";
-    private static final long DAY_TICKS = 24000L;
 
     private final HudFormat format = new HudFormat(this, "Day", "{label} {value}");
 
@@ -33,11 +33,10 @@ public final class DayCounterModule extends HudElement {
 
     @Override
     protected void drawHud(Renderer r, int screenWidth, int screenHeight, float partialTicks) {
-        GameBridge bridge = game.replayBridge();
-        Object world = bridge == null ? null : bridge.world();
-        if (world == null) return;
-        long day = bridge.worldTime(world) / DAY_TICKS;
+        RenderAccess.DayCounter days = game.dayCounterAccess();
+        OptionalLong day = days == null ? OptionalLong.empty() : days.day();
+        if (day.isEmpty()) return;
         drawSingleValue(r, screenWidth, screenHeight, boxWidth.getFloat(), format, color(),
-                format.line(String.valueOf(day)));
+                format.line(String.valueOf(day.getAsLong())));
     }
 }

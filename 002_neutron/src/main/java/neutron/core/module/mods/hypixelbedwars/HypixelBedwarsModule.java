@@ -1,16 +1,16 @@
 /*
  * Shows the Bed Wars currencies the player carries: iron, gold, diamonds and emeralds, counted by
- * item id once a tick. Registered only where the game hands out its Bed Wars handles; nothing is
- * drawn without the inventory view.
+ * item id once a tick through the game's Bed Wars handle. Registered only where the game hands it
+ * out; nothing is drawn without an inventory.
  */
 package neutron.core.module.mods.hypixelbedwars;
 
 import neutron.core.game.GameAccess;
+import neutron.core.game.RenderAccess;
 import neutron.core.module.Category;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.hud.HudElement;
 import neutron.core.module.hud.HudFormat;
-import neutron.core.module.mods.itemcounter.ItemCounterInventory;
 import neutron.core.ui.hud.HudLayout;
 import neutron.core.ui.render.Renderer;
 
@@ -38,18 +38,16 @@ public final class HypixelBedwarsModule extends HudElement {
 
     @Override
     public void onTick() {
-        ItemCounterInventory inventory = game.itemCounterInventory();
-        try {
-            if (inventory == null || inventory.playerInventory() == null) {
+        RenderAccess.Bedwars bedwars = game.bedwarsAccess();
+        long[] next = new long[IDS.length];
+        for (int i = 0; i < IDS.length; i++) {
+            next[i] = bedwars == null ? -1 : bedwars.carried(IDS[i]);
+            if (next[i] < 0) {
                 counts = null;
                 return;
             }
-            long[] next = new long[IDS.length];
-            for (int i = 0; i < IDS.length; i++) next[i] = inventory.countItem(IDS[i]);
-            counts = next;
-        } catch (ReflectiveOperationException failure) {
-            throw new IllegalStateException("Could not count resources", failure);
         }
+        counts = next;
     }
 
     @Override

@@ -1,17 +1,17 @@
 /*
  * A bar that marks where the other players in the world are: each player within 90 degrees of the
  * view direction gets a dot, placed along the bar by the angle between the view and the player,
- * in a colour taken from the player's name. Players come from the world's loaded entities through
- * the game's replay bridge. Registered only where the game hands out its locator bar access.
+ * in a colour taken from the player's name. The game's locator bar access reports the players.
+ * Registered only where the game hands out its locator bar access.
  */
 package neutron.core.module.mods.locatorbar;
 
 import neutron.core.game.GameAccess;
 import neutron.core.game.PlayerState;
+import neutron.core.game.RenderAccess;
 import neutron.core.module.Category;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.hud.HudElement;
-import neutron.core.replay.spi.GameBridge;
 import neutron.core.ui.hud.HudLayout;
 import neutron.core.ui.render.Renderer;
 import neutron.core.ui.theme.Theme;
@@ -33,27 +33,22 @@ public final class LocatorBarModule extends HudElement {
 
     @Override
     protected void drawHud(Renderer r, int screenWidth, int screenHeight, float partialTicks) {
-        GameBridge bridge = game.replayBridge();
+        RenderAccess.LocatorBar locator = game.locatorBar();
         PlayerState state = game.playerState();
-        Object world = bridge == null ? null : bridge.world();
-        if (world == null || state == null) return;
-        Object self = bridge.player();
+        if (locator == null || state == null) return;
         float width = boxWidth.getFloat();
         placement.begin(screenWidth, screenHeight, width, HEIGHT);
         try {
             plate(r, width, HEIGHT);
-            for (Object entity : bridge.worldEntitiesOf(world)) {
-                String name = entity == self ? null : bridge.entityName(entity);
-                if (name == null) continue;
-                double[] pos = bridge.entityPos(entity);
+            locator.players((name, px, pz) -> {
                 // The yaw that would face the player; Minecraft's yaw looks along (-sin, cos).
-                double toward = Math.toDegrees(Math.atan2(-(pos[0] - state.x), pos[2] - state.z));
+                double toward = Math.toDegrees(Math.atan2(-(px - state.x), pz - state.z));
                 double delta = ((toward - state.yaw) % 360 + 540) % 360 - 180;
-                if (Math.abs(delta) > 90) continue;
+                if (Math.abs(delta) > 90) return;
                 float x = (float) (width / 2 + delta / 90 * (width - DOT) / 2) - DOT / 2;
                 r.rounded(x, (HEIGHT - DOT) / 2, DOT, DOT, DOT / 2,
                         Theme.hsv(Math.floorMod(name.hashCode(), 360), 0.7f, 1f));
-            }
+            });
         } finally { placement.end(); }
     }
 }

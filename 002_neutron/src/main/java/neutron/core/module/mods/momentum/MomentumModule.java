@@ -1,12 +1,12 @@
 /*
- * Shows the player's horizontal speed in blocks per second, measured from the position change over
- * the last tick (20 ticks a second). Registered only where the game hands out its Momentum
+ * Shows the player's horizontal speed in blocks per second, measured from the distance the
+ * Momentum handle reports for the last tick (20 ticks a second). Registered only where the game hands out its Momentum
  * handles.
  */
 package neutron.core.module.mods.momentum;
 
 import neutron.core.game.GameAccess;
-import neutron.core.game.PlayerState;
+import neutron.core.game.RenderAccess;
 import neutron.core.module.Category;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.hud.HudElement;
@@ -19,8 +19,7 @@ public final class MomentumModule extends HudElement {
     private static final String NAME = "Momentum";
 
     private final HudFormat format = new HudFormat(this, style, "Speed", "{label}: {value}{unit}", "{unit}");
-    private PlayerState last;
-    /** Blocks per second over the last tick; NaN before two positions are known. */
+    /** Blocks per second over the last tick; NaN without a player. */
     private double speed = Double.NaN;
 
     private MomentumModule(GameAccess game) {
@@ -35,15 +34,12 @@ public final class MomentumModule extends HudElement {
 
     @Override
     public void onTick() {
-        PlayerState state = game.playerState();
-        speed = state == null || last == null ? Double.NaN
-                : Math.hypot(state.x - last.x, state.z - last.z) * 20.0;
-        last = state;
+        RenderAccess.Momentum momentum = game.momentumAccess();
+        speed = momentum == null ? Double.NaN : momentum.tickDistance() * 20.0;
     }
 
     @Override
     protected void onDisable() {
-        last = null;
         speed = Double.NaN;
     }
 

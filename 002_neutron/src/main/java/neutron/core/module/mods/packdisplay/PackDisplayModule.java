@@ -1,6 +1,7 @@
 /*
  * Shows the resource pack on top of the player's selection: its pack.png icon and its name. The
- * selection is read from the resourcePacks entry of options.txt in the game directory, whose last
+ * selection is read from the resourcePacks entry of options.txt in the game directory that the
+ * game's resource-pack access names, whose last
  * pack overrides the others; the file is read again whenever it changes. The icon comes from the
  * pack's zip or folder and is uploaded by PackIcon on the next draw. Registered only where the game
  * hands out its resource-pack access.
@@ -20,12 +21,12 @@ import java.util.zip.ZipFile;
 import javax.imageio.ImageIO;
 
 import neutron.core.game.GameAccess;
+import neutron.core.game.RenderAccess;
 import neutron.core.module.Category;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.config.Json;
 import neutron.core.module.hud.HudElement;
 import neutron.core.module.hud.HudFont;
-import neutron.core.replay.spi.GameBridge;
 import neutron.core.ui.hud.HudLayout;
 import neutron.core.ui.render.Renderer;
 
@@ -55,9 +56,9 @@ public final class PackDisplayModule extends HudElement {
 
     @Override
     public void onTick() {
-        GameBridge bridge = game.replayBridge();
-        if (bridge == null) return;
-        File directory = bridge.dataDirectory();
+        RenderAccess.PackDisplay access = game.packDisplay();
+        if (access == null) return;
+        File directory = access.gameDirectory();
         File options = new File(directory, "options.txt");
         long modified = options.lastModified();
         if (modified == optionsRead) return;

@@ -1,6 +1,6 @@
 /*
  * Counts the time played on each server, and in singleplayer, and shows the total for the current
- * one. Time in a world is added up each tick under the server's address; every minute, on leaving
+ * one. Time in a world is added up each tick under the server's host:port from the playtime access; every minute, on leaving
  * and on disable the new time goes to PlaytimeStore, which keeps the totals in playtime.json under
  * the config root. The shown total is the stored one plus all time counted this session. Nothing
  * is counted without playtime access.
@@ -51,7 +51,7 @@ public final class PlaytimeModule extends HudElement {
         if (playtime == null) return;
         long now = System.currentTimeMillis();
         String current = !game.isInWorld() ? null
-                : game.isSingleplayer() ? "singleplayer" : address(game.serverAddress());
+                : game.isSingleplayer() ? "singleplayer" : address(playtime.peerAddress());
         if (current != null && current.equals(target)) {
             long elapsed = now - lastTick;
             session.merge(current, elapsed, Long::sum);

@@ -1,12 +1,12 @@
 /*
  * Joins a Hypixel game with one key: pressing the join key sends /play with the chosen game's id
- * through the chat sender. Registered only where the game hands out its Quickplay handles.
+ * through the Quickplay handle, while a multiplayer world is active with no screen open.
+ * Registered only where the game hands out its Quickplay handles.
  */
 package neutron.core.module.mods.quickplay;
 
-import java.util.function.Consumer;
-
 import neutron.core.game.GameAccess;
+import neutron.core.game.RenderAccess;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
@@ -34,7 +34,8 @@ public final class QuickplayModule extends Module {
 
     @Override
     public void onKeyPressed(int keyCode) {
-        Consumer<String> chat = game.chatSender();
-        if (keyCode == joinKey.get() && chat != null && !game.isSingleplayer()) chat.accept("/play " + mode.get());
+        RenderAccess.Quickplay quickplay = game.quickplayAccess();
+        if (keyCode != joinKey.get() || quickplay == null) return;
+        if (quickplay.activeWorld() != null) quickplay.sendCommand("play " + mode.get());
     }
 }
