@@ -3,7 +3,8 @@
  * object. The constructor resolves every field and method once through the mappings, so later
  * calls only read or invoke them. title, current and disconnected inspect the live client, and
  * prepare builds the new session and fresh property maps ahead of time. The returned change must
- * run only while disconnected holds, and it swaps the maps first and the session last.
+ * run only while disconnected holds, and it swaps the maps first and the session last. signedIn
+ * reads the client's own session as the account the menu lists.
  */
 package neutron.adapter.legacy189;
 
@@ -11,12 +12,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 import neutron.core.game.GameAccessImpl;
 import neutron.core.mapping.Mappings;
 import neutron.core.portable.accounts.AccountGame;
+import neutron.core.portable.accounts.GameAccounts;
 
 /**
  * Replaces the 1.8.9 client session by reflection once the client has left every world,
@@ -94,6 +97,23 @@ final class LegacyAccountGame implements AccountGame {
                 && connection.invoke(client) == null
                 && !Mappings.GameClass.CONNECTING_SCREEN.resolve(mappings,
                 client.getClass().getClassLoader()).isInstance(screen.get(client));
+    }
+
+    /**
+     * The session the client runs with; a Mojang-type session is the one prepare makes for a
+     * Microsoft account. Empty without a profile.
+     */
+    List<GameAccounts.Account> signedIn() throws Exception {
+        Object current = session.get(client);
+        Object p = current == null ? null : profile.invoke(current);
+        if (p == null) return Collections.emptyList();
+        Class<?> type = session.getType();
+        Object kind = type.getMethod(Mappings.Member.SESSION_TYPE.in(mappings)).invoke(current);
+        return Collections.singletonList(new GameAccounts.Account(
+                (UUID) p.getClass().getMethod("getId").invoke(p),
+                (String) p.getClass().getMethod("getName").invoke(p),
+                kind != null && "mojang".equalsIgnoreCase(kind.toString()),
+                (String) type.getMethod(Mappings.Member.SESSION_TOKEN.in(mappings)).invoke(current)));
     }
 
     public AccountGame.Change prepare(UUID id, String name, boolean microsoft, String token) throws Exception {

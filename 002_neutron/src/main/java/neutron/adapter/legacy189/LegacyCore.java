@@ -1,10 +1,12 @@
 /*
  * Runs the core on 1.8.9. start reads the client's name namespace, patches the game's classes
  * through GameTransformer from then on, and waits on a daemon thread for the client instance; the
- * core is then built on the client thread: GameAccessImpl over the client, the in-game UI with
+ * core is then built on the client thread: GameAccessImpl over the client, the adapter's ports over
+ * it (game, gamma, client thread, input, screens, render backend, the game's font), the in-game UI with
  * its config and the modules that need the 1.8.9 game (emotes, replay viewer, visual features or
  * OptiFine's, tier tagger, markers, waypoints, fog, cosmetics and badges), and the runtime
- * manifest, and Bridge is bound to the UI and the replay screen host.
+ * manifest, and Bridge is bound to the UI and the replay screen host. The accounts page lists the
+ * client's own account.
  * stop unbinds Bridge, leaves any replay, frees the UI, finishes the manifest and removes the
  * transformer. One core runs at a time.
  */
@@ -16,6 +18,12 @@ import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.function.Function;
 
+import neutron.adapter.legacy189.drawing.LegacyGameText;
+import neutron.adapter.legacy189.drawing.LegacyRenderBackend;
+import neutron.adapter.legacy189.ports.LegacyClientThread;
+import neutron.adapter.legacy189.ports.LegacyGameAccess;
+import neutron.adapter.legacy189.ports.LegacyInput;
+import neutron.adapter.legacy189.ports.LegacyScreens;
 import neutron.bridge.Bridge;
 import neutron.core.adapter.session.SessionPublication;
 import neutron.core.cosmetics.CosmeticsModule;
@@ -38,9 +46,17 @@ import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.visual.OptiFineVisuals;
 import neutron.core.module.visual.VisualFeatures;
+import neutron.core.portable.accounts.GameAccounts;
 import neutron.core.portable.cosmetics.LocalCosmeticStore;
 import neutron.core.ui.InGameUi;
 import neutron.core.ui.NeutronUi;
+import neutron.core.ui.theme.Theme;
+import neutron.spi.ClientThread;
+import neutron.spi.GameText;
+import neutron.spi.InputBackend;
+import neutron.spi.RenderBackend;
+import neutron.spi.ScreenFactory;
+import neutron.spi.port.GammaAccess;
 
 public final class LegacyCore {
     /** How often the start thread looks for the client instance. */
@@ -54,6 +70,8 @@ public final class LegacyCore {
     private final RuntimeManifest manifest;
     private GameAccessImpl game;
     private InGameUi ui;
+    private LegacyInput input;
+    private LegacyRenderBackend render;
     private boolean stopped;
 
     private LegacyCore(Instrumentation instrumentation, GameTransformer transformer, Config config,
@@ -102,7 +120,8 @@ public final class LegacyCore {
                 Thread.sleep(POLL_MILLIS);
             }
             GameAccessImpl access = new GameAccessImpl(minecraft, mappings, define);
-            access.schedule(() -> open(access));
+            LegacyClientThread thread = new LegacyClientThread(access);
+            thread.submit(() -> open(access, thread));
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
         } catch (ReflectiveOperationException | RuntimeException | LinkageError failure) {
@@ -115,9 +134,10 @@ public final class LegacyCore {
     }
 
     /** Builds the UI with the modules that need the 1.8.9 game itself, and attaches it. */
-    private synchronized void open(GameAccessImpl access) {
+    private synchronized void open(GameAccessImpl access, LegacyClientThread thread) {
         if (stopped) return;
         game = access;
+        servePorts(access, thread);
         LocalCosmeticStore local = new LocalCosmeticStore(config.file().resolveSibling("capes"));
         NeutronUi[] built = new NeutronUi[1];
         NeutronUi neutron = new NeutronUi(access, config, modules -> {
@@ -139,7 +159,34 @@ public final class LegacyCore {
         });
         built[0] = neutron;
         neutron.getClickGui().localCosmetics(local);
+        neutron.getClickGui().accounts(accounts(access));
         attach(neutron, neutron.getModuleManager());
+    }
+
+    /** The adapter's ports over the game, served to the core's code before the UI is built. */
+    private void servePorts(GameAccessImpl access, LegacyClientThread thread) {
+        LegacyGameAccess legacy = new LegacyGameAccess(access);
+        GameText text = LegacyGameText.bind(access);
+        input = new LegacyInput(access);
+        render = new LegacyRenderBackend(new Theme(), text);
+        access.serve(neutron.spi.GameAccess.class, legacy);
+        access.serve(GammaAccess.class, legacy);
+        access.serve(ClientThread.class, thread);
+        access.serve(InputBackend.class, input);
+        access.serve(ScreenFactory.class, new LegacyScreens(access));
+        access.serve(RenderBackend.class, render);
+        if (text != null) access.serve(GameText.class, text);
+    }
+
+    /** The client's own account; none when the session cannot be bound. */
+    private static GameAccounts accounts(GameAccessImpl access) {
+        try {
+            LegacyAccountGame game = new LegacyAccountGame(access);
+            return new GameAccounts(game, game.signedIn());
+        } catch (Exception unbound) {
+            System.out.println("[Neutron] Accounts unavailable: " + unbound);
+            return null;
+        }
     }
 
     /**
@@ -203,6 +250,8 @@ public final class LegacyCore {
             if (game != null) game.replayBridge().dispose();
         } finally {
             try {
+                if (input != null) input.close();
+                if (render != null) render.close();
                 if (ui != null) ui.dispose();
             } finally {
                 instrumentation.removeTransformer(transformer);

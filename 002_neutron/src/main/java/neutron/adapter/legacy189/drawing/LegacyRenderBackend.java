@@ -1,5 +1,6 @@
 /*
- * Runs the legacy canvas frame lifecycle. begin creates the renderer on first use, initialises it,
+ * Runs the legacy canvas frame lifecycle. begin creates the renderer on first use, with the game's
+ * font for the "Minecraft" family, initialises it,
  * applies the chosen text family and hands out a fresh canvas; end closes the renderer frame and
  * expires that canvas. Only one frame may be open at a time, and resources can be invalidated only
  * between frames.
@@ -12,11 +13,14 @@ import neutron.core.ui.render.Renderer;
 import neutron.core.ui.theme.Theme;
 import neutron.spi.Canvas;
 import neutron.spi.Frame;
+import neutron.spi.GameText;
 import neutron.spi.RenderBackend;
 
 /** Owns the 1.8 legacy-GL renderer and presents an isolated draw frame. */
 public final class LegacyRenderBackend implements RenderBackend {
     private final Theme theme;
+    /** The game's font, or null where it could not be bound. */
+    private final GameText text;
     /**
      * The image cache outlives canvases and renderers, so textures persist across frames until
      * invalidateResources clears them.
@@ -27,8 +31,9 @@ public final class LegacyRenderBackend implements RenderBackend {
     private boolean closed;
     private String family = "Neutron";
 
-    public LegacyRenderBackend(Theme theme) {
+    public LegacyRenderBackend(Theme theme, GameText text) {
         this.theme = Objects.requireNonNull(theme, "theme");
+        this.text = text;
     }
 
     @Override
@@ -36,7 +41,7 @@ public final class LegacyRenderBackend implements RenderBackend {
         // A second begin before end, or any begin after close, throws.
         if (closed || active != null) throw new IllegalStateException("Cannot begin legacy frame");
         int width = frame.pixelWidth(), height = frame.pixelHeight();
-        if (renderer == null) renderer = new Renderer(theme);
+        if (renderer == null) renderer = new Renderer(theme, text);
         // init and the family run on every begin, so a textFamily change takes effect at the next
         // frame.
         renderer.init();

@@ -1,6 +1,6 @@
 /*
  * Draws the movement keys W, A, S, D, the two mouse buttons and the space bar as a grid of key
- * plates, lighting a key while it is held. Key state is polled from the LWJGL keyboard and mouse.
+ * plates, lighting a key while it is held. Key state is polled from the input backend the game serves.
  * Mouse presses reach the module as mouse bindings through onKeyPressed and are counted, so each
  * mouse key shows its clicks over the last second.
  */
@@ -17,10 +17,8 @@ import neutron.core.module.hud.MousePressCounts;
 import neutron.core.ui.hud.HudLayout;
 import neutron.core.ui.render.Renderer;
 import neutron.core.ui.theme.Theme;
+import neutron.spi.InputBackend;
 import neutron.spi.Keys;
-
-import org.lwjgl.input.Keyboard;
-import org.lwjgl.input.Mouse;
 
 /** Movement keys, mouse buttons and space bar, lit while held. */
 public final class KeystrokesModule extends HudElement {
@@ -86,11 +84,12 @@ public final class KeystrokesModule extends HudElement {
                 down ? 0xFF000000 : color(), 1f);
     }
 
-    private static boolean keyDown(int key) {
-        return Keyboard.isCreated() && Keyboard.isKeyDown(key);
+    private boolean keyDown(int binding) {
+        return game.feature(InputBackend.class).map(input -> input.down(binding)).orElse(false);
     }
 
-    private static boolean mouseDown(int button) {
-        return Mouse.isCreated() && button < Mouse.getButtonCount() && Mouse.isButtonDown(button);
+    /** Mouse bindings run from -100, button 0. */
+    private boolean mouseDown(int button) {
+        return keyDown(button - 100);
     }
 }

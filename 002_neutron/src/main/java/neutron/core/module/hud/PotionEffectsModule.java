@@ -1,9 +1,10 @@
 /*
- * Lists the active potion effects with their level and remaining time. Effects are named from
- * their numeric id; an id without a name, such as the 0 a modern session reports, reads "Effect".
+ * Lists the active potion effects with their level and remaining time. Effects are named as the
+ * game the host serves names them; without that game each reads "Effect".
  */
 package neutron.core.module.hud;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import neutron.core.game.GameAccess;
@@ -14,13 +15,6 @@ import neutron.core.ui.render.Renderer;
 
 /** Active effects, level and time left. */
 public final class PotionEffectsModule extends HudElement {
-    /** Names by numeric effect id; index 0 and null entries have none. */
-    private static final String[] NAMES = {
-        null, "Speed", "Slowness", "Haste", "Mining Fatigue", "Strength", "Instant Health",
-        "Instant Damage", "Jump Boost", "Nausea", "Regeneration", "Resistance", "Fire Resistance",
-        "Water Breathing", "Invisibility", "Blindness", "Night Vision", "Hunger", "Weakness",
-        "Poison", "Wither", "Health Boost", "Absorption", "Saturation"
-    };
     private static final String[] LEVELS = {"I", "II", "III", "IV", "V", "VI", "VII", "VIII", "IX", "X"};
 
     private final HudFormat format = new HudFormat(this, null, "{label} {value}");
@@ -32,17 +26,28 @@ public final class PotionEffectsModule extends HudElement {
 
     @Override
     protected void drawHud(Renderer r, int screenWidth, int screenHeight, float partialTicks) {
-        List<PotionState> effects = game.potions();
+        List<neutron.spi.state.PotionState> effects = game.feature(neutron.spi.GameAccess.class)
+                .map(neutron.spi.GameAccess::potions).orElseGet(this::unnamed);
         if (effects == null || effects.isEmpty()) return;
         HudFormat.Line[] rows = new HudFormat.Line[effects.size()];
         for (int i = 0; i < rows.length; i++) {
-            PotionState effect = effects.get(i);
-            String name = effect.id > 0 && effect.id < NAMES.length ? NAMES[effect.id] : "Effect";
-            int level = effect.level();
+            neutron.spi.state.PotionState effect = effects.get(i);
+            String name = effect.name;
+            int level = effect.amplifier + 1;
             String label = name + " " + (level >= 1 && level <= LEVELS.length ? LEVELS[level - 1] : level);
             rows[i] = format.row(label, time(effect.durationTicks));
         }
         drawValues(r, screenWidth, screenHeight, r.value, format, color(), rows);
+    }
+
+    private List<neutron.spi.state.PotionState> unnamed() {
+        List<PotionState> effects = game.potions();
+        if (effects == null) return null;
+        List<neutron.spi.state.PotionState> result = new ArrayList<>();
+        for (PotionState effect : effects) {
+            result.add(new neutron.spi.state.PotionState(null, "Effect", effect.amplifier, effect.durationTicks));
+        }
+        return result;
     }
 
     /** Ticks as m:ss, 20 ticks a second; 1250 ticks read 1:02. */
