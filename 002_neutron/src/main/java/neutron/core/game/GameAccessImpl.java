@@ -5,7 +5,8 @@
  * use. It also hands out the replay bridge over a ReplayViewer of its own, the render facade and
  * the view angles, and runs work on the client thread through the game's scheduler. get and
  * invoke are the unchecked reflective calls the core's other 1.8.9 readers share. The modules'
- * handles (food, inventory counts, playtime, day, packs, locator, momentum, quickplay) are bound
+ * handles (food, inventory counts, playtime, day, packs, locator, momentum, quickplay, chat, TNT
+ * and hitboxes) are bound
  * once here; one whose members the game lacks is null, so its module is not registered. The
  * adapter's ports that LegacyCore serves over this game are handed out through feature.
  */
@@ -27,6 +28,7 @@ import java.util.OptionalLong;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import neutron.core.hook.ReplayScreenClass;
@@ -67,6 +69,9 @@ public final class GameAccessImpl implements GameAccess {
     private final RenderAccess.Bedwars bedwars;
     private final RenderAccess.Momentum momentum;
     private final RenderAccess.Quickplay quickplay;
+    private final RenderAccess.Chat chat;
+    private final RenderAccess.TntCountdown tnt;
+    private final Consumer<RenderAccess.EntityBoxConsumer> boxes;
     private final Map<Class<?>, Object> ports = new HashMap<>();
 
     public GameAccessImpl(Object minecraft, Mappings mappings, Function<byte[], Class<?>> define)
@@ -136,6 +141,158 @@ public final class GameAccessImpl implements GameAccess {
                 method(entity, Member.PLAYER_NAME)));
         momentum = optional("Momentum", () -> tickDistance(field(entity, Member.LAST_X), field(entity, Member.LAST_Z)));
         quickplay = optional("Quickplay", () -> new Quickplay(method(player.getType(), Member.SEND_CHAT_MESSAGE, String.class)));
+        chat = optional("Chat", () -> new Chat(mc));
+        Interpolation between = optional("World entities", () -> new Interpolation(mc, entity));
+        tnt = between == null ? null : optional("TNT Countdown", () -> between.tnt(type(GameClass.TNT_PRIMED),
+                field(type(GameClass.TNT_PRIMED), Member.TNT_FUSE), field(entity, Member.ENTITY_HEIGHT)));
+        boxes = between == null ? null : optional("Hitboxes", () -> between.boxes(mc, entity));
+    }
+
+    /**
+     * A chat GUI's fields, a new GUI for the view, and the game's own line wrapping: a wrapped
+     * source line is split as the game splits a new message, its parts kept bottom first as the
+     * game's drawn list keeps them, with the source line's counter and id.
+     */
+    private final class Chat implements RenderAccess.Chat {
+        private final Constructor<?> view, line, text;
+        private final Field lines, drawn, scroll, scrolled, font;
+        private final Method component, id, counter, plain, append, split;
+
+        Chat(Class<?> mc) throws ReflectiveOperationException {
+            Class<?> gui = type(GameClass.NEW_CHAT), chatLine = type(GameClass.CHAT_LINE);
+            Class<?> content = type(GameClass.CHAT_COMPONENT);
+            view = gui.getConstructor(mc);
+            lines = field(gui, Member.CHAT_LINES);
+            drawn = field(gui, Member.DRAWN_CHAT_LINES);
+            scroll = field(gui, Member.CHAT_SCROLL_POS);
+            scrolled = field(gui, Member.CHAT_IS_SCROLLED);
+            component = method(chatLine, Member.CHAT_LINE_COMPONENT);
+            id = method(chatLine, Member.CHAT_LINE_ID);
+            counter = method(chatLine, Member.CHAT_LINE_COUNTER);
+            line = chatLine.getConstructor(int.class, content, int.class);
+            plain = method(content, Member.UNFORMATTED_TEXT);
+            append = method(content, Member.APPEND_SIBLING, content);
+            text = type(GameClass.CHAT_TEXT).getConstructor(String.class);
+            font = field(mc, Member.FONT_RENDERER_OBJ);
+            split = method(type(GameClass.RENDER_COMPONENTS), Member.SPLIT_TEXT, content, int.class, font.getType(),
+                    boolean.class, boolean.class);
+        }
+
+        @Override public Object newView() { return make(view, minecraft); }
+
+        @Override public List<?> messages(Object gui) { return (List<?>) get(lines, gui); }
+
+        @SuppressWarnings("unchecked")
+        @Override public List<Object> drawn(Object gui) { return (List<Object>) get(drawn, gui); }
+
+        @Override public int position(Object gui) { return (Integer) get(scroll, gui); }
+
+        @Override public void position(Object gui, int position) { set(scroll, gui, position); }
+
+        @Override public void markScrolled(Object gui) { set(scrolled, gui, true); }
+
+        @Override public Object content(Object source) { return invoke(component, source); }
+
+        @Override public int id(Object source) { return (Integer) invoke(id, source); }
+
+        @Override public String plain(Object content) { return (String) invoke(plain, content); }
+
+        @Override public void wrap(List<Object> out, Object source, int width, String prefix, String suffix) {
+            Object whole = make(text, prefix);
+            invoke(append, whole, content(source));
+            invoke(append, whole, make(text, suffix));
+            int bottom = out.size(), updated = (Integer) invoke(counter, source), lineId = id(source);
+            for (Object part : (List<?>) invoke(split, null, whole, width, get(font, minecraft), false, false)) {
+                out.add(bottom, make(line, updated, part, lineId));
+            }
+        }
+
+        private Object make(Constructor<?> type, Object... args) {
+            try {
+                return type.newInstance(args);
+            } catch (InvocationTargetException e) {
+                throw new IllegalStateException("Failure in " + type, e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot make " + type, e);
+            }
+        }
+    }
+
+    /**
+     * Entity positions between ticks, relative to the camera, as the world pass draws them: each
+     * is its position at the start of the tick moved the partial tick's share toward the current one.
+     */
+    private final class Interpolation {
+        private final Field lastX, lastY, lastZ, entities, camera;
+
+        Interpolation(Class<?> mc, Class<?> entity) {
+            lastX = field(entity, Member.LAST_X);
+            lastY = field(entity, Member.LAST_Y);
+            lastZ = field(entity, Member.LAST_Z);
+            entities = field(world.getType(), Member.VIEW_LOADED_ENTITY_LIST);
+            camera = field(mc, Member.VIEW_RENDER_VIEW_ENTITY);
+        }
+
+        double[] at(Object e, float partial) {
+            return new double[] {between(lastX, posX, e, partial), between(lastY, posY, e, partial),
+                    between(lastZ, posZ, e, partial)};
+        }
+
+        private double between(Field last, Field now, Object e, float partial) {
+            double from = (Double) get(last, e);
+            return from + ((Double) get(now, e) - from) * partial;
+        }
+
+        /** The loaded entities and the camera entity's position, or nothing outside a world. */
+        void visit(float partial, java.util.function.BiConsumer<Object, double[]> each) {
+            Object w = get(world, minecraft), view = get(camera, minecraft);
+            if (w == null || view == null) return;
+            double[] eye = at(view, partial);
+            for (Object e : new ArrayList<>((Collection<?>) get(entities, w))) {
+                double[] p = at(e, partial);
+                if (e != view) each.accept(e, new double[] {p[0] - eye[0], p[1] - eye[1], p[2] - eye[2]});
+            }
+        }
+
+        RenderAccess.TntCountdown tnt(Class<?> primed, Field fuse, Field height) {
+            return (partial, visitor) -> visit(partial, (e, at) -> {
+                if (primed.isInstance(e)) visitor.accept(new RenderAccess.Vec(at[0], at[1], at[2]),
+                        (Float) get(height, e), (Integer) get(fuse, e));
+            });
+        }
+
+        /**
+         * Each entity's box at the game's current partial tick, and for living ones a look line
+         * from the eyes.
+         */
+        Consumer<RenderAccess.EntityBoxConsumer> boxes(Class<?> mc, Class<?> entity) throws ReflectiveOperationException {
+            Field timer = field(mc, Member.TIMER);
+            Field partialTicks = field(timer.getType(), Member.RENDER_PARTIAL_TICKS);
+            Method bounds = method(entity, Member.BOUNDING_BOX);
+            Class<?> box = bounds.getReturnType();
+            Field[] corners = {field(box, Member.BOX_MIN_X), field(box, Member.BOX_MIN_Y), field(box, Member.BOX_MIN_Z),
+                    field(box, Member.BOX_MAX_X), field(box, Member.BOX_MAX_Y), field(box, Member.BOX_MAX_Z)};
+            Method eyes = method(entity, Member.EYE_HEIGHT);
+            Method look = method(entity, Member.GET_LOOK, float.class);
+            Class<?> vector = type(GameClass.VECTOR);
+            Field[] axes = {field(vector, Member.VECTOR_X), field(vector, Member.VECTOR_Y), field(vector, Member.VECTOR_Z)};
+            Class<?> living = type(GameClass.ENTITY_LIVING_BASE);
+            return consumer -> {
+                float partial = (Float) get(partialTicks, get(timer, minecraft));
+                visit(partial, (e, at) -> {
+                    Object b = invoke(bounds, e);
+                    double[] c = new double[6];
+                    for (int i = 0; i < 6; i++) c[i] = (Double) get(corners[i], b);
+                    double dx = at[0] - (Double) get(posX, e), dy = at[1] - (Double) get(posY, e);
+                    double dz = at[2] - (Double) get(posZ, e);
+                    RenderAccess.Vec eye = new RenderAccess.Vec(at[0], at[1] + (Float) invoke(eyes, e), at[2]);
+                    Object v = living.isInstance(e) ? invoke(look, e, partial) : null;
+                    consumer.accept(new RenderAccess.Box(c[0] + dx, c[1] + dy, c[2] + dz, c[3] + dx, c[4] + dy, c[5] + dz),
+                            eye, v == null ? null : new RenderAccess.Vec((Double) get(axes[0], v),
+                                    (Double) get(axes[1], v), (Double) get(axes[2], v)));
+                });
+            };
+        }
     }
 
     /** Builds what a module needs from the game. */
@@ -245,6 +402,12 @@ public final class GameAccessImpl implements GameAccess {
     @Override public RenderAccess.Momentum momentumAccess() { return momentum; }
 
     @Override public RenderAccess.Quickplay quickplayAccess() { return quickplay; }
+
+    @Override public RenderAccess.Chat chatAccess() { return chat; }
+
+    @Override public RenderAccess.TntCountdown tntCountdown() { return tnt; }
+
+    @Override public Consumer<RenderAccess.EntityBoxConsumer> entityBoxes() { return boxes; }
 
     /** Serves one of the adapter's ports over this game; LegacyCore serves them before the UI is built. */
     public <T> void serve(Class<T> type, T port) {

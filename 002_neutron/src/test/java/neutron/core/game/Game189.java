@@ -19,11 +19,85 @@ public final class Game189 {
     private Game189() {}
 
     public static class Entity {
-        public double posX, posY, posZ, lastTickPosX, lastTickPosZ;
-        public float rotationYaw, rotationPitch;
+        public double posX, posY, posZ, lastTickPosX, lastTickPosY, lastTickPosZ;
+        public float rotationYaw, rotationPitch, height = 1.8f;
         public String name;
 
         public String getName() { return name; }
+        public Bounds getEntityBoundingBox() { return new Bounds(posX - 0.3, posY, posZ - 0.3, posX + 0.3, posY + height, posZ + 0.3); }
+        public float getEyeHeight() { return 1.62f; }
+        public Vec3 getLook(float partial) { return new Vec3(0, 0, 1); }
+    }
+
+    public static class Bounds {
+        public final double minX, minY, minZ, maxX, maxY, maxZ;
+
+        public Bounds(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+            this.minX = minX; this.minY = minY; this.minZ = minZ;
+            this.maxX = maxX; this.maxY = maxY; this.maxZ = maxZ;
+        }
+    }
+
+    public static class Vec3 {
+        public final double xCoord, yCoord, zCoord;
+
+        public Vec3(double x, double y, double z) { xCoord = x; yCoord = y; zCoord = z; }
+    }
+
+    public static class TntPrimed extends Entity {
+        public int fuse = 80;
+    }
+
+    public static class Timer {
+        public float renderPartialTicks;
+    }
+
+    /** A chat text: its own text and its siblings'. */
+    public interface Component {
+        String getUnformattedText();
+        Component appendSibling(Component sibling);
+    }
+
+    public static class ChatText implements Component {
+        final StringBuilder text;
+
+        public ChatText(String text) { this.text = new StringBuilder(text); }
+
+        public String getUnformattedText() { return text.toString(); }
+        public Component appendSibling(Component sibling) { text.append(sibling.getUnformattedText()); return this; }
+    }
+
+    public static class ChatLine {
+        final int counter, id;
+        final Component component;
+
+        public ChatLine(int counter, Component component, int id) {
+            this.counter = counter;
+            this.component = component;
+            this.id = id;
+        }
+
+        public Component getChatComponent() { return component; }
+        public int getChatLineID() { return id; }
+        public int getUpdatedCounter() { return counter; }
+    }
+
+    public static class NewChat {
+        public final List<ChatLine> chatLines = new ArrayList<>(), drawnChatLines = new ArrayList<>();
+        public int scrollPos;
+        public boolean isScrolled;
+
+        public NewChat(Minecraft minecraft) {}
+    }
+
+    public static class RenderComponents {
+        /** Splits into pieces of width characters, as the game splits by font width. */
+        public static List<Component> splitText(Component text, int width, FontRenderer font, boolean a, boolean b) {
+            String all = text.getUnformattedText();
+            List<Component> parts = new ArrayList<>();
+            for (int i = 0; i < all.length(); i += width) parts.add(new ChatText(all.substring(i, Math.min(all.length(), i + width))));
+            return parts;
+        }
     }
 
     public static class Living extends Entity {
@@ -154,7 +228,7 @@ public final class Game189 {
     }
 
     public static class World {
-        public List<Object> playerEntities = new ArrayList<>();
+        public List<Object> playerEntities = new ArrayList<>(), loadedEntityList = new ArrayList<>();
         public long time;
 
         public long getWorldTime() { return time; }
@@ -242,6 +316,8 @@ public final class Game189 {
         public Session session;
         public FontRenderer fontRendererObj = new FontRenderer();
         public boolean integrated;
+        public Entity renderViewEntity;
+        public Timer timer = new Timer();
 
         public void displayGuiScreen(Screen screen) { currentScreen = screen; }
         public Session getSession() { return session; }

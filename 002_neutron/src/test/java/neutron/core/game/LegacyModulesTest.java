@@ -1,5 +1,6 @@
 package neutron.core.game;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -107,6 +108,48 @@ class LegacyModulesTest {
         assertEquals(2, game.itemCounterInventory().countSplashHealing());
         assertEquals(3, game.itemCounterInventory().countPotions(6));
         assertEquals(4, game.itemCounterInventory().countItem(373));
+    }
+
+    @Test
+    void tntAndHitboxesAreReportedBetweenTicksRelativeToTheCamera() throws Exception {
+        GameAccessImpl game = game();
+        client.renderViewEntity = player;
+        player.lastTickPosX = 10;
+        player.posX = 12;
+        Game189.TntPrimed tnt = new Game189.TntPrimed();
+        tnt.lastTickPosX = 20;
+        tnt.posX = 20;
+        tnt.lastTickPosY = 64;
+        tnt.posY = 63;
+        tnt.fuse = 40;
+        tnt.height = 0.98f;
+        client.theWorld.loadedEntityList.add(player);
+        client.theWorld.loadedEntityList.add(tnt);
+        List<String> fuses = new ArrayList<>();
+        game.tntCountdown().forEach(0.5f, (feet, height, fuse) ->
+                fuses.add(feet.x + " " + feet.y + " " + feet.z + " " + height + " " + fuse));
+        assertEquals(List.of("9.0 63.5 0.0 0.98 40"), fuses);
+
+        client.timer.renderPartialTicks = 0.5f;
+        List<double[]> boxes = new ArrayList<>();
+        game.entityBoxes().accept((box, eye, look) ->
+                boxes.add(new double[] {box.minX, box.minY, box.maxY, eye.y, look == null ? 0 : 1}));
+        assertEquals(1, boxes.size());
+        assertArrayEquals(new double[] {8.7, 63.5, 64.48, 65.12, 0}, boxes.get(0), 1e-6);
+    }
+
+    @Test
+    void aChatLineWrapsBottomFirstWithItsPrefixSuffixCounterAndId() throws Exception {
+        RenderAccess.Chat chat = game().chatAccess();
+        Game189.ChatLine source = new Game189.ChatLine(7, new Game189.ChatText("hello world"), 3);
+        List<Object> out = new ArrayList<>();
+        chat.wrap(out, source, 6, "[1] ", " (x2)");
+        List<String> lines = new ArrayList<>();
+        for (Object line : out) {
+            Game189.ChatLine wrapped = (Game189.ChatLine) line;
+            lines.add(chat.plain(chat.content(wrapped)) + "|" + wrapped.getUpdatedCounter() + "|" + chat.id(wrapped));
+        }
+        assertEquals(List.of("2)|7|3", "rld (x|7|3", "llo wo|7|3", "[1] he|7|3"), lines);
     }
 
     @Test
