@@ -327,8 +327,8 @@ public final class ClickGui {
                 settings.add(MenuSetting.toggle("Enabled", module::isEnabled, enabled -> {
                     module.setEnabled(enabled); persist();
                 }));
-            for (Setting<?> setting : module.getSettings()) settings.add(MenuSetting.local(setting, ClickGui::keyName));
-            settings.add(MenuSetting.moduleKey(ClickGui::keyName, module::getKeybind, module::setKeybind, 0));
+            for (Setting<?> setting : module.getSettings()) settings.add(MenuSetting.local(setting, this::keyName));
+            settings.add(MenuSetting.moduleKey(this::keyName, module::getKeybind, module::setKeybind, 0));
             // The collapsed set is created once per module and reused, so collapsing a group
             // survives leaving and reopening that module.
             settingsPanel.bind(settings, collapsedSettings.computeIfAbsent(module, key -> new LinkedHashSet<String>()));
@@ -1361,7 +1361,11 @@ public final class ClickGui {
     private static boolean contains(float mx, float my, float x, float y, float w, float h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }
-    private static String keyName(int key) {
+    private String keyName(int key) {
+        // The input backend the game serves names keys where there is one.
+        neutron.spi.InputBackend input = modules.game() == null ? null
+                : modules.game().feature(neutron.spi.InputBackend.class).orElse(null);
+        if (input != null) return input.displayName(key);
         // 0 is "None", codes -100 to -1 are mouse buttons numbered from 1 (-99 shows as "Button
         // 2"), and 0 to 255 use LWJGL's key names with a numeric fallback. Anything else is shown
         // as a number.
