@@ -3,14 +3,19 @@
  * from ScreenClass sends its draw, mouse, key and close events to the bound InGameUi, the replay
  * screen from ReplayScreenClass sends its events to the replay screen host, and the menu code
  * patched by MenuStylePatch asks styleMenu before each part it draws, and the client tick, HUD
- * pass and key dispatch patched by GameTransformer reach the same InGameUi. The legacy core binds these
+ * pass and key dispatch patched by GameTransformer reach the same InGameUi, and the patched render
+ * code passes its light values, face quads, colours, atlas loads and sprite animations through the
+ * bound visual features (OptiFine's answer the sprite animations where OptiFine runs). The legacy core binds these
  * targets at start; while nothing is bound, events are dropped and the game draws its own menus.
  * Modern adapters define their relay classes beside this class, in its loader and package.
  */
 package neutron.bridge;
 
+import java.util.List;
 import java.util.function.Supplier;
 
+import neutron.core.module.visual.OptiFineVisuals;
+import neutron.core.module.visual.VisualFeatures;
 import neutron.core.replay.spi.ReplayScreenHost;
 import neutron.core.ui.InGameUi;
 
@@ -29,6 +34,8 @@ public final class Bridge {
     private static volatile InGameUi ui;
     private static volatile Supplier<ReplayScreenHost> replay;
     private static volatile MenuPainter menu;
+    private static volatile VisualFeatures visuals;
+    private static volatile OptiFineVisuals optiFine;
 
     private Bridge() {}
 
@@ -144,5 +151,41 @@ public final class Bridge {
                                     int state, String label) {
         MenuPainter painter = menu;
         return painter != null && painter.paint(screen, part, x, y, width, height, state, label);
+    }
+
+    // Visual features, patched in by GameTransformer's VISUAL hooks
+
+    /** Binds the features the patched render code consults; nulls pass every value through. */
+    public static void bindVisuals(VisualFeatures features, OptiFineVisuals optiFineFeatures) {
+        visuals = features;
+        optiFine = optiFineFeatures;
+    }
+
+    public static int visualLight(Object pos, int light) {
+        VisualFeatures target = visuals;
+        return target == null ? light : target.light(pos, light);
+    }
+
+    public static List<?> visualFaces(Object world, Object block, Object pos, Object face, List<?> quads) {
+        VisualFeatures target = visuals;
+        return target == null ? quads : target.faces(world, block, pos, face, quads);
+    }
+
+    public static Object visualColor(Object worldOrProvider, Object color, boolean fog) {
+        VisualFeatures target = visuals;
+        return target == null ? color : target.color(worldOrProvider, color, fog);
+    }
+
+    public static void visualAtlas(Object atlas, Object manager) {
+        VisualFeatures target = visuals;
+        if (target != null) target.atlas(atlas, manager);
+    }
+
+    /** True lets the sprite advance its animation. */
+    public static boolean visualAnimate(Object sprite) {
+        OptiFineVisuals optiFineTarget = optiFine;
+        if (optiFineTarget != null) return optiFineTarget.animate(sprite);
+        VisualFeatures target = visuals;
+        return target == null || target.animate(sprite);
     }
 }

@@ -148,13 +148,18 @@ public final class LegacyCore {
      */
     private void registerVisuals(ModuleManager modules, GameAccessImpl access) {
         Object minecraft = access.visualMinecraft();
+        transformer.loadVisualTargets();
         if (!ClientFlavor.hasOptiFine(minecraft.getClass(), instrumentation.getAllLoadedClasses())) {
-            new VisualFeatures(access, minecraft, access.visualMappings()).register(modules, transformer);
+            VisualFeatures features = new VisualFeatures(access, minecraft, access.visualMappings());
+            features.register(modules, transformer);
+            Bridge.bindVisuals(features, null);
             return;
         }
         try {
-            new OptiFineVisuals(access, minecraft, access.visualMappings(),
-                    transformer.has(GameTransformer.Hook.VISUAL_ANIMATION)).register(modules);
+            OptiFineVisuals features = new OptiFineVisuals(access, minecraft, access.visualMappings(),
+                    transformer.has(GameTransformer.Hook.VISUAL_ANIMATION));
+            features.register(modules);
+            Bridge.bindVisuals(null, features);
         } catch (ReflectiveOperationException unbound) {
             VisualFeatures.rejectAll(modules, "Could not bind OptiFine's settings: " + unbound);
         }
@@ -199,6 +204,7 @@ public final class LegacyCore {
     private synchronized void close() throws IOException {
         stopped = true;
         Bridge.bind(null, null, null);
+        Bridge.bindVisuals(null, null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

@@ -4,8 +4,9 @@
  * the calls their draw methods make (MenuStylePatch), the tab list and name labels
  * (BadgeDisplayPatch), and the client tick, HUD pass and key dispatch, which call Bridge directly.
  * A hook counts as installed once a class took it, and only hooks whose Bridge entry point exists
- * are tried, so patched code never calls a method that is not there. No visual patch ships, so
- * the VISUAL hooks are never installed and has reports them missing.
+ * are tried, so patched code never calls a method that is not there. The VISUAL hooks hand the
+ * game's light values, block face quads, sky and fog colours, block atlas load and sprite
+ * animation to the visual features through Bridge.
  */
 package neutron.core.hook;
 
@@ -22,6 +23,7 @@ import neutron.bridge.Bridge;
 import neutron.core.mapping.Mappings;
 import neutron.core.mapping.Mappings.GameClass;
 import neutron.core.mapping.Mappings.Member;
+import neutron.spi.UnresolvedSymbolException;
 import neutron.shaded.asm.ClassReader;
 import neutron.shaded.asm.ClassWriter;
 import neutron.shaded.asm.Opcodes;
@@ -31,8 +33,12 @@ import neutron.shaded.asm.tree.ClassNode;
 import neutron.shaded.asm.tree.FieldInsnNode;
 import neutron.shaded.asm.tree.FieldNode;
 import neutron.shaded.asm.tree.InsnList;
+import neutron.shaded.asm.tree.InsnNode;
+import neutron.shaded.asm.tree.JumpInsnNode;
+import neutron.shaded.asm.tree.LabelNode;
 import neutron.shaded.asm.tree.MethodInsnNode;
 import neutron.shaded.asm.tree.MethodNode;
+import neutron.shaded.asm.tree.TypeInsnNode;
 import neutron.shaded.asm.tree.VarInsnNode;
 
 public final class GameTransformer implements ClassFileTransformer {
@@ -47,6 +53,10 @@ public final class GameTransformer implements ClassFileTransformer {
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
+    /** Forge's own block model renderer; Forge's class names are not obfuscated. */
+    private static final String FORGE_TERRAIN_RENDERER = "net/minecraftforge/client/model/pipeline/ForgeBlockModelRenderer";
+    private static final String FACES = "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;Ljava/util/List;)Ljava/util/List;";
+    private static final String COLOR = "(Ljava/lang/Object;Ljava/lang/Object;Z)Ljava/lang/Object;";
 
     private final Mappings mappings;
     private final ClassLoader game;
@@ -135,7 +145,182 @@ public final class GameTransformer implements ClassFileTransformer {
                 else changed = true;
             }
         }
+        try {
+            changed |= visual(node);
+        } catch (UnresolvedSymbolException unnamed) {
+            // A name table without the visual names leaves the VISUAL hooks missing.
+        }
         return changed;
+    }
+
+    /**
+     * Loads the classes the VISUAL hooks patch, so that hooks in classes the game has not needed
+     * yet (the nether and end providers) are installed before the visual features are registered.
+     */
+    public void loadVisualTargets() {
+        for (GameClass type : new GameClass[] {GameClass.WORLD, GameClass.CHUNK_CACHE, GameClass.WORLD_PROVIDER,
+                GameClass.WORLD_PROVIDER_HELL, GameClass.WORLD_PROVIDER_END, GameClass.BLOCK_MODEL_RENDERER,
+                GameClass.TEXTURE_MAP, GameClass.TEXTURE_ATLAS_SPRITE}) {
+            try {
+                type.resolve(mappings, game);
+            } catch (ClassNotFoundException | RuntimeException | LinkageError unavailable) {
+                // Its hooks stay missing and has reports them.
+            }
+        }
+        if (hasForgeTerrainRenderer()) {
+            try {
+                Class.forName(FORGE_TERRAIN_RENDERER.replace('/', '.'), false, game);
+            } catch (ClassNotFoundException | LinkageError unavailable) {
+                // VISUAL_FACES_FORGE stays missing.
+            }
+        }
+    }
+
+    /** The VISUAL hooks, each in the class and method the mapped names give. */
+    private boolean visual(ClassNode node) {
+        boolean changed = false;
+        String vector = "L" + name(GameClass.VECTOR) + ";";
+        String light = "(L" + name(GameClass.BLOCK_POS) + ";I)I";
+        if (node.name.equals(name(GameClass.WORLD))) {
+            for (MethodNode m : node.methods) {
+                if (is(m, Member.COMBINED_LIGHT, light)) changed |= light(m, Hook.VISUAL_LIGHT_WORLD);
+                if (is(m, Member.SKY_COLOR, "(L" + name(GameClass.ENTITY) + ";F)" + vector))
+                    changed |= color(m, Hook.VISUAL_SKY, false);
+            }
+        }
+        if (node.name.equals(name(GameClass.CHUNK_CACHE))) {
+            for (MethodNode m : node.methods) if (is(m, Member.COMBINED_LIGHT, light)) changed |= light(m, Hook.VISUAL_LIGHT_CACHE);
+        }
+        Hook fog = node.name.equals(name(GameClass.WORLD_PROVIDER)) ? Hook.VISUAL_FOG
+                : node.name.equals(name(GameClass.WORLD_PROVIDER_HELL)) ? Hook.VISUAL_FOG_HELL
+                : node.name.equals(name(GameClass.WORLD_PROVIDER_END)) ? Hook.VISUAL_FOG_END : null;
+        if (fog != null) {
+            for (MethodNode m : node.methods) if (is(m, Member.FOG_COLOR, "(FF)" + vector)) changed |= color(m, fog, true);
+        }
+        if (node.name.equals(name(GameClass.BLOCK_MODEL_RENDERER))) {
+            for (MethodNode m : node.methods) {
+                if (m.name.equals(Member.RENDER_MODEL_AO.in(mappings))) changed |= faces(m, Hook.VISUAL_FACES_AO);
+                if (m.name.equals(Member.RENDER_MODEL_STANDARD.in(mappings))) changed |= faces(m, Hook.VISUAL_FACES_STANDARD);
+            }
+        }
+        if (node.name.equals(FORGE_TERRAIN_RENDERER)) {
+            for (MethodNode m : node.methods) changed |= faces(m, Hook.VISUAL_FACES_FORGE);
+        }
+        if (node.name.equals(name(GameClass.TEXTURE_MAP))) {
+            for (MethodNode m : node.methods) {
+                if (is(m, Member.LOAD_ATLAS, "(L" + name(GameClass.RESOURCE_MANAGER) + ";)V")
+                        && bridged("visualAtlas", "(Ljava/lang/Object;Ljava/lang/Object;)V")) {
+                    InsnList call = new InsnList();
+                    call.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                    call.add(new VarInsnNode(Opcodes.ALOAD, 1));
+                    call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "visualAtlas",
+                            "(Ljava/lang/Object;Ljava/lang/Object;)V", false));
+                    m.instructions.insert(call);
+                    changed |= took(Hook.VISUAL_ATLAS, true);
+                }
+            }
+        }
+        if (node.name.equals(name(GameClass.TEXTURE_ATLAS_SPRITE))) {
+            for (MethodNode m : node.methods) {
+                if (is(m, Member.UPDATE_ANIMATION, "()V") && bridged("visualAnimate", "(Ljava/lang/Object;)Z")) {
+                    // A sprite the features hold keeps its frame: the method returns at once.
+                    LabelNode animate = new LabelNode();
+                    InsnList call = new InsnList();
+                    call.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                    call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "visualAnimate", "(Ljava/lang/Object;)Z", false));
+                    call.add(new JumpInsnNode(Opcodes.IFNE, animate));
+                    call.add(new InsnNode(Opcodes.RETURN));
+                    call.add(animate);
+                    m.instructions.insert(call);
+                    changed |= took(Hook.VISUAL_ANIMATION, true);
+                }
+            }
+        }
+        return changed;
+    }
+
+    /** Passes each packed light value the method returns through Bridge, with its position. */
+    private boolean light(MethodNode method, Hook hook) {
+        if (!bridged("visualLight", "(Ljava/lang/Object;I)I")) return false;
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.IRETURN) continue;
+            InsnList call = new InsnList();
+            call.add(new VarInsnNode(Opcodes.ALOAD, 1));
+            call.add(new InsnNode(Opcodes.SWAP));
+            call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "visualLight", "(Ljava/lang/Object;I)I", false));
+            method.instructions.insertBefore(i, call);
+            any = true;
+        }
+        return took(hook, any);
+    }
+
+    /** Passes each colour vector the method returns through Bridge, with the world or provider. */
+    private boolean color(MethodNode method, Hook hook, boolean fog) {
+        if (!bridged("visualColor", COLOR)) return false;
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.ARETURN) continue;
+            InsnList call = new InsnList();
+            call.add(new VarInsnNode(Opcodes.ALOAD, 0));
+            call.add(new InsnNode(Opcodes.SWAP));
+            call.add(new InsnNode(fog ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
+            call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "visualColor", COLOR, false));
+            call.add(new TypeInsnNode(Opcodes.CHECKCAST, name(GameClass.VECTOR)));
+            method.instructions.insertBefore(i, call);
+            any = true;
+        }
+        return took(hook, any);
+    }
+
+    /**
+     * After each call for a face's quads (or the general quads, which have no face), hands the
+     * list with the world, block, position and face to Bridge and uses the list it returns. The
+     * world, block and position are the method's arguments of those types.
+     */
+    private boolean faces(MethodNode method, Hook hook) {
+        if (!bridged("visualFaces", FACES)) return false;
+        int world = argument(method, GameClass.BLOCK_ACCESS), block = argument(method, GameClass.BLOCK);
+        int pos = argument(method, GameClass.BLOCK_POS);
+        if (world < 0 || block < 0 || pos < 0) return false;
+        String faceQuads = "(L" + name(GameClass.FACING) + ";)Ljava/util/List;";
+        int face = method.maxLocals, list = method.maxLocals + 1;
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (!(i instanceof MethodInsnNode)) continue;
+            MethodInsnNode call = (MethodInsnNode) i;
+            boolean sided = call.name.equals(Member.FACE_QUADS.in(mappings)) && call.desc.equals(faceQuads);
+            if (!sided && !(call.name.equals(Member.GENERAL_QUADS.in(mappings)) && call.desc.equals("()Ljava/util/List;")))
+                continue;
+            if (sided) {
+                InsnList keep = new InsnList();
+                keep.add(new InsnNode(Opcodes.DUP));
+                keep.add(new VarInsnNode(Opcodes.ASTORE, face));
+                method.instructions.insertBefore(call, keep);
+            }
+            InsnList pass = new InsnList();
+            pass.add(new VarInsnNode(Opcodes.ASTORE, list));
+            pass.add(new VarInsnNode(Opcodes.ALOAD, world));
+            pass.add(new VarInsnNode(Opcodes.ALOAD, block));
+            pass.add(new VarInsnNode(Opcodes.ALOAD, pos));
+            pass.add(sided ? new VarInsnNode(Opcodes.ALOAD, face) : new InsnNode(Opcodes.ACONST_NULL));
+            pass.add(new VarInsnNode(Opcodes.ALOAD, list));
+            pass.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "visualFaces", FACES, false));
+            method.instructions.insert(call, pass);
+            any = true;
+        }
+        if (any) method.maxLocals += 2;
+        return took(hook, any);
+    }
+
+    /** The local slot of the method's first argument of the given type, or -1. */
+    private int argument(MethodNode method, GameClass type) {
+        int slot = (method.access & Opcodes.ACC_STATIC) != 0 ? 0 : 1;
+        for (Type argument : Type.getArgumentTypes(method.desc)) {
+            if (argument.getSort() == Type.OBJECT && argument.getInternalName().equals(name(type))) return slot;
+            slot += argument.getSize();
+        }
+        return -1;
     }
 
     private boolean menu(ClassNode owner, MethodNode method, Hook hook) {

@@ -51,8 +51,7 @@ final class DynamicLights extends Module {
                     pos.getMethod(Mappings.Member.BLOCK_POS_Y.in(mappings)),
                     pos.getMethod(Mappings.Member.BLOCK_POS_Z.in(mappings))};
             global = minecraft.getClass().getField(Mappings.Member.RENDER_GLOBAL.in(mappings));
-            range = global.getType().getMethod(mappings == Mappings.NOTCH ? "a"
-                    : mappings == Mappings.SRG ? "func_147585_a" : "markBlockRangeForRenderUpdate",
+            range = global.getType().getMethod(Mappings.Member.MARK_BLOCK_RANGE.in(mappings),
                     int.class, int.class, int.class, int.class, int.class, int.class);
         } catch (ReflectiveOperationException | RuntimeException | LinkageError unavailable) {
             // Without these the module lights nothing; light then hands every value back.

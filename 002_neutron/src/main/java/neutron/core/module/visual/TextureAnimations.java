@@ -64,10 +64,10 @@ final class TextureAnimations extends Module {
     static MethodHandle bindIconName(Class<?> sprite, Mappings mappings) {
         if (sprite == null) return null;
         try {
-            String name = mappings == Mappings.NOTCH ? "i" : mappings == Mappings.SRG ? "func_94215_i" : "getIconName";
+            String name = Mappings.Member.ICON_NAME.in(mappings);
             return MethodHandles.publicLookup().findVirtual(sprite, name, MethodType.methodType(String.class))
                     .asType(MethodType.methodType(String.class, Object.class));
-        } catch (ReflectiveOperationException | LinkageError unavailable) {
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError unavailable) {
             return null;
         }
     }
