@@ -29,10 +29,15 @@ import neutron.core.module.ModuleManager;
 import neutron.core.module.RuntimeManifest;
 import neutron.core.module.config.Config;
 import neutron.core.module.mods.badges.NeutronBadgesModule;
+import neutron.core.module.mods.blockoverlay.BlockOverlayModule;
+import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
 import neutron.core.module.mods.emotes.EmoteAccess;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.mods.fog.FogModule;
+import neutron.core.module.mods.hitboxes.HitboxesModule;
 import neutron.core.module.mods.markers.MarkersModule;
+import neutron.core.module.mods.menublur.MenuBlurModule;
+import neutron.core.module.mods.motionblur.MotionBlurModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.waypoints.WaypointsModule;
@@ -135,6 +140,7 @@ public final class LegacyCore {
             modules.register(new MarkersModule(access));
             modules.register(new WaypointsModule(access));
             modules.register(new FogModule(access));
+            registerPasses(modules, access);
             registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
@@ -163,6 +169,15 @@ public final class LegacyCore {
         } catch (ReflectiveOperationException unbound) {
             VisualFeatures.rejectAll(modules, "Could not bind OptiFine's settings: " + unbound);
         }
+    }
+
+    /** The render-pass modules, which draw through LWJGL 2 on 1.8.9 (the world pass calls them). */
+    private static void registerPasses(ModuleManager modules, GameAccessImpl access) {
+        modules.register(new ColorSaturationModule(access));
+        modules.register(new MenuBlurModule(access));
+        modules.register(new MotionBlurModule(access));
+        modules.register(new BlockOverlayModule(access));
+        modules.register(new HitboxesModule(access));
     }
 
     /**

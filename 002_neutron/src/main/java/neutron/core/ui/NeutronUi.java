@@ -32,6 +32,7 @@ import neutron.core.module.config.NamedProfiles;
 import neutron.core.module.hud.HudOverlayModule;
 import neutron.core.module.hud.PackageHud;
 import neutron.core.module.mods.emotes.EmoteWheel;
+import neutron.core.module.mods.menublur.MenuBlurModule;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.mods.font.FontModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
@@ -346,6 +347,8 @@ public class NeutronUi implements InGameUi {
             clickGui.onOpen();
             clickGuiWasOpen = true;
         }
+        Module blur = modules.get("Menu Blur");
+        if (blur instanceof MenuBlurModule) ((MenuBlurModule) blur).behindClickGui();
         renderer.begin(framebuffer[0], framebuffer[1]);
         try {
             clickGui.render(renderer, anims, mouseX * mouseScaleX, mouseY * mouseScaleY,

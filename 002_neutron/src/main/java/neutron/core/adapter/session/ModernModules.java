@@ -8,11 +8,33 @@ package neutron.core.adapter.session;
 
 import neutron.core.game.GameAccess;
 import neutron.core.module.ModuleManager;
+import neutron.core.module.mods.blockoverlay.BlockOverlayModule;
+import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
+import neutron.core.module.mods.hitboxes.HitboxesModule;
+import neutron.core.module.mods.menublur.MenuBlurModule;
+import neutron.core.module.mods.motionblur.MotionBlurModule;
+import neutron.spi.port.BlockSelectionAccess;
+import neutron.spi.port.EntityBoxesAccess;
+import neutron.spi.port.WorldFrameHistory;
+import neutron.spi.port.WorldPostEffects;
+import neutron.spi.port.WorldPostFrames;
+import neutron.spi.port.WorldPostInputs;
 
 public final class ModernModules {
     private ModernModules() {}
 
     public static void register(ModuleManager modules, GameAccess game) {
+        registerVisualPorts(modules, game);
+    }
+
+    /** The visual and render-pass modules, each over its port. */
+    private static void registerVisualPorts(ModuleManager modules, GameAccess game) {
+        if (serves(modules, game, WorldPostEffects.class, "Color Saturation")) modules.register(new ColorSaturationModule(game));
+        if (serves(modules, game, WorldPostEffects.class, "Menu Blur") && serves(modules, game, WorldPostFrames.class, "Menu Blur")
+                && serves(modules, game, WorldPostInputs.class, "Menu Blur")) modules.register(new MenuBlurModule(game));
+        if (serves(modules, game, WorldFrameHistory.class, "Motion Blur")) modules.register(new MotionBlurModule(game));
+        if (serves(modules, game, BlockSelectionAccess.class, "Block Overlay")) modules.register(new BlockOverlayModule(game));
+        if (serves(modules, game, EntityBoxesAccess.class, "Hitboxes")) modules.register(new HitboxesModule(game));
     }
 
     /** Rejects the names where the port is missing; true where the game serves it. */
