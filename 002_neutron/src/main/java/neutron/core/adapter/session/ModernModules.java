@@ -13,8 +13,12 @@ import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
 import neutron.core.module.mods.hitboxes.HitboxesModule;
 import neutron.core.module.mods.menublur.MenuBlurModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
+import neutron.core.module.visual.VisualFeatures;
+import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.BlockSelectionAccess;
+import neutron.spi.port.DynamicLightAccess;
 import neutron.spi.port.EntityBoxesAccess;
+import neutron.spi.port.WorldColorAccess;
 import neutron.spi.port.WorldFrameHistory;
 import neutron.spi.port.WorldPostEffects;
 import neutron.spi.port.WorldPostFrames;
@@ -35,6 +39,10 @@ public final class ModernModules {
         if (serves(modules, game, WorldFrameHistory.class, "Motion Blur")) modules.register(new MotionBlurModule(game));
         if (serves(modules, game, BlockSelectionAccess.class, "Block Overlay")) modules.register(new BlockOverlayModule(game));
         if (serves(modules, game, EntityBoxesAccess.class, "Hitboxes")) modules.register(new HitboxesModule(game));
+        VisualFeatures visuals = new VisualFeatures(game, null, null);
+        if (serves(modules, game, AtlasAnimationAccess.class, "Texture Animations")) modules.register(visuals.module("Texture Animations"));
+        if (serves(modules, game, DynamicLightAccess.class, "Dynamic Lights")) modules.register(visuals.module("Dynamic Lights"));
+        if (serves(modules, game, WorldColorAccess.class, "Custom Colors")) modules.register(visuals.module("Custom Colors"));
     }
 
     /** Rejects the names where the port is missing; true where the game serves it. */

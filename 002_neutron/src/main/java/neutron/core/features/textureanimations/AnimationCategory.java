@@ -1,7 +1,8 @@
 /*
  * The groups of animated block textures Texture Animations switches, each with its setting name
  * and the 1.8.9 atlas sprites (without the "minecraft:" domain) that belong to it. Water, lava,
- * fire and portal also have OptiFine options of their own.
+ * fire and portal also have OptiFine options of their own. modernPaths names the same sprites on the
+ * modern releases.
  */
 package neutron.core.features.textureanimations;
 
@@ -12,6 +13,12 @@ public enum AnimationCategory {
     PORTAL("Portal", "blocks/portal"),
     PRISMARINE("Prismarine", "blocks/prismarine_rough"),
     SEA_LANTERN("Sea Lantern", "blocks/sea_lantern");
+
+    /** The same sprites on the modern releases, in the same order. */
+    private static final String[][] MODERN = {
+            {"block/water_still", "block/water_flow"}, {"block/lava_still", "block/lava_flow"},
+            {"block/fire_0", "block/fire_1"}, {"block/nether_portal"}, {"block/prismarine"},
+            {"block/sea_lantern"}};
 
     /** The name of the category's on/off setting. */
     public final String setting;
@@ -24,5 +31,10 @@ public enum AnimationCategory {
 
     public String[] legacyPaths() {
         return legacyPaths;
+    }
+
+    /** The category's atlas sprites on the modern releases, without the "minecraft:" domain. */
+    public String[] modernPaths() {
+        return MODERN[ordinal()];
     }
 }

@@ -5,7 +5,9 @@
  * of the biome the camera is in (x by temperature, y by rainfall times temperature, as the grass
  * colormap). A colormap colour is scaled by how far the game's own value has been darkened or
  * tinted from the biome's base colour, so day, night and weather still show. The pack data is read
- * once per resource reload, on the first call after it.
+ * once per resource reload, on the first call after it. On the modern releases the module has a sky
+ * and a fog colour setting instead, which each tick hands the adapter's WorldColorAccess; disabling
+ * gives the game's colours back.
  */
 package neutron.core.module.visual;
 
@@ -20,6 +22,8 @@ import neutron.core.game.GameAccess;
 import neutron.core.mapping.Mappings;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
+import neutron.core.module.settings.ColorSetting;
+import neutron.spi.port.WorldColorAccess;
 
 final class CustomColors extends Module {
     /** Folders searched in order; the first one holding a file supplies it. */
@@ -34,6 +38,9 @@ final class CustomColors extends Module {
     private final CustomColorAccess access;
     /** The data read for the current resource generation; replaced after each reload. */
     private volatile Palette palette;
+    /** The adapter's port on the modern releases, with the settings it reads; null on 1.8.9. */
+    private final WorldColorAccess port;
+    private final ColorSetting sky, fog;
 
     CustomColors(GameAccess game, Object minecraft, Mappings mappings) {
         super(game, "Custom Colors", "Use resource-pack sky and fog colours.", Category.RENDER);
@@ -45,6 +52,17 @@ final class CustomColors extends Module {
             // Unsupported game: colours stay the game's.
         }
         access = bound;
+        port = game == null ? null : game.feature(WorldColorAccess.class).orElse(null);
+        sky = port == null ? null : register(new ColorSetting("Sky Color", 0xFF78A7FF));
+        fog = port == null ? null : register(new ColorSetting("Fog Color", 0xFFC0D8FF));
+    }
+
+    @Override public void onTick() {
+        if (port != null) port.colors(sky.argb() & 0xFFFFFF, fog.argb() & 0xFFFFFF);
+    }
+
+    @Override protected void onDisable() {
+        if (port != null) port.colors(-1, -1);
     }
 
     /**

@@ -3,7 +3,9 @@
  * tick LightSources lists the sources near the camera; when the list differs from the last one, the
  * blocks each old and new source can reach are marked for re-render, so chunks pick the change up.
  * light answers the game's packed light lookups from the chunk builders: the block-light part is
- * raised to the brightest source's level minus its distance, and the sky part is kept.
+ * raised to the brightest source's level minus its distance, and the sky part is kept. On the modern
+ * releases the adapter's DynamicLightAccess lists the sources, samples the module's light while it
+ * is on and marks the ranges for re-render.
  */
 package neutron.core.module.visual;
 
@@ -18,6 +20,7 @@ import neutron.core.mapping.Mappings;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
 import neutron.core.module.settings.NumberSetting;
+import neutron.spi.port.DynamicLightAccess;
 
 final class DynamicLights extends Module {
     /** Sources kept per tick; the scan stops once this many are found. */
@@ -35,6 +38,8 @@ final class DynamicLights extends Module {
      * call light from their own threads.
      */
     private volatile List<Source> sources = Collections.emptyList();
+    /** The adapter's port on the modern releases; null on 1.8.9. */
+    private final DynamicLightAccess port;
 
     DynamicLights(GameAccess game, Object minecraft, Mappings mappings) {
         super(game, "Dynamic Lights", "Light up the area around burning entities and held or dropped light items.",
@@ -60,9 +65,27 @@ final class DynamicLights extends Module {
         xyz = position;
         renderGlobal = global;
         dirtyRange = range;
+        port = game == null ? null : game.feature(DynamicLightAccess.class).orElse(null);
+    }
+
+    @Override protected void onEnable() {
+        if (port != null) port.bind((x, y, z, blockLight) -> brightest(x + 0.5, y + 0.5, z + 0.5, blockLight));
+    }
+
+    /** The brightest of the world's level and the sources' levels at the point. */
+    private int brightest(double x, double y, double z, int level) {
+        int brightest = level;
+        for (Source source : sources) brightest = Math.max(brightest, source.at(x, y, z));
+        return brightest;
     }
 
     @Override public void onTick() {
+        if (port != null) {
+            final List<Source> found = new ArrayList<Source>();
+            port.collect((x, y, z, level) -> found.add(new Source(x, y, z, level)) && found.size() < MAX_SOURCES);
+            replace(found);
+            return;
+        }
         if (xyz == null) return;
         final List<Source> found = new ArrayList<Source>();
         scanner.collect(new LightSources.Sink() {
@@ -74,6 +97,7 @@ final class DynamicLights extends Module {
 
     @Override protected void onDisable() {
         replace(Collections.<Source>emptyList());
+        if (port != null) port.bind(null);
     }
 
     /** The packed light with its block part raised by nearby sources; original when none reaches pos. */
@@ -104,10 +128,15 @@ final class DynamicLights extends Module {
     }
 
     private void dirty(Source source) {
+        int reach = source.level;
+        if (port != null) {
+            port.dirty(source.x - reach, source.y - reach, source.z - reach, source.x + reach, source.y + reach,
+                    source.z + reach);
+            return;
+        }
         try {
             Object renderer = renderGlobal.get(minecraft);
             if (renderer == null) return;
-            int reach = source.level;
             dirtyRange.invoke(renderer, source.x - reach, source.y - reach, source.z - reach,
                     source.x + reach, source.y + reach, source.z + reach);
         } catch (ReflectiveOperationException | RuntimeException unavailable) {

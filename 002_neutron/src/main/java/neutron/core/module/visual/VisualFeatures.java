@@ -4,7 +4,8 @@
  * transformer installed every hook a module needs and reject the module by name when a hook is
  * missing. After registration, the dispatch methods pass an original value through each enabled
  * module and return it unchanged when the module is disabled. faces runs three modules as a chain,
- * so each one sees the result of the one before it.
+ * so each one sees the result of the one before it. On the modern releases the modules are built
+ * without a minecraft object or mappings and each answers through its adapter port.
  */
 package neutron.core.module.visual;
 
@@ -82,6 +83,14 @@ public final class VisualFeatures {
             if (!hooks.has(hook)) { manager.reject(module.getName(), "Missing hook " + hook); return; }
         }
         manager.register(module);
+    }
+
+    /** The module of that name, for the modern releases, which register each where its port is served. */
+    public Module module(String name) {
+        for (Module module : new Module[] {lights, connected, terrain, natural, colors, animations}) {
+            if (module.getName().equals(name)) return module;
+        }
+        return null;
     }
 
     public int light(Object pos, int original) {

@@ -1,0 +1,152 @@
+package neutron.core.adapter.session;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+
+import neutron.core.module.Module;
+import neutron.core.module.ModuleManager;
+import neutron.core.module.settings.BoolSetting;
+import neutron.core.module.settings.NumberSetting;
+import neutron.core.ui.InGameUi;
+import neutron.spi.ClientThread;
+import neutron.spi.GameAccess;
+import neutron.spi.HookInstaller;
+import neutron.spi.InputBackend;
+import neutron.spi.RenderBackend;
+import neutron.spi.ScreenFactory;
+import neutron.spi.VersionAdapter;
+import neutron.spi.port.AtlasAnimationAccess;
+import neutron.spi.port.BlockSelectionAccess;
+import neutron.spi.port.DynamicLightAccess;
+import neutron.spi.port.EntityBoxesAccess;
+import neutron.spi.port.WorldColorAccess;
+import neutron.spi.port.WorldFrameHistory;
+import neutron.spi.port.WorldPostEffects;
+import neutron.spi.port.WorldPostFrames;
+import neutron.spi.port.WorldPostInputs;
+import org.junit.jupiter.api.Test;
+
+/** The visual and render-pass modules as the modern session registers them, over ports that record what they get. */
+class ModernVisualModulesTest {
+    /** Each port method's arguments, last call first, by method name. */
+    private final Map<String, Object[]> received = new HashMap<>();
+    private final Map<Class<?>, Object> ports = new HashMap<>();
+
+    private <T> T port(Class<T> type) {
+        T port = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            received.put(method.getName(), args);
+            if (method.getName().equals("screen")) return "inventory";
+            if (method.getName().equals("collect")) ((DynamicLightAccess.Sources) args[0]).accept(100, 64, 100, 15);
+            if (method.getReturnType() == Optional.class) return Optional.empty();
+            return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+        }));
+        ports.put(type, port);
+        return port;
+    }
+
+    private <T> T stub(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
+                method.getReturnType() == boolean.class ? false : method.getReturnType() == Optional.class ? Optional.empty()
+                        : method.getName().equals("prepareClose") ? CompletableFuture.completedFuture(null) : null));
+    }
+
+    private ModuleManager session() {
+        ModuleManager[] built = new ModuleManager[1];
+        new ModernSession(new VersionAdapter() {
+            @Override public GameAccess game() { return stub(GameAccess.class); }
+            @Override public ClientThread clientThread() { return stub(ClientThread.class); }
+            @Override public InputBackend input() { return stub(InputBackend.class); }
+            @Override public ScreenFactory screens() { return stub(ScreenFactory.class); }
+            @Override public RenderBackend render() { return stub(RenderBackend.class); }
+            @Override public HookInstaller hooks() { return stub(HookInstaller.class); }
+            @Override public <T> Optional<T> feature(Class<T> type) { return Optional.ofNullable(type.cast(ports.get(type))); }
+            @Override public CompletableFuture<?> prepareClose() { return CompletableFuture.completedFuture(null); }
+            @Override public void close() { }
+        }, game -> {
+            built[0] = new ModuleManager(game);
+            ModernModules.register(built[0], game);
+            return stub(InGameUi.class);
+        });
+        return built[0];
+    }
+
+    private Module on(ModuleManager modules, String name) {
+        Module module = modules.get(name);
+        module.setEnabled(true);
+        module.onTick();
+        return module;
+    }
+
+    @Test
+    void renderPassModulesFeedThePostEffectFrameSelectionAndBoxPorts() {
+        for (Class<?> type : List.of(WorldPostEffects.class, WorldPostFrames.class, WorldPostInputs.class,
+                WorldFrameHistory.class, BlockSelectionAccess.class)) port(type);
+        ModuleManager modules = session();
+
+        // Contrast 2 about 0.5 after half a hue turn, which maps each channel to the mean of the other two.
+        ((NumberSetting) modules.get("Color Saturation").getSetting("Contrast")).set(2.0);
+        ((NumberSetting) modules.get("Color Saturation").getSetting("Hue")).set(0.5);
+        on(modules, "Color Saturation");
+        assertEquals(1.2f, (float) received.get("colorWorld")[0], 1e-6);
+        float a = -2 / 3f, b = 4 / 3f;
+        assertArrayEquals(new float[] {a, b, b, -0.5f, b, a, b, -0.5f, b, b, a, -0.5f, 0, 0, 0, 1},
+                (float[]) received.get("colorWorld")[1], 1e-6f);
+
+        on(modules, "Motion Blur");
+        WorldFrameHistory.Blend blend = (WorldFrameHistory.Blend) received.get("onWorldFrame")[0];
+        Object world = new Object();
+        assertEquals(0f, blend.weight(world, 1_000_000_000L));
+        assertEquals(0.5f, blend.weight(world, 1_000_000_000L + 16_666_667L), 1e-3);
+        modules.get("Motion Blur").setEnabled(false);
+        assertNull(received.get("onWorldFrame")[0]);
+
+        on(modules, "Menu Blur");
+        ((Runnable) received.get("add")[0]).run();
+        assertEquals(8f, received.get("blurWorld")[0]);
+        assertEquals(List.of(1f, 0x40000000), List.of(received.get("menuBlend")));
+
+        on(modules, "Block Overlay");
+        BlockSelectionAccess.Style[] style = new BlockSelectionAccess.Style[1];
+        ((BlockSelectionAccess.Renderer) received.get("setRenderer")[0]).draw(submitted -> {
+            style[0] = submitted;
+            return true;
+        });
+        assertEquals(0xFF000000, style[0].outlineArgb);
+        assertEquals(0x33000000, style[0].fillArgb);
+        assertEquals(2f, style[0].width);
+
+        assertNull(modules.get("Hitboxes"), "not served here");
+    }
+
+    @Test
+    void visualFeaturesFeedTheAtlasLightAndColourPorts() {
+        for (Class<?> type : List.of(AtlasAnimationAccess.class, DynamicLightAccess.class, WorldColorAccess.class)) port(type);
+        ModuleManager modules = session();
+
+        Module animations = modules.get("Texture Animations");
+        ((BoolSetting) animations.getSetting("Lava")).set(false);
+        on(modules, "Texture Animations");
+        assertEquals(Set.of("minecraft:block/lava_still", "minecraft:block/lava_flow"), received.get("pauseSprites")[0]);
+
+        on(modules, "Dynamic Lights");
+        DynamicLightAccess.Light light = (DynamicLightAccess.Light) received.get("bind")[0];
+        assertEquals(13, light.sample(100, 64, 102, 3));
+        assertEquals(14, light.sample(100, 64, 102, 14));
+        assertEquals(List.of(85, 49, 85, 115, 79, 115), List.of(received.get("dirty")));
+
+        on(modules, "Custom Colors");
+        assertEquals(List.of(0x78A7FF, 0xC0D8FF), List.of(received.get("colors")));
+        modules.get("Custom Colors").setEnabled(false);
+        assertEquals(List.of(-1, -1), List.of(received.get("colors")));
+    }
+}
