@@ -37,6 +37,8 @@ import neutron.core.module.mods.fog.FogModule;
 import neutron.core.module.mods.hitboxes.HitboxesModule;
 import neutron.core.module.mods.markers.MarkersModule;
 import neutron.core.module.mods.menublur.MenuBlurModule;
+import neutron.core.module.mods.minimap.LegacyChunkColors;
+import neutron.core.module.mods.minimap.MinimapModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
@@ -171,13 +173,22 @@ public final class LegacyCore {
         }
     }
 
-    /** The render-pass modules, which draw through LWJGL 2 on 1.8.9 (the world pass calls them). */
+    /**
+     * The render-pass modules, which draw through LWJGL 2 on 1.8.9: the minimap in the HUD pass, menu
+     * blur under the click GUI, the others from the world pass.
+     */
     private static void registerPasses(ModuleManager modules, GameAccessImpl access) {
         modules.register(new ColorSaturationModule(access));
         modules.register(new MenuBlurModule(access));
         modules.register(new MotionBlurModule(access));
         modules.register(new BlockOverlayModule(access));
         modules.register(new HitboxesModule(access));
+        try {
+            modules.register(new MinimapModule(access,
+                    new LegacyChunkColors(access.replayBridge(), access.visualMinecraft(), access.visualMappings())));
+        } catch (ReflectiveOperationException | RuntimeException unbound) {
+            modules.reject("Minimap", "Could not bind the chunk colours: " + unbound);
+        }
     }
 
     /**

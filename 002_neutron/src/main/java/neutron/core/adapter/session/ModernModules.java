@@ -12,12 +12,14 @@ import neutron.core.module.mods.blockoverlay.BlockOverlayModule;
 import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
 import neutron.core.module.mods.hitboxes.HitboxesModule;
 import neutron.core.module.mods.menublur.MenuBlurModule;
+import neutron.core.module.mods.minimap.MinimapModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
 import neutron.core.module.visual.VisualFeatures;
 import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.DynamicLightAccess;
 import neutron.spi.port.EntityBoxesAccess;
+import neutron.spi.port.MinimapTerrainSurface;
 import neutron.spi.port.WorldColorAccess;
 import neutron.spi.port.WorldFrameHistory;
 import neutron.spi.port.WorldPostEffects;
@@ -39,6 +41,8 @@ public final class ModernModules {
         if (serves(modules, game, WorldFrameHistory.class, "Motion Blur")) modules.register(new MotionBlurModule(game));
         if (serves(modules, game, BlockSelectionAccess.class, "Block Overlay")) modules.register(new BlockOverlayModule(game));
         if (serves(modules, game, EntityBoxesAccess.class, "Hitboxes")) modules.register(new HitboxesModule(game));
+        if (serves(modules, game, MinimapTerrainSurface.class, "Minimap"))
+            modules.register(new MinimapModule(game, MinimapModule.surface(game.feature(MinimapTerrainSurface.class).get())));
         VisualFeatures visuals = new VisualFeatures(game, null, null);
         if (serves(modules, game, AtlasAnimationAccess.class, "Texture Animations")) modules.register(visuals.module("Texture Animations"));
         if (serves(modules, game, DynamicLightAccess.class, "Dynamic Lights")) modules.register(visuals.module("Dynamic Lights"));

@@ -29,6 +29,7 @@ import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.DynamicLightAccess;
 import neutron.spi.port.EntityBoxesAccess;
+import neutron.spi.port.MinimapTerrainSurface;
 import neutron.spi.port.WorldColorAccess;
 import neutron.spi.port.WorldFrameHistory;
 import neutron.spi.port.WorldPostEffects;
@@ -46,6 +47,8 @@ class ModernVisualModulesTest {
         T port = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             received.put(method.getName(), args);
             if (method.getName().equals("screen")) return "inventory";
+            if (method.getName().equals("loadedChunk")) return args[0].equals(0) && args[1].equals(0) ? "chunk" : null;
+            if (method.getName().equals("sampleTerrain")) java.util.Arrays.fill((int[]) args[3], 0xFF336699);
             if (method.getName().equals("collect")) ((DynamicLightAccess.Sources) args[0]).accept(100, 64, 100, 15);
             if (method.getReturnType() == Optional.class) return Optional.empty();
             return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
@@ -56,7 +59,8 @@ class ModernVisualModulesTest {
 
     private <T> T stub(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-                method.getReturnType() == boolean.class ? false : method.getReturnType() == Optional.class ? Optional.empty()
+                method.getName().equals("playerState") ? new neutron.spi.state.PlayerState(8, 64, 8, 0, 0, false, "Plains", "overworld")
+                        : method.getReturnType() == boolean.class ? false : method.getReturnType() == Optional.class ? Optional.empty()
                         : method.getName().equals("prepareClose") ? CompletableFuture.completedFuture(null) : null));
     }
 
@@ -90,7 +94,7 @@ class ModernVisualModulesTest {
     @Test
     void renderPassModulesFeedThePostEffectFrameSelectionAndBoxPorts() {
         for (Class<?> type : List.of(WorldPostEffects.class, WorldPostFrames.class, WorldPostInputs.class,
-                WorldFrameHistory.class, BlockSelectionAccess.class)) port(type);
+                WorldFrameHistory.class, BlockSelectionAccess.class, MinimapTerrainSurface.class)) port(type);
         ModuleManager modules = session();
 
         // Contrast 2 about 0.5 after half a hue turn, which maps each channel to the mean of the other two.
@@ -124,6 +128,9 @@ class ModernVisualModulesTest {
         assertEquals(0xFF000000, style[0].outlineArgb);
         assertEquals(0x33000000, style[0].fillArgb);
         assertEquals(2f, style[0].width);
+
+        on(modules, "Minimap");
+        assertEquals(List.of("chunk", 0, 0), List.of(received.get("sampleTerrain")).subList(0, 3));
 
         assertNull(modules.get("Hitboxes"), "not served here");
     }
