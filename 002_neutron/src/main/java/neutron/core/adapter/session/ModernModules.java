@@ -20,6 +20,7 @@ import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.DynamicLightAccess;
 import neutron.spi.port.EntityBoxesAccess;
 import neutron.spi.port.MinimapTerrainSurface;
+import neutron.spi.port.TerrainQuadAccess;
 import neutron.spi.port.WorldColorAccess;
 import neutron.spi.port.WorldFrameHistory;
 import neutron.spi.port.WorldPostEffects;
@@ -47,6 +48,10 @@ public final class ModernModules {
         if (serves(modules, game, AtlasAnimationAccess.class, "Texture Animations")) modules.register(visuals.module("Texture Animations"));
         if (serves(modules, game, DynamicLightAccess.class, "Dynamic Lights")) modules.register(visuals.module("Dynamic Lights"));
         if (serves(modules, game, WorldColorAccess.class, "Custom Colors")) modules.register(visuals.module("Custom Colors"));
+        if (serves(modules, game, TerrainQuadAccess.class, "Better Grass and Snow", "Natural Textures")) {
+            modules.register(visuals.module("Better Grass and Snow"));
+            modules.register(visuals.module("Natural Textures"));
+        }
     }
 
     /** Rejects the names where the port is missing; true where the game serves it. */

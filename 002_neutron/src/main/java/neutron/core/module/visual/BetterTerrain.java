@@ -4,7 +4,9 @@
  * with Better Snow a snowed grass block whose neighbour on that side is snow shows plain snow
  * there. faces swaps the face's quads for one quad over the whole face, textured with the chosen
  * sprite; the grass top keeps tint index 0 so the biome colour applies. Any quad the game did not
- * bake as a plain full quad leaves the face unchanged.
+ * bake as a plain full quad leaves the face unchanged. On the modern releases the same choice is a
+ * rule bound to the adapter's TerrainQuadAccess, which retextures the grass block's side faces; it
+ * is bound again when a setting changes, which re-meshes the terrain.
  */
 package neutron.core.module.visual;
 
@@ -17,6 +19,7 @@ import neutron.core.module.Category;
 import neutron.core.module.Module;
 import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.ModeSetting;
+import neutron.spi.port.TerrainQuadAccess;
 
 final class BetterTerrain extends Module {
     private static final String GRASS_TOP = "minecraft:blocks/grass_top";
@@ -28,6 +31,10 @@ final class BetterTerrain extends Module {
     private final ModeSetting grass = register(new ModeSetting("Better Grass",
             new String[] {"Off", "Fast", "Fancy"}, "Fancy"));
     private final BoolSetting snow = register(new BoolSetting("Better Snow", true));
+    /** The adapter's port on the modern releases; null on 1.8.9. */
+    private final TerrainQuadAccess quads;
+    /** The block steps to the side each face of a block looks at, by face index. */
+    private static final int[][] SIDE = {{0, -1, 0}, {0, 1, 0}, {0, 0, -1}, {0, 0, 1}, {-1, 0, 0}, {1, 0, 0}};
 
     BetterTerrain(GameAccess game, Object minecraft, Mappings mappings) {
         super(game, "Better Grass and Snow", "Blend grass and snow over the sides of grass blocks.",
@@ -40,6 +47,7 @@ final class BetterTerrain extends Module {
             // Unsupported game: the module stays registered but leaves every face alone.
         }
         bindings = bound;
+        quads = game == null ? null : game.feature(TerrainQuadAccess.class).orElse(null);
         // Chunks are built once, so a changed choice only shows after they are rebuilt.
         grass.onChange(this::rebuildIfEnabled);
         snow.onChange(this::rebuildIfEnabled);
@@ -47,7 +55,28 @@ final class BetterTerrain extends Module {
 
     @Override protected void onEnable() { rebuild(); }
 
-    @Override protected void onDisable() { rebuild(); }
+    @Override protected void onDisable() {
+        if (quads != null) quads.bind(getName(), null);
+        else rebuild();
+    }
+
+    /** The grass top or snow over a modern grass block's side face, by the same rules as faces. */
+    private TerrainQuadAccess.Replacement select(TerrainQuadAccess.Face face) {
+        int side = face.side();
+        if (side < 2 || !face.block(0, 0, 0).equals("minecraft:grass_block")) return null;
+        int[] step = SIDE[side];
+        String below = face.block(step[0], -1, step[2]);
+        if (snow.isOn() && snowy(face.block(0, 1, 0))) {
+            return snowy(face.block(step[0], 0, step[2])) || snowy(below)
+                    ? new TerrainQuadAccess.Replacement("minecraft:block/snow", 0) : null;
+        }
+        return grass.get().equals("Fast") || grass.get().equals("Fancy") && below.equals("minecraft:grass_block")
+                ? new TerrainQuadAccess.Replacement("minecraft:block/grass_block_top", 0) : null;
+    }
+
+    private static boolean snowy(String block) {
+        return block.equals("minecraft:snow") || block.equals("minecraft:snow_block");
+    }
 
     List<?> faces(Object world, Object block, Object pos, Object face, List<?> original) {
         // Only the four side faces of a grass block, and only faces the game has quads for.
@@ -117,6 +146,7 @@ final class BetterTerrain extends Module {
     }
 
     private void rebuild() {
+        if (quads != null) { quads.bind(getName(), this::select); return; }
         if (bindings == null) return;
         try {
             bindings.rebuild(minecraft);

@@ -3,18 +3,26 @@
  * without one, a few default ground textures) are turned or mirrored per block, so large areas of
  * one block stop showing a visible grid. The rules are read into a NaturalTextureAtlas on the
  * client thread once the module is on; faces then picks, from the block position and face, one of
- * the variants the rule allows, the same one every time the chunk is built.
+ * the variants the rule allows, the same one every time the chunk is built. On the modern releases
+ * the same rules, read through the adapter's TerrainQuadAccess, choose the orientation of each face
+ * the port meshes, read again whenever the block atlas is rebuilt.
  */
 package neutron.core.module.visual;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import neutron.core.game.GameAccess;
 import neutron.core.mapping.Mappings;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
+import neutron.core.portable.features.render.NaturalTextureRules;
+import neutron.spi.port.TerrainQuadAccess;
 
 final class NaturalTextures extends Module {
     private final Object minecraft;
@@ -24,6 +32,11 @@ final class NaturalTextures extends Module {
     private volatile NaturalTextureAtlas atlas;
     /** Set once a read was tried since the module was turned on, so a failing read is not repeated. */
     private boolean read;
+    /** The adapter's port on the modern releases; null on 1.8.9. */
+    private final TerrainQuadAccess quads;
+    /** The modern rules, sprite name to variant mask, and the atlas they were read for. */
+    private volatile Map<String, Integer> masks = new HashMap<String, Integer>();
+    private Object generation;
 
     NaturalTextures(GameAccess game, Object minecraft, Mappings mappings) {
         super(game, "Natural Textures", "Vary the orientation of repeated block textures.", Category.RENDER);
@@ -35,19 +48,34 @@ final class NaturalTextures extends Module {
             // Unsupported game: faces leaves every quad alone.
         }
         bindings = bound;
+        quads = game == null ? null : game.feature(TerrainQuadAccess.class).orElse(null);
     }
 
     @Override protected void onEnable() {
         read = false;
-        load();
+        generation = null;
+        if (quads == null) load();
     }
 
     @Override protected void onDisable() {
+        if (quads != null) { quads.bind(getName(), null); return; }
         atlas = null;
         refresh();
     }
 
     @Override public void onTick() {
+        if (quads != null) {
+            Object current = quads.atlasGeneration();
+            if (current == generation) return;
+            generation = current;
+            masks = modernMasks();
+            quads.bind(getName(), face -> {
+                Integer mask = masks.get(face.texture());
+                int variant = mask == null ? 0 : hash(face.x(), face.y(), face.z(), face.side()) & mask;
+                return variant == 0 ? null : new TerrainQuadAccess.Replacement(null, variant);
+            });
+            return;
+        }
         // Resources may not be ready when the module is turned on at start-up.
         if (!read) load();
     }
@@ -97,6 +125,29 @@ final class NaturalTextures extends Module {
         } catch (ReflectiveOperationException | RuntimeException unavailable) {
             // Chunks show the change once they rebuild for another reason.
         }
+    }
+
+    /** The packs' natural.properties through the port; without one, a few ground textures of the game's own pack. */
+    private Map<String, Integer> modernMasks() {
+        Map<String, Integer> found = new HashMap<String, Integer>();
+        Properties properties = new Properties();
+        try (InputStream optifine = quads.open("optifine/natural.properties")) {
+            if (optifine != null) properties.load(optifine);
+            else try (InputStream mcpatcher = quads.open("mcpatcher/natural.properties")) {
+                if (mcpatcher != null) properties.load(mcpatcher);
+                else for (String base : new String[] {"dirt", "coarse_dirt", "sand", "red_sand", "gravel", "snow", "grass_block_top"}) {
+                    if (quads.vanilla("textures/block/" + base + ".png")) properties.setProperty(base, "4");
+                }
+            }
+        } catch (IOException unreadable) {
+            return found;
+        }
+        for (String key : properties.stringPropertyNames()) {
+            int mask = NaturalTextureRules.mask(properties.getProperty(key));
+            String sprite = NaturalTextureRules.sprite(key, "block/");
+            if (mask != 0 && sprite != null) found.put(sprite, mask);
+        }
+        return found;
     }
 
     /** A fixed mix of position and face, spread over all bits. */

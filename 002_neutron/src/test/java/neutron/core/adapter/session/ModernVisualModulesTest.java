@@ -3,6 +3,7 @@ package neutron.core.adapter.session;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.DynamicLightAccess;
 import neutron.spi.port.EntityBoxesAccess;
 import neutron.spi.port.MinimapTerrainSurface;
+import neutron.spi.port.TerrainQuadAccess;
 import neutron.spi.port.WorldColorAccess;
 import neutron.spi.port.WorldFrameHistory;
 import neutron.spi.port.WorldPostEffects;
@@ -45,7 +47,10 @@ class ModernVisualModulesTest {
 
     private <T> T port(Class<T> type) {
         T port = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            received.put(method.getName(), args);
+            received.put(method.getName() + (args != null && args.length == 2 && args[0] instanceof String ? ":" + args[0] : ""), args);
+            if (method.getName().equals("atlasGeneration")) return "atlas";
+            if (method.getName().equals("open") && args[0].equals("optifine/natural.properties"))
+                return new java.io.ByteArrayInputStream("dirt=4F".getBytes());
             if (method.getName().equals("screen")) return "inventory";
             if (method.getName().equals("loadedChunk")) return args[0].equals(0) && args[1].equals(0) ? "chunk" : null;
             if (method.getName().equals("sampleTerrain")) java.util.Arrays.fill((int[]) args[3], 0xFF336699);
@@ -137,7 +142,8 @@ class ModernVisualModulesTest {
 
     @Test
     void visualFeaturesFeedTheAtlasLightAndColourPorts() {
-        for (Class<?> type : List.of(AtlasAnimationAccess.class, DynamicLightAccess.class, WorldColorAccess.class)) port(type);
+        for (Class<?> type : List.of(AtlasAnimationAccess.class, DynamicLightAccess.class, WorldColorAccess.class,
+                TerrainQuadAccess.class)) port(type);
         ModuleManager modules = session();
 
         Module animations = modules.get("Texture Animations");
@@ -155,5 +161,34 @@ class ModernVisualModulesTest {
         assertEquals(List.of(0x78A7FF, 0xC0D8FF), List.of(received.get("colors")));
         modules.get("Custom Colors").setEnabled(false);
         assertEquals(List.of(-1, -1), List.of(received.get("colors")));
+
+        on(modules, "Better Grass and Snow");
+        TerrainQuadAccess.Rule grass = (TerrainQuadAccess.Rule) received.get("bind:Better Grass and Snow")[1];
+        assertEquals("minecraft:block/grass_block_top", grass.select(face("minecraft:block/grass_block_side", 0,
+                (dx, dy) -> dy <= 0 ? "minecraft:grass_block" : "minecraft:air")).texture);
+        assertNull(grass.select(face("minecraft:block/grass_block_side", 0,
+                (dx, dy) -> dy == 0 ? "minecraft:grass_block" : "minecraft:air")));
+
+        on(modules, "Natural Textures");
+        TerrainQuadAccess.Rule natural = (TerrainQuadAccess.Rule) received.get("bind:Natural Textures")[1];
+        Set<Integer> turns = new java.util.HashSet<>();
+        for (int x = 0; x < 16; x++) {
+            TerrainQuadAccess.Replacement turned = natural.select(face("minecraft:block/dirt", x, (dx, dy) -> "minecraft:dirt"));
+            if (turned != null) turns.add(turned.orientation);
+            assertNull(natural.select(face("minecraft:block/stone", x, (dx, dy) -> "minecraft:stone")));
+        }
+        assertTrue(turns.size() > 1 && turns.stream().allMatch(turn -> turn >= 1 && turn <= 7), turns.toString());
+    }
+
+    /** A north face at (x, 64, 0); blocks answers by the offset across (dx or dz) and up. */
+    private static TerrainQuadAccess.Face face(String texture, int x, java.util.function.BiFunction<Integer, Integer, String> blocks) {
+        return new TerrainQuadAccess.Face() {
+            @Override public String texture() { return texture; }
+            @Override public int side() { return 2; }
+            @Override public int x() { return x; }
+            @Override public int y() { return 64; }
+            @Override public int z() { return 0; }
+            @Override public String block(int dx, int dy, int dz) { return blocks.apply(dx + dz, dy); }
+        };
     }
 }
