@@ -17,6 +17,7 @@ import neutron.core.module.mods.motionblur.MotionBlurModule;
 import neutron.core.module.visual.VisualFeatures;
 import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.BlockSelectionAccess;
+import neutron.spi.port.CtmAtlasAccess;
 import neutron.spi.port.DynamicLightAccess;
 import neutron.spi.port.EntityBoxesAccess;
 import neutron.spi.port.MinimapTerrainSurface;
@@ -48,6 +49,8 @@ public final class ModernModules {
         if (serves(modules, game, AtlasAnimationAccess.class, "Texture Animations")) modules.register(visuals.module("Texture Animations"));
         if (serves(modules, game, DynamicLightAccess.class, "Dynamic Lights")) modules.register(visuals.module("Dynamic Lights"));
         if (serves(modules, game, WorldColorAccess.class, "Custom Colors")) modules.register(visuals.module("Custom Colors"));
+        if (serves(modules, game, CtmAtlasAccess.class, "Connected Textures")
+                && serves(modules, game, TerrainQuadAccess.class, "Connected Textures")) modules.register(visuals.module("Connected Textures"));
         if (serves(modules, game, TerrainQuadAccess.class, "Better Grass and Snow", "Natural Textures")) {
             modules.register(visuals.module("Better Grass and Snow"));
             modules.register(visuals.module("Natural Textures"));

@@ -5,7 +5,9 @@
  * atlas is built on the next faces call. faces finds the sprite a quad is drawn with, asks the
  * rules for the tile this face and neighbour mask call for, and copies the quad with its texture
  * coordinates moved onto that tile. Turning the module on reloads resources so the tiles get into
- * the atlas; turning it off drops the rules and rebuilds the chunks.
+ * the atlas; turning it off drops the rules and rebuilds the chunks. On the modern releases the
+ * adapter's CtmAtlasAccess reads the rules and adds their tiles on each atlas load, and a rule bound
+ * to its TerrainQuadAccess gives each meshed face its connected tile.
  */
 package neutron.core.module.visual;
 
@@ -16,6 +18,9 @@ import neutron.core.game.GameAccess;
 import neutron.core.mapping.Mappings;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
+import neutron.core.portable.features.render.CtmPackRule;
+import neutron.spi.port.CtmAtlasAccess;
+import neutron.spi.port.TerrainQuadAccess;
 
 final class ConnectedTextures extends Module {
     private final Object minecraft;
@@ -24,6 +29,9 @@ final class ConnectedTextures extends Module {
     private final CtmRenderAccess access;
     /** Sprites of the stitched atlas; null until built after the latest atlas call. */
     private volatile CtmSpriteIndex index;
+    /** The adapter's ports on the modern releases; null on 1.8.9. */
+    private final CtmAtlasAccess atlasPort;
+    private final TerrainQuadAccess quads;
 
     ConnectedTextures(GameAccess game, Object minecraft, Mappings mappings) {
         super(game, "Connected Textures", "Connect matching block faces using resource-pack rules.",
@@ -37,9 +45,16 @@ final class ConnectedTextures extends Module {
             // Unsupported game: faces leaves every quad alone.
         }
         access = bound;
+        atlasPort = game == null ? null : game.feature(CtmAtlasAccess.class).orElse(null);
+        quads = game == null ? null : game.feature(TerrainQuadAccess.class).orElse(null);
     }
 
     @Override protected void onEnable() {
+        if (atlasPort != null) {
+            atlasPort.bind(packs::load);
+            quads.bind(getName(), this::select);
+            return;
+        }
         // The tiles only reach the atlas through a resource reload, which calls atlas.
         if (access == null) return;
         try {
@@ -52,6 +67,11 @@ final class ConnectedTextures extends Module {
     @Override protected void onDisable() {
         packs.clear();
         index = null;
+        if (atlasPort != null) {
+            atlasPort.bind(null);
+            quads.bind(getName(), null);
+            return;
+        }
         if (access == null) return;
         try {
             Object renderer = access.renderGlobal.get(minecraft);
@@ -59,6 +79,24 @@ final class ConnectedTextures extends Module {
         } catch (ReflectiveOperationException | RuntimeException unavailable) {
             // Chunks lose the tiles once they rebuild for another reason.
         }
+    }
+
+    /**
+     * The connected tile for a modern face, from the same rules and neighbour mask as connect; a
+     * tile named without a folder in the packs is held under 1.8.9's blocks/ folder.
+     */
+    private TerrainQuadAccess.Replacement select(TerrainQuadAccess.Face face) {
+        String block = face.block(0, 0, 0), sprite = face.texture();
+        int side = face.side();
+        if (!packs.matches(block, sprite, side)) sprite = sprite.replace(":block/", ":blocks/");
+        if (!packs.matches(block, sprite, side)) return null;
+        int mask = 0;
+        for (int i = 0; i < 8; ++i) {
+            if (block.equals(face.block(CtmPackRule.offset(side, i, 0), CtmPackRule.offset(side, i, 1),
+                    CtmPackRule.offset(side, i, 2)))) mask |= 1 << i;
+        }
+        String tile = packs.tile(block, sprite, side, mask, face.x(), face.y(), face.z());
+        return tile == null ? null : new TerrainQuadAccess.Replacement(tile, 0);
     }
 
     void atlas(Object atlas, Object manager) {

@@ -4,21 +4,26 @@
  * CtmPackFiles to find rule files in each file-backed pack. It then parses those files into
  * CtmPackRule objects, registers their sprites and indexes the rules that are accepted. The index
  * is published as one volatile reference only after install succeeds, so readers see either the
- * empty index or a complete one, and any failure in atlas leaves the empty index.
+ * empty index or a complete one, and any failure in atlas leaves the empty index. On the modern
+ * releases load reads the rules through the adapter's atlas resources instead and returns the
+ * tiles for the adapter to add to the block atlas.
  */
 package neutron.core.module.visual;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import neutron.core.mapping.Mappings;
 import neutron.core.portable.features.render.CtmPackRule;
+import neutron.spi.port.CtmAtlasAccess;
 
 final class CtmPacks {
    private final Mappings mappings;
@@ -106,6 +111,55 @@ final class CtmPacks {
       } else {
          this.clear();
       }
+   }
+
+   /**
+    * The modern load: every pack's ctm rules through the adapter's resources, later packs first and
+    * by weight within a pack, indexed as load does. A tile under textures/ is a sprite the atlas
+    * already has; any other tile is returned, under its alias sprite name, for the atlas to add.
+    */
+   synchronized Map<String, String> load(CtmAtlasAccess.Resources resources) {
+      this.clear();
+      List<Object[]> found = new ArrayList<>();
+      for (String folder : new String[] {"optifine/ctm", "mcpatcher/ctm"}) {
+         List<String> paths = new ArrayList<>(resources.list(folder));
+         paths.sort(null);
+         for (String path : paths) {
+            Properties properties = new Properties();
+            try (InputStream input = resources.open(path)) {
+               if (input == null) continue;
+               properties.load(input);
+               // Rule paths are relative to the minecraft domain, as in the packs' own folders.
+               found.add(new Object[] {new CtmPackRule(CtmPackRule.path(path), properties, id -> null),
+                     resources.priority(path)});
+            } catch (IOException | IllegalArgumentException ignored) {
+            }
+         }
+      }
+      found.sort((first, second) -> {
+         int byPack = Integer.compare((Integer) second[1], (Integer) first[1]);
+         return byPack != 0 ? byPack : Integer.compare(((CtmPackRule) second[0]).weight, ((CtmPackRule) first[0]).weight);
+      });
+      CtmPacks.Index index = new CtmPacks.Index();
+      Map<String, String> additions = new LinkedHashMap<>();
+      for (Object[] entry : found) {
+         CtmPackRule rule = (CtmPackRule) entry[0];
+         String[] sprites = new String[rule.resources.length];
+         for (int i = 0; i < sprites.length; ++i) {
+            String file = rule.resources[i];
+            String path = CtmPackRule.path(file);
+            String domain = CtmPackRule.domain(file);
+            if (path.startsWith("textures/")) {
+               sprites[i] = domain + ":" + CtmPackRule.withoutPng(path.substring(9));
+            } else {
+               sprites[i] = "neutron_ctm:" + domain + "/" + CtmPackRule.withoutPng(path);
+               additions.put(sprites[i], file);
+            }
+         }
+         index.add(new CtmPacks.Entry(rule, sprites, (Integer) entry[1]));
+      }
+      this.active = index.empty() ? EMPTY : index;
+      return additions;
    }
 
    /**

@@ -28,6 +28,7 @@ import neutron.spi.ScreenFactory;
 import neutron.spi.VersionAdapter;
 import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.BlockSelectionAccess;
+import neutron.spi.port.CtmAtlasAccess;
 import neutron.spi.port.DynamicLightAccess;
 import neutron.spi.port.EntityBoxesAccess;
 import neutron.spi.port.MinimapTerrainSurface;
@@ -141,9 +142,9 @@ class ModernVisualModulesTest {
     }
 
     @Test
-    void visualFeaturesFeedTheAtlasLightAndColourPorts() {
+    void visualFeaturesFeedTheirAtlasLightColourAndTerrainPorts() {
         for (Class<?> type : List.of(AtlasAnimationAccess.class, DynamicLightAccess.class, WorldColorAccess.class,
-                TerrainQuadAccess.class)) port(type);
+                TerrainQuadAccess.class, CtmAtlasAccess.class)) port(type);
         ModuleManager modules = session();
 
         Module animations = modules.get("Texture Animations");
@@ -178,6 +179,24 @@ class ModernVisualModulesTest {
             assertNull(natural.select(face("minecraft:block/stone", x, (dx, dy) -> "minecraft:stone")));
         }
         assertTrue(turns.size() > 1 && turns.stream().allMatch(turn -> turn >= 1 && turn <= 7), turns.toString());
+
+        on(modules, "Connected Textures");
+        Map<String, String> tiles = ((CtmAtlasAccess.Loader) received.get("bind")[0]).load(new CtmAtlasAccess.Resources() {
+            @Override public List<String> list(String folder) {
+                return folder.equals("optifine/ctm") ? List.of("minecraft:optifine/ctm/glass/glass.properties") : List.of();
+            }
+            @Override public int priority(String path) { return 0; }
+            @Override public java.io.InputStream open(String path) {
+                return new java.io.ByteArrayInputStream("method=horizontal\ntiles=0-3\nmatchBlocks=glass".getBytes());
+            }
+        });
+        assertEquals("minecraft:optifine/ctm/glass/1.png", tiles.get("neutron_ctm:minecraft/optifine/ctm/glass/1"));
+        TerrainQuadAccess.Rule connected = (TerrainQuadAccess.Rule) received.get("bind:Connected Textures")[1];
+        assertEquals("neutron_ctm:minecraft/optifine/ctm/glass/1", connected.select(face("minecraft:block/glass", 0,
+                (dx, dy) -> dy == 0 ? "minecraft:glass" : "minecraft:air")).texture);
+        assertEquals("neutron_ctm:minecraft/optifine/ctm/glass/2", connected.select(face("minecraft:block/glass", 0,
+                (dx, dy) -> dy == 0 && dx >= 0 ? "minecraft:glass" : "minecraft:air")).texture);
+        assertNull(connected.select(face("minecraft:block/stone", 0, (dx, dy) -> "minecraft:stone")));
     }
 
     /** A north face at (x, 64, 0); blocks answers by the offset across (dx or dz) and up. */
