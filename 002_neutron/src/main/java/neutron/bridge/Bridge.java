@@ -181,6 +181,12 @@ public final class Bridge {
         if (target != null) target.atlas(atlas, manager);
     }
 
+    /** Before the game saves its options: OptiFine's modules put back the values they replaced. */
+    public static void visualSave() {
+        OptiFineVisuals optiFineTarget = optiFine;
+        if (optiFineTarget != null) optiFineTarget.beforeSave();
+    }
+
     /** True lets the sprite advance its animation. */
     public static boolean visualAnimate(Object sprite) {
         OptiFineVisuals optiFineTarget = optiFine;

@@ -6,7 +6,7 @@
  * A hook counts as installed once a class took it, and only hooks whose Bridge entry point exists
  * are tried, so patched code never calls a method that is not there. The VISUAL hooks hand the
  * game's light values, block face quads, sky and fog colours, block atlas load and sprite
- * animation to the visual features through Bridge.
+ * animation to the visual features through Bridge, and tell OptiFine's before the options are saved.
  */
 package neutron.core.hook;
 
@@ -49,7 +49,7 @@ public final class GameTransformer implements ClassFileTransformer {
         TICK, HUD, KEY,
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
-        VISUAL_ANIMATION
+        VISUAL_ANIMATION, VISUAL_SAVE
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -160,7 +160,7 @@ public final class GameTransformer implements ClassFileTransformer {
     public void loadVisualTargets() {
         for (GameClass type : new GameClass[] {GameClass.WORLD, GameClass.CHUNK_CACHE, GameClass.WORLD_PROVIDER,
                 GameClass.WORLD_PROVIDER_HELL, GameClass.WORLD_PROVIDER_END, GameClass.BLOCK_MODEL_RENDERER,
-                GameClass.TEXTURE_MAP, GameClass.TEXTURE_ATLAS_SPRITE}) {
+                GameClass.TEXTURE_MAP, GameClass.TEXTURE_ATLAS_SPRITE, GameClass.SETTINGS}) {
             try {
                 type.resolve(mappings, game);
             } catch (ClassNotFoundException | RuntimeException | LinkageError unavailable) {
@@ -218,6 +218,12 @@ public final class GameTransformer implements ClassFileTransformer {
                     m.instructions.insert(call);
                     changed |= took(Hook.VISUAL_ATLAS, true);
                 }
+            }
+        }
+        if (node.name.equals(name(GameClass.SETTINGS))) {
+            // OptiFine's modules put back the option values they replaced before the game saves them.
+            for (MethodNode m : node.methods) {
+                if (is(m, Member.SAVE_OPTIONS, "()V")) changed |= atStart(m, Hook.VISUAL_SAVE, "visualSave", "()V");
             }
         }
         if (node.name.equals(name(GameClass.TEXTURE_ATLAS_SPRITE))) {

@@ -165,7 +165,7 @@ public enum Mappings {
         TEXTURE_MANAGER, GET_TEXTURE, GL_TEXTURE_ID,
         COMBINED_LIGHT, SKY_COLOR, FOG_COLOR, RENDER_MODEL_AO, RENDER_MODEL_STANDARD, FACE_QUADS,
         GENERAL_QUADS, LOAD_ATLAS, UPDATE_ANIMATION, ICON_NAME, MARK_BLOCK_RANGE,
-        CHUNK_HEIGHT, CHUNK_STATE, BLOCK_MAP_COLOR, MAP_COLOR_VALUE;
+        CHUNK_HEIGHT, CHUNK_STATE, BLOCK_MAP_COLOR, MAP_COLOR_VALUE, SAVE_OPTIONS;
 
         /** The member's name in the given namespace, or null where that namespace has none. */
         public String in(Mappings mappings) {

@@ -122,6 +122,7 @@ class VisualPatchTest {
         game.make("game/Renderer", faces);
         game.make("net/minecraftforge/client/model/pipeline/ForgeBlockModelRenderer", faces);
         game.make("game/Atlas", w -> method(w, "load", "(Lgame/Manager;)V", m -> m.visitInsn(Opcodes.RETURN)));
+        game.make("game/Settings", w -> method(w, "save", "()V", m -> m.visitInsn(Opcodes.RETURN)));
         game.make("game/Sprite", w -> {
             w.visitField(Opcodes.ACC_PUBLIC, "name", "Ljava/lang/String;", null, null);
             w.visitField(Opcodes.ACC_PUBLIC, "frame", "I", null, null);
@@ -170,6 +171,7 @@ class VisualPatchTest {
                 assertEquals(List.of(), call(renderer, "flat", null, model, null, null, null));
             }
             call(game.loadClass("game.Atlas"), "load", (Object) null);
+            call(game.loadClass("game.Settings"), "save");
 
             Class<?> sprite = game.loadClass("game.Sprite");
             Object water = sprite.getConstructor().newInstance(), lava = sprite.getConstructor().newInstance();
