@@ -37,10 +37,17 @@ import neutron.core.module.ModuleManager;
 import neutron.core.module.RuntimeManifest;
 import neutron.core.module.config.Config;
 import neutron.core.module.mods.badges.NeutronBadgesModule;
+import neutron.core.module.mods.blockoverlay.BlockOverlayModule;
+import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
 import neutron.core.module.mods.emotes.EmoteAccess;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.mods.fog.FogModule;
+import neutron.core.module.mods.hitboxes.HitboxesModule;
 import neutron.core.module.mods.markers.MarkersModule;
+import neutron.core.module.mods.menublur.MenuBlurModule;
+import neutron.core.module.mods.minimap.LegacyChunkColors;
+import neutron.core.module.mods.minimap.MinimapModule;
+import neutron.core.module.mods.motionblur.MotionBlurModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.waypoints.WaypointsModule;
@@ -155,6 +162,7 @@ public final class LegacyCore {
             modules.register(new MarkersModule(access));
             modules.register(new WaypointsModule(access));
             modules.register(new FogModule(access));
+            registerPasses(modules, access);
             registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
@@ -195,15 +203,38 @@ public final class LegacyCore {
      */
     private void registerVisuals(ModuleManager modules, GameAccessImpl access) {
         Object minecraft = access.visualMinecraft();
+        transformer.loadVisualTargets();
         if (!ClientFlavor.hasOptiFine(minecraft.getClass(), instrumentation.getAllLoadedClasses())) {
-            new VisualFeatures(access, minecraft, access.visualMappings()).register(modules, transformer);
+            VisualFeatures features = new VisualFeatures(access, minecraft, access.visualMappings());
+            features.register(modules, transformer);
+            Bridge.bindVisuals(features, null);
             return;
         }
         try {
-            new OptiFineVisuals(access, minecraft, access.visualMappings(),
-                    transformer.has(GameTransformer.Hook.VISUAL_ANIMATION)).register(modules);
+            OptiFineVisuals features = new OptiFineVisuals(access, minecraft, access.visualMappings(),
+                    transformer.has(GameTransformer.Hook.VISUAL_ANIMATION));
+            features.register(modules);
+            Bridge.bindVisuals(null, features);
         } catch (ReflectiveOperationException unbound) {
             VisualFeatures.rejectAll(modules, "Could not bind OptiFine's settings: " + unbound);
+        }
+    }
+
+    /**
+     * The render-pass modules, which draw through LWJGL 2 on 1.8.9: the minimap in the HUD pass, menu
+     * blur under the click GUI, the others from the world pass.
+     */
+    private static void registerPasses(ModuleManager modules, GameAccessImpl access) {
+        modules.register(new ColorSaturationModule(access));
+        modules.register(new MenuBlurModule(access));
+        modules.register(new MotionBlurModule(access));
+        modules.register(new BlockOverlayModule(access));
+        modules.register(new HitboxesModule(access));
+        try {
+            modules.register(new MinimapModule(access,
+                    new LegacyChunkColors(access.replayBridge(), access.visualMinecraft(), access.visualMappings())));
+        } catch (ReflectiveOperationException | RuntimeException unbound) {
+            modules.reject("Minimap", "Could not bind the chunk colours: " + unbound);
         }
     }
 
@@ -246,6 +277,7 @@ public final class LegacyCore {
     private synchronized void close() throws IOException {
         stopped = true;
         Bridge.bind(null, null, null);
+        Bridge.bindVisuals(null, null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

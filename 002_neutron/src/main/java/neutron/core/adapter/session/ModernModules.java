@@ -8,11 +8,53 @@ package neutron.core.adapter.session;
 
 import neutron.core.game.GameAccess;
 import neutron.core.module.ModuleManager;
+import neutron.core.module.mods.blockoverlay.BlockOverlayModule;
+import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
+import neutron.core.module.mods.hitboxes.HitboxesModule;
+import neutron.core.module.mods.menublur.MenuBlurModule;
+import neutron.core.module.mods.minimap.MinimapModule;
+import neutron.core.module.mods.motionblur.MotionBlurModule;
+import neutron.core.module.visual.VisualFeatures;
+import neutron.spi.port.AtlasAnimationAccess;
+import neutron.spi.port.BlockSelectionAccess;
+import neutron.spi.port.CtmAtlasAccess;
+import neutron.spi.port.DynamicLightAccess;
+import neutron.spi.port.EntityBoxesAccess;
+import neutron.spi.port.MinimapTerrainSurface;
+import neutron.spi.port.TerrainQuadAccess;
+import neutron.spi.port.WorldColorAccess;
+import neutron.spi.port.WorldFrameHistory;
+import neutron.spi.port.WorldPostEffects;
+import neutron.spi.port.WorldPostFrames;
+import neutron.spi.port.WorldPostInputs;
 
 public final class ModernModules {
     private ModernModules() {}
 
     public static void register(ModuleManager modules, GameAccess game) {
+        registerVisualPorts(modules, game);
+    }
+
+    /** The visual and render-pass modules, each over its port. */
+    private static void registerVisualPorts(ModuleManager modules, GameAccess game) {
+        if (serves(modules, game, WorldPostEffects.class, "Color Saturation")) modules.register(new ColorSaturationModule(game));
+        if (serves(modules, game, WorldPostEffects.class, "Menu Blur") && serves(modules, game, WorldPostFrames.class, "Menu Blur")
+                && serves(modules, game, WorldPostInputs.class, "Menu Blur")) modules.register(new MenuBlurModule(game));
+        if (serves(modules, game, WorldFrameHistory.class, "Motion Blur")) modules.register(new MotionBlurModule(game));
+        if (serves(modules, game, BlockSelectionAccess.class, "Block Overlay")) modules.register(new BlockOverlayModule(game));
+        if (serves(modules, game, EntityBoxesAccess.class, "Hitboxes")) modules.register(new HitboxesModule(game));
+        if (serves(modules, game, MinimapTerrainSurface.class, "Minimap"))
+            modules.register(new MinimapModule(game, MinimapModule.surface(game.feature(MinimapTerrainSurface.class).get())));
+        VisualFeatures visuals = new VisualFeatures(game, null, null);
+        if (serves(modules, game, AtlasAnimationAccess.class, "Texture Animations")) modules.register(visuals.module("Texture Animations"));
+        if (serves(modules, game, DynamicLightAccess.class, "Dynamic Lights")) modules.register(visuals.module("Dynamic Lights"));
+        if (serves(modules, game, WorldColorAccess.class, "Custom Colors")) modules.register(visuals.module("Custom Colors"));
+        if (serves(modules, game, CtmAtlasAccess.class, "Connected Textures")
+                && serves(modules, game, TerrainQuadAccess.class, "Connected Textures")) modules.register(visuals.module("Connected Textures"));
+        if (serves(modules, game, TerrainQuadAccess.class, "Better Grass and Snow", "Natural Textures")) {
+            modules.register(visuals.module("Better Grass and Snow"));
+            modules.register(visuals.module("Natural Textures"));
+        }
     }
 
     /** Rejects the names where the port is missing; true where the game serves it. */
