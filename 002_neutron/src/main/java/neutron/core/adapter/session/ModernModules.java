@@ -8,11 +8,37 @@ package neutron.core.adapter.session;
 
 import neutron.core.game.GameAccess;
 import neutron.core.module.ModuleManager;
+import neutron.core.module.mods.badges.NeutronBadgesModule;
+import neutron.core.module.mods.emotes.EmotesModule;
+import neutron.core.module.mods.emotes.LocalEmoteAccess;
+import neutron.core.module.mods.tiertagger.TierTaggerModule;
+import neutron.spi.port.BadgePresence;
+import neutron.spi.port.LocalEmotes;
+import neutron.spi.port.TierDisplayAccess;
 
 public final class ModernModules {
     private ModernModules() {}
 
     public static void register(ModuleManager modules, GameAccess game) {
+        registerPlayerModules(modules, game);
+    }
+
+    /**
+     * The modules LegacyCore adds on 1.8.9 that the adapter's player ports carry: emotes, the tier
+     * tagger's suffixes, and the badges in the tab list and on name tags.
+     */
+    private static void registerPlayerModules(ModuleManager modules, GameAccess game) {
+        if (serves(modules, game, LocalEmotes.class, "Emotes")) {
+            modules.register(new EmotesModule(game, new LocalEmoteAccess(game.feature(LocalEmotes.class).get())));
+        }
+        if (serves(modules, game, TierDisplayAccess.class, "Tier Tagger")) {
+            TierTaggerModule tiers = new TierTaggerModule(game);
+            modules.register(tiers);
+            game.feature(TierDisplayAccess.class).get().decorate(tiers);
+        }
+        if (serves(modules, game, BadgePresence.class, "Neutron Badges")) {
+            modules.register(new NeutronBadgesModule(game));
+        }
     }
 
     /** Rejects the names where the port is missing; true where the game serves it. */

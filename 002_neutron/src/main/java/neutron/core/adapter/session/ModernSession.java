@@ -19,17 +19,24 @@ import neutron.core.game.ItemState;
 import neutron.core.game.PlayerState;
 import neutron.core.game.PotionState;
 import neutron.core.game.RenderAccess;
+import neutron.core.module.mods.itemcounter.ItemCounterInventory;
+import neutron.core.module.mods.itemtracker.ItemTrackerInventory;
+import neutron.core.module.mods.saturation.SaturationAccess;
 import neutron.core.ui.InGameUi;
 import neutron.spi.Frame;
 import neutron.spi.ScreenKind;
 import neutron.spi.SessionEvents;
 import neutron.spi.VersionAdapter;
 import neutron.spi.port.ChatOutput;
+import neutron.spi.port.ConsumableInventory;
 import neutron.spi.port.CrosshairTargetAccess;
 import neutron.spi.port.FlyBoostAccess;
+import neutron.spi.port.FoodValues;
 import neutron.spi.port.G2mHorse;
+import neutron.spi.port.G2mInventory;
 import neutron.spi.port.GammaAccess;
 import neutron.spi.port.ToggleSprintAccess;
+import neutron.spi.port.TrackedInventory;
 import neutron.spi.port.UseDelayAccess;
 
 public final class ModernSession implements SessionEvents, GameAccess {
@@ -227,6 +234,23 @@ public final class ModernSession implements SessionEvents, GameAccess {
 
     @Override public Consumer<String> chatSender() {
         return port(ChatOutput.class).<Consumer<String>>map(port -> port::send).orElse(null);
+    }
+
+    @Override public SaturationAccess saturationAccess() {
+        return port(FoodValues.class).map(SaturationAccess::new).orElse(null);
+    }
+
+    /** Counted by legacy item group, potions by slot, in the tracked inventory. */
+    @Override public ItemCounterInventory itemCounterInventory() {
+        Optional<G2mInventory> groups = port(G2mInventory.class);
+        Optional<ConsumableInventory> slots = port(ConsumableInventory.class);
+        Optional<TrackedInventory> tracked = port(TrackedInventory.class);
+        return groups.isEmpty() || slots.isEmpty() || tracked.isEmpty() ? null
+                : new ItemCounterInventory(groups.get(), slots.get(), tracked.get()::inventoryIdentity);
+    }
+
+    @Override public ItemTrackerInventory itemTrackerInventory() {
+        return port(TrackedInventory.class).map(ItemTrackerInventory::new).orElse(null);
     }
 
     /** A port the session hands out, or else one the game object serves itself. */

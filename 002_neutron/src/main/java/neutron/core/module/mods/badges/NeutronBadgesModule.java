@@ -3,6 +3,9 @@
  * runs a BadgeWorker for the signed-in account: the wardrobe's outfit is broadcast through it,
  * and remoteCosmetics asks it for another player's outfit by that player's UUID, queueing a lookup
  * whenever the answer is missing or stale. Changing the URL while enabled restarts the worker.
+ * On the modern releases the adapter's BadgePresence port draws the badges in the tab list and on
+ * name tags and poses other players' emotes from the worker's lookups, and publishes the signed-in
+ * account; the worker is restarted when that account changes.
  */
 package neutron.core.module.mods.badges;
 
@@ -17,7 +20,10 @@ import neutron.core.mapping.Mappings;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
 import neutron.core.module.mods.emotes.EmoteEvents;
+import neutron.core.module.mods.emotes.LocalEmoteAccess;
 import neutron.core.module.settings.StringSetting;
+import neutron.spi.port.BadgePresence;
+import neutron.spi.port.LocalEmotes;
 
 /** Shares the wardrobe outfit and fetches other players' outfits. */
 public final class NeutronBadgesModule extends Module {
@@ -39,10 +45,39 @@ public final class NeutronBadgesModule extends Module {
     };
     private Map<String, String> cosmetics = Collections.emptyMap();
     private volatile BadgeWorker worker;
+    /** The adapter's badge port on the modern releases, else null. */
+    private final BadgePresence presence;
+    /** The account the running worker was started with. */
+    private BadgeSessions.Account account;
+    /** Answers the port from the running worker; nothing while none runs. */
+    private final BadgePresence.Lookup lookup = new BadgePresence.Lookup() {
+        @Override
+        public String badge(long epoch, UUID id, boolean showOwn) {
+            BadgeWorker current = worker;
+            if (current == null || id == null || !showOwn && id.equals(presence.localId())) return null;
+            current.request(id);
+            return current.badge(id);
+        }
+
+        @Override
+        public Map<String, String> cosmetics(long epoch, UUID id) {
+            BadgeWorker current = worker;
+            if (current == null || id == null) return Collections.emptyMap();
+            current.request(id);
+            return current.cosmetics(id);
+        }
+
+        @Override
+        public LocalEmotes.Pose emotePose(long epoch, UUID id) {
+            BadgeWorker current = worker;
+            return current == null ? null : LocalEmoteAccess.pose(current.rendered(id));
+        }
+    };
 
     public NeutronBadgesModule(GameAccess game) {
         super(game, "Neutron Badges", "Shares your outfit and shows other Neutron players' outfits.",
                 Category.MISC);
+        presence = game.feature(BadgePresence.class).orElse(null);
         service.onChange(() -> {
             if (isEnabled()) {
                 stop();
@@ -61,20 +96,49 @@ public final class NeutronBadgesModule extends Module {
         stop();
     }
 
+    /** Keeps the port's account current; a new account restarts the worker. */
+    @Override
+    public void onTick() {
+        if (presence == null || worker == null) return;
+        configure(true);
+        if (BadgeSessions.current() != account) restart();
+    }
+
+    private synchronized void restart() {
+        worker.close();
+        worker = null;
+        start();
+    }
+
+    /** Badges in the tab list and on name tags, the own one included, in the classic style. */
+    private void configure(boolean on) {
+        presence.configure(on, on, false, on, "Classic", on);
+    }
+
     private synchronized void start() {
         if (!BadgeWorker.validServiceUrl(service.get())) return;
-        BadgeWorker started = new BadgeWorker(service.get(), BadgeSessions.current());
+        if (presence != null) configure(true);
+        account = BadgeSessions.current();
+        BadgeWorker started = new BadgeWorker(service.get(), account);
         started.setBroadcast(true);
         started.setCosmetics(cosmetics);
         started.start();
         worker = started;
         EmoteEvents.setListener(started::setEmote);
         EmoteEvents.setRemoteResolver(started::rendered);
+        if (presence == null) return;
+        presence.setLookup(lookup);
+        game.feature(LocalEmotes.class).ifPresent(port -> port.remoteEnabled(true));
     }
 
     private synchronized void stop() {
         EmoteEvents.setListener(null);
         EmoteEvents.setRemoteResolver(null);
+        if (presence != null && worker != null) {
+            presence.setLookup(null);
+            configure(false);
+            game.feature(LocalEmotes.class).ifPresent(port -> port.remoteEnabled(false));
+        }
         if (worker != null) worker.close();
         worker = null;
     }

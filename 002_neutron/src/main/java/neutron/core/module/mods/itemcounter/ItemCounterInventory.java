@@ -3,17 +3,21 @@
  * player's main inventory array through reflection. scan feeds each non-empty stack to a visitor,
  * and the counting methods build on it. count fills an ItemCounts, while countMatching sums the
  * amounts of stacks accepted by a filter. hasPotionEffect reads effects from the stack's custom
- * NBT list when present, otherwise from its metadata.
+ * NBT list when present, otherwise from its metadata. On the modern releases the same counts come
+ * from the adapter's inventory ports.
  */
 package neutron.core.module.mods.itemcounter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.function.Supplier;
 
 import neutron.core.mapping.Mappings;
 import neutron.core.mapping.Mappings.GameClass;
 import neutron.core.mapping.Mappings.Member;
+import neutron.spi.port.ConsumableInventory;
+import neutron.spi.port.G2mInventory;
 
 // Reflective bridge to the player inventory and item registry.
 public final class ItemCounterInventory {
@@ -37,12 +41,22 @@ public final class ItemCounterInventory {
     private final Method getItem, itemId, itemById, registryName,
             metadata, stackTag, hasTypedKey, isSplash,
             stackEffects, metadataEffects, potionId;
+    /**
+     * The adapter's inventory ports on the modern releases, with the inventory they walk; the
+     * reflective members are then null.
+     */
+    private final G2mInventory groups;
+    private final ConsumableInventory slots;
+    private final Supplier<Object> current;
 
     public ItemCounterInventory(Object minecraft,
                                 Class<?> minecraftClass,
                                 Mappings mappings)
             throws ReflectiveOperationException {
         this.minecraft = minecraft;
+        groups = null;
+        slots = null;
+        current = null;
         ClassLoader loader = minecraftClass.getClassLoader();
         Class<?> item = GameClass.ITEM.resolve(mappings, loader);
         Class<?> stack = GameClass.ITEMSTACK.resolve(mappings, loader);
@@ -84,12 +98,32 @@ public final class ItemCounterInventory {
     }
 
     /**
+     * Counts through the adapter's ports: groups by legacy item id, slots for potion effects, and
+     * current the player's inventory, null without one.
+     */
+    public ItemCounterInventory(G2mInventory groups, ConsumableInventory slots, Supplier<Object> current) {
+        this.groups = groups;
+        this.slots = slots;
+        this.current = current;
+        minecraft = null;
+        player = inventory = mainInventory = stackSize = itemRegistry = null;
+        itemBlock = itemPotion = null;
+        getItem = itemId = itemById = registryName = metadata = stackTag = hasTypedKey = isSplash = null;
+        stackEffects = metadataEffects = potionId = null;
+    }
+
+    /**
      * Potion checks only run when healingPotions is true, so a plain count skips the per-stack NBT
      * and metadata lookups.
      */
     ItemCounts count(boolean healingPotions)
             throws ReflectiveOperationException {
         ItemCounts counts = new ItemCounts();
+        if (groups != null) {
+            if (playerInventory() == null) return null;
+            groups.visit((id, amount, block, healing) -> counts.add(id, amount, block, healingPotions && healing));
+            return counts;
+        }
         boolean present = scan((stack, item, amount) -> {
             int id = (int) itemId.invoke(null, item);
             counts.add(id, amount, itemBlock.isInstance(item),
@@ -101,6 +135,11 @@ public final class ItemCounterInventory {
     }
 
     public long countItem(int id) throws ReflectiveOperationException {
+        if (groups != null) {
+            long[] total = {0};
+            groups.visit((group, amount, block, healing) -> { if (group == id) total[0] += amount; });
+            return total[0];
+        }
         // Matches on the numeric item id, so all stacks of that item are added together regardless
         // of metadata.
         return countMatching((stack, item) ->
@@ -108,6 +147,7 @@ public final class ItemCounterInventory {
     }
 
     public long countSplashHealing() throws ReflectiveOperationException {
+        if (slots != null) return countSlots(INSTANT_HEALTH, true);
         return countMatching((stack, item) ->
                 hasPotionEffect(item, stack, INSTANT_HEALTH, true));
     }
@@ -116,6 +156,7 @@ public final class ItemCounterInventory {
      * Unlike countSplashHealing, both drinkable and splash potions count here, for any effect id.
      */
     public long countPotions(int effect) throws ReflectiveOperationException {
+        if (slots != null) return countSlots(effect, false);
         return countMatching((stack, item) ->
                 hasPotionEffect(item, stack, effect, false));
     }
@@ -137,6 +178,7 @@ public final class ItemCounterInventory {
     }
 
     public Object playerInventory() throws IllegalAccessException {
+        if (current != null) return current.get();
         // Null until a player exists, in which case no inventory is returned and scanning reports
         // false.
         Object player = this.player.get(minecraft);
@@ -170,6 +212,7 @@ public final class ItemCounterInventory {
 
     // Display name for an item id: "minecraft:iron_pickaxe" -> "Iron Pickaxe".
     String name(int id) throws ReflectiveOperationException {
+        if (groups != null) return ItemCounts.itemName(id, groups.name(id));
         // An unknown id or an item without a registry key falls back to "Item #" plus the id.
         Object item = itemById.invoke(null, id);
         Object key = item == null ? null
@@ -201,6 +244,19 @@ public final class ItemCounterInventory {
             if ((int) potionId.invoke(eff) == effect) return true;
         }
         return false;
+    }
+
+    /** Potions in the 36 main slots carrying the effect; instant health is the one effect the ports name. */
+    private long countSlots(int effect, boolean splashOnly) {
+        if (effect != INSTANT_HEALTH) return 0;
+        long total = 0;
+        for (int i = 0; i < 36; i++) {
+            ConsumableInventory.Stack stack = slots.slot(i);
+            if (stack == null || !stack.effects().contains("minecraft:instant_health")) continue;
+            if ("minecraft:splash_potion".equals(stack.itemId())
+                    || !splashOnly && "minecraft:potion".equals(stack.itemId())) total += stack.count();
+        }
+        return total;
     }
 
     @FunctionalInterface

@@ -4,13 +4,15 @@
  * field and method once, and any missing member makes it throw, except the sidebar lookup, which
  * falls back to null so the location check just answers false. snapshot hands the stack walking to
  * ItemCounterInventory and merges each visited stack into an insertion-ordered map keyed by item
- * and formatting-stripped name.
+ * and formatting-stripped name. On the modern releases the adapter's tracked-inventory port answers
+ * the same questions.
  */
 package neutron.core.module.mods.itemtracker;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -19,6 +21,8 @@ import neutron.core.mapping.Mappings;
 import neutron.core.mapping.Mappings.GameClass;
 import neutron.core.mapping.Mappings.Member;
 import neutron.core.module.mods.itemcounter.ItemCounterInventory;
+import neutron.spi.port.TrackedInventory;
+import neutron.spi.state.ItemState;
 
 /** Version-specific inventory snapshot plus SkyBlock location check. */
 public final class ItemTrackerInventory {
@@ -37,11 +41,14 @@ public final class ItemTrackerInventory {
      * Null when the sidebar members could not be bound.
      */
     private final Sidebar sidebar;
+    /** The adapter's port on the modern releases; the reflective members are then null. */
+    private final TrackedInventory port;
 
     public ItemTrackerInventory(Object minecraft, Class<?> minecraftClass, Mappings mappings,
             ItemCounterInventory counter) throws ReflectiveOperationException {
         this.minecraft = minecraft;
         this.counter = counter;
+        port = null;
 
         ClassLoader loader = minecraftClass.getClassLoader();
         Class<?> inventory = GameClass.PLAYER_INVENTORY.resolve(mappings, loader);
@@ -57,21 +64,39 @@ public final class ItemTrackerInventory {
         sidebar = Sidebar.bind(mappings, loader);
     }
 
+    /** Answers from the adapter's tracked-inventory port. */
+    public ItemTrackerInventory(TrackedInventory port) {
+        this.port = port;
+        minecraft = null;
+        counter = null;
+        world = armorInventory = null;
+        cursorStack = displayName = null;
+        sidebar = null;
+    }
+
     Object world() throws IllegalAccessException {
-        return world.get(minecraft);
+        return port != null ? port.world() : world.get(minecraft);
     }
 
     Object playerInventory() throws IllegalAccessException {
-        return counter.playerInventory();
+        return port != null ? port.inventoryIdentity() : counter.playerInventory();
     }
 
     boolean isSkyblock(Object world) throws ReflectiveOperationException {
+        if (port != null) return port.skyblock();
         return sidebar != null && sidebar.isSkyblock(world);
     }
 
     /** Totals main, armour and cursor stacks by item and plain name; null if the main inventory can't be read. */
     Map<InventoryChanges.Item, Long> snapshot(Object inventory) throws ReflectiveOperationException {
         final Map<InventoryChanges.Item, Long> totals = new LinkedHashMap<InventoryChanges.Item, Long>();
+        if (port != null) {
+            // The port's stacks are already named without formatting; they are keyed by item id.
+            List<ItemState> owned = port.ownedStacks();
+            if (owned == null) return null;
+            for (ItemState stack : owned) totals.merge(new InventoryChanges.Item(stack.id, stack.name), (long) stack.count, Long::sum);
+            return totals;
+        }
         // Stacks of the same item with different plain names stay separate keys; equal keys add
         // up, so 64 and 32 of one item and name give 96.
         ItemCounterInventory.StackVisitor collect = (stack, item, size) ->

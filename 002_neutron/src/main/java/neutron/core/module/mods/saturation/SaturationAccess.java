@@ -10,8 +10,9 @@ import java.lang.reflect.Method;
 import java.util.function.Supplier;
 
 import neutron.core.mapping.Mappings;
+import neutron.spi.port.FoodValues;
 
-// Resolves the player's FoodStats through the mapping layer.
+// Resolves the player's FoodStats through the mapping layer, or reads them from the adapter's food port.
 public final class SaturationAccess {
     private final Supplier<Object> player;
     private final Method foodStats;
@@ -22,6 +23,8 @@ public final class SaturationAccess {
     private final Class<?> itemFood;
     private final Method healAmount;
     private final Method saturationModifier;
+    /** The adapter's food port on the modern releases; the reflective members are then null. */
+    private final FoodValues port;
 
     /**
      * Any class or member that cannot be resolved throws from here, so a built instance has all of
@@ -29,6 +32,7 @@ public final class SaturationAccess {
      */
     public SaturationAccess(ClassLoader loader, Mappings mappings, Supplier<Object> player) throws ReflectiveOperationException {
         this.player = player;
+        this.port = null;
         Class<?> entityPlayer = Mappings.GameClass.ENTITY_PLAYER.resolve(mappings, loader);
         Class<?> stats = Mappings.GameClass.FOOD_STATS.resolve(mappings, loader);
         Class<?> stack = Mappings.GameClass.ITEMSTACK.resolve(mappings, loader);
@@ -43,7 +47,16 @@ public final class SaturationAccess {
         this.saturationModifier = itemFood.getMethod(Mappings.Member.FOOD_SATURATION_MODIFIER.in(mappings), stack);
     }
 
+    /** Answers from the adapter's food port. */
+    public SaturationAccess(FoodValues port) {
+        this.port = port;
+        player = null;
+        foodStats = saturationLevel = heldItem = getItem = healAmount = saturationModifier = null;
+        itemFood = null;
+    }
+
     float saturation() {
+        if (port != null) return port.saturation();
         Object localPlayer = player.get();
 
         // NaN, not zero, marks "no player", so callers can tell it apart from an empty saturation
@@ -57,6 +70,10 @@ public final class SaturationAccess {
 
     // The player's held item as hunger + saturation restored when eating it (sat delta = hunger * 2 * saturationModifier), or null when it isn't food or present.
     HeldFood heldFood() {
+        if (port != null) {
+            FoodValues.HeldFood food = port.heldFood();
+            return food == null ? null : new HeldFood(food.nutrition(), food.saturation());
+        }
         Object localPlayer = player.get();
 
         return localPlayer == null ? null : readHeldFood(invoke(heldItem, localPlayer));
