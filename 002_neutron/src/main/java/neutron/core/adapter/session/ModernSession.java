@@ -34,10 +34,17 @@ import neutron.spi.port.FlyBoostAccess;
 import neutron.spi.port.FoodValues;
 import neutron.spi.port.G2mHorse;
 import neutron.spi.port.G2mInventory;
+import neutron.spi.port.G2mPlayerContext;
 import neutron.spi.port.GammaAccess;
+import neutron.spi.port.LocatorTeammates;
+import neutron.spi.port.PlayerViewAccess;
+import neutron.spi.port.PlaytimeAccess;
+import neutron.spi.port.QuickplayAccess;
+import neutron.spi.port.SelectedPackAccess;
 import neutron.spi.port.ToggleSprintAccess;
 import neutron.spi.port.TrackedInventory;
 import neutron.spi.port.UseDelayAccess;
+import neutron.spi.port.WorldDayAccess;
 
 public final class ModernSession implements SessionEvents, GameAccess {
     private final VersionAdapter adapter;
@@ -251,6 +258,59 @@ public final class ModernSession implements SessionEvents, GameAccess {
 
     @Override public ItemTrackerInventory itemTrackerInventory() {
         return port(TrackedInventory.class).map(ItemTrackerInventory::new).orElse(null);
+    }
+
+    @Override public RenderAccess.Playtime playtimeAccess() {
+        return port(PlaytimeAccess.class).<RenderAccess.Playtime>map(port -> port::peerAddress).orElse(null);
+    }
+
+    @Override public RenderAccess.DayCounter dayCounterAccess() {
+        return port(WorldDayAccess.class).<RenderAccess.DayCounter>map(port -> port::day).orElse(null);
+    }
+
+    /** Where the adapter tells the selected pack; options.txt is read in the game directory it names. */
+    @Override public RenderAccess.PackDisplay packDisplay() {
+        if (port(SelectedPackAccess.class).isEmpty()) return null;
+        return port(QuickplayAccess.class).<RenderAccess.PackDisplay>map(port -> () -> port.gameDirectory().toFile())
+                .or(() -> port(PlaytimeAccess.class).map(port -> () -> port.gameDirectory().toFile())).orElse(null);
+    }
+
+    /** The port reports teammates by position only, so every mark takes the same colour. */
+    @Override public RenderAccess.LocatorBar locatorBar() {
+        return port(LocatorTeammates.class).<RenderAccess.LocatorBar>map(port -> marker ->
+                port.visible(1f, (x, y, z) -> marker.accept("", x, z))).orElse(null);
+    }
+
+    /** Counted by legacy item id; -1 while the game has no player. */
+    @Override public RenderAccess.Bedwars bedwarsAccess() {
+        Optional<G2mInventory> groups = port(G2mInventory.class);
+        Optional<G2mPlayerContext> context = port(G2mPlayerContext.class);
+        if (groups.isEmpty() || context.isEmpty()) return null;
+        return id -> {
+            if (context.get().current() == null) return -1;
+            long[] total = {0};
+            groups.get().visit((group, count, block, healing) -> { if (group == id) total[0] += count; });
+            return total[0];
+        };
+    }
+
+    @Override public RenderAccess.Momentum momentumAccess() {
+        return port(PlayerViewAccess.class).<RenderAccess.Momentum>map(port -> () -> port.speed() / 20.0).orElse(null);
+    }
+
+    @Override public RenderAccess.Quickplay quickplayAccess() {
+        return port(QuickplayAccess.class).<RenderAccess.Quickplay>map(port -> new RenderAccess.Quickplay() {
+            @Override public Object activeWorld() { return port.activeWorld(); }
+            @Override public void sendCommand(String command) { port.sendCommand(command); }
+        }).orElse(null);
+    }
+
+    /** The player is the game's player state, which carries the pitch. */
+    @Override public RenderAccess.ViewAngles viewAngles() {
+        return port(PlayerViewAccess.class).<RenderAccess.ViewAngles>map(port -> new RenderAccess.ViewAngles() {
+            @Override public Object player() { return adapter.game().playerState(); }
+            @Override public float pitch(Object player) { return ((neutron.spi.state.PlayerState) player).pitch; }
+        }).orElse(null);
     }
 
     /** A port the session hands out, or else one the game object serves itself. */

@@ -11,21 +11,30 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalLong;
 import java.util.UUID;
 import java.util.function.Supplier;
 
 import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.mods.emotes.EmotesModule;
+import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.StringSetting;
 import neutron.core.portable.emotes.Emote;
 import neutron.spi.port.BadgePresence;
 import neutron.spi.port.FoodValues;
-import neutron.spi.port.G2mInventory;
 import neutron.spi.port.ConsumableInventory;
+import neutron.spi.port.G2mInventory;
+import neutron.spi.port.G2mPlayerContext;
 import neutron.spi.port.LocalEmotes;
+import neutron.spi.port.LocatorTeammates;
+import neutron.spi.port.PlayerViewAccess;
+import neutron.spi.port.PlaytimeAccess;
+import neutron.spi.port.QuickplayAccess;
+import neutron.spi.port.SelectedPackAccess;
 import neutron.spi.port.TierDisplayAccess;
 import neutron.spi.port.TrackedInventory;
+import neutron.spi.port.WorldDayAccess;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,14 +61,59 @@ class ModernModulesTest {
 
     @Test
     void modulesRegisterOnlyWhereTheirPortsAreServed() {
-        String[] names = {"Saturation", "Item Counter", "Potion Counter", "Item Tracker", "Emotes", "Tier Tagger",
+        String[] names = {"Saturation", "Item Counter", "Potion Counter", "Item Tracker", "Day Counter", "Pack Display",
+                "Locator Bar", "Hypixel Bedwars", "Momentum", "Quickplay", "View Angles", "Emotes", "Tier Tagger",
                 "Neutron Badges"};
         ModuleManager without = new PortSession().open(directory);
         for (String name : names) assertNull(without.get(name), name);
         for (Class<?> type : List.of(FoodValues.class, G2mInventory.class, ConsumableInventory.class,
-                TrackedInventory.class, LocalEmotes.class, TierDisplayAccess.class, BadgePresence.class)) port(type);
+                TrackedInventory.class, WorldDayAccess.class, SelectedPackAccess.class, QuickplayAccess.class,
+                LocatorTeammates.class, G2mPlayerContext.class, PlayerViewAccess.class, LocalEmotes.class,
+                TierDisplayAccess.class, BadgePresence.class)) port(type);
         ModuleManager with = game.open(directory);
         for (String name : names) assertNotNull(with.get(name), name);
+    }
+
+    /** Day, playtime server, pack folder, teammates, Bed Wars iron, speed and pitch; Quickplay's key sends through its port. */
+    @Test
+    void theHudModulesReadTheirPorts() {
+        game.ports.put(WorldDayAccess.class, (WorldDayAccess) () -> OptionalLong.of(12));
+        game.ports.put(PlaytimeAccess.class, new PlaytimeAccess() {
+            @Override public Object connection() { return null; }
+            @Override public String peerAddress() { return "play.example:25565"; }
+            @Override public Path gameDirectory() { return directory; }
+        });
+        port(SelectedPackAccess.class);
+        List<String> sent = new ArrayList<>();
+        game.ports.put(QuickplayAccess.class, new QuickplayAccess() {
+            @Override public Object activeWorld() { return "world"; }
+            @Override public Path gameDirectory() { return directory; }
+            @Override public void sendCommand(String command) { sent.add(command); }
+        });
+        game.ports.put(LocatorTeammates.class, (LocatorTeammates) (partial, visitor) -> visitor.marker(3, 64, -4));
+        game.ports.put(G2mInventory.class, new G2mInventory() {
+            @Override public void visit(Visitor visitor) { visitor.stack(265, 7, false, false); visitor.stack(266, 1, false, false); }
+            @Override public String name(int group) { return null; }
+        });
+        game.ports.put(G2mPlayerContext.class, (G2mPlayerContext) () -> "context");
+        game.ports.put(PlayerViewAccess.class, new PlayerViewAccess() {
+            @Override public boolean firstPerson() { return true; }
+            @Override public double speed() { return 4.0; }
+        });
+        Module quickplay = game.open(directory).get("Quickplay");
+        ModernSession session = game.session;
+        assertEquals(12, session.dayCounterAccess().day().getAsLong());
+        assertEquals("play.example:25565", session.playtimeAccess().peerAddress());
+        assertEquals(directory.toFile(), session.packDisplay().gameDirectory());
+        List<String> marks = new ArrayList<>();
+        session.locatorBar().players((name, x, z) -> marks.add(x + "," + z));
+        assertEquals(List.of("3.0,-4.0"), marks);
+        assertEquals(7, session.bedwarsAccess().carried(265));
+        assertEquals(0.2, session.momentumAccess().tickDistance());
+        assertNull(session.viewAngles().player());
+        quickplay.<KeybindSetting>getSetting("Join Key").set(30);
+        quickplay.onKeyPressed(30);
+        assertEquals(List.of("play bedwars_eight_one"), sent);
     }
 
     @Test

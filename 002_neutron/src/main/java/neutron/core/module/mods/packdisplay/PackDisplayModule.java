@@ -68,7 +68,8 @@ public final class PackDisplayModule extends HudElement {
             for (String line : Files.readAllLines(options.toPath(), StandardCharsets.UTF_8)) {
                 if (!line.startsWith("resourcePacks:")) continue;
                 List<?> packs = (List<?>) Json.parse(line.substring("resourcePacks:".length()));
-                top = packs.isEmpty() ? null : String.valueOf(packs.get(packs.size() - 1));
+                // The modern releases list a pack from the resourcepacks folder as file/<name>.
+                top = packs.isEmpty() ? null : String.valueOf(packs.get(packs.size() - 1)).replaceFirst("^file/", "");
             }
         } catch (IOException | Json.ParseException | ClassCastException unreadable) {
             System.err.println("[Neutron] Pack Display could not read " + options + ": " + unreadable);
