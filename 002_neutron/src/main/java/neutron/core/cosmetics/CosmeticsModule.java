@@ -23,6 +23,7 @@ import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.ColorSetting;
 import neutron.core.module.settings.ModeSetting;
 import neutron.core.module.settings.StringSetting;
+import neutron.spi.port.PlayerWearables;
 
 /** Equipped cosmetics and their appearance. */
 public final class CosmeticsModule extends Module {
@@ -37,6 +38,8 @@ public final class CosmeticsModule extends Module {
     private final StringSetting customFile = register(new StringSetting("Custom Cape File", "cape.png", 255));
     private File dataDirectory;
     private CosmeticsRuntime runtime;
+    /** The adapter's wearables on the modern releases, ticked with the module; else null. */
+    private PlayerWearables wearables;
     private PreviewSkin.Source previewSkins = () -> null;
     private Consumer<Map<String, String>> sharer;
 
@@ -94,6 +97,10 @@ public final class CosmeticsModule extends Module {
         this.runtime = runtime;
     }
 
+    void bindWearables(PlayerWearables wearables) {
+        this.wearables = wearables;
+    }
+
     void previewSkins(PreviewSkin.Source source) {
         previewSkins = source;
     }
@@ -114,7 +121,7 @@ public final class CosmeticsModule extends Module {
     }
 
     /** Equipped slots by key plus the appearance keys; empty while disabled. */
-    private Map<String, String> outfit() {
+    Map<String, String> outfit() {
         if (!isEnabled()) return Collections.emptyMap();
         Map<String, String> outfit = new LinkedHashMap<String, String>();
         for (Slot slot : Slot.values()) {
@@ -141,5 +148,6 @@ public final class CosmeticsModule extends Module {
     @Override
     public void onTick() {
         if (runtime != null) runtime.checkLocalPlayer(game != null && game.isInWorld());
+        if (wearables != null) wearables.tick();
     }
 }

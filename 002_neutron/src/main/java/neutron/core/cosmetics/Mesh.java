@@ -6,15 +6,35 @@
  */
 package neutron.core.cosmetics;
 
+import neutron.spi.port.CosmeticGeometry;
+
 import org.lwjgl.opengl.GL11;
 
 /**
  * Untextured, flat-coloured cuboids; each face gets its own shade of the colour so the
- * shape reads without lighting.
+ * shape reads without lighting. While a capture runs, the faces go to its sink as quads instead
+ * of to GL, for the modern releases' wearables.
  */
 public final class Mesh {
 
     private Mesh() {}
+
+    /** The sink of the running capture; null draws with GL. */
+    private static CosmeticGeometry.VertexSink capture;
+
+    /** Runs draw with every box sent to sink rather than drawn. */
+    static synchronized void capture(CosmeticGeometry.VertexSink sink, Runnable draw)
+    {
+        capture = sink;
+        try
+        {
+            draw.run();
+        }
+        finally
+        {
+            capture = null;
+        }
+    }
 
     public static void box(final float x, final float y, final float z,
             final float dx, final float dy, final float dz, final int rgb)
@@ -26,6 +46,17 @@ public final class Mesh {
             return;
         }
         final float x1 = x + dx, y1 = y + dy, z1 = z + dz;
+        if (capture != null)
+        {
+            // The same faces, corners and shades as the GL path below.
+            quad(capture, 0, -1, 0, rgb, 1.00f, x, y, z, x1, y, z, x1, y, z1, x, y, z1);
+            quad(capture, 0, 1, 0, rgb, 0.60f, x, y1, z, x, y1, z1, x1, y1, z1, x1, y1, z);
+            quad(capture, 0, 0, -1, rgb, 0.94f, x, y, z, x, y1, z, x1, y1, z, x1, y, z);
+            quad(capture, 0, 0, 1, rgb, 0.80f, x, y, z1, x1, y, z1, x1, y1, z1, x, y1, z1);
+            quad(capture, -1, 0, 0, rgb, 0.86f, x, y, z, x, y, z1, x, y1, z1, x, y1, z);
+            quad(capture, 1, 0, 0, rgb, 0.72f, x1, y, z, x1, y1, z, x1, y1, z1, x1, y, z1);
+            return;
+        }
         // Unpacks 0xRRGGBB into 0–1 channels; 0xFF8000 gives 1.0, 0.502 and 0.0, which the top
         // face's 0.60 shade turns into 0.6, 0.301 and 0.
         final float cr = ((rgb >>> 16) & 0xFF) / 255f, cg = ((rgb >>> 8) & 0xFF) / 255f,
@@ -76,6 +107,18 @@ public final class Mesh {
         finally
         {
             GL11.glPopAttrib();
+        }
+    }
+
+    /** One shaded, untextured quad from four corners given as x, y, z triples. */
+    private static void quad(final CosmeticGeometry.VertexSink sink, final float nx, final float ny,
+            final float nz, final int rgb, final float shade, final float... corners)
+    {
+        final int argb = 0xFF000000 | Math.round(((rgb >>> 16) & 0xFF) * shade) << 16
+                | Math.round(((rgb >>> 8) & 0xFF) * shade) << 8 | Math.round((rgb & 0xFF) * shade);
+        for (int i = 0; i < 12; i += 3)
+        {
+            sink.vertex(corners[i], corners[i + 1], corners[i + 2], nx, ny, nz, 0f, 0f, argb, false);
         }
     }
 

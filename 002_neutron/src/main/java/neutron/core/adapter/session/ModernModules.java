@@ -6,6 +6,8 @@
  */
 package neutron.core.adapter.session;
 
+import neutron.core.cosmetics.CosmeticsModule;
+import neutron.core.cosmetics.WardrobeWearables;
 import neutron.core.game.GameAccess;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.mods.badges.NeutronBadgesModule;
@@ -14,6 +16,7 @@ import neutron.core.module.mods.emotes.LocalEmoteAccess;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.spi.port.BadgePresence;
 import neutron.spi.port.LocalEmotes;
+import neutron.spi.port.PlayerWearables;
 import neutron.spi.port.TierDisplayAccess;
 
 public final class ModernModules {
@@ -21,6 +24,16 @@ public final class ModernModules {
 
     public static void register(ModuleManager modules, GameAccess game) {
         registerPlayerModules(modules, game);
+        registerCosmetics(modules, game);
+    }
+
+    /** The wardrobe, drawn through the adapter's wearables, sharing its outfit with the badges. */
+    private static void registerCosmetics(ModuleManager modules, GameAccess game) {
+        if (!serves(modules, game, PlayerWearables.class, "Cosmetics")) return;
+        CosmeticsModule wardrobe = new CosmeticsModule(game);
+        modules.register(wardrobe);
+        new WardrobeWearables(wardrobe, (NeutronBadgesModule) modules.definition("Neutron Badges"),
+                game.feature(PlayerWearables.class).get());
     }
 
     /**

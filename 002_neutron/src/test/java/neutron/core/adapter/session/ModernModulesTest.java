@@ -15,6 +15,8 @@ import java.util.OptionalLong;
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import neutron.core.cosmetics.CosmeticsModule;
+import neutron.core.cosmetics.Slot;
 import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.mods.emotes.EmotesModule;
@@ -24,11 +26,13 @@ import neutron.core.portable.emotes.Emote;
 import neutron.spi.port.BadgePresence;
 import neutron.spi.port.FoodValues;
 import neutron.spi.port.ConsumableInventory;
+import neutron.spi.port.CosmeticGeometry;
 import neutron.spi.port.G2mInventory;
 import neutron.spi.port.G2mPlayerContext;
 import neutron.spi.port.LocalEmotes;
 import neutron.spi.port.LocatorTeammates;
 import neutron.spi.port.PlayerViewAccess;
+import neutron.spi.port.PlayerWearables;
 import neutron.spi.port.PlaytimeAccess;
 import neutron.spi.port.QuickplayAccess;
 import neutron.spi.port.SelectedPackAccess;
@@ -44,12 +48,14 @@ class ModernModulesTest {
     private final List<Object> calls = new ArrayList<>();
     private Supplier<?> sampler;
     private BadgePresence.Lookup lookup;
+    private PlayerWearables.Source source;
 
     /** Records each call on a port; capture answers an origin, movement is key 17. */
     private <T> T port(Class<T> type) {
         T port = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             if (method.getName().equals("sampler")) sampler = (Supplier<?>) args[0];
             if (method.getName().equals("setLookup")) lookup = (BadgePresence.Lookup) args[0];
+            if (method.getName().equals("setSource")) source = (PlayerWearables.Source) args[0];
             calls.add(args == null ? method.getName() : method.getName() + Arrays.asList(args));
             if (method.getName().equals("capture")) return new LocalEmotes.Origin("player", "world", "session", null, 0, 64, 0);
             if (method.getName().equals("movement")) return args[0].equals(17);
@@ -63,13 +69,13 @@ class ModernModulesTest {
     void modulesRegisterOnlyWhereTheirPortsAreServed() {
         String[] names = {"Saturation", "Item Counter", "Potion Counter", "Item Tracker", "Day Counter", "Pack Display",
                 "Locator Bar", "Hypixel Bedwars", "Momentum", "Quickplay", "View Angles", "Emotes", "Tier Tagger",
-                "Neutron Badges"};
+                "Neutron Badges", "Cosmetics"};
         ModuleManager without = new PortSession().open(directory);
         for (String name : names) assertNull(without.get(name), name);
         for (Class<?> type : List.of(FoodValues.class, G2mInventory.class, ConsumableInventory.class,
                 TrackedInventory.class, WorldDayAccess.class, SelectedPackAccess.class, QuickplayAccess.class,
                 LocatorTeammates.class, G2mPlayerContext.class, PlayerViewAccess.class, LocalEmotes.class,
-                TierDisplayAccess.class, BadgePresence.class)) port(type);
+                TierDisplayAccess.class, BadgePresence.class, PlayerWearables.class)) port(type);
         ModuleManager with = game.open(directory);
         for (String name : names) assertNotNull(with.get(name), name);
     }
@@ -125,6 +131,23 @@ class ModernModulesTest {
         assertNotNull(sampler.get());
         emotes.onKeyPressed(17);
         assertNull(sampler.get());
+    }
+
+    /** The worn cap, and another player's goggles in their tint, as head geometry; the outfit shared. */
+    @Test
+    void theWardrobeHandsItsOutfitToTheWearablesPort() {
+        port(PlayerWearables.class);
+        CosmeticsModule wardrobe = (CosmeticsModule) game.open(directory).get("Cosmetics");
+        wardrobe.equip(Slot.HEAD, "cap");
+        wardrobe.setEnabled(true);
+        List<CosmeticGeometry> worn = source.local(1, null);
+        assertEquals(CosmeticGeometry.Part.HEAD, worn.get(0).part());
+        assertEquals(9 * 24, worn.get(0).vertices());
+        assertEquals("cap", source.sharedEquipment().get("head"));
+        List<Integer> colors = new ArrayList<>();
+        source.remote(1, UUID.randomUUID(), Map.of("face", "goggles", "tint", "ff0000"), null).get(0)
+                .emit((x, y, z, nx, ny, nz, u, v, argb, textured) -> colors.add(argb));
+        assertEquals(true, colors.contains(0xFFFF0000));
     }
 
     @Test
