@@ -30,6 +30,7 @@ import neutron.spi.port.CosmeticGeometry;
 import neutron.spi.port.G2mInventory;
 import neutron.spi.port.G2mPlayerContext;
 import neutron.spi.port.LocalEmotes;
+import neutron.spi.port.LocatorBarAccess;
 import neutron.spi.port.LocatorTeammates;
 import neutron.spi.port.PlayerViewAccess;
 import neutron.spi.port.PlayerWearables;
@@ -80,7 +81,10 @@ class ModernModulesTest {
         for (String name : names) assertNotNull(with.get(name), name);
     }
 
-    /** Day, playtime server, pack folder, teammates, Bed Wars iron, speed and pitch; Quickplay's key sends through its port. */
+    /**
+     * Day, playtime server, pack folder, teammates, Bed Wars iron, speed and pitch; the locator bar
+     * shows the game's own in the experience bar's place; Quickplay's key sends through its port.
+     */
     @Test
     void theHudModulesReadTheirPorts() {
         game.ports.put(WorldDayAccess.class, (WorldDayAccess) () -> OptionalLong.of(12));
@@ -106,8 +110,12 @@ class ModernModulesTest {
             @Override public boolean firstPerson() { return true; }
             @Override public double speed() { return 4.0; }
         });
-        Module quickplay = game.open(directory).get("Quickplay");
+        port(LocatorBarAccess.class);
+        ModuleManager modules = game.open(directory);
+        Module quickplay = modules.get("Quickplay");
         ModernSession session = game.session;
+        modules.get("Locator Bar").setEnabled(true);
+        assertEquals(List.of("suppress[true]"), calls);
         assertEquals(12, session.dayCounterAccess().day().getAsLong());
         assertEquals("play.example:25565", session.playtimeAccess().peerAddress());
         assertEquals(directory.toFile(), session.packDisplay().gameDirectory());

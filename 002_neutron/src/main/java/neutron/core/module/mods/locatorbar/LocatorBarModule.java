@@ -2,7 +2,8 @@
  * A bar that marks where the other players in the world are: each player within 90 degrees of the
  * view direction gets a dot, placed along the bar by the angle between the view and the player,
  * in a colour taken from the player's name. The game's locator bar access reports the players.
- * Registered only where the game hands out its locator bar access.
+ * Registered only where the game hands out its locator bar access. On the modern releases the
+ * game's own locator bar takes the experience bar's place while the module is on.
  */
 package neutron.core.module.mods.locatorbar;
 
@@ -15,6 +16,7 @@ import neutron.core.module.hud.HudElement;
 import neutron.core.ui.hud.HudLayout;
 import neutron.core.ui.render.Renderer;
 import neutron.core.ui.theme.Theme;
+import neutron.spi.port.LocatorBarAccess;
 
 /** Direction markers of nearby players. */
 public final class LocatorBarModule extends HudElement {
@@ -29,6 +31,16 @@ public final class LocatorBarModule extends HudElement {
     public static void register(ModuleManager modules, GameAccess game) {
         if (game == null || game.locatorBar() != null) modules.register(new LocatorBarModule(game));
         else modules.reject(NAME, "Player locations are unavailable");
+    }
+
+    @Override
+    protected void onEnable() {
+        game.feature(LocatorBarAccess.class).ifPresent(port -> port.suppress(true));
+    }
+
+    @Override
+    protected void onDisable() {
+        game.feature(LocatorBarAccess.class).ifPresent(port -> port.suppress(false));
     }
 
     @Override
