@@ -135,11 +135,6 @@ public final class ItemCounterInventory {
     }
 
     public long countItem(int id) throws ReflectiveOperationException {
-        if (groups != null) {
-            long[] total = {0};
-            groups.visit((group, amount, block, healing) -> { if (group == id) total[0] += amount; });
-            return total[0];
-        }
         // Matches on the numeric item id, so all stacks of that item are added together regardless
         // of metadata.
         return countMatching((stack, item) ->

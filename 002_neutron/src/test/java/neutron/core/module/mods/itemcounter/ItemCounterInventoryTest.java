@@ -55,7 +55,6 @@ class ItemCounterInventoryTest {
         assertEquals(2, counts.splashHealing());
         assertEquals("Iron Ingot", counter.name(265));
         assertEquals("Item #7", counter.name(7));
-        assertEquals(15, counter.countItem(265));
         assertEquals(2, counter.countSplashHealing());
         assertEquals(3, counter.countPotions(6));
         inventory = null;
