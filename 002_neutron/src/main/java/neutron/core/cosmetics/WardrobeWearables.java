@@ -17,12 +17,11 @@ import java.util.UUID;
 
 import neutron.core.features.cosmetics.CosmeticsPolicy;
 import neutron.core.module.mods.badges.NeutronBadgesModule;
-import neutron.spi.port.BlockingShieldSource;
 import neutron.spi.port.CosmeticGeometry;
 import neutron.spi.port.PlayerWearables;
 
 /** Wardrobe outfits as wearable geometry. */
-public final class WardrobeWearables implements PlayerWearables.Source, BlockingShieldSource {
+public final class WardrobeWearables implements PlayerWearables.Source {
     private final CosmeticsModule wardrobe;
 
     /**
@@ -78,11 +77,6 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
     @Override
     public CosmeticGeometry cape(long generation, UUID id, Map<String, String> selection,
             PlayerWearables.Pose pose, int frames) {
-        return null;
-    }
-
-    @Override
-    public CosmeticGeometry blockingShield(UUID id, Map<String, String> selection, boolean leftArm) {
         return null;
     }
 
