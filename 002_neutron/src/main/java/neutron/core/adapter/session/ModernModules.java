@@ -6,22 +6,32 @@
  */
 package neutron.core.adapter.session;
 
+import neutron.core.cosmetics.CosmeticsModule;
+import neutron.core.cosmetics.WardrobeWearables;
 import neutron.core.game.GameAccess;
 import neutron.core.module.ModuleManager;
+import neutron.core.module.mods.badges.NeutronBadgesModule;
 import neutron.core.module.mods.blockoverlay.BlockOverlayModule;
 import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
+import neutron.core.module.mods.emotes.EmotesModule;
+import neutron.core.module.mods.emotes.LocalEmoteAccess;
 import neutron.core.module.mods.hitboxes.HitboxesModule;
 import neutron.core.module.mods.menublur.MenuBlurModule;
 import neutron.core.module.mods.minimap.MinimapModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
+import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.visual.VisualFeatures;
 import neutron.spi.port.AtlasAnimationAccess;
+import neutron.spi.port.BadgePresence;
 import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.CtmAtlasAccess;
 import neutron.spi.port.DynamicLightAccess;
 import neutron.spi.port.EntityBoxesAccess;
+import neutron.spi.port.LocalEmotes;
 import neutron.spi.port.MinimapTerrainSurface;
+import neutron.spi.port.PlayerWearables;
 import neutron.spi.port.TerrainQuadAccess;
+import neutron.spi.port.TierDisplayAccess;
 import neutron.spi.port.WorldColorAccess;
 import neutron.spi.port.WorldFrameHistory;
 import neutron.spi.port.WorldPostEffects;
@@ -32,7 +42,43 @@ public final class ModernModules {
     private ModernModules() {}
 
     public static void register(ModuleManager modules, GameAccess game) {
+        registerPlayerModules(modules, game);
+        registerCosmetics(modules, game);
         registerVisualPorts(modules, game);
+    }
+
+    /** The wardrobe, drawn through the adapter's wearables, sharing its outfit with the badges. */
+    private static void registerCosmetics(ModuleManager modules, GameAccess game) {
+        if (!serves(modules, game, PlayerWearables.class, "Cosmetics")) return;
+        CosmeticsModule wardrobe = new CosmeticsModule(game);
+        modules.register(wardrobe);
+        new WardrobeWearables(wardrobe, (NeutronBadgesModule) modules.definition("Neutron Badges"),
+                game.feature(PlayerWearables.class).get());
+    }
+
+    /**
+     * The modules LegacyCore adds on 1.8.9 that the adapter's player ports carry: emotes, the tier
+     * tagger's suffixes, and the badges in the tab list and on name tags.
+     */
+    private static void registerPlayerModules(ModuleManager modules, GameAccess game) {
+        if (serves(modules, game, LocalEmotes.class, "Emotes")) {
+            modules.register(new EmotesModule(game, new LocalEmoteAccess(game.feature(LocalEmotes.class).get())));
+        }
+        if (serves(modules, game, TierDisplayAccess.class, "Tier Tagger")) {
+            TierTaggerModule tiers = new TierTaggerModule(game);
+            modules.register(tiers);
+            game.feature(TierDisplayAccess.class).get().decorate(tiers);
+        }
+        if (serves(modules, game, BadgePresence.class, "Neutron Badges")) {
+            modules.register(new NeutronBadgesModule(game));
+        }
+    }
+
+    /** Rejects the names where the port is missing; true where the game serves it. */
+    static boolean serves(ModuleManager modules, GameAccess game, Class<?> port, String... names) {
+        if (game.feature(port).isPresent()) return true;
+        for (String name : names) modules.reject(name, "Not served on this release: " + port.getSimpleName());
+        return false;
     }
 
     /** The visual and render-pass modules, each over its port. */
@@ -55,12 +101,5 @@ public final class ModernModules {
             modules.register(visuals.module("Better Grass and Snow"));
             modules.register(visuals.module("Natural Textures"));
         }
-    }
-
-    /** Rejects the names where the port is missing; true where the game serves it. */
-    static boolean serves(ModuleManager modules, GameAccess game, Class<?> port, String... names) {
-        if (game.feature(port).isPresent()) return true;
-        for (String name : names) modules.reject(name, "Not served on this release: " + port.getSimpleName());
-        return false;
     }
 }

@@ -1,0 +1,183 @@
+package neutron.core.adapter.session;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.OptionalLong;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import neutron.core.cosmetics.CosmeticsModule;
+import neutron.core.cosmetics.Slot;
+import neutron.core.module.Module;
+import neutron.core.module.ModuleManager;
+import neutron.core.module.mods.emotes.EmotesModule;
+import neutron.core.module.settings.KeybindSetting;
+import neutron.core.module.settings.StringSetting;
+import neutron.core.portable.emotes.Emote;
+import neutron.spi.port.BadgePresence;
+import neutron.spi.port.FoodValues;
+import neutron.spi.port.ConsumableInventory;
+import neutron.spi.port.CosmeticGeometry;
+import neutron.spi.port.G2mInventory;
+import neutron.spi.port.G2mPlayerContext;
+import neutron.spi.port.LocalEmotes;
+import neutron.spi.port.LocatorBarAccess;
+import neutron.spi.port.LocatorTeammates;
+import neutron.spi.port.PlayerViewAccess;
+import neutron.spi.port.PlayerWearables;
+import neutron.spi.port.PlaytimeAccess;
+import neutron.spi.port.QuickplayAccess;
+import neutron.spi.port.SelectedPackAccess;
+import neutron.spi.port.TierDisplayAccess;
+import neutron.spi.port.TrackedInventory;
+import neutron.spi.port.WorldDayAccess;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ModernModulesTest {
+    @TempDir Path directory;
+    private final PortSession game = new PortSession();
+    private final List<Object> calls = new ArrayList<>();
+    private Supplier<?> sampler;
+    private BadgePresence.Lookup lookup;
+    private PlayerWearables.Source source;
+
+    /** Records each call on a port; capture answers an origin, movement is key 17. */
+    private <T> T port(Class<T> type) {
+        T port = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getName().equals("sampler")) sampler = (Supplier<?>) args[0];
+            if (method.getName().equals("setLookup")) lookup = (BadgePresence.Lookup) args[0];
+            if (method.getName().equals("setSource")) source = (PlayerWearables.Source) args[0];
+            calls.add(args == null ? method.getName() : method.getName() + Arrays.asList(args));
+            if (method.getName().equals("capture")) return new LocalEmotes.Origin("player", "world", "session", null, 0, 64, 0);
+            if (method.getName().equals("movement")) return args[0].equals(17);
+            return method.getReturnType() == boolean.class ? false : null;
+        }));
+        game.ports.put(type, port);
+        return port;
+    }
+
+    @Test
+    void modulesRegisterOnlyWhereTheirPortsAreServed() {
+        String[] names = {"Saturation", "Item Counter", "Potion Counter", "Item Tracker", "Day Counter", "Pack Display",
+                "Locator Bar", "Hypixel Bedwars", "Momentum", "Quickplay", "View Angles", "Emotes", "Tier Tagger",
+                "Neutron Badges", "Cosmetics"};
+        ModuleManager without = new PortSession().open(directory);
+        for (String name : names) assertNull(without.get(name), name);
+        for (Class<?> type : List.of(FoodValues.class, G2mInventory.class, ConsumableInventory.class,
+                TrackedInventory.class, WorldDayAccess.class, SelectedPackAccess.class, QuickplayAccess.class,
+                LocatorTeammates.class, G2mPlayerContext.class, PlayerViewAccess.class, LocalEmotes.class,
+                TierDisplayAccess.class, BadgePresence.class, PlayerWearables.class)) port(type);
+        ModuleManager with = game.open(directory);
+        for (String name : names) assertNotNull(with.get(name), name);
+    }
+
+    /**
+     * Day, playtime server, pack folder, teammates, Bed Wars iron, speed and pitch; the locator bar
+     * shows the game's own in the experience bar's place; Quickplay's key sends through its port.
+     */
+    @Test
+    void theHudModulesReadTheirPorts() {
+        game.ports.put(WorldDayAccess.class, (WorldDayAccess) () -> OptionalLong.of(12));
+        game.ports.put(PlaytimeAccess.class, new PlaytimeAccess() {
+            @Override public Object connection() { return null; }
+            @Override public String peerAddress() { return "play.example:25565"; }
+            @Override public Path gameDirectory() { return directory; }
+        });
+        port(SelectedPackAccess.class);
+        List<String> sent = new ArrayList<>();
+        game.ports.put(QuickplayAccess.class, new QuickplayAccess() {
+            @Override public Object activeWorld() { return "world"; }
+            @Override public Path gameDirectory() { return directory; }
+            @Override public void sendCommand(String command) { sent.add(command); }
+        });
+        game.ports.put(LocatorTeammates.class, (LocatorTeammates) (partial, visitor) -> visitor.marker(3, 64, -4));
+        game.ports.put(G2mInventory.class, new G2mInventory() {
+            @Override public void visit(Visitor visitor) { visitor.stack(265, 7, false, false); visitor.stack(266, 1, false, false); }
+            @Override public String name(int group) { return null; }
+        });
+        game.ports.put(G2mPlayerContext.class, (G2mPlayerContext) () -> "context");
+        game.ports.put(PlayerViewAccess.class, new PlayerViewAccess() {
+            @Override public boolean firstPerson() { return true; }
+            @Override public double speed() { return 4.0; }
+        });
+        port(LocatorBarAccess.class);
+        ModuleManager modules = game.open(directory);
+        Module quickplay = modules.get("Quickplay");
+        ModernSession session = game.session;
+        modules.get("Locator Bar").setEnabled(true);
+        assertEquals(List.of("suppress[true]"), calls);
+        assertEquals(12, session.dayCounterAccess().day().getAsLong());
+        assertEquals("play.example:25565", session.playtimeAccess().peerAddress());
+        assertEquals(directory.toFile(), session.packDisplay().gameDirectory());
+        List<String> marks = new ArrayList<>();
+        session.locatorBar().players((name, x, z) -> marks.add(x + "," + z));
+        assertEquals(List.of("3.0,-4.0"), marks);
+        assertEquals(7, session.bedwarsAccess().carried(265));
+        assertEquals(0.2, session.momentumAccess().tickDistance());
+        assertNull(session.viewAngles().player());
+        quickplay.<KeybindSetting>getSetting("Join Key").set(30);
+        quickplay.onKeyPressed(30);
+        assertEquals(List.of("play bedwars_eight_one"), sent);
+    }
+
+    @Test
+    void anEmotePosesThePlayerThroughThePortUntilAMovementKey() {
+        port(LocalEmotes.class);
+        EmotesModule emotes = (EmotesModule) game.open(directory).get("Emotes");
+        assertNull(sampler.get());
+        emotes.choose(Emote.WAVE);
+        assertNotNull(sampler.get());
+        emotes.onKeyPressed(17);
+        assertNull(sampler.get());
+    }
+
+    /** The worn cap, and another player's goggles in their tint, as head geometry; the outfit shared. */
+    @Test
+    void theWardrobeHandsItsOutfitToTheWearablesPort() {
+        port(PlayerWearables.class);
+        CosmeticsModule wardrobe = (CosmeticsModule) game.open(directory).get("Cosmetics");
+        wardrobe.equip(Slot.HEAD, "cap");
+        wardrobe.setEnabled(true);
+        List<CosmeticGeometry> worn = source.local(1, null);
+        assertEquals(CosmeticGeometry.Part.HEAD, worn.get(0).part());
+        assertEquals(9 * 24, worn.get(0).vertices());
+        assertEquals("cap", source.sharedEquipment().get("head"));
+        List<Integer> colors = new ArrayList<>();
+        source.remote(1, UUID.randomUUID(), Map.of("face", "goggles", "tint", "ff0000"), null).get(0)
+                .emit((x, y, z, nx, ny, nz, u, v, argb, textured) -> colors.add(argb));
+        assertEquals(true, colors.contains(0xFFFF0000));
+    }
+
+    @Test
+    void theTierTaggerDecoratesNamesThroughThePort() {
+        port(TierDisplayAccess.class);
+        Module tiers = game.open(directory).get("Tier Tagger");
+        assertEquals(List.of("decorate" + List.of(tiers)), calls);
+    }
+
+    @Test
+    void theBadgeWorkerAnswersThePresencePortWhileOn() throws Exception {
+        port(BadgePresence.class);
+        Module badges = game.open(directory).get("Neutron Badges");
+        int closed;
+        try (ServerSocket unused = new ServerSocket(0)) { closed = unused.getLocalPort(); }
+        badges.<StringSetting>getSetting("Service URL").set("http://localhost:" + closed + "/");
+        badges.setEnabled(true);
+        assertEquals("configure[true, true, false, true, Classic, true]", calls.get(0));
+        assertEquals(Map.of(), lookup.cosmetics(1, UUID.randomUUID()));
+        assertNull(lookup.badge(1, UUID.randomUUID(), true));
+        calls.clear();
+        badges.setEnabled(false);
+        assertEquals(List.of("setLookup[null]", "configure[false, false, false, false, Classic, false]"), calls);
+    }
+}
