@@ -3,7 +3,10 @@
  * from ScreenClass sends its draw, mouse, key and close events to the bound InGameUi, the replay
  * screen from ReplayScreenClass sends its events to the replay screen host, and the menu code
  * patched by MenuStylePatch asks styleMenu before each part it draws, and the client tick, HUD
- * pass and key dispatch patched by GameTransformer reach the same InGameUi. The legacy core binds these
+ * pass and key dispatch patched by GameTransformer reach the same InGameUi, as do mouse buttons
+ * through the key bindings' press. The tab list and name labels ask the bound NameTags for badges
+ * and tier tags, and the title screen's layout and button action reach the bound TitleButton.
+ * The legacy core binds these
  * targets at start; while nothing is bound, events are dropped and the game draws its own menus.
  * Modern adapters define their relay classes beside this class, in its loader and package.
  */
@@ -13,6 +16,7 @@ import java.util.function.Supplier;
 
 import neutron.core.replay.spi.ReplayScreenHost;
 import neutron.core.ui.InGameUi;
+import neutron.spi.Keys;
 
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
@@ -26,6 +30,29 @@ public final class Bridge {
                       String label);
     }
 
+    /** Badges and tier tags beside the names the tab list and name labels draw. */
+    public interface NameTags {
+        /** The row's width with what tabDraw adds to it; width is the name's own. */
+        int tabWidth(String name, int width, Object info);
+
+        /** Draws before the row text at x, y and returns the x the text is drawn at. */
+        int tabDraw(int x, int y, Object info, String text);
+
+        /** Draws beside the label that starts at x, y over the entity. */
+        void label(int x, int y, Object entity, String text);
+    }
+
+    /** The title screen's Replay button. */
+    public interface TitleButton {
+        /** Places or relabels the button as the title screen lays out its buttons. */
+        void update();
+
+        /** Handles a press of one of the title screen's buttons. */
+        void pressed(Object button);
+    }
+
+    private static volatile NameTags names;
+    private static volatile TitleButton title;
     private static volatile InGameUi ui;
     private static volatile Supplier<ReplayScreenHost> replay;
     private static volatile MenuPainter menu;
@@ -37,6 +64,12 @@ public final class Bridge {
         Bridge.ui = ui;
         Bridge.replay = replay;
         Bridge.menu = menu;
+    }
+
+    /** Binds the name decoration and the title screen's button; nulls unbind them. */
+    public static void bindGame(NameTags names, TitleButton title) {
+        Bridge.names = names;
+        Bridge.title = title;
     }
 
     // Client tick, HUD pass and key dispatch, patched in by GameTransformer
@@ -55,6 +88,41 @@ public final class Bridge {
     public static void keyPressed() {
         InGameUi target = ui;
         if (target != null && Keyboard.getEventKeyState()) target.onKeyPressed(Keyboard.getEventKey());
+    }
+
+    /** A key binding's press: mouse buttons (codes -100 to -1) go to the UI as the keys do. */
+    public static void bindingPressed(int code) {
+        InGameUi target = ui;
+        if (target != null && Keys.isMouse(code)) target.onKeyPressed(code);
+    }
+
+    // Tab list and name labels, patched in by BadgeDisplayPatch
+
+    public static int badgeTabWidth(String name, int width, Object info) {
+        NameTags target = names;
+        return target == null ? width : target.tabWidth(name, width, info);
+    }
+
+    public static int badgeTabDraw(int x, int y, Object info, String text) {
+        NameTags target = names;
+        return target == null ? x : target.tabDraw(x, y, info, text);
+    }
+
+    public static void badgeLabel(int x, int y, Object entity, String text) {
+        NameTags target = names;
+        if (target != null) target.label(x, y, entity, text);
+    }
+
+    // Title screen
+
+    public static void titleScreenInit() {
+        TitleButton target = title;
+        if (target != null) target.update();
+    }
+
+    public static void titleScreenAction(Object button) {
+        TitleButton target = title;
+        if (target != null) target.pressed(button);
     }
 
     // Click GUI screen

@@ -17,6 +17,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -26,17 +28,23 @@ import neutron.adapter.symbols.TableNameResolver;
 import neutron.core.adapter.session.ModernModules;
 import neutron.core.adapter.session.ModernSession;
 import neutron.core.mapping.ClientFlavor;
+import neutron.core.mapping.Mappings;
 import neutron.core.module.config.Config;
 import neutron.core.ui.NeutronUi;
 import neutron.spi.AdapterFactory;
 import neutron.spi.Host;
 import neutron.spi.LegacyLifecycle;
 import neutron.spi.NameResolver;
+import neutron.spi.UnresolvedSymbolException;
 import neutron.spi.VersionAdapter;
 
 public final class NeutronAgent {
-    /** The client class under Mojang names (Forge, NeoForge, 26.x, 1.8.9 Forge) and Fabric's intermediary name. */
-    static final String[] CLIENT_CLASSES = {"net.minecraft.client.Minecraft", "net.minecraft.class_310"};
+    /**
+     * The client class under Mojang names (Forge, NeoForge, 26.x, 1.8.9 Forge) and Fabric's
+     * intermediary name, then the 1.8.9 client under the names Mappings knows for it (vanilla 1.8.9
+     * runs on the obfuscated ones), which count only where the game is 1.8.9.
+     */
+    static final String[] CLIENT_CLASSES = clientClasses("net.minecraft.client.Minecraft", "net.minecraft.class_310");
     private static final Pattern VERSION_ID = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]+)\"");
 
     private NeutronAgent() {}
@@ -58,13 +66,31 @@ public final class NeutronAgent {
         try {
             for (;;) {
                 for (Class<?> type : instrumentation.getAllLoadedClasses()) {
-                    for (String name : CLIENT_CLASSES) if (type.getName().equals(name)) return type;
+                    for (int i = 0; i < CLIENT_CLASSES.length; i++) {
+                        if (type.getName().equals(CLIENT_CLASSES[i]) && (i < 2 || legacy(type))) return type;
+                    }
                 }
                 Thread.sleep(50);
             }
         } catch (InterruptedException stopped) {
             return null;
         }
+    }
+
+    private static String[] clientClasses(String... names) {
+        Set<String> all = new LinkedHashSet<>(Arrays.asList(names));
+        for (Mappings namespace : Mappings.values()) {
+            try {
+                all.add(Mappings.GameClass.MINECRAFT.internalName(namespace).replace('/', '.'));
+            } catch (UnresolvedSymbolException absent) {
+                // The name table is the host's; without it only the names above are known.
+            }
+        }
+        return all.toArray(new String[0]);
+    }
+
+    private static boolean legacy(Class<?> type) {
+        return type.getClassLoader() != null && release(type.getClassLoader()).equals("1.8.9");
     }
 
     /** Builds the Host and starts the release's factory. */

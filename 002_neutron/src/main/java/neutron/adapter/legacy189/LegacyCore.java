@@ -4,7 +4,9 @@
  * core is then built on the client thread: GameAccessImpl over the client, the in-game UI with
  * its config and the modules that need the 1.8.9 game (emotes, replay viewer, visual features or
  * OptiFine's, tier tagger, markers, waypoints, fog, cosmetics and badges), and the runtime
- * manifest, and Bridge is bound to the UI and the replay screen host.
+ * manifest, and Bridge is bound to the UI, the replay screen host, the Menu Style painter, the
+ * name tags and the title screen's Replay button. Classes the game loaded before start are patched
+ * by retransforming them.
  * stop unbinds Bridge, leaves any replay, frees the UI, finishes the manifest and removes the
  * transformer. One core runs at a time.
  */
@@ -28,6 +30,7 @@ import neutron.core.mapping.Mappings;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.RuntimeManifest;
 import neutron.core.module.config.Config;
+import neutron.core.module.mods.badges.LegacyBadgeAccounts;
 import neutron.core.module.mods.badges.NeutronBadgesModule;
 import neutron.core.module.mods.emotes.EmoteAccess;
 import neutron.core.module.mods.emotes.EmotesModule;
@@ -35,6 +38,7 @@ import neutron.core.module.mods.fog.FogModule;
 import neutron.core.module.mods.markers.MarkersModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
+import neutron.core.module.mods.vanillastyle.MenuStyleModule;
 import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.visual.OptiFineVisuals;
 import neutron.core.module.visual.VisualFeatures;
@@ -79,7 +83,8 @@ public final class LegacyCore {
                 ClientFlavor.detect(client, instrumentation.getAllLoadedClasses()));
         manifest.publication(publication);
         GameTransformer transformer = new GameTransformer(mappings, client.getClassLoader());
-        instrumentation.addTransformer(transformer);
+        instrumentation.addTransformer(transformer, true);
+        transformer.retransformLoaded(instrumentation);
         LegacyCore core = new LegacyCore(instrumentation, transformer, config, manifest);
         running = core;
         Thread waiter = new Thread(() -> core.await(instance, mappings, defineGameClass), "Neutron start");
@@ -132,6 +137,8 @@ public final class LegacyCore {
             modules.register(new ReplayViewerModule(access, () -> built[0].menuRenderer()));
             registerVisuals(modules, access);
             modules.register(new TierTaggerModule(access));
+            modules.register(new MenuStyleModule(access, () -> built[0].menuRenderer(),
+                    () -> built[0].getClickGui().gui.style));
             modules.register(new MarkersModule(access));
             modules.register(new WaypointsModule(access));
             modules.register(new FogModule(access));
@@ -139,7 +146,34 @@ public final class LegacyCore {
         });
         built[0] = neutron;
         neutron.getClickGui().localCosmetics(local);
+        bindGame(neutron.getModuleManager(), access);
         attach(neutron, neutron.getModuleManager());
+    }
+
+    /**
+     * Gives the badges module the game's signer, and binds the tab list's and name labels' badges
+     * and tier tags and the title screen's Replay button; what cannot be bound is logged.
+     */
+    private static void bindGame(ModuleManager modules, GameAccessImpl access) {
+        NeutronBadgesModule badges = (NeutronBadgesModule) modules.definition("Neutron Badges");
+        ReplayViewerModule viewer = (ReplayViewerModule) modules.definition("Replay Viewer");
+        Bridge.NameTags names = null;
+        try {
+            BadgeVisibility visibility = new BadgeVisibility(access);
+            names = new LegacyNameTags(access, visibility, badges, (TierTaggerModule) modules.definition("Tier Tagger"));
+            badges.accounts(new LegacyBadgeAccounts(access), visibility::localId);
+        } catch (ReflectiveOperationException | RuntimeException unbound) {
+            System.out.println("[Neutron] Could not bind the badges and tier tags: " + unbound);
+        }
+        Bridge.bindGame(names, new Bridge.TitleButton() {
+            @Override public void update() {
+                access.replayBridge().updateMenuButton("");
+            }
+
+            @Override public void pressed(Object button) {
+                if (access.replayBridge().isMenuButton(button)) viewer.openReplayCenter();
+            }
+        });
     }
 
     /**
@@ -184,7 +218,7 @@ public final class LegacyCore {
         } catch (Exception failure) {
             System.out.println("[Neutron] Could not publish the module list: " + failure);
         }
-        Bridge.bind(ui, game.replayBridge()::screenHost, null);
+        Bridge.bind(ui, game.replayBridge()::screenHost, (Bridge.MenuPainter) modules.definition("Menu Style"));
     }
 
     private void refresh(ModuleManager modules) {
@@ -199,6 +233,7 @@ public final class LegacyCore {
     private synchronized void close() throws IOException {
         stopped = true;
         Bridge.bind(null, null, null);
+        Bridge.bindGame(null, null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

@@ -102,6 +102,17 @@ public final class BadgeVisibility {
         return uuid != null && uuid.equals(GameAccessImpl.invoke(id, local)) ? uuid : null;
     }
 
+    /** The tab row's profile id, or null; tier tags are asked by it. */
+    public UUID rowId(final Object info) {
+        final Object identity = info == null ? null : GameAccessImpl.invoke(profile, info);
+        return identity == null ? null : (UUID) GameAccessImpl.invoke(profileId, identity);
+    }
+
+    /** The player's unique id, or null where the labelled entity is no player. */
+    public UUID playerId(final Object entity) {
+        return playerType.isInstance(entity) ? (UUID) GameAccessImpl.invoke(id, entity) : null;
+    }
+
     public boolean visiblePlayer(final Object entity) {
         return visibleName(entity, null) != null;
     }

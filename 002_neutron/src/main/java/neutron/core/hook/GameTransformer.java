@@ -2,7 +2,8 @@
  * Patches the 1.8.9 game's classes as the game's loader defines them. Each hook has its target
  * found from mapped names: the menu parts by the screen, button, text field and list classes and
  * the calls their draw methods make (MenuStylePatch), the tab list and name labels
- * (BadgeDisplayPatch), and the client tick, HUD pass and key dispatch, which call Bridge directly.
+ * (BadgeDisplayPatch), and the client tick, HUD pass, key dispatch, the key bindings' press (which
+ * mouse buttons reach) and the title screen's layout and button action, which call Bridge directly.
  * A hook counts as installed once a class took it, and only hooks whose Bridge entry point exists
  * are tried, so patched code never calls a method that is not there. No visual patch ships, so
  * the VISUAL hooks are never installed and has reports them missing.
@@ -12,6 +13,8 @@ package neutron.core.hook;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.lang.instrument.UnmodifiableClassException;
 import java.lang.reflect.Modifier;
 import java.security.ProtectionDomain;
 import java.util.Collections;
@@ -41,6 +44,7 @@ public final class GameTransformer implements ClassFileTransformer {
         MENU_BUTTON, MENU_KNOB, MENU_WORLD, MENU_DIRT, MENU_LIST, MENU_STRIP, MENU_FIELD,
         BADGE_TAB_WIDTH, BADGE_TAB_DRAW, BADGE_LABEL, BADGE_SNEAK_LABEL,
         TICK, HUD, KEY,
+        MOUSE, TITLE_INIT, TITLE_ACTION,
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
         VISUAL_ANIMATION
@@ -91,6 +95,21 @@ public final class GameTransformer implements ClassFileTransformer {
             for (MethodNode m : node.methods) {
                 if (is(m, Member.RUN_TICK, "()V")) changed |= atReturns(m, Hook.TICK, "tick", "()V", false);
                 if (is(m, Member.DISPATCH_KEYPRESSES, "()V")) changed |= atStart(m, Hook.KEY, "keyPressed", "()V");
+            }
+        }
+        if (node.name.equals(name(GameClass.KEY_BINDING))) {
+            // Mouse presses reach the key bindings as codes -100 to -1, as Keys writes them.
+            for (MethodNode m : node.methods) {
+                if (is(m, Member.KEY_BINDING_ON_TICK, "(I)V") && (m.access & Opcodes.ACC_STATIC) != 0)
+                    changed |= call(m, Hook.MOUSE, "bindingPressed", "(I)V", false, new VarInsnNode(Opcodes.ILOAD, 0));
+            }
+        }
+        if (node.name.equals(name(GameClass.MAIN_MENU))) {
+            for (MethodNode m : node.methods) {
+                if (is(m, Member.INIT_GUI, "()V")) changed |= call(m, Hook.TITLE_INIT, "titleScreenInit", "()V", true);
+                if (is(m, Member.ACTION_PERFORMED, "(L" + name(GameClass.BUTTON) + ";)V"))
+                    changed |= call(m, Hook.TITLE_ACTION, "titleScreenAction", "(Ljava/lang/Object;)V", false,
+                            new VarInsnNode(Opcodes.ALOAD, 1));
             }
         }
         if (node.name.equals(name(GameClass.HUD))) {
@@ -168,6 +187,44 @@ public final class GameTransformer implements ClassFileTransformer {
         if (!bridged(target, descriptor)) return false;
         method.instructions.insert(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, target, descriptor, false));
         return took(hook, true);
+    }
+
+    /** Calls the bridge with the given loads at the start, or before every return. */
+    private boolean call(MethodNode method, Hook hook, String target, String descriptor, boolean returns,
+                         AbstractInsnNode... loads) {
+        if (!bridged(target, descriptor)) return false;
+        InsnList call = new InsnList();
+        for (AbstractInsnNode load : loads) call.add(load.clone(null));
+        call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, target, descriptor, false));
+        if (!returns) {
+            method.instructions.insert(call);
+            return took(hook, true);
+        }
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.RETURN) continue;
+            InsnList copy = new InsnList();
+            for (AbstractInsnNode part = call.getFirst(); part != null; part = part.getNext()) copy.add(part.clone(null));
+            method.instructions.insertBefore(i, copy);
+            any = true;
+        }
+        return took(hook, any);
+    }
+
+    /**
+     * Registered for retransforming, the transformer patches the game loader's classes already
+     * loaded as well; a class that cannot be retransformed is logged and left as it is.
+     */
+    public void retransformLoaded(Instrumentation instrumentation) {
+        for (Class<?> type : instrumentation.getAllLoadedClasses()) {
+            if (type.getClassLoader() != game || !instrumentation.isModifiableClass(type)
+                    || type.getName().startsWith("neutron.")) continue;
+            try {
+                instrumentation.retransformClasses(type);
+            } catch (UnmodifiableClassException | RuntimeException | LinkageError failure) {
+                System.out.println("[Neutron] Could not patch " + type.getName() + ": " + failure);
+            }
+        }
     }
 
     private boolean took(Hook hook, boolean applied) {

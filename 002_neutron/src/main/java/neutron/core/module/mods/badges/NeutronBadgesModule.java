@@ -2,7 +2,10 @@
  * The Neutron Badges module as far as outfits go. While enabled and given a valid service URL it
  * runs a BadgeWorker for the signed-in account: the wardrobe's outfit is broadcast through it,
  * and remoteCosmetics asks it for another player's outfit by that player's UUID, queueing a lookup
- * whenever the answer is missing or stale. Changing the URL while enabled restarts the worker.
+ * whenever the answer is missing or stale; badge does the same for the tab list and name labels,
+ * as the tab, head and own-badge settings allow. Changing the URL while enabled restarts the
+ * worker, as does a change of the signed-in account, which on 1.8.9 the game's signer
+ * (LegacyBadgeAccounts) publishes each tick while broadcasting.
  */
 package neutron.core.module.mods.badges;
 
@@ -10,6 +13,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import neutron.bridge.BadgeSessions;
 import neutron.core.game.GameAccess;
@@ -17,12 +21,19 @@ import neutron.core.mapping.Mappings;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
 import neutron.core.module.mods.emotes.EmoteEvents;
+import neutron.core.module.settings.BoolSetting;
+import neutron.core.module.settings.ModeSetting;
 import neutron.core.module.settings.StringSetting;
 
 /** Shares the wardrobe outfit and fetches other players' outfits. */
 public final class NeutronBadgesModule extends Module {
     private final StringSetting service = register(new StringSetting("Service URL", "", 512, false,
             "https://", value -> value.isEmpty() || BadgeWorker.validServiceUrl(value)));
+    private final BoolSetting broadcast = register(new BoolSetting("Broadcast", true));
+    private final BoolSetting tab = register(new BoolSetting("Tab Badges", true));
+    private final BoolSetting head = register(new BoolSetting("Head Badges", true));
+    private final BoolSetting showOwn = register(new BoolSetting("Show Own", true));
+    private final ModeSetting style = register(new ModeSetting("Style", new String[] {"Classic", "Monochrome"}, "Classic"));
     /** A player class's UUID getter, found under whichever namespace names it; null if none. */
     private final ClassValue<Method> uniqueId = new ClassValue<Method>() {
         @Override
@@ -39,6 +50,10 @@ public final class NeutronBadgesModule extends Module {
     };
     private Map<String, String> cosmetics = Collections.emptyMap();
     private volatile BadgeWorker worker;
+    /** The account the worker was started with, and on 1.8.9 the game's signer and local player. */
+    private BadgeSessions.Account account;
+    private LegacyBadgeAccounts accounts;
+    private Supplier<UUID> localId;
 
     public NeutronBadgesModule(GameAccess game) {
         super(game, "Neutron Badges", "Shares your outfit and shows other Neutron players' outfits.",
@@ -49,6 +64,28 @@ public final class NeutronBadgesModule extends Module {
                 start();
             }
         });
+        broadcast.onChange(() -> {
+            BadgeWorker current = worker;
+            if (current != null) current.setBroadcast(broadcast.get());
+        });
+    }
+
+    /** The game's signer, updated each tick with the local player while broadcasting. */
+    public void accounts(LegacyBadgeAccounts accounts, Supplier<UUID> localId) {
+        this.accounts = accounts;
+        this.localId = localId;
+    }
+
+    /** A changed account restarts the worker, so it publishes as the player now signed in. */
+    @Override
+    public void onTick() {
+        if (accounts != null) accounts.update(broadcast.get() ? localId.get() : null);
+        synchronized (this) {
+            if (worker != null && account != BadgeSessions.current()) {
+                stop();
+                start();
+            }
+        }
     }
 
     @Override
@@ -59,12 +96,14 @@ public final class NeutronBadgesModule extends Module {
     @Override
     protected void onDisable() {
         stop();
+        if (accounts != null) accounts.update(null);
     }
 
     private synchronized void start() {
         if (!BadgeWorker.validServiceUrl(service.get())) return;
-        BadgeWorker started = new BadgeWorker(service.get(), BadgeSessions.current());
-        started.setBroadcast(true);
+        account = BadgeSessions.current();
+        BadgeWorker started = new BadgeWorker(service.get(), account);
+        started.setBroadcast(broadcast.get());
         started.setCosmetics(cosmetics);
         started.start();
         worker = started;
@@ -93,6 +132,22 @@ public final class NeutronBadgesModule extends Module {
         current.request(id);
         Map<String, String> outfit = current.cosmetics(id);
         return outfit == null || outfit.isEmpty() ? null : outfit;
+    }
+
+    /**
+     * The player's badge for a tab row or a name label, or null where that place shows none or it
+     * is not known yet; an unknown one is looked up.
+     */
+    public String badge(UUID id, boolean inTab, boolean own) {
+        BadgeWorker current = worker;
+        if (current == null || id == null || !(inTab ? tab.get() : head.get()) || own && !showOwn.get()) return null;
+        current.request(id);
+        return current.badge(id);
+    }
+
+    /** The badge art's style. */
+    public String style() {
+        return style.get();
     }
 
     private UUID uuid(Object entity) {
