@@ -66,9 +66,7 @@ public final class NeutronAgent {
         try {
             for (;;) {
                 for (Class<?> type : instrumentation.getAllLoadedClasses()) {
-                    for (int i = 0; i < CLIENT_CLASSES.length; i++) {
-                        if (type.getName().equals(CLIENT_CLASSES[i]) && (i < 2 || legacy(type))) return type;
-                    }
+                    if (isClient(type)) return type;
                 }
                 Thread.sleep(50);
             }
@@ -89,8 +87,14 @@ public final class NeutronAgent {
         return all.toArray(new String[0]);
     }
 
-    private static boolean legacy(Class<?> type) {
-        return type.getClassLoader() != null && release(type.getClassLoader()).equals("1.8.9");
+    /** Whether the class is the client; the mapped 1.8.9 names count only where the game is 1.8.9. */
+    static boolean isClient(Class<?> type) {
+        for (int i = 0; i < CLIENT_CLASSES.length; i++) {
+            if (type.getName().equals(CLIENT_CLASSES[i])) {
+                return i < 2 || type.getClassLoader() != null && release(type.getClassLoader()).equals("1.8.9");
+            }
+        }
+        return false;
     }
 
     /** Builds the Host and starts the release's factory. */

@@ -1,7 +1,9 @@
 package neutron.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.URL;
@@ -68,6 +70,13 @@ class NeutronAgentTest {
         Class<?> client = client(null, "net.minecraftforge.fml.common.Loader");
         Class<?> marker = Class.forName("net.minecraftforge.fml.common.Loader", false, client.getClassLoader());
         assertEquals("forge", NeutronAgent.loader("1.8.9", client, new Class<?>[] {marker}));
+    }
+
+    @Test
+    void the189ClientCountsUnderItsMappedNameOnlyWhereTheGameIs189() throws Exception {
+        assertTrue(NeutronAgent.isClient(Class.forName("ave", false, new GameLoader(jar, "ave"))));
+        Files.writeString(jar.resolve("version.json"), "{\"id\": \"1.21.4\"}");
+        assertFalse(NeutronAgent.isClient(Class.forName("ave", false, new GameLoader(jar, "ave"))));
     }
 
     @Test
