@@ -171,7 +171,8 @@ public enum Mappings {
         GET_LOOK,
         COMBINED_LIGHT, SKY_COLOR, FOG_COLOR, RENDER_MODEL_AO, RENDER_MODEL_STANDARD, FACE_QUADS,
         GENERAL_QUADS, LOAD_ATLAS, UPDATE_ANIMATION, ICON_NAME, MARK_BLOCK_RANGE,
-        CHUNK_HEIGHT, CHUNK_STATE, BLOCK_MAP_COLOR, MAP_COLOR_VALUE, SAVE_OPTIONS;
+        CHUNK_HEIGHT, CHUNK_STATE, BLOCK_MAP_COLOR, MAP_COLOR_VALUE, SAVE_OPTIONS,
+        KEY_BINDING_ON_TICK, INIT_GUI, ACTION_PERFORMED;
 
         /** The member's name in the given namespace, or null where that namespace has none. */
         public String in(Mappings mappings) {
