@@ -26,6 +26,25 @@ public final class Bridge {
                       String label);
     }
 
+    /**
+     * The world pass: what the patched world render, hand, fog, player-model and cape code hands
+     * on while the world's matrices are loaded.
+     */
+    public interface WorldPass {
+        void world(float partialTicks);
+
+        void hand(float partialTicks);
+
+        void fog(Object renderer, float partialTicks);
+
+        void layers(Object renderer, Object entity, float partialTicks);
+
+        boolean hideCape(Object entity);
+
+        void pose(Object model, Object entity);
+    }
+
+    private static volatile WorldPass world;
     private static volatile InGameUi ui;
     private static volatile Supplier<ReplayScreenHost> replay;
     private static volatile MenuPainter menu;
@@ -144,5 +163,43 @@ public final class Bridge {
                                     int state, String label) {
         MenuPainter painter = menu;
         return painter != null && painter.paint(screen, part, x, y, width, height, state, label);
+    }
+
+    // World pass, patched in by GameTransformer
+
+    /** Binds the world pass; null unbinds it. */
+    public static void bindWorld(WorldPass pass) {
+        world = pass;
+    }
+
+    public static void renderWorld(float partialTicks) {
+        WorldPass target = world;
+        if (target != null) target.world(partialTicks);
+    }
+
+    public static void renderHand(float partialTicks) {
+        WorldPass target = world;
+        if (target != null) target.hand(partialTicks);
+    }
+
+    public static void setupFog(Object renderer, float partialTicks) {
+        WorldPass target = world;
+        if (target != null) target.fog(renderer, partialTicks);
+    }
+
+    public static void renderLayers(Object renderer, Object entity, float partialTicks) {
+        WorldPass target = world;
+        if (target != null) target.layers(renderer, entity, partialTicks);
+    }
+
+    /** True when the cape layer should skip the entity's vanilla cape. */
+    public static boolean hideCape(Object entity) {
+        WorldPass target = world;
+        return target != null && target.hideCape(entity);
+    }
+
+    public static void poseModel(Object model, Object entity) {
+        WorldPass target = world;
+        if (target != null) target.pose(model, entity);
     }
 }

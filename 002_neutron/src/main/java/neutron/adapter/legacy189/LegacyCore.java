@@ -31,10 +31,14 @@ import neutron.core.module.config.Config;
 import neutron.core.module.mods.badges.NeutronBadgesModule;
 import neutron.core.module.mods.emotes.EmoteAccess;
 import neutron.core.module.mods.emotes.EmotesModule;
+import neutron.core.module.mods.fog.FogAccess;
 import neutron.core.module.mods.fog.FogModule;
 import neutron.core.module.mods.markers.MarkersModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
+import neutron.core.module.mods.teamview.TeamViewModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
+import neutron.core.module.mods.tntcountdown.TntCountdownModule;
+import neutron.core.module.mods.waypoints.WaypointStore;
 import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.visual.OptiFineVisuals;
 import neutron.core.module.visual.VisualFeatures;
@@ -54,6 +58,7 @@ public final class LegacyCore {
     private final RuntimeManifest manifest;
     private GameAccessImpl game;
     private InGameUi ui;
+    private LegacyWorldPass world;
     private boolean stopped;
 
     private LegacyCore(Instrumentation instrumentation, GameTransformer transformer, Config config,
@@ -122,20 +127,18 @@ public final class LegacyCore {
         NeutronUi[] built = new NeutronUi[1];
         NeutronUi neutron = new NeutronUi(access, config, modules -> {
             BadgeVisibility visibility = null;
+            world = registerWorld(modules, access);
             try {
                 visibility = new BadgeVisibility(access);
-                modules.register(new EmotesModule(access,
+                modules.register(world.emotes = new EmotesModule(access,
                         new EmoteAccess(access, visibility::visiblePlayer)));
             } catch (ReflectiveOperationException unbound) {
                 modules.reject("Emotes", "Could not bind the player model: " + unbound);
             }
-            modules.register(new ReplayViewerModule(access, () -> built[0].menuRenderer()));
+            modules.register(world.replay = new ReplayViewerModule(access, () -> built[0].menuRenderer()));
             registerVisuals(modules, access);
             modules.register(new TierTaggerModule(access));
-            modules.register(new MarkersModule(access));
-            modules.register(new WaypointsModule(access));
-            modules.register(new FogModule(access));
-            registerCosmetics(modules, access, visibility, local);
+            world.cosmetics = registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
         neutron.getClickGui().localCosmetics(local);
@@ -164,7 +167,7 @@ public final class LegacyCore {
      * The wardrobe, the badges module that shares its outfit, and the runtime that draws outfits; other
      * players' outfits are drawn only where the badge visibility could be bound.
      */
-    private static void registerCosmetics(ModuleManager modules, GameAccessImpl access,
+    private static CosmeticsRuntime registerCosmetics(ModuleManager modules, GameAccessImpl access,
                                           BadgeVisibility visibility, LocalCosmeticStore local) {
         CosmeticsModule wardrobe = new CosmeticsModule(access);
         NeutronBadgesModule badges = new NeutronBadgesModule(access);
@@ -173,6 +176,39 @@ public final class LegacyCore {
         CosmeticsRuntime runtime = new CosmeticsRuntime(access, wardrobe);
         runtime.localCosmetics(local);
         if (visibility != null) runtime.setBadges(badges, visibility::visiblePlayer);
+        return runtime;
+    }
+
+    /**
+     * The world pass with the modules it draws: markers, waypoints (in the game directory's
+     * store), TNT countdown and team view need the scene read from the game, fog its fog access;
+     * where those cannot be bound their names are rejected.
+     */
+    private static LegacyWorldPass registerWorld(ModuleManager modules, GameAccessImpl access) {
+        LegacyWorldPass.GameScene scene = null;
+        try {
+            scene = new LegacyWorldPass.GameScene(access);
+        } catch (ReflectiveOperationException | RuntimeException unbound) {
+            for (String name : new String[] {"Markers", "Waypoints", "TNT Countdown", "Team View"})
+                modules.reject(name, "Could not bind the world: " + unbound);
+        }
+        LegacyWorldPass world = new LegacyWorldPass(scene);
+        if (scene != null) {
+            modules.register(world.markers = new MarkersModule(access));
+            world.markers.aim(world::aim);
+            modules.register(world.waypoints = new WaypointsModule(access,
+                    WaypointStore.inGameDirectory(access.replayBridge().dataDirectory())));
+            modules.register(world.tnt = new TntCountdownModule(access));
+            modules.register(world.team = new TeamViewModule(access));
+        }
+        try {
+            world.fogAccess = new FogAccess(access.visualMinecraft().getClass(), access.visualMappings(),
+                    access.visualMinecraft());
+            modules.register(world.fog = new FogModule(access));
+        } catch (ReflectiveOperationException | RuntimeException unbound) {
+            modules.reject("Fog", "Could not bind the fog: " + unbound);
+        }
+        return world;
     }
 
     /** Publishes the UI's modules, keeps their availability current and binds Bridge to the UI. */
@@ -185,6 +221,7 @@ public final class LegacyCore {
             System.out.println("[Neutron] Could not publish the module list: " + failure);
         }
         Bridge.bind(ui, game.replayBridge()::screenHost, null);
+        Bridge.bindWorld(world);
     }
 
     private void refresh(ModuleManager modules) {
@@ -199,7 +236,9 @@ public final class LegacyCore {
     private synchronized void close() throws IOException {
         stopped = true;
         Bridge.bind(null, null, null);
+        Bridge.bindWorld(null);
         try {
+            if (world != null && world.cosmetics != null) game.schedule(world.cosmetics::release);
             if (game != null) game.replayBridge().dispose();
         } finally {
             try {

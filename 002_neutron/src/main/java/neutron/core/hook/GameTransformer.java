@@ -2,7 +2,9 @@
  * Patches the 1.8.9 game's classes as the game's loader defines them. Each hook has its target
  * found from mapped names: the menu parts by the screen, button, text field and list classes and
  * the calls their draw methods make (MenuStylePatch), the tab list and name labels
- * (BadgeDisplayPatch), and the client tick, HUD pass and key dispatch, which call Bridge directly.
+ * (BadgeDisplayPatch), and the client tick, HUD pass and key dispatch, which call Bridge directly,
+ * as do the world pass sites (world render, first-person item, fog setup, player layers, cape,
+ * model pose).
  * A hook counts as installed once a class took it, and only hooks whose Bridge entry point exists
  * are tried, so patched code never calls a method that is not there. No visual patch ships, so
  * the VISUAL hooks are never installed and has reports them missing.
@@ -31,9 +33,14 @@ import neutron.shaded.asm.tree.ClassNode;
 import neutron.shaded.asm.tree.FieldInsnNode;
 import neutron.shaded.asm.tree.FieldNode;
 import neutron.shaded.asm.tree.InsnList;
+import neutron.shaded.asm.tree.InsnNode;
+import neutron.shaded.asm.tree.JumpInsnNode;
+import neutron.shaded.asm.tree.LabelNode;
+import neutron.shaded.asm.tree.LdcInsnNode;
 import neutron.shaded.asm.tree.MethodInsnNode;
 import neutron.shaded.asm.tree.MethodNode;
 import neutron.shaded.asm.tree.VarInsnNode;
+import neutron.spi.UnresolvedSymbolException;
 
 public final class GameTransformer implements ClassFileTransformer {
     /** Every patch the core knows; the menu hooks are in MenuPart's order. */
@@ -43,7 +50,8 @@ public final class GameTransformer implements ClassFileTransformer {
         TICK, HUD, KEY,
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
-        VISUAL_ANIMATION
+        VISUAL_ANIMATION,
+        WORLD_PASS, WORLD_HAND, WORLD_FOG, WORLD_LAYERS, WORLD_CAPE, WORLD_POSE
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -135,7 +143,115 @@ public final class GameTransformer implements ClassFileTransformer {
                 else changed = true;
             }
         }
+        try {
+            changed |= world(node);
+        } catch (UnresolvedSymbolException unnamed) {
+            // A table without the world-pass names leaves those hooks missing, the others stand.
+        }
         return changed;
+    }
+
+    /**
+     * The world pass: the world render before its hand section (world matrices still loaded),
+     * the first-person item, the fog setup, the living renderer's layers, the cape layer and the
+     * biped's pose.
+     */
+    private boolean world(ClassNode node) {
+        boolean changed = false;
+        if (node.name.equals(name(GameClass.ENTITY_RENDERER))) {
+            for (MethodNode m : node.methods) {
+                if (is(m, Member.RENDER_WORLD_PASS, "(IFJ)V")) changed |= beforeHandSection(m);
+                if (is(m, Member.RENDER_HAND, "(FI)V")) changed |= afterFirstPersonItem(m);
+                if (is(m, Member.SETUP_FOG, "(IF)V")) changed |= callAtReturns(m, Hook.WORLD_FOG, "setupFog",
+                        "(Ljava/lang/Object;F)V", Opcodes.ALOAD, 0, Opcodes.FLOAD, 2);
+            }
+        }
+        if (node.name.equals(name(GameClass.RENDERER_LIVING_ENTITY))) {
+            for (MethodNode m : node.methods) {
+                if (m.name.equals(Member.RENDER_LAYERS.in(mappings)) && m.desc.endsWith(";FFFFFFF)V"))
+                    changed |= callAtStart(m, Hook.WORLD_LAYERS, "renderLayers", "(Ljava/lang/Object;Ljava/lang/Object;F)V",
+                            Opcodes.ALOAD, 0, Opcodes.ALOAD, 1, Opcodes.FLOAD, 4);
+            }
+        }
+        if (node.name.equals(name(GameClass.LAYER_CAPE))) {
+            for (MethodNode m : node.methods) {
+                if (m.name.equals(Member.DO_RENDER_LAYER.in(mappings)) && m.desc.endsWith(";FFFFFFF)V"))
+                    changed |= skipCape(m);
+            }
+        }
+        if (node.name.equals(name(GameClass.MODEL_BIPED))) {
+            for (MethodNode m : node.methods) {
+                if (m.name.equals(Member.SET_ROTATION_ANGLES.in(mappings)) && m.desc.startsWith("(FFFFFFL"))
+                    changed |= callAtReturns(m, Hook.WORLD_POSE, "poseModel", "(Ljava/lang/Object;Ljava/lang/Object;)V",
+                            Opcodes.ALOAD, 0, Opcodes.ALOAD, 7);
+            }
+        }
+        return changed;
+    }
+
+    /** Bridge.renderWorld(partialTicks) just before the profiler enters the "hand" section. */
+    private boolean beforeHandSection(MethodNode method) {
+        if (!bridged("renderWorld", "(F)V")) return false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (!(i instanceof LdcInsnNode) || !"hand".equals(((LdcInsnNode) i).cst)) continue;
+            // The profiler call's receiver is loaded by the two or three instructions before the
+            // string; a stack-neutral call may stand among them.
+            method.instructions.insertBefore(i, loads("renderWorld", "(F)V", Opcodes.FLOAD, 2));
+            return took(Hook.WORLD_PASS, true);
+        }
+        return false;
+    }
+
+    /** Bridge.renderHand(partialTicks) after the first-person item is drawn. */
+    private boolean afterFirstPersonItem(MethodNode method) {
+        if (!bridged("renderHand", "(F)V")) return false;
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (!(i instanceof MethodInsnNode)
+                    || !((MethodInsnNode) i).name.equals(Member.RENDER_ITEM_IN_FIRST_PERSON.in(mappings))
+                    || !((MethodInsnNode) i).desc.equals("(F)V")) continue;
+            method.instructions.insert(i, loads("renderHand", "(F)V", Opcodes.FLOAD, 1));
+            any = true;
+        }
+        return took(Hook.WORLD_HAND, any);
+    }
+
+    /** Returns from the cape layer at once when Bridge.hideCape(player) says so. */
+    private boolean skipCape(MethodNode method) {
+        if (!bridged("hideCape", "(Ljava/lang/Object;)Z")) return false;
+        LabelNode draw = new LabelNode();
+        InsnList code = loads("hideCape", "(Ljava/lang/Object;)Z", Opcodes.ALOAD, 1);
+        code.add(new JumpInsnNode(Opcodes.IFEQ, draw));
+        code.add(new InsnNode(Opcodes.RETURN));
+        code.add(draw);
+        method.instructions.insert(code);
+        return took(Hook.WORLD_CAPE, true);
+    }
+
+    private boolean callAtStart(MethodNode method, Hook hook, String target, String descriptor, int... loads) {
+        if (!bridged(target, descriptor)) return false;
+        method.instructions.insert(loads(target, descriptor, loads));
+        return took(hook, true);
+    }
+
+    /** Loads are opcode, slot pairs. */
+    private boolean callAtReturns(MethodNode method, Hook hook, String target, String descriptor, int... loads) {
+        if (!bridged(target, descriptor)) return false;
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.RETURN) continue;
+            method.instructions.insertBefore(i, loads(target, descriptor, loads));
+            any = true;
+        }
+        return took(hook, any);
+    }
+
+    /** The locals given as opcode, slot pairs, then the static call to the bridge. */
+    private static InsnList loads(String target, String descriptor, int... loads) {
+        InsnList call = new InsnList();
+        for (int k = 0; k < loads.length; k += 2) call.add(new VarInsnNode(loads[k], loads[k + 1]));
+        call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, target, descriptor, false));
+        return call;
     }
 
     private boolean menu(ClassNode owner, MethodNode method, Hook hook) {

@@ -1,8 +1,9 @@
 /*
  * Routes the fog distances through FogControlRelay by patching the fog setup with FOG_CONTROL
  * edits (see FogControlPatch). The constructor finds or defines the relay beside the bridge class
- * and prepares the edits for the running release; restore unbinds this instance's token before
- * undoing them. Until a filter is bound for the token the relay hands every value back unchanged.
+ * and prepares the edits for the running release; filter binds the core's filter under this
+ * instance's token, and restore unbinds it before undoing them. Until a filter is bound for the
+ * token the relay hands every value back unchanged.
  */
 package neutron.adapter.common.visual;
 
@@ -64,6 +65,16 @@ final class FogControlHooks implements FogControl {
                         SYSTEM + "#setShaderFogStart(F)V", null, FogControlPatch.START, 1),
                 new VisualPatch(VisualSession.Feature.FOG_CONTROL, setup, VisualPatch.Kind.FOG_CONTROL,
                         SYSTEM + "#setShaderFogEnd(F)V", null, FogControlPatch.END, 1));
+    }
+
+    /** Publishes the filter and cloud operator under this instance's token; nulls clear them. */
+    @Override
+    public void filter(BiFunction<Integer, Object[], Object> filter, IntUnaryOperator clouds) {
+        try {
+            publish.invoke(null, token, filter, clouds);
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException("Fog control relay", failure);
+        }
     }
 
     void install() throws UnmodifiableClassException {

@@ -1,14 +1,29 @@
 /*
  * Markers placed in the world: each is a label at the point the crosshair hit, stamped with the
  * System.nanoTime it was created at so its label can fade in. distance gives whole blocks from a
- * position to the marked point.
+ * position to the marked point. The store keeps this session's markers in the order placed.
  */
 package neutron.core.features.markers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import neutron.spi.port.WorldMarkers;
 
 public final class MarkerStore {
-    private MarkerStore() {}
+    private final List<Marker> markers = new CopyOnWriteArrayList<>();
+
+    public void add(Marker marker) {
+        markers.add(marker);
+    }
+
+    public List<Marker> markers() {
+        return markers;
+    }
+
+    public void clear() {
+        markers.clear();
+    }
 
     /** One placed marker. */
     public static final class Marker {

@@ -4,7 +4,8 @@
  * context can capture an origin. While an emote plays, each tick checks that it still runs, that
  * the player, world, session and mount are those it started with and that the player has not
  * moved away; a movement key press stops it at once. Every start and stop goes to EmoteEvents and
- * has the terrain refreshed for the camera.
+ * has the terrain refreshed for the camera. pose adds the playing emote to the player model the
+ * game sets up.
  */
 package neutron.core.module.mods.emotes;
 
@@ -98,6 +99,16 @@ public final class EmotesModule extends Module {
         if (now == null || now.player != origin.player || now.world != origin.world
                 || now.session != origin.session || now.mount != origin.mount
                 || drift(now) > MAX_DRIFT_SQUARED) stop();
+    }
+
+    /** Poses a biped the game just set up: the local player's emote, or a remote player's. */
+    public void pose(Object biped, Object actor) {
+        if (!isEnabled()) return;
+        try {
+            context.pose(biped, actor, playing, System.nanoTime());
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException("Could not pose the player model", failure);
+        }
     }
 
     @Override

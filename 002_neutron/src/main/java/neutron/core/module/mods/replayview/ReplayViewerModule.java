@@ -41,6 +41,7 @@ import neutron.core.replay.edit.CameraPath;
 import neutron.core.replay.edit.Interpolation;
 import neutron.core.replay.edit.Marker;
 import neutron.core.replay.edit.ReplayEdit;
+import neutron.core.replay.render.PathRenderer;
 import neutron.core.replay.export.ExportPipeline;
 import neutron.core.replay.export.ExportProgressListener;
 import neutron.core.replay.export.ExportSettings;
@@ -88,6 +89,7 @@ public final class ReplayViewerModule extends Module
     private final GameBridge bridge;
     private final Supplier<Renderer> renderer;
     private final ExportPipeline exporter = new ExportPipeline();
+    private final PathRenderer path = new PathRenderer();
     private MenuStyle style = new MenuStyle();
     private Runnable save = () -> {};
 
@@ -178,6 +180,13 @@ public final class ReplayViewerModule extends Module
         // While the replay screen is open it draws the HUD itself.
         if (viewing != null && !hudHidden && !bridge.isReplayScreenOpen())
             viewing.hud.render(r, width, height, partialTicks);
+    }
+
+    /** The 1.8.9 world pass: the open replay's camera path, relative to the render origin. */
+    public void renderWorld(double originX, double originY, double originZ) {
+        if (viewing == null || hudHidden) return;
+        path.rebuild(viewing.edit.cameraPath(), viewing.edit.interpolation(), PathRenderer.DEFAULT_DETAIL);
+        path.draw(originX, originY, originZ);
     }
 
     @Override

@@ -2,14 +2,25 @@
  * Waypoints: saved points in the world (WaypointStore), drawn by WaypointRenderer as light beams,
  * block outlines and labels with the distance. This module holds how they are drawn: which parts
  * show, the outline width, the label's scale, padding, background, border, icon and shadow, and
- * whether labels show only while the view points near them.
+ * whether labels show only while the view points near them. The add key saves the player's
+ * position and the delete key removes the nearest shown waypoint, both in the store's file under
+ * the game directory, per server (or singleplayer); the file is read and written on the store's
+ * I/O thread, and the world pass draws the shown list each frame.
  */
 package neutron.core.module.mods.waypoints;
 
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+import neutron.core.features.waypoints.Waypoint;
 import neutron.core.game.GameAccess;
+import neutron.core.game.PlayerState;
+import neutron.core.game.RenderAccess;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
 import neutron.core.module.settings.BoolSetting;
+import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.NumberSetting;
 
 public final class WaypointsModule extends Module {
@@ -26,8 +37,79 @@ public final class WaypointsModule extends Module {
     final BoolSetting icons = register(new BoolSetting("Icon", true));
     final NumberSetting iconScale = register(new NumberSetting("Icon Scale", 0.5, 3, 0.1, 1));
     final BoolSetting shadow = register(new BoolSetting("Text Shadow", true));
+    private final KeybindSetting addKey = register(new KeybindSetting("Add Key", 0, true));
+    private final KeybindSetting deleteKey = register(new KeybindSetting("Delete Key", 0, true));
 
-    public WaypointsModule(GameAccess game) {
+    private final WaypointStore store;
+    private WaypointRenderer renderer;
+    /** The scope the shown list was read for. */
+    private String scope;
+    private volatile List<Waypoint> shown = Collections.emptyList();
+
+    public WaypointsModule(GameAccess game, WaypointStore store) {
         super(game, "Waypoints", "Shows saved points in the world.", Category.WORLD);
+        this.store = store;
+    }
+
+    /** The server address, or "singleplayer". */
+    private String scope() {
+        return game.isSingleplayer() ? "singleplayer" : String.valueOf(game.serverAddress());
+    }
+
+    @Override
+    protected void onEnable() {
+        scope = null;
+    }
+
+    @Override
+    protected void onDisable() {
+        if (renderer != null) renderer.dispose();
+        renderer = null;
+    }
+
+    /** Reads the list again when the world's scope changed. */
+    @Override
+    public void onTick() {
+        if (!game.isInWorld()) return;
+        String current = scope();
+        if (current.equals(scope)) return;
+        scope = current;
+        io(() -> store.load(current));
+    }
+
+    @Override
+    public void onKeyPressed(int keyCode) {
+        if (!game.isInWorld() || game.isScreenOpen()) return;
+        PlayerState player = game.playerState();
+        if (player == null) return;
+        String current = scope();
+        if (keyCode == addKey.get()) {
+            io(() -> store.add(current, player.x, player.y, player.z, false, 0));
+        } else if (keyCode == deleteKey.get()) {
+            List<Waypoint> displayed = shown;
+            io(() -> store.deleteNearest(current, displayed, player.x, player.y, player.z));
+        }
+    }
+
+    private interface Read {
+        List<Waypoint> run() throws IOException;
+    }
+
+    private void io(Read read) {
+        WaypointStore.executeIo(() -> {
+            try {
+                shown = read.run();
+            } catch (IOException failure) {
+                System.out.println("[Neutron] Waypoints: " + failure.getMessage());
+            }
+        });
+    }
+
+    /** The 1.8.9 world pass: draws the shown waypoints while the world's matrices are loaded. */
+    public void renderWorld(RenderAccess.Vec origin, RenderAccess.Vec player) {
+        List<Waypoint> points = shown;
+        if (!isEnabled() || points.isEmpty()) return;
+        if (renderer == null) renderer = new WaypointRenderer(game);
+        renderer.draw(points, origin, player, this);
     }
 }
