@@ -5,4 +5,6 @@
 package neutron.spi.port;
 
 public interface WaypointAccess {
+    /** True while the client hides its HUD. */
+    boolean hudHidden();
 }

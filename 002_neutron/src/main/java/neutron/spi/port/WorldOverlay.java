@@ -3,5 +3,9 @@
  */
 package neutron.spi.port;
 
+import java.util.function.BooleanSupplier;
+
 public interface WorldOverlay {
+    /** Drops every layer while hidden says the HUD is hidden. */
+    void clearHiddenHudLayers(BooleanSupplier hidden);
 }

@@ -97,6 +97,7 @@ public final class ModernWaypoints implements WaypointAccess {
     }
 
     /** True while the client hides its HUD. */
+    @Override
     public boolean hudHidden() {
         return (Boolean) MemberBindings.call(hideGui, MemberBindings.call(options, client));
     }

@@ -73,6 +73,7 @@ public final class ModernWorldOverlay implements WorldOverlay, HeightPlane {
     }
 
     /** Drops every layer while the HUD is hidden, so nothing overlays the world then. */
+    @Override
     public void clearHiddenHudLayers(BooleanSupplier hidden) {
         if (!hidden.getAsBoolean()) return;
         synchronized (layers) {

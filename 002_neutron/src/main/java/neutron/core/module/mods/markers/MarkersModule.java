@@ -5,8 +5,8 @@
  * Each label gets its own colour from its text, so the same label always looks the same.
  * The place key puts a marker where the crosshair aims (the adapter's WorldMarkers target, or on
  * 1.8.9 the world pass's aim) and the clear key removes them all; they are kept in a MarkerStore
- * for the session. On the modern releases the labels are recorded through WorldMarkers each tick;
- * on 1.8.9 the world pass has them drawn by MarkerRenderer each frame.
+ * for the session. On the modern releases labels records them in the WorldMarkers draw callback,
+ * which each tick's refresh runs; on 1.8.9 the world pass has MarkerRenderer draw them each frame.
  */
 package neutron.core.module.mods.markers;
 
@@ -59,21 +59,16 @@ public final class MarkersModule extends Module {
         return game.feature(WorldMarkers.class).orElse(null);
     }
 
-    @Override
-    protected void onEnable() {
-        WorldMarkers port = port();
-        if (port != null) port.onDraw(() -> labels(port));
-    }
-
+    /** A last refresh takes the markers' labels away. */
     @Override
     protected void onDisable() {
         WorldMarkers port = port();
-        if (port != null) port.onDraw(null);
+        if (port != null) port.refresh();
         if (renderer != null) renderer.dispose();
         renderer = null;
     }
 
-    /** Markers belong to the world they were placed in. */
+    /** Markers belong to the world they were placed in; the labels are recorded again each tick. */
     @Override
     public void onTick() {
         WorldMarkers port = port();
@@ -102,7 +97,8 @@ public final class MarkersModule extends Module {
     }
 
     /** Records each marker's label with the port, inside its draw callback. */
-    private void labels(WorldMarkers port) {
+    public void labels(WorldMarkers port) {
+        if (!isEnabled()) return;
         PlayerState player = game.playerState();
         for (MarkerStore.Marker marker : store.markers()) {
             String text = marker.label;

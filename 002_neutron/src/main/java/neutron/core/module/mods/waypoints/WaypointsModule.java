@@ -5,7 +5,8 @@
  * whether labels show only while the view points near them. The add key saves the player's
  * position and the delete key removes the nearest shown waypoint, both in the store's file under
  * the game directory, per server (or singleplayer); the file is read and written on the store's
- * I/O thread, and the world pass draws the shown list each frame.
+ * I/O thread. On 1.8.9 the world pass draws the shown list each frame; on the modern releases
+ * labels records it in the WorldMarkers draw callback.
  */
 package neutron.core.module.mods.waypoints;
 
@@ -22,6 +23,9 @@ import neutron.core.module.Module;
 import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.NumberSetting;
+import neutron.spi.port.WaypointAccess;
+import neutron.spi.port.WorldMarkers;
+import neutron.spi.port.WorldOverlay;
 
 public final class WaypointsModule extends Module {
     final BoolSetting beams = register(new BoolSetting("Beams", true));
@@ -61,15 +65,24 @@ public final class WaypointsModule extends Module {
         scope = null;
     }
 
+    /** A last refresh takes the waypoints' labels away on the modern releases. */
     @Override
     protected void onDisable() {
+        game.feature(WorldMarkers.class).ifPresent(WorldMarkers::refresh);
         if (renderer != null) renderer.dispose();
         renderer = null;
     }
 
-    /** Reads the list again when the world's scope changed. */
+    /**
+     * Reads the list again when the world's scope changed. On the modern releases the labels are
+     * recorded again, and the world overlay is cleared while the game hides its HUD.
+     */
     @Override
     public void onTick() {
+        game.feature(WaypointAccess.class).ifPresent(access -> {
+            game.feature(WorldOverlay.class).ifPresent(overlay -> overlay.clearHiddenHudLayers(access::hudHidden));
+            game.feature(WorldMarkers.class).ifPresent(WorldMarkers::refresh);
+        });
         if (!game.isInWorld()) return;
         String current = scope();
         if (current.equals(scope)) return;
@@ -103,6 +116,19 @@ public final class WaypointsModule extends Module {
                 System.out.println("[Neutron] Waypoints: " + failure.getMessage());
             }
         });
+    }
+
+    /** Records a label 2.4 above each shown waypoint with the port, inside its draw callback. */
+    public void labels(WorldMarkers port) {
+        if (!isEnabled()) return;
+        PlayerState player = game.playerState();
+        for (Waypoint point : shown) {
+            String text = point.name();
+            if (distance.isOn() && player != null)
+                text += "  " + Math.round(Math.sqrt(point.distanceSquared(player.x, player.y, player.z))) + " m";
+            port.label(point.x, point.y + 2.4, point.z, text, 0xFF000000 | point.color(), scale.getFloat(),
+                    shadow.isOn(), background.isOn() ? 0xC712161C : 0);
+        }
     }
 
     /** The 1.8.9 world pass: draws the shown waypoints while the world's matrices are loaded. */
