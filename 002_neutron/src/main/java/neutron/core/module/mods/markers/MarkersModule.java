@@ -73,10 +73,14 @@ public final class MarkersModule extends Module {
     public void onTick() {
         WorldMarkers port = port();
         if (port == null) return;
+        follow(port);
+        port.refresh();
+    }
+
+    private void follow(WorldMarkers port) {
         Object current = port.world();
         if (current != world) store.clear();
         world = current;
-        port.refresh();
     }
 
     @Override
@@ -88,6 +92,7 @@ public final class MarkersModule extends Module {
         if (port != null && !port.focused()) return;
         WorldMarkers.Point hit = aim.get();
         if (hit == null) return;
+        if (port != null) follow(port);
         String label = "Marker " + (store.markers().size() + 1);
         store.add(new MarkerStore.Marker(label, hit, System.nanoTime()));
         if (port != null) {
