@@ -3,10 +3,11 @@
  * through GameTransformer from then on, and waits on a daemon thread for the client instance; the
  * core is then built on the client thread: GameAccessImpl over the client, the in-game UI with
  * its config and the modules that need the 1.8.9 game (emotes, replay viewer, visual features or
- * OptiFine's, tier tagger, markers, waypoints, fog, cosmetics and badges), and the runtime
- * manifest, and Bridge is bound to the UI and the replay screen host.
- * stop unbinds Bridge, leaves any replay, frees the UI, finishes the manifest and removes the
- * transformer. One core runs at a time.
+ * OptiFine's, tier tagger, markers, waypoints, TNT countdown, team view, fog, cosmetics and
+ * badges), and the runtime manifest, and Bridge is bound to the UI, the replay screen host and the
+ * world pass (LegacyWorldPass) that draws those modules in the world.
+ * stop unbinds Bridge, has the cosmetics runtime release its textures, leaves any replay, frees
+ * the UI, finishes the manifest and removes the transformer. One core runs at a time.
  */
 package neutron.adapter.legacy189;
 

@@ -9,7 +9,7 @@
  * center key brings the screen back. A recording armed from the center opens once the game has
  * no world. Exports render one frame per tick through ExportPipeline into FFmpeg or a PNG
  * sequence, opening their recording first when it is not the open one; their options are this
- * module's settings.
+ * module's settings. On 1.8.9 the world pass has the open replay's camera path drawn (PathRenderer).
  */
 package neutron.core.module.mods.replayview;
 
