@@ -6,6 +6,8 @@
  * pass and key dispatch patched by GameTransformer reach the same InGameUi. The legacy core binds these
  * targets at start; while nothing is bound, events are dropped and the game draws its own menus.
  * Modern adapters define their relay classes beside this class, in its loader and package.
+ * The world pass sites GameTransformer patches (world render, first-person item, fog setup, player
+ * layers, cape layer, biped pose) reach the WorldPass the legacy core binds with bindWorld.
  */
 package neutron.bridge;
 
