@@ -101,7 +101,10 @@ public final class MarkersModule extends Module {
         }
     }
 
-    /** Records each marker's label with the port, inside its draw callback. */
+    /**
+     * Records each marker's label with the port, inside its draw callback; the background at the
+     * 0x40 alpha MarkerRenderer gives it.
+     */
     public void labels(WorldMarkers port) {
         if (!isEnabled()) return;
         PlayerState player = game.playerState();
@@ -111,7 +114,7 @@ public final class MarkersModule extends Module {
                 text += (compact.isOn() ? "  " : "\n") + marker.distance(player.x, player.y, player.z) + " m";
             }
             port.label(marker.hit, text, 0xFF000000 | color(marker.label), scale.getFloat(), shadow.isOn(),
-                    background.isOn() ? backgroundColor.get() : 0);
+                    background.isOn() ? 0x40000000 | backgroundColor.get() & 0xFFFFFF : 0);
         }
     }
 
