@@ -4,13 +4,13 @@
  * core is then built on the client thread: GameAccessImpl over the client, the adapter's ports over
  * it (game, gamma, client thread, input, screens, render backend, the game's font), the in-game UI with
  * its config and the modules that need the 1.8.9 game (emotes, replay viewer, visual features or
- * OptiFine's, tier tagger, markers, waypoints, fog, cosmetics and badges), and the runtime
- * manifest, and Bridge is bound to the UI, the replay screen host, the Menu Style painter, the
- * name tags and the title screen's Replay button. The accounts page lists the client's own
- * account. Classes the game loaded before start are patched
- * by retransforming them.
- * stop unbinds Bridge, leaves any replay, frees the UI, finishes the manifest and removes the
- * transformer. One core runs at a time.
+ * OptiFine's, tier tagger, markers, waypoints, TNT countdown, team view, fog, cosmetics and
+ * badges), and the runtime manifest, and Bridge is bound to the UI, the replay screen host, the
+ * Menu Style painter, the name tags, the title screen's Replay button and the world pass
+ * (LegacyWorldPass) that draws those modules in the world. The accounts page lists the client's
+ * own account. Classes the game loaded before start are patched by retransforming them.
+ * stop unbinds Bridge, has the cosmetics runtime release its textures, leaves any replay, frees
+ * the UI, finishes the manifest and removes the transformer. One core runs at a time.
  */
 package neutron.adapter.legacy189;
 
@@ -44,6 +44,7 @@ import neutron.core.module.mods.blockoverlay.BlockOverlayModule;
 import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
 import neutron.core.module.mods.emotes.EmoteAccess;
 import neutron.core.module.mods.emotes.EmotesModule;
+import neutron.core.module.mods.fog.FogAccess;
 import neutron.core.module.mods.fog.FogModule;
 import neutron.core.module.mods.hitboxes.HitboxesModule;
 import neutron.core.module.mods.markers.MarkersModule;
@@ -52,8 +53,11 @@ import neutron.core.module.mods.minimap.LegacyChunkColors;
 import neutron.core.module.mods.minimap.MinimapModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
+import neutron.core.module.mods.teamview.TeamViewModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.vanillastyle.MenuStyleModule;
+import neutron.core.module.mods.tntcountdown.TntCountdownModule;
+import neutron.core.module.mods.waypoints.WaypointStore;
 import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.visual.OptiFineVisuals;
 import neutron.core.module.visual.VisualFeatures;
@@ -83,6 +87,7 @@ public final class LegacyCore {
     private InGameUi ui;
     private LegacyInput input;
     private LegacyRenderBackend render;
+    private LegacyWorldPass world;
     private boolean stopped;
 
     private LegacyCore(Instrumentation instrumentation, GameTransformer transformer, Config config,
@@ -154,23 +159,25 @@ public final class LegacyCore {
         NeutronUi[] built = new NeutronUi[1];
         NeutronUi neutron = new NeutronUi(access, config, modules -> {
             BadgeVisibility visibility = null;
+            world = registerWorld(modules, access);
             try {
                 visibility = new BadgeVisibility(access);
-                modules.register(new EmotesModule(access,
+                modules.register(world.emotes = new EmotesModule(access,
                         new EmoteAccess(access, visibility::visiblePlayer)));
             } catch (ReflectiveOperationException unbound) {
                 modules.reject("Emotes", "Could not bind the player model: " + unbound);
             }
-            modules.register(new ReplayViewerModule(access, () -> built[0].menuRenderer()));
+            modules.register(world.replay = new ReplayViewerModule(access, () -> built[0].menuRenderer()));
             registerVisuals(modules, access);
             modules.register(new TierTaggerModule(access));
             modules.register(new MenuStyleModule(access, () -> built[0].menuRenderer(),
                     () -> built[0].getClickGui().gui.style));
-            modules.register(new MarkersModule(access));
-            modules.register(new WaypointsModule(access));
-            modules.register(new FogModule(access));
             registerPasses(modules, access);
-            registerCosmetics(modules, access, visibility, local);
+            world.hitboxes = (HitboxesModule) modules.definition("Hitboxes");
+            world.boxes = access.entityBoxes();
+            world.colorSaturation = (ColorSaturationModule) modules.definition("Color Saturation");
+            world.motionBlur = (MotionBlurModule) modules.definition("Motion Blur");
+            world.cosmetics = registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
         neutron.getClickGui().localCosmetics(local);
@@ -276,7 +283,7 @@ public final class LegacyCore {
      * The wardrobe, the badges module that shares its outfit, and the runtime that draws outfits; other
      * players' outfits are drawn only where the badge visibility could be bound.
      */
-    private static void registerCosmetics(ModuleManager modules, GameAccessImpl access,
+    private static CosmeticsRuntime registerCosmetics(ModuleManager modules, GameAccessImpl access,
                                           BadgeVisibility visibility, LocalCosmeticStore local) {
         CosmeticsModule wardrobe = new CosmeticsModule(access);
         NeutronBadgesModule badges = new NeutronBadgesModule(access);
@@ -285,6 +292,39 @@ public final class LegacyCore {
         CosmeticsRuntime runtime = new CosmeticsRuntime(access, wardrobe);
         runtime.localCosmetics(local);
         if (visibility != null) runtime.setBadges(badges, visibility::visiblePlayer);
+        return runtime;
+    }
+
+    /**
+     * The world pass with the modules it draws: markers, waypoints (in the game directory's
+     * store), TNT countdown and team view need the scene read from the game, fog its fog access;
+     * where those cannot be bound their names are rejected.
+     */
+    private static LegacyWorldPass registerWorld(ModuleManager modules, GameAccessImpl access) {
+        LegacyWorldPass.GameScene scene = null;
+        try {
+            scene = new LegacyWorldPass.GameScene(access);
+        } catch (ReflectiveOperationException | RuntimeException unbound) {
+            for (String name : new String[] {"Markers", "Waypoints", "TNT Countdown", "Team View"})
+                modules.reject(name, "Could not bind the world: " + unbound);
+        }
+        LegacyWorldPass world = new LegacyWorldPass(scene);
+        if (scene != null) {
+            modules.register(world.markers = new MarkersModule(access));
+            world.markers.aim(world::aim);
+            modules.register(world.waypoints = new WaypointsModule(access,
+                    WaypointStore.inGameDirectory(access.replayBridge().dataDirectory())));
+            modules.register(world.tnt = new TntCountdownModule(access));
+            modules.register(world.team = new TeamViewModule(access));
+        }
+        try {
+            world.fogAccess = new FogAccess(access.visualMinecraft().getClass(), access.visualMappings(),
+                    access.visualMinecraft());
+            modules.register(world.fog = new FogModule(access));
+        } catch (ReflectiveOperationException | RuntimeException unbound) {
+            modules.reject("Fog", "Could not bind the fog: " + unbound);
+        }
+        return world;
     }
 
     /** Publishes the UI's modules, keeps their availability current and binds Bridge to the UI. */
@@ -297,6 +337,7 @@ public final class LegacyCore {
             System.out.println("[Neutron] Could not publish the module list: " + failure);
         }
         Bridge.bind(ui, game.replayBridge()::screenHost, (Bridge.MenuPainter) modules.definition("Menu Style"));
+        Bridge.bindWorld(world);
     }
 
     private void refresh(ModuleManager modules) {
@@ -313,7 +354,9 @@ public final class LegacyCore {
         Bridge.bind(null, null, null);
         Bridge.bindVisuals(null, null);
         Bridge.bindGame(null, null);
+        Bridge.bindWorld(null);
         try {
+            if (world != null && world.cosmetics != null) game.schedule(world.cosmetics::release);
             if (game != null) game.replayBridge().dispose();
         } finally {
             try {

@@ -6,6 +6,8 @@
  */
 package neutron.core.adapter.session;
 
+import java.nio.file.Path;
+
 import neutron.core.cosmetics.CosmeticsModule;
 import neutron.core.cosmetics.WardrobeWearables;
 import neutron.core.game.GameAccess;
@@ -15,11 +17,17 @@ import neutron.core.module.mods.blockoverlay.BlockOverlayModule;
 import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.mods.emotes.LocalEmoteAccess;
+import neutron.core.module.mods.fog.FogModule;
 import neutron.core.module.mods.hitboxes.HitboxesModule;
+import neutron.core.module.mods.markers.MarkersModule;
 import neutron.core.module.mods.menublur.MenuBlurModule;
 import neutron.core.module.mods.minimap.MinimapModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
+import neutron.core.module.mods.teamview.TeamViewModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
+import neutron.core.module.mods.tntcountdown.TntCountdownModule;
+import neutron.core.module.mods.waypoints.WaypointStore;
+import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.visual.VisualFeatures;
 import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.BadgePresence;
@@ -27,13 +35,19 @@ import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.CtmAtlasAccess;
 import neutron.spi.port.DynamicLightAccess;
 import neutron.spi.port.EntityBoxesAccess;
+import neutron.spi.port.FogControl;
 import neutron.spi.port.LocalEmotes;
 import neutron.spi.port.MinimapTerrainSurface;
 import neutron.spi.port.PlayerWearables;
+import neutron.spi.port.PlaytimeAccess;
+import neutron.spi.port.TeamViewAccess;
 import neutron.spi.port.TerrainQuadAccess;
 import neutron.spi.port.TierDisplayAccess;
+import neutron.spi.port.TntLabelAccess;
+import neutron.spi.port.WaypointAccess;
 import neutron.spi.port.WorldColorAccess;
 import neutron.spi.port.WorldFrameHistory;
+import neutron.spi.port.WorldMarkers;
 import neutron.spi.port.WorldPostEffects;
 import neutron.spi.port.WorldPostFrames;
 import neutron.spi.port.WorldPostInputs;
@@ -45,6 +59,7 @@ public final class ModernModules {
         registerPlayerModules(modules, game);
         registerCosmetics(modules, game);
         registerVisualPorts(modules, game);
+        registerWorld(modules, game);
     }
 
     /** The wardrobe, drawn through the adapter's wearables, sharing its outfit with the badges. */
@@ -101,5 +116,39 @@ public final class ModernModules {
             modules.register(visuals.module("Better Grass and Snow"));
             modules.register(visuals.module("Natural Textures"));
         }
+    }
+
+    /**
+     * TNT Countdown and Fog feed their own ports. Markers, Waypoints (stored in the game
+     * directory) and Team View record their labels in the adapter's one WorldMarkers layer, whose
+     * draw callback runs each of them and which each of them refreshes on its tick.
+     */
+    private static void registerWorld(ModuleManager modules, GameAccess game) {
+        if (serves(modules, game, TntLabelAccess.class, "TNT Countdown"))
+            modules.register(new TntCountdownModule(game));
+        if (serves(modules, game, FogControl.class, "Fog")) modules.register(new FogModule(game));
+        if (!serves(modules, game, WorldMarkers.class, "Markers", "Waypoints", "Team View")) return;
+        WorldMarkers labels = game.feature(WorldMarkers.class).get();
+        MarkersModule markers = new MarkersModule(game);
+        modules.register(markers);
+        WaypointsModule waypoints = null;
+        if (serves(modules, game, WaypointAccess.class, "Waypoints")
+                && serves(modules, game, PlaytimeAccess.class, "Waypoints")) {
+            Path directory = game.feature(PlaytimeAccess.class).get().gameDirectory();
+            waypoints = new WaypointsModule(game, WaypointStore.inGameDirectory(directory.toFile()));
+            modules.register(waypoints);
+        }
+        TeamViewModule team = null;
+        if (serves(modules, game, TeamViewAccess.class, "Team View")) {
+            team = new TeamViewModule(game);
+            modules.register(team);
+        }
+        WaypointsModule shown = waypoints;
+        TeamViewModule mates = team;
+        labels.onDraw(() -> {
+            markers.labels(labels);
+            if (shown != null) shown.labels(labels);
+            if (mates != null) mates.labels(labels);
+        });
     }
 }
