@@ -51,7 +51,7 @@ public final class TabModule extends Module {
                 if (!numbers) return vanilla;
                 int widest = 0;
                 for (int ms : latencies) widest = Math.max(widest, width.applyAsInt(latency(ms)));
-                return widest;
+                return widest + 4;
             }
             @Override public boolean neutronFont() { return false; }
             @Override public String latency(int ms) { return numbers ? ms + "ms" : null; }
