@@ -11,6 +11,7 @@ import neutron.core.game.GameAccess;
 import neutron.core.module.ModuleManager;
 import neutron.core.portable.emotes.Emote;
 import neutron.core.portable.emotes.EmotePlayback;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** A chosen emote reaches the player model the game sets up. */
@@ -27,6 +28,12 @@ class EmotePoseTest {
         }
         @Override public boolean movementKey(int code) { return false; }
     };
+
+    /** The local playback is shared state: other tests start without one. */
+    @AfterEach
+    void stopTheEmote() {
+        EmoteEvents.changed(null);
+    }
 
     @Test
     void theChosenEmotePosesTheLocalPlayer() {
