@@ -1,5 +1,6 @@
 /*
- * One frame the game lends for drawing: its size in framebuffer pixels and in GUI units.
+ * One frame the game lends for drawing: its size in framebuffer pixels and in GUI units, and the
+ * partial tick it is drawn at.
  */
 package neutron.spi;
 
@@ -11,4 +12,9 @@ public interface Frame {
     int guiWidth();
 
     int guiHeight();
+
+    /** The partial tick the game draws this frame at; 1 where the frame does not carry it. */
+    default float partialTicks() {
+        return 1f;
+    }
 }

@@ -17,6 +17,7 @@ import neutron.core.module.mods.itemcounter.ItemCounterInventory;
 import neutron.core.module.mods.itemtracker.ItemTrackerInventory;
 import neutron.core.module.mods.saturation.SaturationAccess;
 import neutron.core.replay.spi.GameBridge;
+import neutron.spi.Canvas;
 import neutron.spi.GameText;
 
 /**
@@ -41,6 +42,15 @@ public interface GameAccess {
      * not register keys.
      */
     default Controls registerControls(final ControlKey... keys) { return null; }
+
+    /**
+     * The canvas the game lends for the frame being drawn, where the core draws through the game's
+     * renderer rather than with OpenGL; null where it draws with OpenGL.
+     */
+    default Canvas canvas() { return null; }
+
+    /** The game's name for a key binding, or null where the core names keys itself. */
+    default String keyName(final int binding) { return null; }
 
     /** Current UI text, or null when the host provides none. */
     default GameText gameText() { return null; }

@@ -1,14 +1,25 @@
 /*
- * Reads modifier keys through LWJGL's Keyboard and routes one typed character into a TextBuffer.
+ * Reads modifier keys through LWJGL's Keyboard, or where a modern session hands on which keys are
+ * held, from it, and routes one typed character into a TextBuffer.
  */
 package neutron.core.ui;
+
+import java.util.function.IntPredicate;
 
 import neutron.core.portable.ui.TextBuffer;
 
 import org.lwjgl.input.Keyboard;
 
 public final class LegacyTextInput {
+    /** Whether a key (LWJGL 2 code) is held, where a modern session tells; null reads the Keyboard. */
+    private static IntPredicate held;
+
     private LegacyTextInput() {
+    }
+
+    /** Reads held keys from a modern session; the game has no LWJGL 2 Keyboard there. */
+    public static void held(IntPredicate keys) {
+        held = keys;
     }
 
     public static boolean shift() {
@@ -24,7 +35,8 @@ public final class LegacyTextInput {
                 && !down(Keyboard.KEY_LMENU) && !down(Keyboard.KEY_RMENU);
     }
 
-    private static boolean down(int key) {
+    public static boolean down(int key) {
+        if (held != null) return held.test(key);
         // Reports false until the LWJGL keyboard has been created.
         return Keyboard.isCreated() && Keyboard.isKeyDown(key);
     }

@@ -135,6 +135,7 @@ public class NeutronUi implements InGameUi {
             this.clickGui = new ClickGui(modules, () -> closeClickGui = true);
             clickGui.setSaveListener(() -> config.requestSave(modules, clickGui.gui));
             clickGui.setManualSaveListener(this::saveSettings);
+            clickGui.setKeyNames(game::keyName);
             config.load(modules, clickGui.gui);
             clickGui.setProfiles(config.profiles(NamedProfiles.launcherRoot(), modules, clickGui.gui));
             clickGui.applyState();
@@ -204,10 +205,12 @@ public class NeutronUi implements InGameUi {
     }
 
     /**
-     * init may throw; ensureRenderer catches and records that.
+     * init may throw; ensureRenderer catches and records that. Where the game lends a canvas for
+     * the frame, the renderer draws on the canvases it lends.
      */
     Renderer initialiseRenderer() {
-        Renderer candidate = new Renderer(theme, game.gameText());
+        Renderer candidate = game.canvas() != null ? new Renderer(theme, game::canvas)
+                : new Renderer(theme, game.gameText());
         candidate.init();
         return candidate;
     }
@@ -338,8 +341,8 @@ public class NeutronUi implements InGameUi {
             loggedClickGuiDiag = true;
             diag("clickgui first frame: framebuffer=" + framebuffer[0] + "x" + framebuffer[1]
                     + " scaled=" + scaled[0] + "x" + scaled[1] + " guiScale="
-                    + game.guiScale() + " GL=" + safeGlString()
-                    + " glErr=" + GL11.glGetError());
+                    + game.guiScale() + " GL=" + (game.canvas() != null ? "game canvas" : safeGlString()
+                    + " glErr=" + GL11.glGetError()));
         }
         // The first frame after opening calls onOpen; from then on mouse input is accepted.
         if (!clickGuiWasOpen) {

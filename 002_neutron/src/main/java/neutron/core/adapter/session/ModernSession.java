@@ -1,8 +1,11 @@
 /*
  * The core's side of a modern session. As SessionEvents it routes what the adapter reports (ticks,
- * keys, typed text, pointer and scroll, HUD and menu frames, closed screens, resource reloads) into
- * the in-game UI; as the core's GameAccess it answers from the adapter's game, screens and ports,
- * and hands the UI's text family to the adapter's render backend.
+ * keys with their modifiers, typed text, pointer and scroll, HUD and menu frames, closed screens,
+ * resource reloads) into the in-game UI; as the core's GameAccess it answers from the adapter's
+ * game, screens, input and ports, and hands the UI's text family to the adapter's render backend.
+ * The UI draws each HUD and menu frame on the canvas the render backend lends for it, begun when
+ * the UI first asks and ended when the frame's drawing returns. The core's control keys go into the
+ * game's Controls through the adapter's input. As a TextEditor it tells where the menu's caret is.
  * Pointer positions arrive in framebuffer pixels and are handed on in GUI units of the last frame.
  */
 package neutron.core.adapter.session;
@@ -14,34 +17,51 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import neutron.core.game.ControlKey;
 import neutron.core.game.GameAccess;
+import neutron.core.game.InputControls;
 import neutron.core.game.ItemState;
 import neutron.core.game.PlayerState;
 import neutron.core.game.PotionState;
 import neutron.core.game.RenderAccess;
+import neutron.core.module.Module;
+import neutron.core.module.hud.PotionEffectsModule;
+import neutron.core.module.settings.KeybindSetting;
 import neutron.core.ui.InGameUi;
+import neutron.core.ui.LegacyTextInput;
+import neutron.core.ui.NeutronUi;
+import neutron.spi.Canvas;
 import neutron.spi.Frame;
+import neutron.spi.InputBackend;
+import neutron.spi.QuickplayKeyEvents;
+import neutron.spi.ScreenKeyEvents;
 import neutron.spi.ScreenKind;
-import neutron.spi.SessionEvents;
 import neutron.spi.VersionAdapter;
 import neutron.spi.port.ChatOutput;
 import neutron.spi.port.CrosshairTargetAccess;
 import neutron.spi.port.FlyBoostAccess;
 import neutron.spi.port.G2mHorse;
 import neutron.spi.port.GammaAccess;
+import neutron.spi.port.TextEditor;
 import neutron.spi.port.ToggleSprintAccess;
 import neutron.spi.port.UseDelayAccess;
 
-public final class ModernSession implements SessionEvents, GameAccess {
+public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents, TextEditor, GameAccess {
     private final VersionAdapter adapter;
     private final InGameUi ui;
     private volatile Frame frame;
+    /** The frame whose drawing runs, and the canvas lent for it once the UI asked. */
+    private Frame drawing;
+    private Canvas lent;
+    /** Modifier bits of the screen key being handed on (1 Shift, 2 Ctrl, 4 Alt), or -1 between keys. */
+    private volatile int modifiers = -1;
     private boolean sprint, sneak;
     private volatile Supplier<String> family;
     private String appliedFamily;
 
     public ModernSession(VersionAdapter adapter, Function<GameAccess, InGameUi> ui) {
         this.adapter = adapter;
+        LegacyTextInput.held(this::held);
         this.ui = ui.apply(this);
     }
 
@@ -69,6 +89,36 @@ public final class ModernSession implements SessionEvents, GameAccess {
         else if (!repeat) ui.onKeyPressed(binding);
     }
 
+    /** The modifiers go with the key, so the menu's text fields see Shift and Ctrl. */
+    @Override public void screenKey(int binding, boolean pressed, boolean repeat, int modifiers) {
+        this.modifiers = modifiers;
+        try {
+            key(binding, pressed, repeat);
+        } finally {
+            this.modifiers = -1;
+        }
+    }
+
+    /** A modifier key (LWJGL 2 code) is held as the screen key being handed on says, else as the game's input has it. */
+    private boolean held(int key) {
+        int bits = modifiers;
+        if (bits < 0) return adapter.input().down(key);
+        int bit = key == 42 || key == 54 ? 1 : key == 29 || key == 157 ? 2 : key == 56 || key == 184 ? 4 : 0;
+        return (bits & bit) != 0;
+    }
+
+    /** The core leaves the game's own keys to the game. */
+    @Override public boolean consumeNativeKey(int binding, boolean pressed, boolean repeat, int modifiers) {
+        return false;
+    }
+
+    /** The Quickplay join key is the core's, so the game's key on the same code stays idle. */
+    @Override public boolean claimsQuickplayKey(int binding) {
+        Module quickplay = ui instanceof NeutronUi neutron ? neutron.getModuleManager().get("Quickplay") : null;
+        return binding != 0 && quickplay != null && quickplay.isEnabled()
+                && quickplay.getSetting("Join Key") instanceof KeybindSetting join && join.get() == binding;
+    }
+
     @Override public void text(int codePoint) {
         if (isClickGuiOpen() && Character.isBmpCodePoint(codePoint)) ui.keyTyped((char) codePoint, 0);
     }
@@ -84,26 +134,58 @@ public final class ModernSession implements SessionEvents, GameAccess {
 
     @Override public void hud(Frame frame) {
         this.frame = frame;
-        String selected = family == null ? null : family.get();
-        if (selected != null && !selected.equals(appliedFamily)) {
-            adapter.render().textFamily(selected);
-            appliedFamily = selected;
-        }
-        ui.renderHud(frame.pixelWidth(), frame.pixelHeight(), 1f);
+        draw(frame, () -> ui.renderHud(frame.pixelWidth(), frame.pixelHeight(), frame.partialTicks()));
     }
 
     @Override public void screen(ScreenKind kind, Frame frame, float x, float y) {
         this.frame = frame;
         if (kind == ScreenKind.CLICK_GUI) {
-            ui.renderClickGui(guiX(x), guiY(y), frame.pixelWidth(), frame.pixelHeight(), 1f);
+            draw(frame, () -> ui.renderClickGui(guiX(x), guiY(y), frame.pixelWidth(), frame.pixelHeight(),
+                    frame.partialTicks()));
         }
+    }
+
+    /** Applies a newly selected text family, then draws; a canvas lent meanwhile is ended after. */
+    private void draw(Frame frame, Runnable drawing) {
+        String selected = family == null ? null : family.get();
+        if (selected != null && !selected.equals(appliedFamily)) {
+            adapter.render().textFamily(selected);
+            appliedFamily = selected;
+        }
+        this.drawing = frame;
+        try {
+            drawing.run();
+        } finally {
+            this.drawing = null;
+            Canvas canvas = lent;
+            lent = null;
+            if (canvas != null) adapter.render().end(canvas);
+        }
+    }
+
+    /** Begins the frame's canvas on the first call while a frame draws. */
+    @Override public Canvas canvas() {
+        if (lent == null && drawing != null) lent = adapter.render().begin(drawing);
+        return lent;
     }
 
     @Override public void closed(ScreenKind kind) {
         if (kind == ScreenKind.CLICK_GUI) ui.onClickGuiClosed();
     }
 
-    @Override public void resourcesReloaded() { ui.onResourceReload(); }
+    @Override public void resourcesReloaded() {
+        adapter.render().invalidateResources();
+        ui.onResourceReload();
+    }
+
+    // TextEditor: where the menu's text caret is, for the system's text input.
+
+    @Override public Mode editorMode() { return caret() != null ? Mode.TEXT : Mode.NONE; }
+
+    @Override public Caret caret() {
+        float[] at = isClickGuiOpen() && ui instanceof NeutronUi neutron ? neutron.getClickGui().caret() : null;
+        return at == null ? null : new Caret(at[0], at[1], at[2]);
+    }
 
     private int guiX(float x) {
         Frame f = frame;
@@ -122,6 +204,22 @@ public final class ModernSession implements SessionEvents, GameAccess {
     @Override public void closeScreen() { adapter.screens().closeIfCurrent(ScreenKind.CLICK_GUI); }
 
     @Override public boolean isClickGuiOpen() { return adapter.screens().isCurrent(ScreenKind.CLICK_GUI); }
+
+    /**
+     * Entries in the game's Controls through the adapter's input; where its Controls take none, null
+     * leaves the menu key to the UI's own key handling.
+     */
+    @Override public Controls registerControls(ControlKey... keys) {
+        try {
+            return new InputControls(adapter.input(), keys);
+        } catch (UnsupportedOperationException unavailable) {
+            return null;
+        } catch (Exception failure) {
+            throw new IllegalStateException("Could not register Neutron Controls", failure);
+        }
+    }
+
+    @Override public String keyName(int binding) { return adapter.input().displayName(binding); }
 
     @Override public boolean isInWorld() { return adapter.game().isInWorld(); }
 
@@ -148,7 +246,7 @@ public final class ModernSession implements SessionEvents, GameAccess {
 
     @Override public boolean supports(Feature feature) {
         return switch (feature) {
-            case KEYBINDS -> false;
+            case KEYBINDS -> adapter.feature(ToggleSprintAccess.class).isPresent();
             case FLIGHT -> adapter.feature(FlyBoostAccess.class).isPresent();
             default -> true;
         };
@@ -171,11 +269,12 @@ public final class ModernSession implements SessionEvents, GameAccess {
         return result;
     }
 
-    /** Modern effects are named by id rather than number, so the core's number is 0. */
+    /** Modern effects carry a namespaced id and the game's name; the core's number is taken from the id. */
     @Override public List<PotionState> potions() {
         List<PotionState> result = new ArrayList<>();
         for (neutron.spi.state.PotionState effect : adapter.game().potions()) {
-            result.add(new PotionState(0, effect.amplifier, effect.durationTicks));
+            result.add(new PotionState(PotionEffectsModule.id(effect.id), effect.name, effect.amplifier,
+                    effect.durationTicks));
         }
         return result;
     }
@@ -229,8 +328,9 @@ public final class ModernSession implements SessionEvents, GameAccess {
         return port(ChatOutput.class).<Consumer<String>>map(port -> port::send).orElse(null);
     }
 
-    /** A port the session hands out, or else one the game object serves itself. */
+    /** A port the session hands out, or else one the game object serves itself; InputBackend is the adapter's input. */
     @Override public <T> Optional<T> feature(Class<T> type) {
+        if (type == InputBackend.class) return Optional.of(type.cast(adapter.input()));
         return port(type);
     }
 

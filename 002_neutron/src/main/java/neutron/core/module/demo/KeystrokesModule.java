@@ -1,6 +1,7 @@
 /*
  * Draws the movement keys W, A, S, D, the two mouse buttons and the space bar as a grid of key
- * plates, lighting a key while it is held. Key state is polled from the LWJGL keyboard and mouse.
+ * plates, lighting a key while it is held. Key state is polled from the LWJGL keyboard and mouse,
+ * or on the modern releases read from the game's InputBackend.
  * Mouse presses reach the module as mouse bindings through onKeyPressed and are counted, so each
  * mouse key shows its clicks over the last second.
  */
@@ -8,6 +9,7 @@ package neutron.core.module.demo;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Optional;
 
 import neutron.core.game.GameAccess;
 import neutron.core.module.Category;
@@ -17,6 +19,7 @@ import neutron.core.module.hud.MousePressCounts;
 import neutron.core.ui.hud.HudLayout;
 import neutron.core.ui.render.Renderer;
 import neutron.core.ui.theme.Theme;
+import neutron.spi.InputBackend;
 import neutron.spi.Keys;
 
 import org.lwjgl.input.Keyboard;
@@ -86,11 +89,15 @@ public final class KeystrokesModule extends HudElement {
                 down ? 0xFF000000 : color(), 1f);
     }
 
-    private static boolean keyDown(int key) {
+    private boolean keyDown(int key) {
+        Optional<InputBackend> input = game.feature(InputBackend.class);
+        if (input.isPresent()) return input.get().down(key);
         return Keyboard.isCreated() && Keyboard.isKeyDown(key);
     }
 
-    private static boolean mouseDown(int button) {
+    private boolean mouseDown(int button) {
+        Optional<InputBackend> input = game.feature(InputBackend.class);
+        if (input.isPresent()) return input.get().down(button - 100);
         return Mouse.isCreated() && button < Mouse.getButtonCount() && Mouse.isButtonDown(button);
     }
 }

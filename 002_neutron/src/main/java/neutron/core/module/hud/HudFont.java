@@ -1,7 +1,7 @@
 /*
  * Wraps a FontRenderer with a scale factor, so HUD code measures and draws text in scaled units:
  * widths and line height are the base font's values times the scale. At scale 1, drawing goes
- * straight to the font. At any other scale it pushes a GL matrix, translates to the target point,
+ * straight to the font. At any other scale it pushes a transform, translates to the target point,
  * scales, draws at the origin and pops the matrix, so the glyphs grow from their anchor point
  * while the position itself stays unscaled.
  */
@@ -10,8 +10,6 @@ package neutron.core.module.hud;
 import neutron.core.ui.hud.HudText;
 import neutron.core.ui.render.FontRenderer;
 import neutron.core.ui.render.Renderer;
-
-import org.lwjgl.opengl.GL11;
 
 /**
  * A HUD-scaled view of a renderer font.
@@ -57,14 +55,12 @@ public final class HudFont {
             font.drawCenteredNumberY(text, x, centerY, color, shadow);
             return;
         }
-        GL11.glPushMatrix();
+        // Translating before scaling keeps x and centerY in screen units, so only the glyphs are
+        // scaled; popping in finally restores the matrix even if drawing throws.
+        Renderer.pushTransform(x, centerY, scale, scale, 0f);
         try {
-            // Translating before scaling keeps x and centerY in screen units, so only the glyphs
-            // are scaled; popping in finally restores the matrix even if drawing throws.
-            GL11.glTranslatef(x, centerY, 0f);
-            GL11.glScalef(scale, scale, 1f);
             font.drawCenteredNumberY(text, 0f, 0f, color, shadow);
-        } finally { GL11.glPopMatrix(); }
+        } finally { Renderer.popTransform(); }
     }
 
     /** Draws gradient text at the scaled size with the shadow on. */
@@ -78,13 +74,11 @@ public final class HudFont {
             font.draw(text, x, y, top, bottom, shadow);
             return;
         }
-        GL11.glPushMatrix();
+        // Same translate-then-scale order as drawCenteredNumberY, so y is the unscaled top-left
+        // position of the text.
+        Renderer.pushTransform(x, y, scale, scale, 0f);
         try {
-            // Same translate-then-scale order as drawCenteredNumberY, so y is the unscaled
-            // top-left position of the text.
-            GL11.glTranslatef(x, y, 0f);
-            GL11.glScalef(scale, scale, 1f);
             font.draw(text, 0f, 0f, top, bottom, shadow);
-        } finally { GL11.glPopMatrix(); }
+        } finally { Renderer.popTransform(); }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stores a HUD element's anchor, offsets and user scale as module settings, turns them into screen
- * bounds, and wraps drawing in a translated, scaled GL matrix scope. A render runs begin or
+ * bounds, and wraps drawing in a translated, scaled scope of the renderer's matrix stack. A render runs begin or
  * beginMeasured, which resolves the bounds, then the caller draws in local coordinates, then end
  * pops the matrix, so every begin needs exactly one end. A position in the old format, handed in
  * through migrate, sits in the legacy resolver until the first render. Until then
@@ -22,8 +22,6 @@ import neutron.core.module.settings.SettingDescriptor;
 import neutron.core.ui.hud.HudLayout;
 import neutron.core.ui.hud.HudPreview;
 import neutron.core.ui.render.Renderer;
-
-import org.lwjgl.opengl.GL11;
 
 /**
  * A named HUD element's anchored position and user scale. Every placement adds an anchor
@@ -267,17 +265,15 @@ public final class HudPlacement {
         }
         // Translate to the box origin, then scale by user scale times fit, so drawing code works
         // in unscaled coordinates from 0,0.
-        GL11.glPushMatrix();
-        GL11.glTranslatef(bounds.x, bounds.y, 0f);
         float applied = scale.getFloat() * fit;
-        GL11.glScalef(applied, applied, 1f);
+        Renderer.pushTransform(bounds.x, bounds.y, applied, applied, 0f);
     }
 
     /** Closes this placement's {@link #begin scaled, translated} scope. */
     public void end() {
-        // Must run once after each begin or beginMeasured, or the GL matrix stack is left
+        // Must run once after each begin or beginMeasured, or the matrix stack is left
         // unbalanced.
-        GL11.glPopMatrix();
+        Renderer.popTransform();
     }
 
     /** Adds an old-format position that is used until the first render rewrites it as anchored. */

@@ -1,10 +1,12 @@
 /*
- * Lists the active potion effects with their level and remaining time. Effects are named from
- * their numeric id; an id without a name, such as the 0 a modern session reports, reads "Effect".
+ * Lists the active potion effects with their level and remaining time. Effects take the game's
+ * name where it reports one, else are named from their numeric id; an id without a name reads
+ * "Effect". id turns a modern game's namespaced effect id into that number.
  */
 package neutron.core.module.hud;
 
 import java.util.List;
+import java.util.Locale;
 
 import neutron.core.game.GameAccess;
 import neutron.core.game.PotionState;
@@ -37,12 +39,21 @@ public final class PotionEffectsModule extends HudElement {
         HudFormat.Line[] rows = new HudFormat.Line[effects.size()];
         for (int i = 0; i < rows.length; i++) {
             PotionState effect = effects.get(i);
-            String name = effect.id > 0 && effect.id < NAMES.length ? NAMES[effect.id] : "Effect";
+            String name = effect.name != null ? effect.name
+                    : effect.id > 0 && effect.id < NAMES.length ? NAMES[effect.id] : "Effect";
             int level = effect.level();
             String label = name + " " + (level >= 1 && level <= LEVELS.length ? LEVELS[level - 1] : level);
             rows[i] = format.row(label, time(effect.durationTicks));
         }
         drawValues(r, screenWidth, screenHeight, r.value, format, color(), rows);
+    }
+
+    /** The number of a namespaced effect id: "minecraft:jump_boost" is 8; 0 for one without a number. */
+    public static int id(String namespaced) {
+        for (int i = 1; i < NAMES.length; i++) {
+            if (("minecraft:" + NAMES[i].toLowerCase(Locale.ROOT).replace(' ', '_')).equals(namespaced)) return i;
+        }
+        return 0;
     }
 
     /** Ticks as m:ss, 20 ticks a second; 1250 ticks read 1:02. */

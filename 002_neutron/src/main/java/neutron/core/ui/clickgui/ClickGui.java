@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntFunction;
 
 import neutron.core.cosmetics.CosmeticsModule;
 import neutron.core.module.Category;
@@ -70,7 +71,6 @@ import neutron.core.ui.render.Renderer;
 import neutron.core.ui.theme.Theme;
 
 import org.lwjgl.input.Keyboard;
-import org.lwjgl.opengl.GL11;
 
 /** Neutral owner for the ClickGUI shell, navigation, page coordination, and interaction state. */
 public final class ClickGui {
@@ -179,6 +179,9 @@ public final class ClickGui {
     private Category category;
     private final TextBuffer search = new TextBuffer("", SEARCH_LIMIT, false);
     private boolean searchFocused;
+    /** Set by `caret` while a frame draws a text caret, cleared as each frame starts. */
+    private float[] caret;
+    private IntFunction<String> keyNames;
     private Module selected;
     private final WardrobeView wardrobe = new WardrobeView();
     private boolean wardrobeSettings;
@@ -219,6 +222,8 @@ public final class ClickGui {
     }
     public void localCosmetics(LocalCosmeticStore store) { wardrobe.localCosmetics(store); }
     public void setSaveListener(Runnable listener) { this.saveListener = listener; }
+    /** The game's own key names; a null name leaves the key to LWJGL's names. */
+    public void setKeyNames(IntFunction<String> names) { this.keyNames = names; }
     /**
      * Runs `persist` before the supplied save, so the current window and page state is in `gui`
      * before that save reports success or failure.
@@ -327,8 +332,8 @@ public final class ClickGui {
                 settings.add(MenuSetting.toggle("Enabled", module::isEnabled, enabled -> {
                     module.setEnabled(enabled); persist();
                 }));
-            for (Setting<?> setting : module.getSettings()) settings.add(MenuSetting.local(setting, ClickGui::keyName));
-            settings.add(MenuSetting.moduleKey(ClickGui::keyName, module::getKeybind, module::setKeybind, 0));
+            for (Setting<?> setting : module.getSettings()) settings.add(MenuSetting.local(setting, this::keyName));
+            settings.add(MenuSetting.moduleKey(this::keyName, module::getKeybind, module::setKeybind, 0));
             // The collapsed set is created once per module and reused, so collapsing a group
             // survives leaving and reopening that module.
             settingsPanel.bind(settings, collapsedSettings.computeIfAbsent(module, key -> new LinkedHashSet<String>()));
@@ -570,14 +575,16 @@ public final class ClickGui {
         if (draggingSlider != null) draggingSlider.update(mx);
         // Hits are rebuilt from scratch while drawing, so they always match exactly what this
         // frame shows.
-        hits.clear(); GL11.glPushMatrix();
+        hits.clear(); caret = null;
+        // Scales to menu units, then zooms about the window centre by `animationScale`: menu
+        // point p lands at uiScale * (center + animationScale * (p - center)). `unscale` passes
+        // this same scale, centre and factor to `ClickGuiShell.pointer` when mapping pointer
+        // coordinates.
+        Renderer.pushTransform(uiScale * centerX * (1 - animationScale), uiScale * centerY * (1 - animationScale),
+                uiScale * animationScale, uiScale * animationScale, 0);
         try {
-            // Scales to menu units, then zooms about the window centre by `animationScale`.
-            // `unscale` passes this same scale, centre and factor to `ClickGuiShell.pointer` when
-            // mapping pointer coordinates.
-            GL11.glScalef(uiScale, uiScale, 1); GL11.glTranslatef(centerX, centerY, 0); GL11.glScalef(animationScale, animationScale, 1); GL11.glTranslatef(-centerX, -centerY, 0);
             drawWindow(r, anims, mx, my, o);
-        } finally { GL11.glPopMatrix(); }
+        } finally { Renderer.popTransform(); }
     }
 
     private boolean insideWindow(float mx, float my) {
@@ -665,6 +672,13 @@ public final class ClickGui {
         // Keeps the window fully on screen, with its corner snapped to whole menu units. When the
         // window is larger than the screen, the bound goes negative and `clamp` resolves it to 0.
         x = Math.round(clamp(x, screenWidth - windowWidth)); y = Math.round(clamp(y, screenHeight - windowHeight));
+    }
+    /** The caret of the text being edited as last drawn, {x, y, height} in framebuffer pixels; null when none is. */
+    public float[] caret() { return caret; }
+    private void caret(float x, float y, float height) {
+        // The inverse of `unscale`: menu units through the zoom about the centre, then the menu scale.
+        caret = new float[] {uiScale * (centerX + animationScale * (x - centerX)),
+                uiScale * (centerY + animationScale * (y - centerY)), uiScale * animationScale * height};
     }
     private float unscale(float coordinate, float center) {
         // Used for every pointer coordinate so input lines up with the transform `render` applies.
@@ -763,6 +777,7 @@ public final class ClickGui {
             // passes the right edge, keeping 2 units of margin.
             float advance = r.body.width(search.value().substring(0, search.caret()));
             float drawX = textX - Math.max(0f, advance - textWidth + 2);
+            caret(drawX + advance + 1, top + 9, 14);
             r.pushScissor(textX, top + 1, textWidth, 30); // keep long text inside its field
             try { float sourceStart = r.body.width(search.value().substring(0, search.start()));
                 float sourceEnd = r.body.width(search.value().substring(0, search.end()));
@@ -1197,6 +1212,7 @@ public final class ClickGui {
                 r.menuText(font, display, contentX - scroll, textY, Theme.fade(0xffffffff, e));
             if (field != null) r.rect(Math.round(contentX + caretX - scroll), textY, 1,
                     font.drawHeight, Theme.fade(0xffffffff, e));
+            if (field != null) caret(Math.round(contentX + caretX - scroll), textY, font.drawHeight);
         } finally { r.popScissor(); }
         // The text hit is clipped to the body band. The box stays clickable only for the part that
         // is visible.
@@ -1361,7 +1377,9 @@ public final class ClickGui {
     private static boolean contains(float mx, float my, float x, float y, float w, float h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }
-    private static String keyName(int key) {
+    private String keyName(int key) {
+        String named = keyNames == null ? null : keyNames.apply(key);
+        if (named != null) return named;
         // 0 is "None", codes -100 to -1 are mouse buttons numbered from 1 (-99 shows as "Button
         // 2"), and 0 to 255 use LWJGL's key names with a numeric fallback. Anything else is shown
         // as a number.

@@ -16,6 +16,7 @@ import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.hud.HudOverlayModule;
 import neutron.core.module.hud.HudPlacement;
+import neutron.core.ui.LegacyTextInput;
 import neutron.core.ui.hud.HudLayout;
 import neutron.core.ui.hud.HudPreview;
 import neutron.core.ui.render.Renderer;
@@ -194,11 +195,10 @@ final class HudElements {
     static boolean snapDisabled() {
         // Either Shift or either Alt key turns snapping off. Before the keyboard is created, this
         // always returns false.
-        return Keyboard.isCreated()
-                && (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT)
-                        || Keyboard.isKeyDown(Keyboard.KEY_RSHIFT)
-                        || Keyboard.isKeyDown(Keyboard.KEY_LMENU)
-                        || Keyboard.isKeyDown(Keyboard.KEY_RMENU));
+        return LegacyTextInput.down(Keyboard.KEY_LSHIFT)
+                || LegacyTextInput.down(Keyboard.KEY_RSHIFT)
+                || LegacyTextInput.down(Keyboard.KEY_LMENU)
+                || LegacyTextInput.down(Keyboard.KEY_RMENU);
     }
 
     /** A rendered HUD target and the resolution-independent element behind it. */

@@ -6,7 +6,8 @@
  * texture. Family selection is lazy: updateFamily asks the followed GameAccess before each width
  * or draw and, through selectFont, swaps the system font and its metrics. Under a uniformly
  * scaling modelview matrix, bundled text comes from a cached variant rasterized at the quantized
- * scale instead of a stretched base atlas.
+ * scale instead of a stretched base atlas. A slot built over a CanvasUiBackend holds no atlas and
+ * measures and draws as that canvas face, on the canvas a modern game lends for the frame.
  */
 package neutron.core.ui.render;
 
@@ -155,6 +156,8 @@ public final class FontRenderer {
      * passed in through inheritFamily or selectFont are not cleared here.
      */
     private UiResources ownedResources;
+    /** The backend whose canvas a canvas slot draws on; null for an atlas slot. */
+    private final CanvasUiBackend canvas;
 
     /**
      * Loads the face through the class loader with the default repertoire; an OpenGL context must
@@ -176,6 +179,7 @@ public final class FontRenderer {
             String face, Font base, float pixels, float lineHeight, String repertoire, boolean variant) {
         this.face = face;
         this.repertoire = repertoire;
+        canvas = null;
         baseFont = base;
         this.pixels = pixels;
         this.lineHeight = lineHeight;
@@ -225,6 +229,21 @@ public final class FontRenderer {
         // The image still holds the successful candidate, because the loop broke before allocating
         // another.
         texture = upload(image, size, size);
+    }
+
+    /** A slot that measures and draws as the canvas face of that name and size; it holds no atlas. */
+    FontRenderer(CanvasUiBackend canvas, String face, int pixels, int lineHeight) {
+        this.canvas = canvas;
+        this.face = face;
+        this.pixels = pixels;
+        this.lineHeight = lineHeight;
+        drawHeight = lineHeight;
+        repertoire = null;
+        baseFont = font = null;
+        variant = false;
+        atlasSize = baseline = texture = 0;
+        context = null;
+        labelInkCenter = numberInkCenter = 0.0F;
     }
 
     /**
@@ -336,7 +355,7 @@ public final class FontRenderer {
         }
         variants.clear();
         variantBytes = 0;
-        GL11.glDeleteTextures(texture);
+        if (canvas == null) GL11.glDeleteTextures(texture);
         if (ownedResources != null) {
             ownedResources.clear();
         }
@@ -498,6 +517,9 @@ public final class FontRenderer {
         if (text.isEmpty()) {
             return 0.0F;
         }
+        if (canvas != null) {
+            return canvas.textWidth(face, pixels, text);
+        }
         updateFamily();
         if (gameText != null) {
             // Game text widths are in its own units and are multiplied by the same factor that
@@ -512,7 +534,7 @@ public final class FontRenderer {
     public float bundledWidth(String text) {
         // Measures the cached layout, including the question-mark substitution, so the width
         // matches what drawAtlas places.
-        return text.isEmpty() ? 0.0F : FontAtlas.width(layout(text));
+        return text.isEmpty() ? 0.0F : canvas != null ? width(text) : FontAtlas.width(layout(text));
     }
 
     /** Draw with the bundled-font atlas. */
@@ -570,6 +592,10 @@ public final class FontRenderer {
         if (text.isEmpty()) {
             return;
         }
+        if (canvas != null) {
+            canvas.text(face, pixels, text, x, y, color, gradientEnd, center, nativeShadow);
+            return;
+        }
         updateFamily();
         if (gameText != null) {
             float scale = GameText.scale(pixels);
@@ -603,6 +629,10 @@ public final class FontRenderer {
     }
 
     private void drawBundled(String text, float x, float y, int color, int gradientEnd, FontAtlas.InkSample center) {
+        if (canvas != null) {
+            canvas.text(face, pixels, text, x, y, color, gradientEnd, center, false);
+            return;
+        }
         if (!variant) {
             float scale = currentScale();
             // Scales near 1 or above MAX_SCALE use the base atlas under the current matrix; steps

@@ -1,6 +1,6 @@
 /*
  * Adapts the Canvas drawing interface onto a Renderer, so menu code can draw through one set of
- * calls. Shapes, clipping and shadows go straight to the renderer. Transforms use the OpenGL
+ * calls. Shapes, clipping and shadows go straight to the renderer. Transforms use the renderer's
  * matrix stack, so each pushTransform must be matched by a popTransform. Text calls turn a face
  * name and a size into one of the renderer's fonts, plus a scale factor that only the icon face
  * ever uses.
@@ -8,8 +8,6 @@
 package neutron.core.ui.render;
 
 import neutron.spi.Canvas;
-
-import org.lwjgl.opengl.GL11;
 
 public final class MenuCanvas implements Canvas {
    private final Renderer renderer;
@@ -20,15 +18,12 @@ public final class MenuCanvas implements Canvas {
 
    @Override
    public void pushTransform(float x, float y, float sx, float sy, float angle) {
-      GL11.glPushMatrix();
-      GL11.glTranslatef(x, y, 0.0F);
-      GL11.glRotatef(angle, 0.0F, 0.0F, 1.0F);
-      GL11.glScalef(sx, sy, 1.0F);
+      Renderer.pushTransform(x, y, sx, sy, angle);
    }
 
    @Override
    public void popTransform() {
-      GL11.glPopMatrix();
+      Renderer.popTransform();
    }
 
    @Override

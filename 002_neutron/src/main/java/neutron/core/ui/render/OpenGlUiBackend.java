@@ -27,7 +27,7 @@ import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL20;
 
-final class OpenGlUiBackend {
+class OpenGlUiBackend {
 	private int screenH;
 	private int previousProgram;
 	private final FloatBuffer modelview = BufferUtils.createFloatBuffer(16);

@@ -4,21 +4,28 @@
  * from fills, ellipses and matrix transforms. The class owns the font slots: it creates them in
  * init and frees them in dispose, and textFamily points the text slots at another family's system
  * fonts. init needs a current GL context and must come before any drawing or textFamily call, and
- * each frame is bracketed by begin and end.
+ * each frame is bracketed by begin and end. Built over the frames a modern game lends, it draws on
+ * each frame's Canvas instead (CanvasUiBackend) and runs no OpenGL call; pushTransform moves
+ * whichever of the two draws the open frame.
  */
 package neutron.core.ui.render;
+
+import java.util.function.Supplier;
 
 import neutron.core.portable.menu.PanelCanvas;
 import neutron.core.render.UiFill;
 import neutron.core.render.UiResources;
 import neutron.core.ui.theme.Theme;
+import neutron.spi.Canvas;
 import neutron.spi.GameText;
+
+import org.lwjgl.opengl.GL11;
 
 public final class Renderer implements PanelCanvas {
 	/**
 	 * Holds no GL objects until init, and has them released by dispose.
 	 */
-	private final OpenGlUiBackend backend = new OpenGlUiBackend();
+	private final OpenGlUiBackend backend;
 
 	/** Active palette. */
 	public final Theme theme;
@@ -51,12 +58,20 @@ public final class Renderer implements PanelCanvas {
 	private final GameText gameText;
 
 	public Renderer(Theme theme) {
-		this(theme, null);
+		this(theme, (GameText) null);
 	}
 
 	public Renderer(Theme theme, GameText gameText) {
 		this.theme = theme;
 		this.gameText = gameText;
+		backend = new OpenGlUiBackend();
+	}
+
+	/** Draws on the canvas frames gives for each frame; the game draws its own text there. */
+	public Renderer(Theme theme, Supplier<Canvas> frames) {
+		this.theme = theme;
+		gameText = null;
+		backend = new CanvasUiBackend(frames);
 	}
 
 	/** Needs a current GL context; releases everything again if setup fails. */
@@ -76,6 +91,10 @@ public final class Renderer implements PanelCanvas {
 		// The backend is set up first; dispose skips any font slot still null, so a failure
 		// partway through cleans up correctly.
 		backend.init();
+		if (backend instanceof CanvasUiBackend canvas) {
+			canvasFonts(canvas);
+			return;
+		}
 		body = new FontRenderer("Figtree-Medium", 14, 21);
 		caption = new FontRenderer("Figtree-Regular", 13, 20);
 		label = new FontRenderer("Figtree-Medium", 13, 20);
@@ -89,10 +108,29 @@ public final class Renderer implements PanelCanvas {
 		key = new FontRenderer("JetBrainsMono-Regular", 11, 16);
 	}
 
-	/** Switches the text faces to the named family. */
+	/** The slots as the canvas faces MenuCanvas maps them from, with the same sizes and lines. */
+	private void canvasFonts(CanvasUiBackend canvas) {
+		body = new FontRenderer(canvas, "medium", 14, 21);
+		caption = new FontRenderer(canvas, "regular", 13, 20);
+		label = new FontRenderer(canvas, "medium", 13, 20);
+		semibold = new FontRenderer(canvas, "bold", 13, 19);
+		title = new FontRenderer(canvas, "bold", 20, 30);
+		brand = new FontRenderer(canvas, "bold", 14, 21);
+		value = new FontRenderer(canvas, "hud-mono", 12, 18);
+		tileName = new FontRenderer(canvas, "tile-name", 16, 22);
+		icons = new FontRenderer(canvas, "icons", 42, 50);
+		compactIcons = new FontRenderer(canvas, "icons", 28, 34);
+		key = new FontRenderer(canvas, "key", 11, 16);
+	}
+
+	/** Switches the text faces to the named family; on a lent canvas the game's backend draws it. */
 	public void textFamily(String family) {
 		if (this.family.equals(family)) return;
 		this.family = family;
+		if (backend instanceof CanvasUiBackend canvas) {
+			canvas.textFamily(family);
+			return;
+		}
 		// System fonts are loaded on the first switch only and kept until dispose.
 		if (systemFonts == null) systemFonts = FontRenderer.legacyResources();
 		systemFonts.textFamily(family);
@@ -150,6 +188,29 @@ public final class Renderer implements PanelCanvas {
 
 	public void end() {
 		backend.end();
+	}
+
+	/**
+	 * Moves, rotates and scales what is drawn until popTransform: the canvas's pose while a lent
+	 * frame is open, else the OpenGL modelview matrix.
+	 */
+	public static void pushTransform(float dx, float dy, float sx, float sy, float degrees) {
+		CanvasUiBackend frame = CanvasUiBackend.open;
+		if (frame != null) {
+			frame.pushTransform();
+			frame.transform(dx, dy, sx, sy, degrees);
+			return;
+		}
+		GL11.glPushMatrix();
+		GL11.glTranslatef(dx, dy, 0.0F);
+		GL11.glRotatef(degrees, 0.0F, 0.0F, 1.0F);
+		GL11.glScalef(sx, sy, 1.0F);
+	}
+
+	public static void popTransform() {
+		CanvasUiBackend frame = CanvasUiBackend.open;
+		if (frame != null) frame.popTransform();
+		else GL11.glPopMatrix();
 	}
 
 	public void pushScissor(float x, float y, float w, float h) {
