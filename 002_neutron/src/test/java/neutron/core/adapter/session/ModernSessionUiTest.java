@@ -1,0 +1,160 @@
+package neutron.core.adapter.session;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.IntConsumer;
+import java.util.function.IntSupplier;
+
+import neutron.core.module.config.Config;
+import neutron.core.ui.NeutronUi;
+import neutron.spi.Canvas;
+import neutron.spi.ClientThread;
+import neutron.spi.Frame;
+import neutron.spi.GameAccess;
+import neutron.spi.HookInstaller;
+import neutron.spi.InputBackend;
+import neutron.spi.RenderBackend;
+import neutron.spi.ScreenFactory;
+import neutron.spi.ScreenKind;
+import neutron.spi.VersionAdapter;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The real UI over a made adapter whose render backend records what the canvas is asked to draw. */
+class ModernSessionUiTest {
+    @TempDir Path home;
+    private String realHome;
+    private final List<String> drawn = new ArrayList<>();
+    private final Map<String, Runnable> controls = new HashMap<>();
+    private boolean menuOpen;
+
+    /** Answers every call with an empty value of its type; the player is in a world. */
+    private static <T> T quiet(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            Class<?> result = method.getReturnType();
+            if (method.getName().equals("isInWorld")) return true;
+            if (result == boolean.class) return false;
+            if (result == int.class) return 0;
+            if (result == double.class) return 0.0;
+            if (result == float.class) return 0f;
+            if (result == List.class) return List.of();
+            if (result == Optional.class) return Optional.empty();
+            if (result == CompletableFuture.class) return CompletableFuture.completedFuture(null);
+            if (result.isArray()) return Array.newInstance(result.getComponentType(), 0);
+            return null;
+        }));
+    }
+
+    private final Canvas canvas = (Canvas) Proxy.newProxyInstance(Canvas.class.getClassLoader(), new Class<?>[] {Canvas.class},
+            (proxy, method, args) -> {
+                if (method.isDefault()) return java.lang.reflect.InvocationHandler.invokeDefault(proxy, method, args);
+                if (method.getName().equals("textWidth")) return 6f * ((String) args[2]).length();
+                if (method.getName().equals("lineHeight")) return 18f;
+                drawn.add(method.getName() + (method.getName().contains("ext") || method.getName().contains("Number")
+                        ? ":" + args[2] : ""));
+                return null;
+            });
+
+    private final RenderBackend render = new RenderBackend() {
+        @Override public Canvas begin(Frame frame) { drawn.add("begin"); return canvas; }
+        @Override public void end(Canvas ended) { drawn.add("end"); }
+        @Override public void textFamily(String family) {}
+        @Override public void invalidateResources() { drawn.add("invalidate"); }
+        @Override public void close() {}
+    };
+
+    private final InputBackend input = new InputBackend() {
+        @Override public boolean down(int binding) { return false; }
+        @Override public String displayName(int binding) { return "Game key " + binding; }
+        @Override public AutoCloseable register(String label, int defaultBinding, IntSupplier configured,
+                                                IntConsumer changed, Runnable pressed) {
+            controls.put(label, pressed);
+            return () -> controls.remove(label);
+        }
+    };
+
+    private final ScreenFactory screens = new ScreenFactory() {
+        @Override public boolean supports(ScreenKind kind) { return true; }
+        @Override public void open(ScreenKind kind) { menuOpen = true; }
+        @Override public boolean isCurrent(ScreenKind kind) { return menuOpen; }
+        @Override public void closeIfCurrent(ScreenKind kind) { menuOpen = false; }
+    };
+
+    private final VersionAdapter adapter = new VersionAdapter() {
+        @Override public GameAccess game() { return quiet(GameAccess.class); }
+        @Override public ClientThread clientThread() { return quiet(ClientThread.class); }
+        @Override public InputBackend input() { return input; }
+        @Override public ScreenFactory screens() { return screens; }
+        @Override public RenderBackend render() { return render; }
+        @Override public HookInstaller hooks() { return quiet(HookInstaller.class); }
+        @Override public <T> Optional<T> feature(Class<T> type) { return Optional.empty(); }
+        @Override public CompletableFuture<?> prepareClose() { return CompletableFuture.completedFuture(null); }
+        @Override public void close() {}
+    };
+
+    private final Frame frame = new Frame() {
+        @Override public int pixelWidth() { return 1920; }
+        @Override public int pixelHeight() { return 1080; }
+        @Override public int guiWidth() { return 960; }
+        @Override public int guiHeight() { return 540; }
+    };
+
+    private ModernSession session;
+    private NeutronUi ui;
+
+    @BeforeEach
+    void start() {
+        realHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        session = new ModernSession(adapter, access -> ui = new NeutronUi(access, new Config(home.resolve("config.json"))));
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        session.close();
+        System.setProperty("user.home", realHome);
+    }
+
+    @Test
+    void hudAndMenuFramesDrawOnTheLentCanvasAndTheRegisteredMenuKeyOpensTheMenu() {
+        ui.toggleModule("FPS");
+        session.hud(frame);
+        assertEquals("begin", drawn.get(0));
+        assertTrue(drawn.stream().anyMatch(call -> call.contains("FPS")), drawn.toString());
+        assertEquals("end", drawn.get(drawn.size() - 1));
+
+        controls.get("Open Neutron Menu").run();
+        session.tick();
+        assertTrue(menuOpen);
+        drawn.clear();
+        session.screen(ScreenKind.CLICK_GUI, frame, 0, 0);
+        assertEquals("begin", drawn.get(0));
+        assertTrue(drawn.contains("centeredTextY:Available mods"), drawn.toString());
+        assertEquals("end", drawn.get(drawn.size() - 1));
+    }
+
+    @Test
+    void typedTextAndModifiersReachTheMenusSearchField() {
+        session.openClickGui();
+        session.screen(ScreenKind.CLICK_GUI, frame, 0, 0);
+        "ab".chars().forEach(session::text);
+        session.screenKey(30, true, false, 2); // Ctrl+A selects the query
+        session.text('c');
+        drawn.clear();
+        session.screen(ScreenKind.CLICK_GUI, frame, 0, 0);
+        assertTrue(drawn.contains("centeredTextY:c"), drawn.toString());
+        assertTrue(session.caret() != null);
+    }
+}
