@@ -94,6 +94,9 @@ final class CanvasUiBackend extends OpenGlUiBackend {
 
 	void textFamily(String family) { measure.textFamily(family); }
 
+	/** Whether the canvas draws the face with the game's font, which draws its own shadow. */
+	boolean usesGameFont(String face) { return measure.usesGameFont(face); }
+
 	float textWidth(String face, float size, String text) {
 		return canvas != null ? canvas.textWidth(face, size, text) : measure.textWidth(measure.font(face, size), text);
 	}

@@ -577,6 +577,9 @@ public final class FontRenderer {
 
     /** True when text currently goes through the game font. */
     public boolean usesGameText() {
+        if (canvas != null) {
+            return canvas.usesGameFont(face);
+        }
         updateFamily();
         return gameText != null;
     }

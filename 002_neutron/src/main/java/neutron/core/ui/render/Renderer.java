@@ -148,6 +148,11 @@ public final class Renderer implements PanelCanvas {
 		// icons keep the bundled fa-solid-900 glyphs.
 	}
 
+	/** True when this renderer draws on the canvases a game lends rather than with OpenGL. */
+	public boolean drawsOnCanvas() {
+		return backend instanceof CanvasUiBackend;
+	}
+
 	public boolean isInitialised() {
 		return initialised;
 	}

@@ -1,6 +1,7 @@
 /*
  * Draws the emote pie menu centred on the screen, one sector per emote, with a Cancel disc in the
- * middle. The sector the hit test reports under the mouse is drawn highlighted.
+ * middle. The sector the hit test reports under the mouse is drawn highlighted. On a canvas a
+ * modern game lends, which draws no strips, each sector is a fan of thin turned rectangles.
  */
 package neutron.core.module.mods.emotes;
 
@@ -34,6 +35,8 @@ public final class EmoteWheel {
 			// The first sector is centred at -π/2, pointing from the centre toward cy - outer, and
 			// later sectors follow at increasing angles.
 			double centre = -Math.PI / 2D + i * ARC;
+			if (r.drawsOnCanvas()) sector(r, cx, cy, outer, centre, selected == SECTORS[i] ? 0xF51F6E8C : 0xE6121721);
+			else {
 			glDisable(GL_TEXTURE_2D);
 			if (selected == SECTORS[i]) glColor4f(0.12f, 0.43f, 0.55f, 0.96f);
 			else glColor4f(0.07f, 0.09f, 0.13f, 0.90f);
@@ -48,6 +51,7 @@ public final class EmoteWheel {
 				glVertex2d(cx + dx, cy + dy);
 			}
 			glEnd();
+			}
 
 			float centreX = cx + (float)Math.cos(centre) * outer * 0.65f;
 			float centreY = cy + (float)Math.sin(centre) * outer * 0.65f;
@@ -60,5 +64,21 @@ public final class EmoteWheel {
 		r.textCentered(r.caption, "Cancel", cx - 45, cy - 12, 90, 24, 0xFFE4EDF0);
 
 		r.textCentered(r.caption, "Click to play   ·   Esc to close", cx - 100, cy + outer, 200, 24, -1);
+	}
+
+	/** The same 48 steps of the sector's arc, each a rectangle from 0.29 to 1.0 of the radius. */
+	private static void sector(Renderer r, float cx, float cy, float outer, double centre, int argb) {
+		int steps = 48;
+		double span = ARC - 0.025D;
+		float width = (float) (outer * span / steps) + 0.5f;
+		for (int j = 0; j < steps; j++) {
+			double a = centre + ((j + 0.5D) / steps - 0.5D) * span;
+			Renderer.pushTransform(cx, cy, 1f, 1f, (float) Math.toDegrees(a));
+			try {
+				r.rect(outer * 0.29f, -width / 2f, outer * 0.71f, width, argb);
+			} finally {
+				Renderer.popTransform();
+			}
+		}
 	}
 }
