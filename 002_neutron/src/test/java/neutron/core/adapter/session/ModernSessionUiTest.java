@@ -27,6 +27,7 @@ import neutron.spi.RenderBackend;
 import neutron.spi.ScreenFactory;
 import neutron.spi.ScreenKind;
 import neutron.spi.VersionAdapter;
+import neutron.spi.state.PotionState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,11 +41,13 @@ class ModernSessionUiTest {
     private final Map<String, Runnable> controls = new HashMap<>();
     private boolean menuOpen;
 
-    /** Answers every call with an empty value of its type; the player is in a world. */
+    /** Answers every call with an empty value of its type; the player is in a world and has one effect. */
     private static <T> T quiet(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             Class<?> result = method.getReturnType();
             if (method.getName().equals("isInWorld")) return true;
+            if (method.getName().equals("potions"))
+                return List.of(new PotionState("minecraft:slow_falling", "Slow Falling", 1, 600));
             if (result == boolean.class) return false;
             if (result == int.class) return 0;
             if (result == double.class) return 0.0;
@@ -130,9 +133,11 @@ class ModernSessionUiTest {
     @Test
     void hudAndMenuFramesDrawOnTheLentCanvasAndTheRegisteredMenuKeyOpensTheMenu() {
         ui.toggleModule("FPS");
+        ui.toggleModule("Potion Effects");
         session.hud(frame);
         assertEquals("begin", drawn.get(0));
         assertTrue(drawn.stream().anyMatch(call -> call.contains("FPS")), drawn.toString());
+        assertTrue(drawn.stream().anyMatch(call -> call.contains("Slow Falling")), drawn.toString());
         assertEquals("end", drawn.get(drawn.size() - 1));
 
         controls.get("Open Neutron Menu").run();
