@@ -81,7 +81,11 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
 
     // SessionEvents: the game reports, the UI hears.
 
-    @Override public void tick() { ui.onTick(); }
+    /** A backend that polls its keys delivers their presses first, so the UI's tick takes them. */
+    @Override public void tick() {
+        adapter.input().tick();
+        ui.onTick();
+    }
 
     @Override public void key(int binding, boolean pressed, boolean repeat) {
         if (!pressed) return;
