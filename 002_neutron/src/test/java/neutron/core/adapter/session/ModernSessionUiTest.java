@@ -40,6 +40,7 @@ class ModernSessionUiTest {
     private final List<String> drawn = new ArrayList<>();
     private final Map<String, Runnable> controls = new HashMap<>();
     private boolean menuOpen;
+    private boolean controlsUnavailable;
 
     /** Answers every call with an empty value of its type; the player is in a world and has one effect. */
     private static <T> T quiet(Class<T> type) {
@@ -83,6 +84,7 @@ class ModernSessionUiTest {
         @Override public String displayName(int binding) { return "Game key " + binding; }
         @Override public AutoCloseable register(String label, int defaultBinding, IntSupplier configured,
                                                 IntConsumer changed, Runnable pressed) {
+            if (controlsUnavailable) throw new UnsupportedOperationException("Vanilla Controls unavailable");
             controls.put(label, pressed);
             return () -> controls.remove(label);
         }
@@ -148,6 +150,15 @@ class ModernSessionUiTest {
         assertEquals("begin", drawn.get(0));
         assertTrue(drawn.contains("centeredTextY:Available mods"), drawn.toString());
         assertEquals("end", drawn.get(drawn.size() - 1));
+    }
+
+    @Test
+    void withoutControlsEntriesTheMenuKeyItselfOpensTheMenu() throws Exception {
+        session.close();
+        controlsUnavailable = true;
+        session = new ModernSession(adapter, access -> new NeutronUi(access, new Config(home.resolve("config.json"))));
+        session.key(54, true, false);
+        assertTrue(menuOpen);
     }
 
     @Test
