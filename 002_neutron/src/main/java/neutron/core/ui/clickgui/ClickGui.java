@@ -1380,9 +1380,9 @@ public final class ClickGui {
     private String keyName(int key) {
         String named = keyNames == null ? null : keyNames.apply(key);
         if (named != null) return named;
-        // 0 is "None", codes -100 to -1 are mouse buttons numbered from 1 (-99 shows as "Button
-        // 2"), and 0 to 255 use LWJGL's key names with a numeric fallback. Anything else is shown
-        // as a number.
+        // Without the game's name, 0 is "None", codes -100 to -1 are mouse buttons numbered from 1
+        // (-99 shows as "Button 2"), and 0 to 255 use LWJGL's key names with a numeric fallback.
+        // Anything else is shown as a number.
         if (key == 0) return "None";
         if (key == 54) return "Right Shift"; if (key == 42) return "Left Shift";
         if (key >= -100 && key < 0) return "Button " + (key + 101);
