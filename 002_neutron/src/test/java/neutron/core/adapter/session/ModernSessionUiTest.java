@@ -1,12 +1,15 @@
 package neutron.core.adapter.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,9 +64,19 @@ class ModernSessionUiTest {
         }));
     }
 
+    /** The canvas pose as {dx, dy, scale}, and where each text landed in framebuffer pixels. */
+    private final Deque<float[]> poses = new ArrayDeque<>(List.of(new float[] {0, 0, 1}));
+    private final Map<String, float[]> placed = new HashMap<>();
+
     private final Canvas canvas = (Canvas) Proxy.newProxyInstance(Canvas.class.getClassLoader(), new Class<?>[] {Canvas.class},
             (proxy, method, args) -> {
                 if (method.isDefault()) return java.lang.reflect.InvocationHandler.invokeDefault(proxy, method, args);
+                float[] pose = poses.peek();
+                if (method.getName().equals("pushTransform")) poses.push(new float[] {pose[0] + pose[2] * (float) args[0],
+                        pose[1] + pose[2] * (float) args[1], pose[2] * (float) args[2]});
+                if (method.getName().equals("popTransform")) poses.pop();
+                if (method.getName().startsWith("text") && !method.getName().equals("textWidth"))
+                    placed.put((String) args[2], new float[] {pose[0] + pose[2] * (float) args[3], pose[1] + pose[2] * (float) args[4]});
                 if (method.getName().equals("textWidth")) return 6f * ((String) args[2]).length();
                 if (method.getName().equals("lineHeight")) return 18f;
                 drawn.add(method.getName() + (method.getName().contains("ext") || method.getName().contains("Number")
@@ -133,7 +146,7 @@ class ModernSessionUiTest {
     }
 
     @Test
-    void hudAndMenuFramesDrawOnTheLentCanvasAndTheRegisteredMenuKeyOpensTheMenu() {
+    void hudAndMenuFramesDrawOnTheLentCanvasAndTheRegisteredMenuKeyOpensTheMenuWhichTakesClicks() {
         ui.toggleModule("FPS");
         ui.toggleModule("Potion Effects");
         session.hud(frame);
@@ -150,6 +163,11 @@ class ModernSessionUiTest {
         assertEquals("begin", drawn.get(0));
         assertTrue(drawn.contains("centeredTextY:Available mods"), drawn.toString());
         assertEquals("end", drawn.get(drawn.size() - 1));
+
+        float[] card = placed.get("FPS"); // a click on the card, where the canvas drew it, toggles the module
+        session.pointer(card[0] + 5, card[1] + 5, 0, true);
+        session.pointer(card[0] + 5, card[1] + 5, 0, false);
+        assertFalse(ui.getModuleManager().get("FPS").isEnabled());
     }
 
     @Test
