@@ -42,6 +42,7 @@ class ModernSessionUiTest {
     private String realHome;
     private final List<String> drawn = new ArrayList<>();
     private final Map<String, Runnable> controls = new HashMap<>();
+    private final java.util.Set<Integer> asked = new java.util.HashSet<>();
     private boolean menuOpen;
     private boolean controlsUnavailable;
 
@@ -93,7 +94,7 @@ class ModernSessionUiTest {
     };
 
     private final InputBackend input = new InputBackend() {
-        @Override public boolean down(int binding) { return false; }
+        @Override public boolean down(int binding) { asked.add(binding); return false; }
         @Override public String displayName(int binding) { return "Game key " + binding; }
         @Override public AutoCloseable register(String label, int defaultBinding, IntSupplier configured,
                                                 IntConsumer changed, Runnable pressed) {
@@ -149,10 +150,12 @@ class ModernSessionUiTest {
     void hudAndMenuFramesDrawOnTheLentCanvasAndTheRegisteredMenuKeyOpensTheMenuWhichTakesClicks() {
         ui.toggleModule("FPS");
         ui.toggleModule("Potion Effects");
+        ui.toggleModule("Keystrokes");
         session.hud(frame);
         assertEquals("begin", drawn.get(0));
-        assertTrue(drawn.stream().anyMatch(call -> call.contains("FPS")), drawn.toString());
+        assertTrue(drawn.contains("text:W"), drawn.toString());
         assertTrue(drawn.stream().anyMatch(call -> call.contains("Slow Falling")), drawn.toString());
+        assertTrue(asked.containsAll(List.of(17, 57, -100, -99)), asked.toString()); // W, space and the mouse buttons
         assertEquals("end", drawn.get(drawn.size() - 1));
 
         controls.get("Open Neutron Menu").run();
