@@ -5,15 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
@@ -42,7 +45,7 @@ class ModernSessionUiTest {
     private String realHome;
     private final List<String> drawn = new ArrayList<>();
     private final Map<String, Runnable> controls = new HashMap<>();
-    private final java.util.Set<Integer> asked = new java.util.HashSet<>();
+    private final Set<Integer> asked = new HashSet<>();
     private boolean menuOpen;
     private boolean controlsUnavailable;
 
@@ -71,7 +74,7 @@ class ModernSessionUiTest {
 
     private final Canvas canvas = (Canvas) Proxy.newProxyInstance(Canvas.class.getClassLoader(), new Class<?>[] {Canvas.class},
             (proxy, method, args) -> {
-                if (method.isDefault()) return java.lang.reflect.InvocationHandler.invokeDefault(proxy, method, args);
+                if (method.isDefault()) return InvocationHandler.invokeDefault(proxy, method, args);
                 float[] pose = poses.peek();
                 if (method.getName().equals("pushTransform")) poses.push(new float[] {pose[0] + pose[2] * (float) args[0],
                         pose[1] + pose[2] * (float) args[1], pose[2] * (float) args[2]});
