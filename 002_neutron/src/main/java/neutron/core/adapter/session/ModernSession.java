@@ -111,9 +111,14 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
         return (bits & bit) != 0;
     }
 
-    /** The core leaves the game's own keys to the game. */
+    /**
+     * A key the game keeps for itself (F2) goes to the open menu instead, so it can be typed or
+     * bound there; with the menu closed it stays the game's.
+     */
     @Override public boolean consumeNativeKey(int binding, boolean pressed, boolean repeat, int modifiers) {
-        return false;
+        if (!isClickGuiOpen()) return false;
+        screenKey(binding, pressed, repeat, modifiers);
+        return true;
     }
 
     /** The Quickplay join key is the core's, so the game's key on the same code stays idle. */
