@@ -55,10 +55,10 @@ public final class HudFont {
             font.drawCenteredNumberY(text, x, centerY, color, shadow);
             return;
         }
-        // Translating before scaling keeps x and centerY in screen units, so only the glyphs are
-        // scaled; popping in finally restores the matrix even if drawing throws.
         Renderer.pushTransform(x, centerY, scale, scale, 0f);
         try {
+            // Translating before scaling keeps x and centerY in screen units, so only the glyphs
+            // are scaled; popping in finally restores the matrix even if drawing throws.
             font.drawCenteredNumberY(text, 0f, 0f, color, shadow);
         } finally { Renderer.popTransform(); }
     }
@@ -74,10 +74,10 @@ public final class HudFont {
             font.draw(text, x, y, top, bottom, shadow);
             return;
         }
-        // Same translate-then-scale order as drawCenteredNumberY, so y is the unscaled top-left
-        // position of the text.
         Renderer.pushTransform(x, y, scale, scale, 0f);
         try {
+            // Same translate-then-scale order as drawCenteredNumberY, so y is the unscaled
+            // top-left position of the text.
             font.draw(text, 0f, 0f, top, bottom, shadow);
         } finally { Renderer.popTransform(); }
     }
