@@ -8,6 +8,7 @@ package neutron.core.module.demo;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Optional;
 
 import neutron.core.game.GameAccess;
 import neutron.core.module.Category;

@@ -1,6 +1,7 @@
 /*
  * Lists the active potion effects with their level and remaining time. Effects are named as the
- * game the host serves names them; without that game each reads "Effect".
+ * game the host serves names them, else as the core's effect carries its name; unnamed, each
+ * reads "Effect".
  */
 package neutron.core.module.hud;
 
@@ -45,7 +46,8 @@ public final class PotionEffectsModule extends HudElement {
         if (effects == null) return null;
         List<neutron.spi.state.PotionState> result = new ArrayList<>();
         for (PotionState effect : effects) {
-            result.add(new neutron.spi.state.PotionState(null, "Effect", effect.amplifier, effect.durationTicks));
+            result.add(new neutron.spi.state.PotionState(null, effect.name == null ? "Effect" : effect.name,
+                    effect.amplifier, effect.durationTicks));
         }
         return result;
     }

@@ -93,6 +93,7 @@ class ModernHudModulesTest {
             if (method.getReturnType() == Optional.class) return Optional.empty();
             if (method.getReturnType() == List.class) return List.of();
             if (method.getReturnType() == CompletableFuture.class) return CompletableFuture.completedFuture(null);
+            if (method.getReturnType() == AutoCloseable.class) return (AutoCloseable) () -> { };
             return null;
         }));
     }
