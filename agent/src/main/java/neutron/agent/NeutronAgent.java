@@ -127,9 +127,8 @@ public final class NeutronAgent {
             } else {
                 VersionAdapter adapter = factory.open(host, names(host));
                 try {
-                    ModernSession session = new ModernSession(adapter, access -> new NeutronUi(access, new Config(config),
-                            modules -> ModernModules.register(modules, access)));
-                    session.install();
+                    ModernSession session = ModernSession.install(adapter, access -> new NeutronUi(access,
+                            new Config(config), modules -> ModernModules.register(modules, access)));
                     onExit(host, session::close);
                 } catch (Throwable failure) {
                     try { adapter.close(); } catch (Exception cleanup) { failure.addSuppressed(cleanup); }

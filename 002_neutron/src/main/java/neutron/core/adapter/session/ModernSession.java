@@ -61,7 +61,8 @@ import neutron.spi.port.WorldDayAccess;
 
 public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents, TextEditor, GameAccess {
     private final VersionAdapter adapter;
-    private final InGameUi ui;
+    /** Null until the UI is built; the game's events before then are dropped. */
+    private volatile InGameUi ui;
     private volatile Frame frame;
     /** The frame whose drawing runs, and the canvas lent for it once the UI asked. */
     private Frame drawing;
@@ -73,13 +74,28 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
     private String appliedFamily;
 
     public ModernSession(VersionAdapter adapter, Function<GameAccess, InGameUi> ui) {
-        this.adapter = adapter;
-        LegacyTextInput.held(this::held);
+        this(adapter);
         this.ui = ui.apply(this);
     }
 
+    private ModernSession(VersionAdapter adapter) {
+        this.adapter = adapter;
+        LegacyTextInput.held(this::held);
+    }
+
+    /**
+     * A session whose hooks are installed before its UI is built, so the modules find the ports
+     * that the installed hooks serve.
+     */
+    public static ModernSession install(VersionAdapter adapter, Function<GameAccess, InGameUi> ui) throws Exception {
+        ModernSession session = new ModernSession(adapter);
+        session.install();
+        session.ui = ui.apply(session);
+        return session;
+    }
+
     /** Installs the adapter's hooks with this session as their events. */
-    public void install() throws Exception { adapter.hooks().install(this); }
+    private void install() throws Exception { adapter.hooks().install(this); }
 
     /** Lets the adapter finish pending work, restores the game and frees the UI. */
     public void close() throws Exception {
@@ -88,7 +104,7 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
             adapter.hooks().restore();
             adapter.close();
         } finally {
-            ui.dispose();
+            if (ui != null) ui.dispose();
         }
     }
 
@@ -96,12 +112,13 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
 
     /** A backend that polls its keys delivers their presses first, so the UI's tick takes them. */
     @Override public void tick() {
+        if (ui == null) return;
         adapter.input().tick();
         ui.onTick();
     }
 
     @Override public void key(int binding, boolean pressed, boolean repeat) {
-        if (!pressed) return;
+        if (!pressed || ui == null) return;
         if (isClickGuiOpen()) ui.keyTyped((char) 0, binding);
         else if (!repeat) ui.onKeyPressed(binding);
     }
@@ -142,16 +159,17 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
     }
 
     @Override public void text(int codePoint) {
-        if (isClickGuiOpen() && Character.isBmpCodePoint(codePoint)) ui.keyTyped((char) codePoint, 0);
+        if (ui != null && isClickGuiOpen() && Character.isBmpCodePoint(codePoint)) ui.keyTyped((char) codePoint, 0);
     }
 
     @Override public void pointer(float x, float y, int button, boolean pressed) {
+        if (ui == null) return;
         if (pressed) ui.mouseClicked(guiX(x), guiY(y), button);
         else ui.mouseReleased(guiX(x), guiY(y), button);
     }
 
     @Override public void scroll(float x, float y, double lines) {
-        ui.mouseScrolled(guiX(x), guiY(y), (int) Math.signum(lines));
+        if (ui != null) ui.mouseScrolled(guiX(x), guiY(y), (int) Math.signum(lines));
     }
 
     @Override public void hud(Frame frame) {
@@ -169,6 +187,7 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
 
     /** Applies a newly selected text family, then draws; a canvas lent meanwhile is ended after. */
     private void draw(Frame frame, Runnable drawing) {
+        if (ui == null) return;
         String selected = family == null ? null : family.get();
         if (selected != null && !selected.equals(appliedFamily)) {
             adapter.render().textFamily(selected);
@@ -192,12 +211,12 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
     }
 
     @Override public void closed(ScreenKind kind) {
-        if (kind == ScreenKind.CLICK_GUI) ui.onClickGuiClosed();
+        if (kind == ScreenKind.CLICK_GUI && ui != null) ui.onClickGuiClosed();
     }
 
     @Override public void resourcesReloaded() {
         adapter.render().invalidateResources();
-        ui.onResourceReload();
+        if (ui != null) ui.onResourceReload();
     }
 
     // TextEditor: where the menu's text caret is, for the system's text input.

@@ -81,6 +81,17 @@ class ModernSessionTest {
                 calls.stream().filter(call -> !call.startsWith("isCurrent")).toList());
     }
 
+    /** The modules are built once the hooks that serve some of their ports are installed. */
+    @Test
+    void theStartInstallsTheHooksBeforeItBuildsTheUi() throws Exception {
+        ModernSession.install(adapter, game -> {
+            calls.add("ui");
+            return recorder(InGameUi.class);
+        });
+        assertEquals(List.of("install", "ui"), calls.stream().map(call -> call.replaceAll("\\[.*", ""))
+                .filter(call -> call.equals("install") || call.equals("ui")).toList());
+    }
+
     @Test
     void theCoresHandlesAreAnsweredFromTheAdaptersPorts() {
         ModernSession session = session();
