@@ -15,6 +15,23 @@ import neutron.core.module.mods.menublur.MenuBlurModule;
 import neutron.core.module.mods.minimap.MinimapModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
 import neutron.core.module.visual.VisualFeatures;
+import neutron.core.module.mods.damagetint.DamageTintModule;
+import neutron.core.module.mods.hitcolor.HitColorModule;
+import neutron.core.module.mods.mobsize.MobSizeModule;
+import neutron.core.module.mods.nohurtcam.NoHurtCamModule;
+import neutron.core.module.mods.overlaymod.OverlayModModule;
+import neutron.core.module.mods.particlechanger.ParticleChangerModule;
+import neutron.core.module.mods.renderdetails.RenderDetails;
+import neutron.core.module.mods.renderdetails.RenderDetailsModule;
+import neutron.core.module.mods.renderperformance.RenderPerformanceModule;
+import neutron.core.module.mods.shinypots.ShinyPotsModule;
+import neutron.spi.port.DamageTiltAccess;
+import neutron.spi.port.G2mHitColor;
+import neutron.spi.port.MobSizeAccess;
+import neutron.spi.port.ParticleChangerAccess;
+import neutron.spi.port.PotionFoilAccess;
+import neutron.spi.port.RenderDetailsAccess;
+import neutron.spi.port.ScreenOverlayAccess;
 import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.CtmAtlasAccess;
@@ -33,6 +50,7 @@ public final class ModernModules {
 
     public static void register(ModuleManager modules, GameAccess game) {
         registerVisualPorts(modules, game);
+        registerEffectPorts(modules, game);
     }
 
     /** The visual and render-pass modules, each over its port. */
@@ -54,6 +72,24 @@ public final class ModernModules {
         if (serves(modules, game, TerrainQuadAccess.class, "Better Grass and Snow", "Natural Textures")) {
             modules.register(visuals.module("Better Grass and Snow"));
             modules.register(visuals.module("Natural Textures"));
+        }
+    }
+
+    /** The camera, item, effect and world-detail modules, each over its port. */
+    private static void registerEffectPorts(ModuleManager modules, GameAccess game) {
+        if (serves(modules, game, DamageTiltAccess.class, "No Hurt Cam")) modules.register(new NoHurtCamModule(game));
+        if (serves(modules, game, MobSizeAccess.class, "Mob Size")) modules.register(new MobSizeModule(game));
+        if (serves(modules, game, ParticleChangerAccess.class, "Particle Changer")) modules.register(new ParticleChangerModule(game));
+        if (serves(modules, game, G2mHitColor.class, "Hit Color", "Damage Tint")) {
+            modules.register(new HitColorModule(game));
+            modules.register(new DamageTintModule(game));
+        }
+        if (serves(modules, game, PotionFoilAccess.class, "Shiny Pots")) modules.register(new ShinyPotsModule(game));
+        if (serves(modules, game, ScreenOverlayAccess.class, "Overlay Mod")) modules.register(new OverlayModModule(game));
+        if (serves(modules, game, RenderDetailsAccess.class, "Render Details", "Render Performance")) {
+            RenderDetails details = new RenderDetails(game.feature(RenderDetailsAccess.class).get());
+            modules.register(new RenderDetailsModule(game, details));
+            modules.register(new RenderPerformanceModule(game, details));
         }
     }
 
