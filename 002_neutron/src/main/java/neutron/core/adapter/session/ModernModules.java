@@ -16,6 +16,14 @@ import neutron.core.module.mods.minimap.MinimapModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
 import neutron.core.module.visual.VisualFeatures;
 import neutron.core.module.mods.damagetint.DamageTintModule;
+import neutron.core.module.mods.fov.FovModule;
+import neutron.core.module.mods.freelook.FreelookModule;
+import neutron.core.module.mods.snaplook.SnaplookModule;
+import neutron.core.module.mods.zoom.ZoomModule;
+import neutron.spi.port.CameraZoomAccess;
+import neutron.spi.port.FrontViewAccess;
+import neutron.spi.port.OrbitCameraAccess;
+import neutron.spi.port.WorldFovAccess;
 import neutron.core.module.mods.hitcolor.HitColorModule;
 import neutron.core.module.mods.mobsize.MobSizeModule;
 import neutron.core.module.mods.nohurtcam.NoHurtCamModule;
@@ -77,6 +85,10 @@ public final class ModernModules {
 
     /** The camera, item, effect and world-detail modules, each over its port. */
     private static void registerEffectPorts(ModuleManager modules, GameAccess game) {
+        if (serves(modules, game, CameraZoomAccess.class, "Zoom")) modules.register(new ZoomModule(game));
+        if (serves(modules, game, WorldFovAccess.class, "FOV")) modules.register(new FovModule(game));
+        if (serves(modules, game, OrbitCameraAccess.class, "Freelook")) modules.register(new FreelookModule(game));
+        if (serves(modules, game, FrontViewAccess.class, "Snaplook")) modules.register(new SnaplookModule(game));
         if (serves(modules, game, DamageTiltAccess.class, "No Hurt Cam")) modules.register(new NoHurtCamModule(game));
         if (serves(modules, game, MobSizeAccess.class, "Mob Size")) modules.register(new MobSizeModule(game));
         if (serves(modules, game, ParticleChangerAccess.class, "Particle Changer")) modules.register(new ParticleChangerModule(game));

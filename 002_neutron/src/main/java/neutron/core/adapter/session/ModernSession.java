@@ -229,8 +229,9 @@ public final class ModernSession implements SessionEvents, GameAccess {
         return port(ChatOutput.class).<Consumer<String>>map(port -> port::send).orElse(null);
     }
 
-    /** A port the session hands out, or else one the game object serves itself. */
+    /** A port the session hands out, or else one the game object serves itself; InputBackend is the adapter's input. */
     @Override public <T> Optional<T> feature(Class<T> type) {
+        if (type == neutron.spi.InputBackend.class) return Optional.of(type.cast(adapter.input()));
         return port(type);
     }
 

@@ -1,7 +1,9 @@
 package neutron.core.adapter.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -14,6 +16,7 @@ import java.util.concurrent.CompletableFuture;
 import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.settings.BoolSetting;
+import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.ModeSetting;
 import neutron.core.module.settings.NumberSetting;
 import neutron.core.ui.InGameUi;
@@ -24,13 +27,17 @@ import neutron.spi.InputBackend;
 import neutron.spi.RenderBackend;
 import neutron.spi.ScreenFactory;
 import neutron.spi.VersionAdapter;
+import neutron.spi.port.CameraZoomAccess;
 import neutron.spi.port.DamageTiltAccess;
+import neutron.spi.port.FrontViewAccess;
 import neutron.spi.port.G2mHitColor;
 import neutron.spi.port.MobSizeAccess;
+import neutron.spi.port.OrbitCameraAccess;
 import neutron.spi.port.ParticleChangerAccess;
 import neutron.spi.port.PotionFoilAccess;
 import neutron.spi.port.RenderDetailsAccess;
 import neutron.spi.port.ScreenOverlayAccess;
+import neutron.spi.port.WorldFovAccess;
 import org.junit.jupiter.api.Test;
 
 /** The camera, item, effect and world-detail modules as the modern session registers them, over recording ports. */
@@ -85,10 +92,11 @@ class ModernCameraItemModulesTest {
         return built[0];
     }
 
-    /** Enables the module and returns the port calls that made. */
+    /** Enables the module, runs one tick and returns the port calls that made. */
     private List<String> on(ModuleManager modules, String name) {
         calls.clear();
         modules.get(name).setEnabled(true);
+        modules.get(name).onTick();
         return List.copyOf(calls);
     }
 
@@ -131,6 +139,53 @@ class ModernCameraItemModulesTest {
         assertEquals(List.of("fire[1.0, 1.0]", "hide[false, false, false]", "hidePowderSnow[false]"), off(modules, "Overlay Mod"));
 
         assertNull(modules.get("Render Details"), "not served here");
+    }
+
+    @Test
+    void cameraModulesFollowTheirKeysThroughTheZoomFovAndLookPorts() {
+        serve(CameraZoomAccess.class, WorldFovAccess.class, OrbitCameraAccess.class, FrontViewAccess.class);
+        Object session = new Object();
+        answers.putAll(Map.of("inputContext", "player", "availableSession", session, "focusedSession", session,
+                "playerYaw", 10f, "playerPitch", 5f, "down", true));
+        ModuleManager modules = session();
+
+        Module zoom = modules.get("Zoom");
+        ((BoolSetting) zoom.getSetting("Smooth")).set(false);
+        zoom.setEnabled(true);
+        CameraZoomAccess.Policy policy = (CameraZoomAccess.Policy) received.get("setPolicy")[0];
+        zoom.onTick();
+        assertTrue(policy.consumeVertical(1));
+        assertEquals(14.0, policy.worldDegrees(70, 1, 1), 1e-9);
+        assertEquals(0.1, policy.sensitivity(0.5), 1e-9);
+        answers.put("down", false);
+        zoom.onTick();
+        assertFalse(policy.consumeVertical(1));
+        assertEquals(70.0, policy.worldDegrees(70, 2, 2));
+        zoom.setEnabled(false);
+        assertNull(received.get("setPolicy")[0]);
+
+        Module fov = modules.get("FOV");
+        ((BoolSetting) fov.getSetting("Sprinting")).set(false);
+        fov.setEnabled(true);
+        WorldFovAccess.Policy sampled = (WorldFovAccess.Policy) received.get("setPolicy")[0];
+        sampled.sample("player", 1, 1, 1.3, 1, 0.3, 0, 0, false, 0);
+        assertEquals(70.0, sampled.degrees("player", 80, 70, 1), 1e-6);
+        sampled.sample("player", 1, 1, 1, 1, 0, 0, 0, true, 20);
+        assertEquals(70 * (1 + (1.1 * 0.85 - 1) / 2), sampled.degrees("player", 80, 70, 1), 1e-4);
+
+        answers.put("down", true);
+        on(modules, "Freelook");
+        assertEquals("setOrbit[10.0, 5.0, false]", calls.get(calls.size() - 2));
+        calls.clear();
+        assertTrue(((OrbitCameraAccess.TurnHandler) received.get("setTurnHandler")[0]).turn(5, 100));
+        assertEquals(List.of("setOrbit[15.0, 90.0, false]"), calls);
+        answers.put("down", false);
+        assertEquals(List.of("setTurnHandler[null]", "clearOrbit[]"), on(modules, "Freelook"));
+
+        ((KeybindSetting) modules.get("Snaplook").getSetting("Key")).set(33);
+        answers.put("down", true);
+        assertEquals(List.of("front[true]"), on(modules, "Snaplook"));
+        assertEquals(List.of("front[false]"), off(modules, "Snaplook"));
     }
 
     @Test
