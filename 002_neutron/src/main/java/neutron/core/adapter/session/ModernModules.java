@@ -15,7 +15,20 @@ import neutron.core.module.mods.menublur.MenuBlurModule;
 import neutron.core.module.mods.minimap.MinimapModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
 import neutron.core.module.visual.VisualFeatures;
+import neutron.core.module.mods.customcrosshair.CustomCrosshairModule;
 import neutron.core.module.mods.damagetint.DamageTintModule;
+import neutron.core.module.mods.glintcolorizer.GlintColorizerModule;
+import neutron.core.module.mods.itemcustomizer.ItemCustomizerModule;
+import neutron.core.module.mods.itemphysics.ItemPhysicsModule;
+import neutron.core.module.mods.lightoverlay.LightOverlayModule;
+import neutron.core.module.mods.oldanimations.OldAnimationsModule;
+import neutron.core.module.mods.twoditems.TwoDItemsModule;
+import neutron.spi.port.G2mGlint;
+import neutron.spi.port.ItemAnimationAccess;
+import neutron.spi.port.ItemRenderAccess;
+import neutron.spi.port.LegacyHandAccess;
+import neutron.spi.port.ReticleAccess;
+import neutron.spi.port.ScopedGammaAccess;
 import neutron.core.module.mods.fov.FovModule;
 import neutron.core.module.mods.freelook.FreelookModule;
 import neutron.core.module.mods.snaplook.SnaplookModule;
@@ -98,6 +111,14 @@ public final class ModernModules {
         }
         if (serves(modules, game, PotionFoilAccess.class, "Shiny Pots")) modules.register(new ShinyPotsModule(game));
         if (serves(modules, game, ScreenOverlayAccess.class, "Overlay Mod")) modules.register(new OverlayModModule(game));
+        if (serves(modules, game, ScopedGammaAccess.class, "Light Overlay")) modules.register(new LightOverlayModule(game));
+        if (serves(modules, game, G2mGlint.class, "Glint Colorizer")) modules.register(new GlintColorizerModule(game));
+        if (game.feature(LegacyHandAccess.class).isPresent() || serves(modules, game, ItemAnimationAccess.class, "Old Animations"))
+            modules.register(new OldAnimationsModule(game));
+        if (serves(modules, game, ItemRenderAccess.Sprite.class, "2D Items")) modules.register(new TwoDItemsModule(game));
+        if (serves(modules, game, ItemRenderAccess.Held.class, "Item Customizer")) modules.register(new ItemCustomizerModule(game));
+        if (serves(modules, game, ItemRenderAccess.Physics.class, "Item Physics")) modules.register(new ItemPhysicsModule(game));
+        if (serves(modules, game, ReticleAccess.class, "Custom Crosshair")) modules.register(new CustomCrosshairModule(game));
         if (serves(modules, game, RenderDetailsAccess.class, "Render Details", "Render Performance")) {
             RenderDetails details = new RenderDetails(game.feature(RenderDetailsAccess.class).get());
             modules.register(new RenderDetailsModule(game, details));

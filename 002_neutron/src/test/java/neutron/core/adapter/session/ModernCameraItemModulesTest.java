@@ -15,12 +15,16 @@ import java.util.concurrent.CompletableFuture;
 
 import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
+import neutron.core.module.ModuleRegistry;
 import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.ModeSetting;
 import neutron.core.module.settings.NumberSetting;
 import neutron.core.ui.InGameUi;
+import neutron.core.ui.theme.Theme;
+import neutron.spi.Canvas;
 import neutron.spi.ClientThread;
+import neutron.spi.Frame;
 import neutron.spi.GameAccess;
 import neutron.spi.HookInstaller;
 import neutron.spi.InputBackend;
@@ -29,6 +33,14 @@ import neutron.spi.ScreenFactory;
 import neutron.spi.VersionAdapter;
 import neutron.spi.port.CameraZoomAccess;
 import neutron.spi.port.DamageTiltAccess;
+import neutron.spi.port.FoilColorAccess;
+import neutron.spi.port.FoilTintAccess;
+import neutron.spi.port.G2mGlint;
+import neutron.spi.port.ItemRenderAccess;
+import neutron.spi.port.LegacyHandAccess;
+import neutron.spi.port.OwnedGammaAccess;
+import neutron.spi.port.ReticleAccess;
+import neutron.spi.port.ScopedGammaAccess;
 import neutron.spi.port.FrontViewAccess;
 import neutron.spi.port.G2mHitColor;
 import neutron.spi.port.MobSizeAccess;
@@ -85,7 +97,7 @@ class ModernCameraItemModulesTest {
             @Override public CompletableFuture<?> prepareClose() { return CompletableFuture.completedFuture(null); }
             @Override public void close() { }
         }, game -> {
-            built[0] = new ModuleManager(game);
+            built[0] = ModuleRegistry.create(game, new Theme());
             ModernModules.register(built[0], game);
             return stub(InGameUi.class);
         });
@@ -186,6 +198,69 @@ class ModernCameraItemModulesTest {
         answers.put("down", true);
         assertEquals(List.of("front[true]"), on(modules, "Snaplook"));
         assertEquals(List.of("front[false]"), off(modules, "Snaplook"));
+    }
+
+    @Test
+    void itemGlintGammaAndCrosshairModulesDriveTheirPorts() {
+        serve(ItemRenderAccess.Sprite.class, ItemRenderAccess.Held.class, ItemRenderAccess.Physics.class, G2mGlint.class,
+                FoilTintAccess.class, FoilColorAccess.class, LegacyHandAccess.class, OwnedGammaAccess.class,
+                ScopedGammaAccess.class, ReticleAccess.class);
+        ModuleManager modules = session();
+
+        assertEquals(List.of("setWidth[0.5]"), on(modules, "2D Items"));
+        assertEquals(List.of("setWidth[0.0]"), off(modules, "2D Items"));
+        on(modules, "Item Physics");
+        ItemRenderAccess.Pitch pitch = (ItemRenderAccess.Pitch) received.get("setPitch")[0];
+        assertEquals(List.of(90f, 200f), List.of(pitch.degrees(true, 20), pitch.degrees(false, 20)));
+        ((NumberSetting) modules.get("Item Customizer").getSetting("Y")).set(-0.5);
+        on(modules, "Item Customizer");
+        ItemRenderAccess.HeldTransform held = (ItemRenderAccess.HeldTransform) received.get("setTransform")[0];
+        serve(ItemRenderAccess.Pose.class);
+        ItemRenderAccess.Pose pose = (ItemRenderAccess.Pose) ports.get(ItemRenderAccess.Pose.class);
+        calls.clear();
+        held.offset(pose, false);
+        held.model(pose, true);
+        held.model(pose, false);
+        assertEquals(List.of("translate[0.0, -0.5, 0.0]", "scale[1.0]"), calls);
+
+        ((ModeSetting) modules.get("Glint Colorizer").getSetting("Blend")).set("Multiply");
+        on(modules, "Glint Colorizer");
+        G2mGlint.Style style = (G2mGlint.Style) received.get("setStyle")[0];
+        assertEquals(0x7F402080, style.color(false, 0x7F808080, 0));
+        assertEquals(null, received.get("setFoilTint")[0]);
+        assertEquals(0x8040FF, ((FoilColorAccess.Color) received.get("setFoilColor")[0]).rgb(true, 0));
+        assertEquals(List.of("setStyle[null]", "setFoilTint[null]", "setFoilColor[null]"), off(modules, "Glint Colorizer"));
+
+        assertEquals(List.of("configure[true, true, true, true, true, true]", "tick[]"), on(modules, "Old Animations"));
+
+        answers.put("maxRenderGamma", 100d);
+        serve(OwnedGammaAccess.Scope.class);
+        answers.put("overrideGamma", ports.get(OwnedGammaAccess.Scope.class));
+        assertEquals(List.of("maxRenderGamma[]", "overrideGamma[10.0]"), on(modules, "Fullbright"));
+        calls.clear();
+        ((NumberSetting) modules.get("Fullbright").getSetting("Brightness")).set(16.0);
+        assertEquals(List.of("maxRenderGamma[]", "update[16.0]"), calls);
+        assertEquals(List.of("run[]"), off(modules, "Fullbright"));
+        assertEquals(List.of("setGamma[1.0]"), on(modules, "Light Overlay"));
+        assertEquals(List.of("restoreGamma[]"), off(modules, "Light Overlay"));
+
+        on(modules, "Custom Crosshair");
+        serve(Canvas.class);
+        calls.clear();
+        ReticleAccess.Renderer crosshair = (ReticleAccess.Renderer) received.get("setRenderer")[0];
+        assertFalse(crosshair.draw((Canvas) ports.get(Canvas.class), frame(), true, false));
+        assertTrue(crosshair.draw((Canvas) ports.get(Canvas.class), frame(), false, false));
+        assertEquals(List.of("rect[99.5, 44.0, 1.0, 4.0, -1]", "rect[99.5, 52.0, 1.0, 4.0, -1]",
+                "rect[94.0, 49.5, 4.0, 1.0, -1]", "rect[102.0, 49.5, 4.0, 1.0, -1]"), calls);
+    }
+
+    private static Frame frame() {
+        return new Frame() {
+            @Override public int pixelWidth() { return 400; }
+            @Override public int pixelHeight() { return 200; }
+            @Override public int guiWidth() { return 200; }
+            @Override public int guiHeight() { return 100; }
+        };
     }
 
     @Test
