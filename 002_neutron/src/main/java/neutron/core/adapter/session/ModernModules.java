@@ -22,7 +22,9 @@ import neutron.core.module.mods.itemcustomizer.ItemCustomizerModule;
 import neutron.core.module.mods.itemphysics.ItemPhysicsModule;
 import neutron.core.module.mods.lightoverlay.LightOverlayModule;
 import neutron.core.module.mods.oldanimations.OldAnimationsModule;
+import neutron.core.module.mods.threedskins.ThreeDSkinsModule;
 import neutron.core.module.mods.twoditems.TwoDItemsModule;
+import neutron.spi.port.SkinLayers;
 import neutron.spi.port.G2mGlint;
 import neutron.spi.port.ItemAnimationAccess;
 import neutron.spi.port.ItemRenderAccess;
@@ -119,6 +121,7 @@ public final class ModernModules {
         if (serves(modules, game, ItemRenderAccess.Held.class, "Item Customizer")) modules.register(new ItemCustomizerModule(game));
         if (serves(modules, game, ItemRenderAccess.Physics.class, "Item Physics")) modules.register(new ItemPhysicsModule(game));
         if (serves(modules, game, ReticleAccess.class, "Custom Crosshair")) modules.register(new CustomCrosshairModule(game));
+        if (serves(modules, game, SkinLayers.class, "3D Skins")) modules.register(new ThreeDSkinsModule(game));
         if (serves(modules, game, RenderDetailsAccess.class, "Render Details", "Render Performance")) {
             RenderDetails details = new RenderDetails(game.feature(RenderDetailsAccess.class).get());
             modules.register(new RenderDetailsModule(game, details));

@@ -49,6 +49,7 @@ import neutron.spi.port.ParticleChangerAccess;
 import neutron.spi.port.PotionFoilAccess;
 import neutron.spi.port.RenderDetailsAccess;
 import neutron.spi.port.ScreenOverlayAccess;
+import neutron.spi.port.SkinLayers;
 import neutron.spi.port.WorldFovAccess;
 import org.junit.jupiter.api.Test;
 
@@ -261,6 +262,29 @@ class ModernCameraItemModulesTest {
             @Override public int guiWidth() { return 200; }
             @Override public int guiHeight() { return 100; }
         };
+    }
+
+    @Test
+    void threeDSkinsBuildsRaisedPixelsForThePlayersItAccepts() {
+        serve(SkinLayers.class);
+        ModuleManager modules = session();
+        on(modules, "3D Skins");
+        SkinLayers.Source source = (SkinLayers.Source) received.get("setSource")[0];
+        assertEquals(List.of(true, false, true), List.of(source.accepts(false, false, 15 * 15), source.accepts(false, false, 17 * 17),
+                source.accepts(false, true, 1e6)));
+
+        byte[] skin = new byte[64 * 64];
+        skin[8 * 64 + 40] = (byte) 0xFF;
+        List<Float> corners = new ArrayList<>();
+        source.mesh(SkinLayers.Part.HAT, skin, false, false, false, 0).emit((x, y, z, nx, ny, nz, u, v, argb, textured) -> {
+            if (nz == -1) corners.addAll(List.of(x, y, z, u, v));
+        });
+        // The hat's front texel at (40, 8) is the top-left pixel of the face: a cube just before it.
+        assertEquals(List.of(-4f, -8f, -5f, 40 / 64f, 8 / 64f), corners.subList(0, 5));
+        assertEquals(20, corners.size());
+        assertNull(source.mesh(SkinLayers.Part.JACKET, skin, false, false, false, 0));
+        assertNull(source.mesh(SkinLayers.Part.JACKET, new byte[64 * 32], false, false, false, 0));
+        assertEquals(List.of("setSource[null]"), off(modules, "3D Skins"));
     }
 
     @Test
