@@ -134,7 +134,8 @@ class ModernCameraItemModulesTest {
         assertEquals(List.of("scales[1.0, 1.0, 1.5, 1.0, 1.0]"), calls);
         assertEquals(List.of("scales[1.0, 1.0, 1.0, 1.0, 1.0]"), off(modules, "Mob Size"));
 
-        assertEquals(List.of("configure[1.0, 1.0, false, 16777215, false, true, true, false, false, false, true, true]"),
+        ((BoolSetting) modules.get("Particle Changer").getSetting("Hide Smoke")).set(true);
+        assertEquals(List.of("configure[1.0, 1.0, false, 16777215, false, false, false, false, true, false, false, false]"),
                 on(modules, "Particle Changer"));
         assertEquals(List.of("clear[]"), off(modules, "Particle Changer"));
 

@@ -1,9 +1,9 @@
 /*
- * Particle Changer: multiplies, resizes and recolours particles, for all of them or by kind
- * (block breaking, hits, explosions, smoke), and can hide the player's own potion effects in first
- * person. On the modern releases the adapter's ParticleChangerAccess takes the settings, and
- * ParticleDensity turns the density into particles per spawn there; disabling clears it back to
- * the game's particles.
+ * Particle Changer: multiplies, resizes and recolours particles, hides them all or by kind (block
+ * breaking, hits, explosions, smoke), shows critical and sharpness particles on every hit, and
+ * can clear the player's own potion swirls in first person. On the modern releases the adapter's
+ * ParticleChangerAccess takes the settings, and ParticleDensity turns the density into particles
+ * per spawn there; disabling clears it back to the game's particles.
  */
 package neutron.core.module.mods.particlechanger;
 
@@ -21,14 +21,14 @@ public final class ParticleChangerModule extends Module {
     private final NumberSetting size = register(new NumberSetting("Size", 0.25, 3, 0.05, 1));
     private final BoolSetting recolor = register(new BoolSetting("Recolor", false));
     private final ColorSetting color = register(new ColorSetting("Color", 0xFFFFFFFF));
-    private final BoolSetting all = register(new BoolSetting("All Particles", false));
-    private final BoolSetting blocks = register(new BoolSetting("Block Particles", true));
-    private final BoolSetting hits = register(new BoolSetting("Hit Particles", true));
-    private final BoolSetting explosions = register(new BoolSetting("Explosions", false));
-    private final BoolSetting smokes = register(new BoolSetting("Smoke", false));
-    private final BoolSetting effects = register(new BoolSetting("Hide Own Effects", false));
-    private final BoolSetting qualifiedHits = register(new BoolSetting("Critical Hits", true));
-    private final BoolSetting enchantedHits = register(new BoolSetting("Enchanted Hits", true));
+    private final BoolSetting all = register(new BoolSetting("Hide All", false));
+    private final BoolSetting blocks = register(new BoolSetting("Hide Block Particles", false));
+    private final BoolSetting hits = register(new BoolSetting("Hide Hit Particles", false));
+    private final BoolSetting explosions = register(new BoolSetting("Hide Explosions", false));
+    private final BoolSetting smokes = register(new BoolSetting("Hide Smoke", false));
+    private final BoolSetting effects = register(new BoolSetting("Clear Own Effects", false));
+    private final BoolSetting qualifiedHits = register(new BoolSetting("Always Critical", false));
+    private final BoolSetting enchantedHits = register(new BoolSetting("Always Sharpness", false));
     private final ParticleChangerAccess particles;
 
     public ParticleChangerModule(GameAccess game) {
