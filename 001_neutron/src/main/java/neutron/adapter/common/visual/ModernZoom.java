@@ -76,8 +76,8 @@ public final class ModernZoom implements CameraZoomAccess {
 		try {
 			var zoom = new ModernZoom(bindings, client, player, clearHeld, refreshWindow);
 			// Release "1.20.1" selects the older renderLevel and turnPlayer signatures and the
-			// double-valued world site.
-			specs.addAll(zoom.hooks(host.releaseId().equals("1.20.1")));
+			// double-valued world site; the 26.x releases take ZoomPatch26's sites.
+			specs.addAll(zoom.hooks(host.releaseId().equals("1.20.1"), host.releaseId().startsWith("26.")));
 			return zoom;
 		} catch (UnresolvedSymbolException e) {
 			host.log("Zoom unavailable", e);
@@ -85,7 +85,7 @@ public final class ModernZoom implements CameraZoomAccess {
 		}
 	}
 
-	private List<HookSpec> hooks(boolean bridge) {
+	private List<HookSpec> hooks(boolean bridge, boolean late) {
 		return List.of(
 			new HookSpec("zoom-frame", MC + "runTick(Z)V", HookSpec.Site.ENTRY, 1, List.of(), false, (e, a) -> {
 				frame++;
@@ -94,7 +94,8 @@ public final class ModernZoom implements CameraZoomAccess {
 			new HookSpec("zoom-world", RENDERER + (bridge
 					? "renderLevel(FJLcom/mojang/blaze3d/vertex/PoseStack;)V"
 					: "renderLevel(Lnet/minecraft/client/DeltaTracker;)V"),
-				bridge ? HookSpec.Site.ZOOM_WORLD_DOUBLE : HookSpec.Site.ZOOM_WORLD_FLOAT, 1, List.of(), false,
+				late ? HookSpec.Site.ZOOM_WORLD_26 : bridge ? HookSpec.Site.ZOOM_WORLD_DOUBLE : HookSpec.Site.ZOOM_WORLD_FLOAT,
+				1, List.of(), false,
 				(e, a) -> {
 					// Does nothing when neither a policy nor an enabled FOV sampler exists, or
 					// when the renderer at index 1 is in panoramic mode.
@@ -106,10 +107,11 @@ public final class ModernZoom implements CameraZoomAccess {
 					a[0] = policy == null ? original : policy.worldDegrees(original, frame, nanos);
 				}),
 			new HookSpec("zoom-turn", MOUSE + (bridge ? "turnPlayer()V" : "turnPlayer(D)V"),
-				HookSpec.Site.ZOOM_TURN, 1, List.of(), false, (e, a) -> {
+				late ? HookSpec.Site.ZOOM_TURN_26 : HookSpec.Site.ZOOM_TURN, 1, List.of(), false, (e, a) -> {
 					if (policy != null) a[0] = policy.sensitivity((double) a[0]);
 				}),
-			new HookSpec("zoom-scroll", MOUSE + "onScroll(JDD)V", HookSpec.Site.ZOOM_SCROLL, 1, List.of(), false, (e, a) -> {
+			new HookSpec("zoom-scroll", MOUSE + "onScroll(JDD)V", late ? HookSpec.Site.ZOOM_SCROLL_26 : HookSpec.Site.ZOOM_SCROLL,
+				1, List.of(), false, (e, a) -> {
 				// Zeroing the vertical delta keeps vanilla scroll handling from acting on input
 				// the policy has used for zoom.
 				if (policy != null && policy.consumeVertical((double) a[0])) a[0] = 0D;
