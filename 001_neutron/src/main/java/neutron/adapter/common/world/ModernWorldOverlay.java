@@ -1,13 +1,16 @@
 /*
- * The shared world overlay of the 1.20.1 and 1.21.4 adapters. Backends (markers, TNT labels,
- * entity boxes, the height plane) hand it whole layers of deferred drawing commands under a key,
- * each recorded for one world; replace swaps a layer, clear drops it. hook returns the HookSpec on
- * DebugRenderer.render: on every call it first runs the given callback, then draws each layer
- * whose world is the current level through a BufferedOverlay frame for that call. 1.20.1 uses the
- * old vertex API, later releases the new one.
+ * The shared world overlay of the modern adapters. Backends (markers, TNT labels, entity boxes,
+ * the height plane) hand it whole layers of deferred drawing commands under a key, each recorded
+ * for one world; replace swaps a layer, clear drops it. On 1.20.1 and 1.21.4 hook returns the
+ * HookSpec on DebugRenderer.render: on every call it first runs the given callback, then draws each
+ * layer whose world is the current level through a BufferedOverlay frame for that call (1.20.1 the
+ * old vertex API, 1.21.4 the new one). Later releases draw through the gizmo API instead: the hook
+ * sits on GameRenderer.renderLevel, opens the level renderer's per-frame gizmo collection, draws
+ * the layers through GizmoOverlay and closes the collection again.
  */
 package neutron.adapter.common.world;
 
+import java.lang.invoke.MethodHandle;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,7 +38,11 @@ public final class ModernWorldOverlay implements WorldOverlay, HeightPlane {
 
     private final Supplier<?> level;
     private final boolean oldVertices;
+    /** Null after 1.21.4, where gizmos draws instead. */
     private final BufferedOverlay buffered;
+    /** Null on 1.20.1 and 1.21.4; the level renderer whose collection it opens comes from client. */
+    private final GizmoOverlay gizmos;
+    private final MethodHandle client, levelRenderer;
     /** Null when the running game has no debug quad render type. */
     private final QuadBindings quads;
     /** Guarded by itself; layers are drawn in the order they were first added. */
@@ -44,10 +51,16 @@ public final class ModernWorldOverlay implements WorldOverlay, HeightPlane {
     public ModernWorldOverlay(String release, MemberBindings bindings, Supplier<?> level) {
         this.level = level;
         this.oldVertices = release.equals("1.20.1");
-        this.buffered = new BufferedOverlay(bindings, oldVertices);
+        boolean buffer = oldVertices || release.equals("1.21.4");
+        this.buffered = buffer ? new BufferedOverlay(bindings, oldVertices) : null;
+        this.gizmos = buffer ? null : new GizmoOverlay(bindings, release);
+        this.client = buffer ? null : bindings.bind("net/minecraft/client/Minecraft#getInstance()"
+                + "Lnet/minecraft/client/Minecraft;", MemberBindings.Kind.STATIC);
+        this.levelRenderer = buffer ? null : bindings.bind("net/minecraft/client/Minecraft#levelRenderer",
+                MemberBindings.Kind.GET);
         QuadBindings fill = null;
         try {
-            fill = new QuadBindings(bindings, true);
+            fill = new QuadBindings(bindings, buffer);
         } catch (RuntimeException unavailable) {
             // Without quads the overlay still draws lines, boxes and text.
         }
@@ -90,9 +103,25 @@ public final class ModernWorldOverlay implements WorldOverlay, HeightPlane {
     /**
      * The DebugRenderer.render hook. The callback receives the PoseStack, the buffer source and
      * the camera x, y and z; the new vertex API has a Frustum between the first two, which is not
-     * captured. before runs ahead of the layers on every call.
+     * captured. With gizmos the hook is on GameRenderer.renderLevel and captures nothing. before
+     * runs ahead of the layers on every call.
      */
     public HookSpec hook(Runnable before) {
+        if (gizmos != null) {
+            return new HookSpec(EVENT, "net/minecraft/client/renderer/GameRenderer"
+                    + "#renderLevel(Lnet/minecraft/client/DeltaTracker;)V", HookSpec.Site.ENTRY, 1, List.of(),
+                    false, (events, args) -> {
+                        before.run();
+                        try (AutoCloseable collection = gizmos.collect(
+                                MemberBindings.call(levelRenderer, MemberBindings.call(client)))) {
+                            draw(gizmos);
+                        } catch (RuntimeException | Error failure) {
+                            throw failure;
+                        } catch (Throwable failure) {
+                            throw new IllegalStateException("World overlay drawing failed", failure);
+                        }
+                    });
+        }
         List<Integer> inputs = oldVertices ? List.of(0, 1, 2, 3, 4) : List.of(0, 2, 3, 4, 5);
         return new HookSpec(EVENT, buffered.hookSymbol(), HookSpec.Site.ENTRY, 1, inputs, false,
                 (events, args) -> {
