@@ -42,7 +42,6 @@ import neutron.adapter.common.events.ModernNametag;
 import neutron.adapter.common.events.ModernNickname;
 import neutron.adapter.common.events.ModernReticle;
 import neutron.adapter.common.events.ModernScreenOverlays;
-import neutron.adapter.common.events.ModernSelection;
 import neutron.adapter.common.events.ModernSidebar;
 import neutron.adapter.common.events.ModernSubtitles;
 import neutron.adapter.common.events.ModernTitles;
@@ -93,7 +92,6 @@ import neutron.spi.NameResolver;
 import neutron.spi.RenderBackend;
 import neutron.spi.UnresolvedSymbolException;
 import neutron.spi.port.ActionBarAccess;
-import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.BossFeed;
 import neutron.spi.port.CameraZoomAccess;
 import neutron.spi.port.ChatAccess;
@@ -189,7 +187,6 @@ public final class Mc262Backends implements ReleaseBackends {
     /** 26.3 only: SDL's relative mouse scaling hint; null on 26.2 and where SDL has no such hint. */
     private final SdlRawInput sdlInput;
     private final ToggleSprint toggleSprint;
-    private final ModernSelection selection;
     private final ModernGuiScale guiScale;
     private final ModernChat chat;
     private final ModernIncomingChat incomingChat;
@@ -263,11 +260,11 @@ public final class Mc262Backends implements ReleaseBackends {
         // scaling hint is handed out beside the vanilla option.
         sdlInput = "26.3".equals(host.releaseId()) ? SdlRawInput.bind(host,
                 work -> Mc262Session.onClient(game.clientThread(), work)) : null;
+        // Block selection has no 26.x layout in SelectionBindings, so it is not bound here.
         // Sprint handling applies only while a level exists, the game reports being in a world and
         // no screen is open.
         toggleSprint = ToggleSprint.bind(host, bindings, game.minecraft(), () -> game.level() != null
                 && game.isInWorld() && !game.isScreenOpen(), table);
-        selection = ModernSelection.bind(host, bindings, table);
         guiScale = ModernGuiScale.bind(host, bindings, game.minecraft(), game.clientThread(), table);
         chat = ModernChat.bind(host, bindings, game.minecraft(), table);
         incomingChat = ModernIncomingChat.bind(host, names, bindings, table);
@@ -431,8 +428,6 @@ public final class Mc262Backends implements ReleaseBackends {
             return Optional.of(type.cast(nickname));
         if (type == InventoryPresentation.class && inventory != null && inventory.available(installer))
             return Optional.of(type.cast(inventory));
-        if (type == BlockSelectionAccess.class && selection != null && installer.active("block-selection"))
-            return Optional.of(type.cast(selection));
         if ((type == ChatAccess.class || type == DisplayChatFilter.class) && chat != null
                 && chat.available(installer))
             return Optional.of(type.cast(chat));
@@ -516,7 +511,6 @@ public final class Mc262Backends implements ReleaseBackends {
         if (nickname != null) nickname.policy(null, null);
         screenshot.policy(null);
         if (markers != null) markers.onDraw(null);
-        if (selection != null) selection.setRenderer(null);
         if (chat != null) chat.restorePresentation();
         if (actionBar != null) actionBar.setStyle(null);
         if (debugRows != null) debugRows.setStyle(null);

@@ -40,7 +40,6 @@ import neutron.adapter.common.events.ModernNametag;
 import neutron.adapter.common.events.ModernNickname;
 import neutron.adapter.common.events.ModernReticle;
 import neutron.adapter.common.events.ModernScreenOverlays;
-import neutron.adapter.common.events.ModernSelection;
 import neutron.adapter.common.events.ModernSidebar;
 import neutron.adapter.common.events.ModernSubtitles;
 import neutron.adapter.common.events.ModernTitles;
@@ -88,7 +87,6 @@ import neutron.spi.NameResolver;
 import neutron.spi.RenderBackend;
 import neutron.spi.UnresolvedSymbolException;
 import neutron.spi.port.ActionBarAccess;
-import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.BossFeed;
 import neutron.spi.port.CameraZoomAccess;
 import neutron.spi.port.ChatAccess;
@@ -181,7 +179,6 @@ public final class Mc261Backends implements ReleaseBackends {
     private final SoundPlayback sound;
     private final VanillaRawInput rawInput;
     private final ToggleSprint toggleSprint;
-    private final ModernSelection selection;
     private final ModernGuiScale guiScale;
     private final ModernChat chat;
     private final ModernIncomingChat incomingChat;
@@ -249,11 +246,11 @@ public final class Mc261Backends implements ReleaseBackends {
         sound = SoundPlayback.bind(host, bindings, table);
         table.add(tilt.hook(host.releaseId()));
         rawInput = VanillaRawInput.bind(host, bindings, game.minecraft(), work -> Mc261Session.onClient(game.clientThread(), work));
+        // Block selection has no 26.x layout in SelectionBindings, so it is not bound here.
         // Sprint handling applies only while a level exists, the game reports being in a world and
         // no screen is open.
         toggleSprint = ToggleSprint.bind(host, bindings, game.minecraft(), () -> game.level() != null
                 && game.isInWorld() && !game.isScreenOpen(), table);
-        selection = ModernSelection.bind(host, bindings, table);
         guiScale = ModernGuiScale.bind(host, bindings, game.minecraft(), game.clientThread(), table);
         chat = ModernChat.bind(host, bindings, game.minecraft(), table);
         incomingChat = ModernIncomingChat.bind(host, names, bindings, table);
@@ -421,8 +418,6 @@ public final class Mc261Backends implements ReleaseBackends {
             return Optional.of(type.cast(nickname));
         if (type == InventoryPresentation.class && inventory != null && inventory.available(installer))
             return Optional.of(type.cast(inventory));
-        if (type == BlockSelectionAccess.class && selection != null && installer.active("block-selection"))
-            return Optional.of(type.cast(selection));
         if ((type == ChatAccess.class || type == DisplayChatFilter.class) && chat != null
                 && chat.available(installer))
             return Optional.of(type.cast(chat));
@@ -505,7 +500,6 @@ public final class Mc261Backends implements ReleaseBackends {
         if (nickname != null) nickname.policy(null, null);
         screenshot.policy(null);
         if (markers != null) markers.onDraw(null);
-        if (selection != null) selection.setRenderer(null);
         if (chat != null) chat.restorePresentation();
         if (actionBar != null) actionBar.setStyle(null);
         if (debugRows != null) debugRows.setStyle(null);
