@@ -13,6 +13,7 @@
 package neutron.adapter.mc262.hooks;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -59,6 +60,7 @@ import neutron.adapter.common.motionblur.FrameHistory26;
 import neutron.adapter.common.motionblur.FrameHistory;
 import neutron.adapter.common.motionblur.ModernFrameHistory;
 import neutron.adapter.common.posteffects.PostInputs;
+import neutron.adapter.common.replay.play.ModernPlayback;
 import neutron.adapter.common.replay.play.ModernPlayback;
 import neutron.adapter.common.replay.record.PacketTap;
 import neutron.adapter.common.visual.ModernGuiScale;
@@ -211,6 +213,8 @@ public final class Mc262Backends implements ReleaseBackends {
     private final PacketTap replay;
     /** Zoom and its field-of-view part; null when their members did not resolve. */
     private final ModernZoom zoom;
+    /** Read by the replay-entity-tick hook on every call, so binding it later still takes effect. */
+    private ModernPlayback playback;
     private final HookInstaller installer;
 
     public Mc262Backends(Host host, NameResolver names, Mc262Game game, ModernInput input)
@@ -220,6 +224,13 @@ public final class Mc262Backends implements ReleaseBackends {
         callbacks = new Mc262Hooks(bindings, input, game::window, game::level, game::player,
                 game::isScreenOpen, game::size);
         ArrayList<HookSpec> table = new ArrayList<>(callbacks.table(host.releaseId(), render));
+        // The hook replaces args[0] with true only when playback is bound and skips the held
+        // entity tick of the original argument.
+        table.add(new HookSpec("replay-entity-tick",
+                "net/minecraft/client/multiplayer/ClientLevel#tickEntities()V",
+                HookSpec.Site.REPLAY_ENTITY_ITERATION, 1, List.of(-1),
+                false, (events, args) -> args[0] =
+                        playback != null && playback.skipHeldEntityTick(args[0])));
         ModernFrameHistory.ClientDispatch dispatch = work -> Mc262Session.onClient(game.clientThread(), work);
         FrameHistory gl = "26.2".equals(host.releaseId()) ? FrameHistory26.bind(host, bindings,
                 game.minecraft(), game::level, game::isInWorld, dispatch, table) : null;
@@ -352,6 +363,10 @@ public final class Mc262Backends implements ReleaseBackends {
     /** Only Fabric owns screen draw events; the other installers draw through the screens. */
     @Override public void ownedScreenEvents(Supplier<?> currentScreen, FabricClientEvents.Screen draw) {
         if (installer instanceof FabricHooks fabric) fabric.ownedScreenEvents(currentScreen, draw);
+    }
+
+    @Override public void bindPlayback(ModernPlayback playback) {
+        this.playback = playback;
     }
 
     @Override public void bindBadges(ProviderBadges badges) {
