@@ -3,10 +3,13 @@
  * relocated ASM, holds every member that the name table this test writes maps the game's symbols
  * onto (game-members.txt lists what the game, renderer, hooks and session need). The backends
  * create the crosshair target (ModernWaila) and the adapter's feature hands it out once its
- * members are in the table; without them it is reported by name and the adapter still opens.
+ * members are in the table; without them it is reported by name and the adapter still opens. On
+ * 26.3 the adapter also hands out SDL's relative mouse scaling hint (SdlRawInput), here on made
+ * SDL classes whose driver is x11.
  */
 package neutron.adapter.mc262.hooks;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,11 +36,24 @@ import neutron.shaded.asm.Type;
 import neutron.spi.Host;
 import neutron.spi.VersionAdapter;
 import neutron.spi.port.CrosshairTargetAccess;
+import neutron.spi.port.RawInputScalingAccess;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class Mc262BackendsTest implements Opcodes {
-    private static final String RELEASE = "26.2", GAME = "made/Game", G = "L" + GAME + ";";
+    private static final String GAME = "made/Game", G = "L" + GAME + ";", HINTS = "org/lwjgl/sdl/SDLHints";
+    /** 26.3's members beyond those of 26.2 in game-members.txt. */
+    private static final String LATE = """
+            net/minecraft/client/gui/GuiGraphicsExtractor#blit(Lcom/mojang/renderpearl/api/pipeline/RenderPipeline;Lnet/minecraft/resources/Identifier;IIFFIIIIIII)V
+            static com/mojang/renderpearl/api/textures/FilterMode#LINEAR
+            com/mojang/blaze3d/systems/SamplerCache#getClampToEdge(Lcom/mojang/renderpearl/api/textures/FilterMode;)Lcom/mojang/renderpearl/api/textures/GpuSampler;
+            net/minecraft/client/Minecraft#textInputManager()Lcom/mojang/blaze3d/platform/TextInputManager;
+            com/mojang/blaze3d/platform/TextInputManager#startTextInput(Ljava/lang/Object;)V
+            com/mojang/blaze3d/platform/TextInputManager#stopTextInput(Ljava/lang/Object;)V
+            com/mojang/blaze3d/platform/TextInputManager#setTextInputArea(IIII)V
+            net/minecraft/client/input/KeyEvent#keycode()I
+            net/minecraft/client/gui/screens/Screen#isInputCaptured()Z
+            """;
     /** ModernWaila's members. */
     private static final String WAILA = """
             net/minecraft/client/Minecraft#hitResult
@@ -57,6 +73,8 @@ class Mc262BackendsTest implements Opcodes {
 
     @TempDir Path resources;
     private final List<String> log = new ArrayList<>();
+    private String release = "26.2";
+    private Class<?> hints;
 
     @Test
     void theCrosshairTargetIsHandedOutOnceItsMembersBind() throws Exception {
@@ -64,6 +82,17 @@ class Mc262BackendsTest implements Opcodes {
         CrosshairTargetAccess target = adapter.feature(CrosshairTargetAccess.class).orElseThrow();
         assertNull(target.target(), "no world, no target");
         assertTrue(log.stream().noneMatch(line -> line.startsWith("WAILA")), log.toString());
+        assertTrue(adapter.feature(RawInputScalingAccess.class).isEmpty(), "SDL's hint only on 26.3");
+    }
+
+    @Test
+    void on26_3SdlsMouseScalingIsHandedOutAndPutBack() throws Exception {
+        release = "26.3";
+        RawInputScalingAccess scaling = open(LATE).feature(RawInputScalingAccess.class).orElseThrow();
+        scaling.enable(true);
+        assertEquals("1", hints.getField("value").get(null));
+        scaling.restore();
+        assertNull(hints.getField("value").get(null));
     }
 
     @Test
@@ -89,14 +118,16 @@ class Mc262BackendsTest implements Opcodes {
             if (symbol.contains("#")) table.append('\t').append(name(symbol)).append('\t').append(erase(symbol));
             table.append('\n');
         }
-        Path file = resources.resolve("neutron/symbols/" + RELEASE + "/official.tsv");
+        Path file = resources.resolve("neutron/symbols/" + release + "/official.tsv");
         Files.createDirectories(file.getParent());
         Files.writeString(file, table);
         Loader game = new Loader(getClass().getClassLoader());
         game.define(stack());
+        game.define(video());
+        hints = game.define(hints());
         Class<?> client = game.define(game(symbols, statics));
         return new Mc262Factory().open(host(client), TableNameResolver.load(
-                new URLClassLoader(new URL[] {resources.toUri().toURL()}, null), RELEASE, "official"));
+                new URLClassLoader(new URL[] {resources.toUri().toURL()}, null), release, "official"));
     }
 
     private static String name(String symbol) {
@@ -111,7 +142,7 @@ class Mc262BackendsTest implements Opcodes {
 
     private Host host(Class<?> client) {
         return new Host() {
-            @Override public String releaseId() { return RELEASE; }
+            @Override public String releaseId() { return release; }
             @Override public String loader() { return "vanilla"; }
             @Override public String namespace() { return "official"; }
             @Override public Class<?> clientClass() { return client; }
@@ -206,6 +237,45 @@ class Mc262BackendsTest implements Opcodes {
                 code.visitInsn(FRETURN);
             });
         }
+        return out.toByteArray();
+    }
+
+    /** SDL's video subsystem, on the x11 driver. */
+    private static byte[] video() {
+        ClassWriter out = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+        out.visit(V17, ACC_PUBLIC, "org/lwjgl/sdl/SDLVideo", null, "java/lang/Object", null);
+        method(out, ACC_PUBLIC | ACC_STATIC, "SDL_GetCurrentVideoDriver", "()Ljava/lang/String;", code -> {
+            code.visitLdcInsn("x11");
+            code.visitInsn(ARETURN);
+        });
+        return out.toByteArray();
+    }
+
+    /** SDL's hints, holding the one hint's value in value: null while it is unset. */
+    private static byte[] hints() {
+        String text = "Ljava/lang/String;", chars = "Ljava/lang/CharSequence;";
+        ClassWriter out = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+        out.visit(V17, ACC_PUBLIC, HINTS, null, "java/lang/Object", null);
+        out.visitField(ACC_PUBLIC | ACC_STATIC | ACC_FINAL, "SDL_HINT_MOUSE_RELATIVE_SYSTEM_SCALE", text, null,
+                "SDL_MOUSE_RELATIVE_SYSTEM_SCALE");
+        out.visitField(ACC_PUBLIC | ACC_STATIC, "value", text, null, null);
+        method(out, ACC_PUBLIC | ACC_STATIC, "SDL_GetHint", "(" + chars + ")" + text, code -> {
+            code.visitFieldInsn(GETSTATIC, HINTS, "value", text);
+            code.visitInsn(ARETURN);
+        });
+        method(out, ACC_PUBLIC | ACC_STATIC, "SDL_SetHint", "(" + chars + chars + ")Z", code -> {
+            code.visitVarInsn(ALOAD, 1);
+            code.visitMethodInsn(INVOKEINTERFACE, "java/lang/CharSequence", "toString", "()" + text, true);
+            code.visitFieldInsn(PUTSTATIC, HINTS, "value", text);
+            code.visitInsn(ICONST_1);
+            code.visitInsn(IRETURN);
+        });
+        method(out, ACC_PUBLIC | ACC_STATIC, "SDL_ResetHint", "(" + chars + ")Z", code -> {
+            code.visitInsn(ACONST_NULL);
+            code.visitFieldInsn(PUTSTATIC, HINTS, "value", text);
+            code.visitInsn(ICONST_1);
+            code.visitInsn(IRETURN);
+        });
         return out.toByteArray();
     }
 
