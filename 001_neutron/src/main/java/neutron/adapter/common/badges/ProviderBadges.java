@@ -1,9 +1,9 @@
 /*
- * Creates the badge adapter lazily the first time one of the four badge ports is requested, then
- * passes feature requests and profile lookups to it while it is available. Only one attempt is
- * made: any failure is logged, leaves the feature unavailable and is never retried. A failure to
- * bind accounts is logged without blocking the rest. close marks the feature unavailable for good
- * and returns the adapter's detach future.
+ * Creates the badge adapter lazily, on the client thread, the first time one of the four badge
+ * ports is requested, then passes feature requests and profile lookups to it while it is
+ * available. Only one attempt is made: any failure is logged, leaves the feature unavailable and
+ * is never retried. A failure to bind accounts is logged without blocking the rest. close marks
+ * the feature unavailable for good and returns the adapter's detach future.
  */
 package neutron.adapter.common.badges;
 
@@ -38,31 +38,40 @@ public final class ProviderBadges {
         }
         if (!attempted) {
             attempted = true;
-            // The adapter resolves game classes through the client class's own loader.
-            ClassLoader loader = host.clientClass().getClassLoader();
-            try {
-                // The config directory is created if it is missing before the adapter receives it.
-                adapter = new BadgeAdapter(host.releaseId(), names, loader, client,
-                        thread, Files.createDirectories(host.configDir().toPath()),
-                        error -> host.log("Badge pack reload failed", error));
-                try {
-                    // Account signing is optional: the adapter is still activated when this
-                    // constructor throws.
-                    adapter.accounts(new ModernBadgeAccounts(
-                            host.releaseId(), names, loader, client));
-                } catch (ReflectiveOperationException | RuntimeException
-                        | LinkageError error) {
-                    host.log("Badge account unavailable", error);
-                }
-                adapter.activate(host.instrumentation());
-                // Set only after activate returns, so a failed activation leaves every call
-                // returning empty or null.
-                available = true;
-            } catch (Exception | LinkageError error) {
+            // The accounts take the thread that builds them for the client's, so the adapter is
+            // built on the client thread.
+            if (thread.isCurrent()) create();
+            else try { thread.submit(this::create).get(); } catch (Exception | LinkageError error) {
                 host.log("Badge presentation unavailable", error);
             }
         }
         return available ? adapter.feature(port) : Optional.empty();
+    }
+
+    private void create() {
+        // The adapter resolves game classes through the client class's own loader.
+        ClassLoader loader = host.clientClass().getClassLoader();
+        try {
+            // The config directory is created if it is missing before the adapter receives it.
+            adapter = new BadgeAdapter(host.releaseId(), names, loader, client,
+                    thread, Files.createDirectories(host.configDir().toPath()),
+                    error -> host.log("Badge pack reload failed", error));
+            try {
+                // Account signing is optional: the adapter is still activated when this
+                // constructor throws.
+                adapter.accounts(new ModernBadgeAccounts(
+                        host.releaseId(), names, loader, client));
+            } catch (ReflectiveOperationException | RuntimeException
+                    | LinkageError error) {
+                host.log("Badge account unavailable", error);
+            }
+            adapter.activate(host.instrumentation());
+            // Set only after activate returns, so a failed activation leaves every call
+            // returning empty or null.
+            available = true;
+        } catch (Exception | LinkageError error) {
+            host.log("Badge presentation unavailable", error);
+        }
     }
 
     public BadgeAdapter.RemoteOutfit remote(Object profile) {
