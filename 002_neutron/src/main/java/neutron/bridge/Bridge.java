@@ -279,6 +279,9 @@ public final class Bridge {
         boolean hideCape(Object entity);
 
         void pose(Object model, Object entity);
+
+        /** Draws the crosshair block's outline; true when it did. */
+        boolean selection(float partialTicks);
     }
 
     private static volatile WorldPass world;
@@ -319,5 +322,11 @@ public final class Bridge {
     public static void poseModel(Object model, Object entity) {
         WorldPass target = world;
         if (target != null) target.pose(model, entity);
+    }
+
+    /** True when the world pass drew the selection outline, so the game's is skipped. */
+    public static boolean drawSelection(float partialTicks) {
+        WorldPass target = world;
+        return target != null && target.selection(partialTicks);
     }
 }

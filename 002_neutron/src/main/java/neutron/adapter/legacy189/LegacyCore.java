@@ -177,6 +177,7 @@ public final class LegacyCore {
             world.boxes = access.entityBoxes();
             world.colorSaturation = (ColorSaturationModule) modules.definition("Color Saturation");
             world.motionBlur = (MotionBlurModule) modules.definition("Motion Blur");
+            world.blockOverlay = (BlockOverlayModule) modules.definition("Block Overlay");
             world.cosmetics = registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;

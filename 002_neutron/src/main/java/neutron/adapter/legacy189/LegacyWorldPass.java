@@ -5,7 +5,8 @@
  * hitboxes, then runs the Color Saturation and Motion Blur passes over the world; hand
  * draws the first-person cosmetics, layers the cosmetics on a player model and hideCape answers
  * whether the vanilla cape is replaced; pose adds an emote to a biped; fog hands the fog the game
- * just set up to the fog module. The pass answers the TNT countdown and the team view with the
+ * just set up to the fog module; selection has Block Overlay draw the crosshair block's outline
+ * in place of the game's. The pass answers the TNT countdown and the team view with the
  * world's primed TNT and players, relative to the render origin of the frame. What it reads from
  * the game comes from a Scene; GameScene reads it by reflection through the mapped names.
  */
@@ -23,6 +24,7 @@ import neutron.core.game.RenderAccess;
 import neutron.core.mapping.Mappings;
 import neutron.core.mapping.Mappings.GameClass;
 import neutron.core.mapping.Mappings.Member;
+import neutron.core.module.mods.blockoverlay.BlockOverlayModule;
 import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.mods.fog.FogModule;
@@ -58,6 +60,9 @@ final class LegacyWorldPass implements Bridge.WorldPass, RenderAccess.TntCountdo
 
         /** The GL fog mode, density, start and end the game set up. */
         float[] fog();
+
+        /** The selection box of the block the crosshair hits, relative to origin, or null. */
+        RenderAccess.Box selection(RenderAccess.Vec origin);
     }
 
     /** Null where the game's world could not be bound; the world and fog parts then rest. */
@@ -78,6 +83,7 @@ final class LegacyWorldPass implements Bridge.WorldPass, RenderAccess.TntCountdo
     Consumer<RenderAccess.EntityBoxConsumer> boxes;
     ColorSaturationModule colorSaturation;
     MotionBlurModule motionBlur;
+    BlockOverlayModule blockOverlay;
 
     LegacyWorldPass(Scene scene) {
         this.scene = scene;
@@ -132,6 +138,13 @@ final class LegacyWorldPass implements Bridge.WorldPass, RenderAccess.TntCountdo
     }
 
     @Override
+    public boolean selection(float partialTicks) {
+        if (scene == null || blockOverlay == null || !blockOverlay.isEnabled()) return false;
+        RenderAccess.Vec from = scene.origin(partialTicks);
+        return from != null && blockOverlay.drawSelection(scene.selection(from));
+    }
+
+    @Override
     public void forEach(float partialTicks, Fuse visitor) {
         if (origin != null) scene.tnt(partialTicks, origin, visitor);
     }
@@ -145,9 +158,10 @@ final class LegacyWorldPass implements Bridge.WorldPass, RenderAccess.TntCountdo
     static final class GameScene implements Scene {
         private final Object minecraft;
         private final Class<?> primed;
-        private final Method viewEntity, name, invisible, sameTeam;
+        private final Method viewEntity, name, invisible, sameTeam, hitPos, stateAt, stateBlock, bounds, selected;
         private final Field player, world, entities, players, x, y, z, lastX, lastY, lastZ, height,
-                fuse, mouseOver, hitVec, vecX, vecY, vecZ;
+                fuse, mouseOver, hitVec, vecX, vecY, vecZ, hitType;
+        private final Field[] corners;
 
         GameScene(GameAccessImpl game) throws ReflectiveOperationException {
             minecraft = game.visualMinecraft();
@@ -180,6 +194,20 @@ final class LegacyWorldPass implements Bridge.WorldPass, RenderAccess.TntCountdo
             vecX = field(vector, Member.VECTOR_X, names);
             vecY = field(vector, Member.VECTOR_Y, names);
             vecZ = field(vector, Member.VECTOR_Z, names);
+            Class<?> hit = GameClass.MOVING_OBJECT_POSITION.resolve(names, loader);
+            Class<?> pos = GameClass.BLOCK_POS.resolve(names, loader);
+            Class<?> access = GameClass.BLOCK_ACCESS.resolve(names, loader);
+            Class<?> block = GameClass.BLOCK.resolve(names, loader);
+            hitType = field(hit, Member.HIT_TYPE, names);
+            hitPos = hit.getMethod(Member.HIT_BLOCK_POS.in(names));
+            stateAt = access.getMethod(Member.BLOCK_STATE_AT.in(names), pos);
+            stateBlock = GameClass.BLOCK_STATE.resolve(names, loader).getMethod(Member.STATE_BLOCK.in(names));
+            bounds = block.getMethod(Member.BLOCK_BOUNDS_FOR_STATE.in(names), access, pos);
+            selected = block.getMethod(Member.SELECTED_BOUNDING_BOX.in(names), level, pos);
+            Class<?> box = selected.getReturnType();
+            corners = new Field[] {field(box, Member.BOX_MIN_X, names), field(box, Member.BOX_MIN_Y, names),
+                    field(box, Member.BOX_MIN_Z, names), field(box, Member.BOX_MAX_X, names),
+                    field(box, Member.BOX_MAX_Y, names), field(box, Member.BOX_MAX_Z, names)};
         }
 
         private static Field field(Class<?> owner, Member member, Mappings names) throws NoSuchFieldException {
@@ -254,6 +282,24 @@ final class LegacyWorldPass implements Bridge.WorldPass, RenderAccess.TntCountdo
                         Math.sqrt(dx * dx + dy * dy + dz * dz), at.x - origin.x,
                         at.y + (Float) GameAccessImpl.get(height, other) + 0.65 - origin.y, at.z - origin.z);
             }
+        }
+
+        /** As the game draws it: the block's bounds for its state, grown by 0.002 against z-fighting. */
+        @Override
+        public RenderAccess.Box selection(RenderAccess.Vec origin) {
+            Object hit = GameAccessImpl.get(mouseOver, minecraft);
+            Object level = GameAccessImpl.get(world, minecraft);
+            // The hit type's constants keep their names in every namespace.
+            if (hit == null || level == null
+                    || !"BLOCK".equals(((Enum<?>) GameAccessImpl.get(hitType, hit)).name())) return null;
+            Object pos = GameAccessImpl.invoke(hitPos, hit);
+            Object block = GameAccessImpl.invoke(stateBlock, GameAccessImpl.invoke(stateAt, level, pos));
+            GameAccessImpl.invoke(bounds, block, level, pos);
+            Object box = GameAccessImpl.invoke(selected, block, level, pos);
+            double e = 0.002;
+            return new RenderAccess.Box(value(corners[0], box) - e - origin.x, value(corners[1], box) - e - origin.y,
+                    value(corners[2], box) - e - origin.z, value(corners[3], box) + e - origin.x,
+                    value(corners[4], box) + e - origin.y, value(corners[5], box) + e - origin.z);
         }
 
         @Override

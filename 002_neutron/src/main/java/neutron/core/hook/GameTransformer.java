@@ -4,8 +4,8 @@
  * the calls their draw methods make (MenuStylePatch), the tab list and name labels
  * (BadgeDisplayPatch), and the client tick, HUD pass, key dispatch, the key bindings' press (which
  * mouse buttons reach), the title screen's layout and button action and the world pass sites
- * (world render, first-person item, fog setup, player layers, cape, model pose), which call
- * Bridge directly.
+ * (world render, first-person item, fog setup, player layers, cape, model pose, the block
+ * selection outline), which call Bridge directly.
  * A hook counts as installed once a class took it, and only hooks whose Bridge entry point exists
  * are tried, so patched code never calls a method that is not there. The VISUAL hooks hand the
  * game's light values, block face quads, sky and fog colours, block atlas load and sprite
@@ -57,7 +57,8 @@ public final class GameTransformer implements ClassFileTransformer {
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
         VISUAL_ANIMATION, VISUAL_SAVE,
-        WORLD_PASS, WORLD_HAND, WORLD_FOG, WORLD_LAYERS, WORLD_CAPE, WORLD_POSE
+        WORLD_PASS, WORLD_HAND, WORLD_FOG, WORLD_LAYERS, WORLD_CAPE, WORLD_POSE,
+        WORLD_SELECTION
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -519,8 +520,8 @@ public final class GameTransformer implements ClassFileTransformer {
 
     /**
      * The world pass: the world render before its hand section (world matrices still loaded),
-     * the first-person item, the fog setup, the living renderer's layers, the cape layer and the
-     * biped's pose.
+     * the first-person item, the fog setup, the living renderer's layers, the cape layer, the
+     * biped's pose and the block selection outline.
      */
     private boolean world(ClassNode node) {
         boolean changed = false;
@@ -552,7 +553,23 @@ public final class GameTransformer implements ClassFileTransformer {
                             Opcodes.ALOAD, 0, Opcodes.ALOAD, 7);
             }
         }
+        if (node.name.equals(name(GameClass.RENDER_GLOBAL))) {
+            String outline = "(L" + name(GameClass.ENTITY_PLAYER) + ";L" + name(GameClass.MOVING_OBJECT_POSITION) + ";IF)V";
+            for (MethodNode m : node.methods) if (is(m, Member.DRAW_SELECTION_BOX, outline)) changed |= skipSelection(m);
+        }
         return changed;
+    }
+
+    /** Returns from the game's selection outline at once when Bridge.drawSelection(partialTicks) drew it. */
+    private boolean skipSelection(MethodNode method) {
+        if (!bridged("drawSelection", "(F)Z")) return false;
+        LabelNode draw = new LabelNode();
+        InsnList code = loads("drawSelection", "(F)Z", Opcodes.FLOAD, 4);
+        code.add(new JumpInsnNode(Opcodes.IFEQ, draw));
+        code.add(new InsnNode(Opcodes.RETURN));
+        code.add(draw);
+        method.instructions.insert(code);
+        return took(Hook.WORLD_SELECTION, true);
     }
 
     /** Bridge.renderWorld(partialTicks) just before the profiler enters the "hand" section. */

@@ -44,6 +44,7 @@ class LegacyWorldPassTest {
             visitor.player("Alex", true, 5, 3, 1, 4);
         }
         @Override public float[] fog() { return new float[] {9729, 0, 20, 80}; }
+        @Override public RenderAccess.Box selection(RenderAccess.Vec origin) { return null; }
     };
 
     @AfterEach

@@ -1,7 +1,8 @@
 /*
  * Applies GameTransformer's world pass patches to made stand-ins for the 1.8.9 entity renderer,
- * living renderer, cape layer and biped model, then runs them: each site calls its Bridge entry
- * with the game's arguments, and a cape the world pass hides is not drawn. The core is loaded
+ * living renderer, cape layer, biped model and selection outline, then runs them: each site calls
+ * its Bridge entry with the game's arguments, and a cape the world pass hides or an outline it drew
+ * is not drawn by the game. The core is loaded
  * apart, beside a name table the test writes, since the game's table does not ship.
  */
 package neutron.core.hook;
@@ -53,15 +54,25 @@ class WorldHookTest {
         }
     }
 
+    public static class Global {
+        public void drawSelectionBox(Player player, Hit hit, int execute, float partialTicks) { drawn.add("outline"); }
+    }
+
+    public static class Player {}
+
+    public static class Hit {}
+
     @TempDir Path table;
 
     @Test
     void theWorldPassSitesCallTheBridge() throws Exception {
         Map<String, Class<?>> made = Map.of("ENTITY_RENDERER", Renderer.class, "RENDERER_LIVING_ENTITY", Living.class,
-                "LAYER_CAPE", Cape.class, "MODEL_BIPED", Biped.class);
+                "LAYER_CAPE", Cape.class, "MODEL_BIPED", Biped.class, "RENDER_GLOBAL", Global.class,
+                "ENTITY_PLAYER", Player.class, "MOVING_OBJECT_POSITION", Hit.class);
         Map<String, String> members = Map.of("RENDER_WORLD_PASS", "renderWorldPass", "RENDER_HAND", "renderHand",
                 "RENDER_ITEM_IN_FIRST_PERSON", "renderItem", "SETUP_FOG", "setupFog", "RENDER_LAYERS", "renderLayers",
-                "DO_RENDER_LAYER", "doRenderLayer", "SET_ROTATION_ANGLES", "setRotationAngles");
+                "DO_RENDER_LAYER", "doRenderLayer", "SET_ROTATION_ANGLES", "setRotationAngles",
+                "DRAW_SELECTION_BOX", "drawSelectionBox");
         ClassLoader core = new URLClassLoader(new URL[] {table.toUri().toURL(), source(GameTransformer.class),
                 source(neutron.shaded.asm.ClassReader.class), source(org.lwjgl.opengl.Display.class)},
                 ClassLoader.getPlatformClassLoader());
@@ -89,6 +100,7 @@ class WorldHookTest {
         core.loadClass("neutron.bridge.Bridge").getMethod("bindWorld", pass).invoke(null,
                 Proxy.newProxyInstance(core, new Class<?>[] {pass}, (proxy, method, args) -> {
                     calls.add(method.getName() + " " + List.of(args).subList(args.length - 1, args.length));
+                    if (method.getName().equals("selection")) return (Float) args[0] > 0.5f;
                     return method.getName().equals("hideCape") ? "hidden".equals(args[0]) : null;
                 }));
 
@@ -101,12 +113,16 @@ class WorldHookTest {
         game.run(cape, "doRenderLayer", "hidden", 0f, 0f, 0f, 0f, 0f, 0f, 0f);
         game.run(cape, "doRenderLayer", "shown", 0f, 0f, 0f, 0f, 0f, 0f, 0f);
         game.run(game.make(Biped.class), "setRotationAngles", 0f, 0f, 0f, 0f, 0f, 0f, "alex");
+        Object global = game.make(Global.class);
+        game.run(global, "drawSelectionBox", null, null, 0, 0.25f);
+        game.run(global, "drawSelectionBox", null, null, 0, 1f);
 
         assertEquals(List.of("world [0.25]", "hand [0.5]", "fog [0.75]", "layers [0.125]", "hideCape [hidden]",
-                "hideCape [shown]", "pose [alex]"), calls);
+                "hideCape [shown]", "pose [alex]", "selection [0.25]", "selection [1.0]"), calls);
         Field drawnByGame = game.loadClass(WorldHookTest.class.getName()).getField("drawn");
         drawnByGame.setAccessible(true);
-        assertEquals(List.of("sky", "hand", "item", "fog", "layers", "cape shown", "angles"), drawnByGame.get(null));
+        assertEquals(List.of("sky", "hand", "item", "fog", "layers", "cape shown", "angles", "outline"),
+                drawnByGame.get(null));
     }
 
     private static URL source(Class<?> type) {
