@@ -41,6 +41,7 @@ import neutron.core.module.mods.emotes.EmoteAccess;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.mods.fog.FogModule;
 import neutron.core.module.mods.markers.MarkersModule;
+import neutron.core.module.mods.mumblelink.MumbleLinkModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.waypoints.WaypointsModule;
@@ -155,6 +156,7 @@ public final class LegacyCore {
             modules.register(new MarkersModule(access));
             modules.register(new WaypointsModule(access));
             modules.register(new FogModule(access));
+            MumbleLinkModule.register(modules, access, null);
             registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;

@@ -59,7 +59,7 @@ enum SoundGroup {
      * Text shown for the group in settings or lists.
      */
     final String label;
-    private final String[] paths;
+    final String[] paths;
 
     SoundGroup(String label, String... paths) {
         this.label = label;
