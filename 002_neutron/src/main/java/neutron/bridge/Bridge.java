@@ -26,7 +26,13 @@ public final class Bridge {
                       String label);
     }
 
+    /** Takes the stages of one first-person hand pass that GameTransformer patches into renderHand. */
+    public interface HandCapture {
+        void capture(int stage, Object renderer, float partialTicks, int pass);
+    }
+
     private static volatile InGameUi ui;
+    private static volatile HandCapture hand;
     private static volatile Supplier<ReplayScreenHost> replay;
     private static volatile MenuPainter menu;
 
@@ -37,6 +43,16 @@ public final class Bridge {
         Bridge.ui = ui;
         Bridge.replay = replay;
         Bridge.menu = menu;
+    }
+
+    /** Binds the held item report's capture; null unbinds it. */
+    public static void bindHand(HandCapture capture) {
+        hand = capture;
+    }
+
+    public static void handCapture(int stage, Object renderer, float partialTicks, int pass) {
+        HandCapture target = hand;
+        if (target != null) target.capture(stage, renderer, partialTicks, pass);
     }
 
     // Client tick, HUD pass and key dispatch, patched in by GameTransformer

@@ -45,6 +45,7 @@ import neutron.core.module.mods.mumblelink.MumbleLinkModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.waypoints.WaypointsModule;
+import neutron.core.module.render.HandDebugModule;
 import neutron.core.module.visual.OptiFineVisuals;
 import neutron.core.module.visual.VisualFeatures;
 import neutron.core.portable.accounts.GameAccounts;
@@ -157,6 +158,7 @@ public final class LegacyCore {
             modules.register(new WaypointsModule(access));
             modules.register(new FogModule(access));
             MumbleLinkModule.register(modules, access, null);
+            HandDebugModule.register(modules, access, transformer.has(GameTransformer.Hook.HAND_CAPTURE));
             registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
@@ -248,6 +250,7 @@ public final class LegacyCore {
     private synchronized void close() throws IOException {
         stopped = true;
         Bridge.bind(null, null, null);
+        Bridge.bindHand(null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

@@ -31,6 +31,7 @@ import neutron.shaded.asm.tree.ClassNode;
 import neutron.shaded.asm.tree.FieldInsnNode;
 import neutron.shaded.asm.tree.FieldNode;
 import neutron.shaded.asm.tree.InsnList;
+import neutron.shaded.asm.tree.InsnNode;
 import neutron.shaded.asm.tree.MethodInsnNode;
 import neutron.shaded.asm.tree.MethodNode;
 import neutron.shaded.asm.tree.VarInsnNode;
@@ -43,7 +44,8 @@ public final class GameTransformer implements ClassFileTransformer {
         TICK, HUD, KEY,
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
-        VISUAL_ANIMATION
+        VISUAL_ANIMATION,
+        HAND_CAPTURE
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -91,6 +93,11 @@ public final class GameTransformer implements ClassFileTransformer {
             for (MethodNode m : node.methods) {
                 if (is(m, Member.RUN_TICK, "()V")) changed |= atReturns(m, Hook.TICK, "tick", "()V", false);
                 if (is(m, Member.DISPATCH_KEYPRESSES, "()V")) changed |= atStart(m, Hook.KEY, "keyPressed", "()V");
+            }
+        }
+        if (node.name.equals(name(GameClass.ENTITY_RENDERER))) {
+            for (MethodNode m : node.methods) {
+                if (is(m, Member.RENDER_HAND, "(FI)V")) changed |= handCapture(m);
             }
         }
         if (node.name.equals(name(GameClass.HUD))) {
@@ -162,6 +169,35 @@ public final class GameTransformer implements ClassFileTransformer {
             any = true;
         }
         return took(hook, any);
+    }
+
+    /**
+     * The held item report's three stages of renderHand(partialTicks, pass): 0 at entry, 1 before
+     * the first-person item is drawn, 2 before each return; each passes the renderer itself.
+     */
+    private boolean handCapture(MethodNode method) {
+        String descriptor = "(ILjava/lang/Object;FI)V";
+        if (!bridged("handCapture", descriptor)) return false;
+        String item = Member.RENDER_ITEM_IN_FIRST_PERSON.in(mappings);
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            int stage = i.getOpcode() == Opcodes.RETURN ? 2
+                    : i instanceof MethodInsnNode && ((MethodInsnNode) i).name.equals(item)
+                    && ((MethodInsnNode) i).desc.equals("(F)V") ? 1 : -1;
+            if (stage < 0) continue;
+            method.instructions.insertBefore(i, stage(stage, descriptor));
+        }
+        method.instructions.insert(stage(0, descriptor));
+        return took(Hook.HAND_CAPTURE, true);
+    }
+
+    private static InsnList stage(int stage, String descriptor) {
+        InsnList call = new InsnList();
+        call.add(new InsnNode(Opcodes.ICONST_0 + stage));
+        call.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        call.add(new VarInsnNode(Opcodes.FLOAD, 1));
+        call.add(new VarInsnNode(Opcodes.ILOAD, 2));
+        call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "handCapture", descriptor, false));
+        return call;
     }
 
     private boolean atStart(MethodNode method, Hook hook, String target, String descriptor) {

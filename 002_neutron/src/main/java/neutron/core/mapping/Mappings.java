@@ -167,7 +167,8 @@ public enum Mappings {
         CHAT_SCROLL_POS, CHAT_IS_SCROLLED, CHAT_LINE_COMPONENT, CHAT_LINE_ID, CHAT_LINE_COUNTER,
         UNFORMATTED_TEXT, APPEND_SIBLING, SPLIT_TEXT, TNT_FUSE, TIMER, RENDER_PARTIAL_TICKS,
         BOUNDING_BOX, BOX_MIN_X, BOX_MIN_Y, BOX_MIN_Z, BOX_MAX_X, BOX_MAX_Y, BOX_MAX_Z, EYE_HEIGHT,
-        GET_LOOK;
+        GET_LOOK,
+        RENDER_HAND, RENDER_ITEM_IN_FIRST_PERSON;
 
         /** The member's name in the given namespace, or null where that namespace has none. */
         public String in(Mappings mappings) {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import neutron.bridge.Bridge;
 import neutron.core.game.GameAccess;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
@@ -20,7 +21,7 @@ import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.Setting;
 
 /** Session-only capture of one first-person hand pass, with optional suspension of other modules. */
-final class HandDebugModule extends Module {
+public final class HandDebugModule extends Module {
     /**
      * Only Old Animations, Fullbright and Zoom are pushed to other modules. The world and HUD
      * flags are read by callers through suspendWorld and suspendHud.
@@ -62,6 +63,18 @@ final class HandDebugModule extends Module {
             if (isEnabled()) onEnable();
         });
         return setting;
+    }
+
+    /** 1.8.9: registers where renderHand is patched, its report going to the log, and binds the capture. */
+    public static void register(ModuleManager modules, GameAccess game, boolean patched) {
+        if (!patched) {
+            modules.reject("Held Item Debug", "renderHand is not patched");
+            return;
+        }
+        HandDebugModule module = new HandDebugModule(game, report -> System.out.println("[Neutron] " + report));
+        module.bind(modules);
+        modules.register(module);
+        Bridge.bindHand(module::capture);
     }
 
     void bind(ModuleManager manager) { modules = manager; }
