@@ -29,6 +29,7 @@ import neutron.core.module.mods.fastuse.FastUseModule;
 import neutron.core.module.mods.font.FontModule;
 import neutron.core.module.mods.horsestats.HorseStatsModule;
 import neutron.core.module.mods.hypixelbedwars.HypixelBedwarsModule;
+import neutron.core.module.mods.hypixelstats.HypixelStatsModule;
 import neutron.core.module.mods.itemcounter.ItemCounterModule;
 import neutron.core.module.mods.itemtracker.ItemTrackerModule;
 import neutron.core.module.mods.locatorbar.LocatorBarModule;
@@ -112,6 +113,7 @@ public final class ModuleRegistry {
         HorseStatsModule.register(modules, game);
 
         HypixelBedwarsModule.register(modules, game);
+        HypixelStatsModule.register(modules, game);
         MomentumModule.register(modules, game);
         QuickplayModule.register(modules, game);
         ViewAnglesModule.register(modules, game);
