@@ -31,8 +31,21 @@ public final class Bridge {
         void capture(int stage, Object renderer, float partialTicks, int pass);
     }
 
+    /** The chat module's side of the game's chat GUI, which GameTransformer patches to reach it. */
+    public interface ChatTarget {
+        /** The GUI that draws, scrolls and is clicked in place of gui; gui itself where none does. */
+        Object view(Object gui);
+
+        void added(Object gui);
+
+        void deleted(Object gui, int id);
+
+        void cleared(Object gui);
+    }
+
     private static volatile InGameUi ui;
     private static volatile HandCapture hand;
+    private static volatile ChatTarget chat;
     private static volatile Supplier<ReplayScreenHost> replay;
     private static volatile MenuPainter menu;
 
@@ -53,6 +66,31 @@ public final class Bridge {
     public static void handCapture(int stage, Object renderer, float partialTicks, int pass) {
         HandCapture target = hand;
         if (target != null) target.capture(stage, renderer, partialTicks, pass);
+    }
+
+    /** Binds the chat module; null unbinds it and the game draws its own chat. */
+    public static void bindChat(ChatTarget target) {
+        chat = target;
+    }
+
+    public static Object chatView(Object gui) {
+        ChatTarget target = chat;
+        return target == null ? gui : target.view(gui);
+    }
+
+    public static void chatAdded(Object gui) {
+        ChatTarget target = chat;
+        if (target != null) target.added(gui);
+    }
+
+    public static void chatDeleted(Object gui, int id) {
+        ChatTarget target = chat;
+        if (target != null) target.deleted(gui, id);
+    }
+
+    public static void chatCleared(Object gui) {
+        ChatTarget target = chat;
+        if (target != null) target.cleared(gui);
     }
 
     // Client tick, HUD pass and key dispatch, patched in by GameTransformer

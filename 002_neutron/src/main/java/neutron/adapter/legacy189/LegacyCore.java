@@ -37,6 +37,7 @@ import neutron.core.module.ModuleManager;
 import neutron.core.module.RuntimeManifest;
 import neutron.core.module.config.Config;
 import neutron.core.module.mods.badges.NeutronBadgesModule;
+import neutron.core.module.mods.chat.ChatModule;
 import neutron.core.module.mods.emotes.EmoteAccess;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.mods.fog.FogModule;
@@ -159,6 +160,8 @@ public final class LegacyCore {
             modules.register(new FogModule(access));
             MumbleLinkModule.register(modules, access, null);
             HandDebugModule.register(modules, access, transformer.has(GameTransformer.Hook.HAND_CAPTURE));
+            ChatModule.register(modules, access, transformer.has(GameTransformer.Hook.CHAT_VIEW)
+                    && transformer.has(GameTransformer.Hook.CHAT_HISTORY));
             registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
@@ -251,6 +254,7 @@ public final class LegacyCore {
         stopped = true;
         Bridge.bind(null, null, null);
         Bridge.bindHand(null);
+        Bridge.bindChat(null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

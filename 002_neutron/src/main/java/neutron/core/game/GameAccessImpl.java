@@ -156,12 +156,14 @@ public final class GameAccessImpl implements GameAccess {
     private final class Chat implements RenderAccess.Chat {
         private final Constructor<?> view, line, text;
         private final Field lines, drawn, scroll, scrolled, font;
-        private final Method component, id, counter, plain, append, split;
+        private final Method component, id, counter, plain, append, split, width, scale;
 
         Chat(Class<?> mc) throws ReflectiveOperationException {
             Class<?> gui = type(GameClass.NEW_CHAT), chatLine = type(GameClass.CHAT_LINE);
             Class<?> content = type(GameClass.CHAT_COMPONENT);
             view = gui.getConstructor(mc);
+            width = method(gui, Member.CHAT_WIDTH);
+            scale = method(gui, Member.CHAT_SCALE);
             lines = field(gui, Member.CHAT_LINES);
             drawn = field(gui, Member.DRAWN_CHAT_LINES);
             scroll = field(gui, Member.CHAT_SCROLL_POS);
@@ -205,6 +207,10 @@ public final class GameAccessImpl implements GameAccess {
             for (Object part : (List<?>) invoke(split, null, whole, width, get(font, minecraft), false, false)) {
                 out.add(bottom, make(line, updated, part, lineId));
             }
+        }
+
+        @Override public int width(Object gui) {
+            return (int) Math.floor((Integer) invoke(width, gui) / (Float) invoke(scale, gui));
         }
 
         private Object make(Constructor<?> type, Object... args) {

@@ -104,6 +104,9 @@ public final class RenderAccess {
 
         /** Wraps a source line to width, with prefix and suffix, adding the drawn lines to out. */
         void wrap(List<Object> out, Object line, int width, String prefix, String suffix);
+
+        /** The width a chat GUI wraps its lines to: its width setting over its scale, as the game wraps. */
+        int width(Object gui);
     }
 
     /** Camera angles of an entity, for the View Angles overlay. */

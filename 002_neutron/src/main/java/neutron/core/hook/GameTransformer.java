@@ -32,8 +32,11 @@ import neutron.shaded.asm.tree.FieldInsnNode;
 import neutron.shaded.asm.tree.FieldNode;
 import neutron.shaded.asm.tree.InsnList;
 import neutron.shaded.asm.tree.InsnNode;
+import neutron.shaded.asm.tree.JumpInsnNode;
+import neutron.shaded.asm.tree.LabelNode;
 import neutron.shaded.asm.tree.MethodInsnNode;
 import neutron.shaded.asm.tree.MethodNode;
+import neutron.shaded.asm.tree.TypeInsnNode;
 import neutron.shaded.asm.tree.VarInsnNode;
 
 public final class GameTransformer implements ClassFileTransformer {
@@ -45,7 +48,7 @@ public final class GameTransformer implements ClassFileTransformer {
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
         VISUAL_ANIMATION,
-        HAND_CAPTURE
+        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -100,6 +103,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 if (is(m, Member.RENDER_HAND, "(FI)V")) changed |= handCapture(m);
             }
         }
+        if (node.name.equals(name(GameClass.NEW_CHAT))) changed |= chat(node);
         if (node.name.equals(name(GameClass.HUD))) {
             for (MethodNode m : node.methods) {
                 if (is(m, Member.RENDER_GAME_OVERLAY, "(F)V")) changed |= atReturns(m, Hook.HUD, "renderHud", "(F)V", true);
@@ -188,6 +192,70 @@ public final class GameTransformer implements ClassFileTransformer {
         }
         method.instructions.insert(stage(0, descriptor));
         return took(Hook.HAND_CAPTURE, true);
+    }
+
+    /**
+     * The chat module's view: drawing, scrolling and the line under the pointer go to the GUI
+     * Bridge.chatView names when it is another one; a message printed, a line deleted and the
+     * chat cleared are reported so the view's history follows the game's.
+     */
+    private boolean chat(ClassNode node) {
+        String component = "L" + name(GameClass.CHAT_COMPONENT) + ";";
+        boolean viewed = false, history = false;
+        for (MethodNode m : node.methods) {
+            if (is(m, Member.DRAW_CHAT, "(I)V") || is(m, Member.SCROLL_CHAT, "(I)V")
+                    || is(m, Member.RESET_CHAT_SCROLL, "()V") || is(m, Member.CHAT_COMPONENT_AT, "(II)" + component)) {
+                if (!bridged("chatView", "(Ljava/lang/Object;)Ljava/lang/Object;")) continue;
+                m.instructions.insert(delegate(node.name, m));
+                viewed = true;
+            } else if (is(m, Member.PRINT_CHAT_MESSAGE, "(" + component + "I)V")) {
+                if (!bridged("chatAdded", "(Ljava/lang/Object;)V")) continue;
+                for (AbstractInsnNode i = m.instructions.getFirst(); i != null; i = i.getNext()) {
+                    if (i.getOpcode() != Opcodes.RETURN) continue;
+                    m.instructions.insertBefore(i, new VarInsnNode(Opcodes.ALOAD, 0));
+                    m.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "chatAdded",
+                            "(Ljava/lang/Object;)V", false));
+                    history = true;
+                }
+            } else if (is(m, Member.DELETE_CHAT_LINE, "(I)V") && bridged("chatDeleted", "(Ljava/lang/Object;I)V")) {
+                InsnList call = new InsnList();
+                call.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                call.add(new VarInsnNode(Opcodes.ILOAD, 1));
+                call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "chatDeleted", "(Ljava/lang/Object;I)V", false));
+                m.instructions.insert(call);
+                history = true;
+            } else if (is(m, Member.CLEAR_CHAT_MESSAGES, "()V") && bridged("chatCleared", "(Ljava/lang/Object;)V")) {
+                InsnList call = new InsnList();
+                call.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "chatCleared", "(Ljava/lang/Object;)V", false));
+                m.instructions.insert(call);
+                history = true;
+            }
+        }
+        took(Hook.CHAT_HISTORY, history);
+        return took(Hook.CHAT_VIEW, viewed) | history;
+    }
+
+    /** At entry: when Bridge names another GUI, the same method runs on it and its result is returned. */
+    private static InsnList delegate(String owner, MethodNode method) {
+        InsnList code = new InsnList();
+        LabelNode own = new LabelNode();
+        code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        code.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "chatView", "(Ljava/lang/Object;)Ljava/lang/Object;", false));
+        code.add(new InsnNode(Opcodes.DUP));
+        code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        code.add(new JumpInsnNode(Opcodes.IF_ACMPEQ, own));
+        code.add(new TypeInsnNode(Opcodes.CHECKCAST, owner));
+        int slot = 1;
+        for (Type argument : Type.getArgumentTypes(method.desc)) {
+            code.add(new VarInsnNode(argument.getOpcode(Opcodes.ILOAD), slot));
+            slot += argument.getSize();
+        }
+        code.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, owner, method.name, method.desc, false));
+        code.add(new InsnNode(Type.getReturnType(method.desc).getOpcode(Opcodes.IRETURN)));
+        code.add(own);
+        code.add(new InsnNode(Opcodes.POP));
+        return code;
     }
 
     private static InsnList stage(int stage, String descriptor) {

@@ -168,7 +168,9 @@ public enum Mappings {
         UNFORMATTED_TEXT, APPEND_SIBLING, SPLIT_TEXT, TNT_FUSE, TIMER, RENDER_PARTIAL_TICKS,
         BOUNDING_BOX, BOX_MIN_X, BOX_MIN_Y, BOX_MIN_Z, BOX_MAX_X, BOX_MAX_Y, BOX_MAX_Z, EYE_HEIGHT,
         GET_LOOK,
-        RENDER_HAND, RENDER_ITEM_IN_FIRST_PERSON;
+        RENDER_HAND, RENDER_ITEM_IN_FIRST_PERSON,
+        DRAW_CHAT, SCROLL_CHAT, RESET_CHAT_SCROLL, CHAT_COMPONENT_AT, PRINT_CHAT_MESSAGE, DELETE_CHAT_LINE,
+        CLEAR_CHAT_MESSAGES, CHAT_WIDTH, CHAT_SCALE;
 
         /** The member's name in the given namespace, or null where that namespace has none. */
         public String in(Mappings mappings) {

@@ -86,8 +86,13 @@ public final class Game189 {
         public final List<ChatLine> chatLines = new ArrayList<>(), drawnChatLines = new ArrayList<>();
         public int scrollPos;
         public boolean isScrolled;
+        public int width = 40;
+        public float scale = 1;
 
         public NewChat(Minecraft minecraft) {}
+
+        public int getChatWidth() { return width; }
+        public float getChatScale() { return scale; }
     }
 
     public static class RenderComponents {
