@@ -9,6 +9,7 @@
  */
 package neutron.bridge;
 
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import neutron.core.replay.spi.ReplayScreenHost;
@@ -46,6 +47,7 @@ public final class Bridge {
     private static volatile InGameUi ui;
     private static volatile HandCapture hand;
     private static volatile ChatTarget chat;
+    private static volatile Predicate<Object> sidebar;
     private static volatile Supplier<ReplayScreenHost> replay;
     private static volatile MenuPainter menu;
 
@@ -91,6 +93,17 @@ public final class Bridge {
     public static void chatCleared(Object gui) {
         ChatTarget target = chat;
         if (target != null) target.cleared(gui);
+    }
+
+    /** Binds the scoreboard module, which answers true for an objective it draws itself; null unbinds it. */
+    public static void bindSidebar(Predicate<Object> replacement) {
+        sidebar = replacement;
+    }
+
+    /** True skips the game's sidebar for this objective. */
+    public static boolean sidebar(Object objective) {
+        Predicate<Object> target = sidebar;
+        return target != null && target.test(objective);
     }
 
     // Client tick, HUD pass and key dispatch, patched in by GameTransformer

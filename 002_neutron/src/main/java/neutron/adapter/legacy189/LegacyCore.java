@@ -44,6 +44,7 @@ import neutron.core.module.mods.fog.FogModule;
 import neutron.core.module.mods.markers.MarkersModule;
 import neutron.core.module.mods.mumblelink.MumbleLinkModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
+import neutron.core.module.mods.scoreboard.ScoreboardModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.render.HandDebugModule;
@@ -162,6 +163,7 @@ public final class LegacyCore {
             HandDebugModule.register(modules, access, transformer.has(GameTransformer.Hook.HAND_CAPTURE));
             ChatModule.register(modules, access, transformer.has(GameTransformer.Hook.CHAT_VIEW)
                     && transformer.has(GameTransformer.Hook.CHAT_HISTORY));
+            ScoreboardModule.register(modules, access, transformer.has(GameTransformer.Hook.SIDEBAR));
             registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
@@ -255,6 +257,7 @@ public final class LegacyCore {
         Bridge.bind(null, null, null);
         Bridge.bindHand(null);
         Bridge.bindChat(null);
+        Bridge.bindSidebar(null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

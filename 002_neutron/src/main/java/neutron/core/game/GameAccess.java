@@ -204,6 +204,11 @@ public interface GameAccess {
         return null;
     }
 
+    /** The sidebar's scores for the Scoreboard module, or null. */
+    default RenderAccess.Scoreboard scoreboard() {
+        return null;
+    }
+
     /** Primed TNT for the TNT countdown labels, or null. */
     default RenderAccess.TntCountdown tntCountdown() {
         return null;

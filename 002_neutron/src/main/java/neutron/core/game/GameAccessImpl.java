@@ -70,6 +70,7 @@ public final class GameAccessImpl implements GameAccess {
     private final RenderAccess.Momentum momentum;
     private final RenderAccess.Quickplay quickplay;
     private final RenderAccess.Chat chat;
+    private final RenderAccess.Scoreboard scoreboard;
     private final RenderAccess.TntCountdown tnt;
     private final Consumer<RenderAccess.EntityBoxConsumer> boxes;
     private final Map<Class<?>, Object> ports = new HashMap<>();
@@ -142,6 +143,7 @@ public final class GameAccessImpl implements GameAccess {
         momentum = optional("Momentum", () -> tickDistance(field(entity, Member.LAST_X), field(entity, Member.LAST_Z)));
         quickplay = optional("Quickplay", () -> new Quickplay(method(player.getType(), Member.SEND_CHAT_MESSAGE, String.class)));
         chat = optional("Chat", () -> new Chat(mc));
+        scoreboard = optional("Scoreboard", Scores::new);
         Interpolation between = optional("World entities", () -> new Interpolation(mc, entity));
         tnt = between == null ? null : optional("TNT Countdown", () -> between.tnt(type(GameClass.TNT_PRIMED),
                 field(type(GameClass.TNT_PRIMED), Member.TNT_FUSE), field(entity, Member.ENTITY_HEIGHT)));
@@ -221,6 +223,38 @@ public final class GameAccessImpl implements GameAccess {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot make " + type, e);
             }
+        }
+    }
+
+    /** An objective's scoreboard, its sorted scores and the team formatting of their holders. */
+    private final class Scores implements RenderAccess.Scoreboard {
+        private final Method board, title, sorted, holder, points, team, format;
+
+        Scores() throws ReflectiveOperationException {
+            Class<?> objective = type(GameClass.SCORE_OBJECTIVE), scores = type(GameClass.SCOREBOARD);
+            Class<?> score = type(GameClass.SCORE);
+            board = method(objective, Member.OBJECTIVE_SCOREBOARD);
+            title = method(objective, Member.OBJECTIVE_DISPLAY_NAME);
+            sorted = method(scores, Member.SORTED_SCORES, objective);
+            holder = method(score, Member.SCORE_HOLDER);
+            points = method(score, Member.SCORE_POINTS);
+            team = method(scores, Member.PLAYERS_TEAM, String.class);
+            format = method(type(GameClass.SCORE_PLAYER_TEAM), Member.FORMAT_PLAYER_NAME, type(GameClass.TEAM),
+                    String.class);
+        }
+
+        @Override public String title(Object objective) { return (String) invoke(title, objective); }
+
+        @Override public Collection<?> scores(Object objective) {
+            return (Collection<?>) invoke(sorted, invoke(board, objective), objective);
+        }
+
+        @Override public String holder(Object score) { return (String) invoke(holder, score); }
+
+        @Override public int points(Object score) { return (Integer) invoke(points, score); }
+
+        @Override public String teamName(Object objective, String name) {
+            return (String) invoke(format, null, invoke(team, invoke(board, objective), name), name);
         }
     }
 
@@ -410,6 +444,8 @@ public final class GameAccessImpl implements GameAccess {
     @Override public RenderAccess.Quickplay quickplayAccess() { return quickplay; }
 
     @Override public RenderAccess.Chat chatAccess() { return chat; }
+
+    @Override public RenderAccess.Scoreboard scoreboard() { return scoreboard; }
 
     @Override public RenderAccess.TntCountdown tntCountdown() { return tnt; }
 

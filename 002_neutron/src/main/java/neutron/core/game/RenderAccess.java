@@ -13,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.IntBuffer;
+import java.util.Collection;
 import java.util.List;
 import java.util.OptionalLong;
 import java.util.Queue;
@@ -107,6 +108,22 @@ public final class RenderAccess {
 
         /** The width a chat GUI wraps its lines to: its width setting over its scale, as the game wraps. */
         int width(Object gui);
+    }
+
+    /** The sidebar objective's title and scores, for the Scoreboard module. */
+    public interface Scoreboard {
+        String title(Object objective);
+
+        /** The objective's scores, lowest first, as the game sorts them. */
+        Collection<?> scores(Object objective);
+
+        /** The name of the score's holder. */
+        String holder(Object score);
+
+        int points(Object score);
+
+        /** The holder's name as its team formats it. */
+        String teamName(Object objective, String holder);
     }
 
     /** Camera angles of an entity, for the View Angles overlay. */

@@ -48,7 +48,7 @@ public final class GameTransformer implements ClassFileTransformer {
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
         VISUAL_ANIMATION,
-        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY
+        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -104,6 +104,12 @@ public final class GameTransformer implements ClassFileTransformer {
             }
         }
         if (node.name.equals(name(GameClass.NEW_CHAT))) changed |= chat(node);
+        if (node.name.equals(name(GameClass.HUD))) {
+            String sidebar = "(L" + name(GameClass.SCORE_OBJECTIVE) + ";L" + name(GameClass.SCALED_RESOLUTION) + ";)V";
+            for (MethodNode m : node.methods) {
+                if (is(m, Member.RENDER_SCOREBOARD, sidebar)) changed |= sidebar(m);
+            }
+        }
         if (node.name.equals(name(GameClass.HUD))) {
             for (MethodNode m : node.methods) {
                 if (is(m, Member.RENDER_GAME_OVERLAY, "(F)V")) changed |= atReturns(m, Hook.HUD, "renderHud", "(F)V", true);
@@ -256,6 +262,20 @@ public final class GameTransformer implements ClassFileTransformer {
         code.add(own);
         code.add(new InsnNode(Opcodes.POP));
         return code;
+    }
+
+    /** At entry of renderScoreboard(objective, resolution): returns at once when Bridge.sidebar takes it. */
+    private boolean sidebar(MethodNode method) {
+        if (!bridged("sidebar", "(Ljava/lang/Object;)Z")) return false;
+        InsnList code = new InsnList();
+        LabelNode game = new LabelNode();
+        code.add(new VarInsnNode(Opcodes.ALOAD, 1));
+        code.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "sidebar", "(Ljava/lang/Object;)Z", false));
+        code.add(new JumpInsnNode(Opcodes.IFEQ, game));
+        code.add(new InsnNode(Opcodes.RETURN));
+        code.add(game);
+        method.instructions.insert(code);
+        return took(Hook.SIDEBAR, true);
     }
 
     private static InsnList stage(int stage, String descriptor) {
