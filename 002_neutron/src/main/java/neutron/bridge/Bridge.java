@@ -48,6 +48,12 @@ public final class Bridge {
     private static volatile HandCapture hand;
     private static volatile ChatTarget chat;
     private static volatile Predicate<Object> sidebar;
+    private static volatile SoundTarget sound;
+
+    /** The Sound Changer's gain for a sound about to play. */
+    public interface SoundTarget {
+        float gain(float vanilla, Object sound);
+    }
     private static volatile Supplier<ReplayScreenHost> replay;
     private static volatile MenuPainter menu;
 
@@ -104,6 +110,17 @@ public final class Bridge {
     public static boolean sidebar(Object objective) {
         Predicate<Object> target = sidebar;
         return target != null && target.test(objective);
+    }
+
+    /** Binds the Sound Changer; null unbinds it. */
+    public static void bindSound(SoundTarget target) {
+        sound = target;
+    }
+
+    /** The gain the game computed for sound, as the Sound Changer changes it. */
+    public static float soundVolume(float vanilla, Object played) {
+        SoundTarget target = sound;
+        return target == null ? vanilla : target.gain(vanilla, played);
     }
 
     // Client tick, HUD pass and key dispatch, patched in by GameTransformer

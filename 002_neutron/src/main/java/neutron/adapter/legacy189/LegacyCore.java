@@ -45,6 +45,7 @@ import neutron.core.module.mods.markers.MarkersModule;
 import neutron.core.module.mods.mumblelink.MumbleLinkModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.scoreboard.ScoreboardModule;
+import neutron.core.module.mods.soundchanger.SoundChangerModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.render.HandDebugModule;
@@ -164,6 +165,7 @@ public final class LegacyCore {
             ChatModule.register(modules, access, transformer.has(GameTransformer.Hook.CHAT_VIEW)
                     && transformer.has(GameTransformer.Hook.CHAT_HISTORY));
             ScoreboardModule.register(modules, access, transformer.has(GameTransformer.Hook.SIDEBAR));
+            SoundChangerModule.register(modules, access, transformer.has(GameTransformer.Hook.SOUND_VOLUME));
             registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
@@ -258,6 +260,7 @@ public final class LegacyCore {
         Bridge.bindHand(null);
         Bridge.bindChat(null);
         Bridge.bindSidebar(null);
+        Bridge.bindSound(null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

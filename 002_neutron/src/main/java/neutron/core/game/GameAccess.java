@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import neutron.core.module.mods.itemcounter.ItemCounterInventory;
@@ -206,6 +207,11 @@ public interface GameAccess {
 
     /** The sidebar's scores for the Scoreboard module, or null. */
     default RenderAccess.Scoreboard scoreboard() {
+        return null;
+    }
+
+    /** The event name a playing sound was started with (as "minecraft:random.bow"), for Sound Changer, or null. */
+    default Function<Object, String> soundEvent() {
         return null;
     }
 

@@ -71,6 +71,7 @@ public final class GameAccessImpl implements GameAccess {
     private final RenderAccess.Quickplay quickplay;
     private final RenderAccess.Chat chat;
     private final RenderAccess.Scoreboard scoreboard;
+    private final Function<Object, String> soundEvent;
     private final RenderAccess.TntCountdown tnt;
     private final Consumer<RenderAccess.EntityBoxConsumer> boxes;
     private final Map<Class<?>, Object> ports = new HashMap<>();
@@ -144,6 +145,10 @@ public final class GameAccessImpl implements GameAccess {
         quickplay = optional("Quickplay", () -> new Quickplay(method(player.getType(), Member.SEND_CHAT_MESSAGE, String.class)));
         chat = optional("Chat", () -> new Chat(mc));
         scoreboard = optional("Scoreboard", Scores::new);
+        soundEvent = optional("Sound Changer", () -> {
+            Method location = method(type(GameClass.SOUND), Member.SOUND_LOCATION);
+            return sound -> String.valueOf(invoke(location, sound));
+        });
         Interpolation between = optional("World entities", () -> new Interpolation(mc, entity));
         tnt = between == null ? null : optional("TNT Countdown", () -> between.tnt(type(GameClass.TNT_PRIMED),
                 field(type(GameClass.TNT_PRIMED), Member.TNT_FUSE), field(entity, Member.ENTITY_HEIGHT)));
@@ -446,6 +451,8 @@ public final class GameAccessImpl implements GameAccess {
     @Override public RenderAccess.Chat chatAccess() { return chat; }
 
     @Override public RenderAccess.Scoreboard scoreboard() { return scoreboard; }
+
+    @Override public Function<Object, String> soundEvent() { return soundEvent; }
 
     @Override public RenderAccess.TntCountdown tntCountdown() { return tnt; }
 

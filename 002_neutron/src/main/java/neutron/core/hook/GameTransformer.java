@@ -48,7 +48,7 @@ public final class GameTransformer implements ClassFileTransformer {
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
         VISUAL_ANIMATION,
-        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR
+        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR, SOUND_VOLUME
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -104,6 +104,12 @@ public final class GameTransformer implements ClassFileTransformer {
             }
         }
         if (node.name.equals(name(GameClass.NEW_CHAT))) changed |= chat(node);
+        if (node.name.equals(name(GameClass.SOUND_MANAGER))) {
+            for (MethodNode m : node.methods) {
+                if (m.name.equals(Member.NORMALIZED_VOLUME.in(mappings)) && m.desc.startsWith("(L" + name(GameClass.SOUND) + ";")
+                        && m.desc.endsWith(")F")) changed |= soundVolume(m);
+            }
+        }
         if (node.name.equals(name(GameClass.HUD))) {
             String sidebar = "(L" + name(GameClass.SCORE_OBJECTIVE) + ";L" + name(GameClass.SCALED_RESOLUTION) + ";)V";
             for (MethodNode m : node.methods) {
@@ -276,6 +282,20 @@ public final class GameTransformer implements ClassFileTransformer {
         code.add(game);
         method.instructions.insert(code);
         return took(Hook.SIDEBAR, true);
+    }
+
+    /** Before each return of getNormalizedVolume(sound, ...): the gain goes through Bridge.soundVolume. */
+    private boolean soundVolume(MethodNode method) {
+        if (!bridged("soundVolume", "(FLjava/lang/Object;)F")) return false;
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.FRETURN) continue;
+            method.instructions.insertBefore(i, new VarInsnNode(Opcodes.ALOAD, 1));
+            method.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "soundVolume",
+                    "(FLjava/lang/Object;)F", false));
+            any = true;
+        }
+        return took(Hook.SOUND_VOLUME, any);
     }
 
     private static InsnList stage(int stage, String descriptor) {

@@ -1,17 +1,23 @@
 /*
  * Sound Changer: one volume per SoundGroup, handed to the game's sound gain port as a multiplier
  * per sound event of the group while the module is enabled; groups left at 100% are not sent, and
- * disabling hands over an empty map so every sound plays as the game plays it.
+ * disabling hands over an empty map so every sound plays as the game plays it. On 1.8.9 the game's
+ * getNormalizedVolume hands each sound's gain to Bridge.soundVolume, and the group's multiplier
+ * applies as SoundGain applies it, never past full volume.
  */
 package neutron.core.module.mods.soundchanger;
 
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
+import neutron.bridge.Bridge;
+import neutron.core.features.soundchanger.SoundGain;
 import neutron.core.game.GameAccess;
 import neutron.core.module.Category;
 import neutron.core.module.Module;
+import neutron.core.module.ModuleManager;
 import neutron.core.module.settings.NumberSetting;
 import neutron.spi.port.SoundVolumeAccess;
 
@@ -27,7 +33,7 @@ public final class SoundChangerModule extends Module {
         this.port = port;
         for (SoundGroup group : SoundGroup.values()) {
             NumberSetting volume = register(new NumberSetting(group.label, 0, 200, 5, 100));
-            volume.onChange(() -> { if (isEnabled()) port.volumes(multipliers()); });
+            volume.onChange(() -> { if (isEnabled() && port != null) port.volumes(multipliers()); });
             volumes.put(group, volume);
         }
     }
@@ -51,7 +57,20 @@ public final class SoundChangerModule extends Module {
         return out;
     }
 
-    @Override protected void onEnable() { port.volumes(multipliers()); }
+    /** 1.8.9: registers where getNormalizedVolume is patched, and binds it to Bridge. */
+    public static void register(ModuleManager modules, GameAccess game, boolean patched) {
+        Function<Object, String> events = game.soundEvent();
+        if (events == null || !patched) {
+            modules.reject(NAME, "Sound volumes are not patched");
+            return;
+        }
+        SoundChangerModule module = new SoundChangerModule(game, null);
+        modules.register(module);
+        Bridge.bindSound((vanilla, sound) -> module.isEnabled()
+                ? SoundGain.apply(vanilla, module.multiplier(events.apply(sound)), () -> 1.0) : vanilla);
+    }
 
-    @Override protected void onDisable() { port.volumes(Map.of()); }
+    @Override protected void onEnable() { if (port != null) port.volumes(multipliers()); }
+
+    @Override protected void onDisable() { if (port != null) port.volumes(Map.of()); }
 }
