@@ -9,6 +9,8 @@
  */
 package neutron.bridge;
 
+import java.util.List;
+import java.util.function.BiFunction;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -49,6 +51,7 @@ public final class Bridge {
     private static volatile ChatTarget chat;
     private static volatile Predicate<Object> sidebar;
     private static volatile SoundTarget sound;
+    private static volatile BiFunction<List<?>, Object, List<?>> packs;
 
     /** The Sound Changer's gain for a sound about to play. */
     public interface SoundTarget {
@@ -121,6 +124,17 @@ public final class Bridge {
     public static float soundVolume(float vanilla, Object played) {
         SoundTarget target = sound;
         return target == null ? vanilla : target.gain(vanilla, played);
+    }
+
+    /** Binds the Pack Organizer; null unbinds it. */
+    public static void bindPacks(BiFunction<List<?>, Object, List<?>> projection) {
+        packs = projection;
+    }
+
+    /** The entries a pack list shows: the game's own, or the Pack Organizer's order of them. */
+    public static List<?> packList(List<?> entries, Object gui) {
+        BiFunction<List<?>, Object, List<?>> target = packs;
+        return target == null ? entries : target.apply(entries, gui);
     }
 
     // Client tick, HUD pass and key dispatch, patched in by GameTransformer

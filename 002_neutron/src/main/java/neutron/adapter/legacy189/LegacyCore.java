@@ -43,6 +43,7 @@ import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.mods.fog.FogModule;
 import neutron.core.module.mods.markers.MarkersModule;
 import neutron.core.module.mods.mumblelink.MumbleLinkModule;
+import neutron.core.module.mods.packorganizer.PackOrganizerModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.scoreboard.ScoreboardModule;
 import neutron.core.module.mods.soundchanger.SoundChangerModule;
@@ -166,6 +167,7 @@ public final class LegacyCore {
                     && transformer.has(GameTransformer.Hook.CHAT_HISTORY));
             ScoreboardModule.register(modules, access, transformer.has(GameTransformer.Hook.SIDEBAR));
             SoundChangerModule.register(modules, access, transformer.has(GameTransformer.Hook.SOUND_VOLUME));
+            PackOrganizerModule.register(modules, access, transformer.has(GameTransformer.Hook.PACK_LIST));
             registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
@@ -261,6 +263,7 @@ public final class LegacyCore {
         Bridge.bindChat(null);
         Bridge.bindSidebar(null);
         Bridge.bindSound(null);
+        Bridge.bindPacks(null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

@@ -205,6 +205,11 @@ public interface GameAccess {
         return null;
     }
 
+    /** The pack screen's entries for the Pack Organizer, or null. */
+    default RenderAccess.Packs packs() {
+        return null;
+    }
+
     /** The sidebar's scores for the Scoreboard module, or null. */
     default RenderAccess.Scoreboard scoreboard() {
         return null;

@@ -72,6 +72,7 @@ public final class GameAccessImpl implements GameAccess {
     private final RenderAccess.Chat chat;
     private final RenderAccess.Scoreboard scoreboard;
     private final Function<Object, String> soundEvent;
+    private final RenderAccess.Packs packList;
     private final RenderAccess.TntCountdown tnt;
     private final Consumer<RenderAccess.EntityBoxConsumer> boxes;
     private final Map<Class<?>, Object> ports = new HashMap<>();
@@ -145,6 +146,7 @@ public final class GameAccessImpl implements GameAccess {
         quickplay = optional("Quickplay", () -> new Quickplay(method(player.getType(), Member.SEND_CHAT_MESSAGE, String.class)));
         chat = optional("Chat", () -> new Chat(mc));
         scoreboard = optional("Scoreboard", Scores::new);
+        packList = optional("Pack Organizer", PackEntries::new);
         soundEvent = optional("Sound Changer", () -> {
             Method location = method(type(GameClass.SOUND), Member.SOUND_LOCATION);
             return sound -> String.valueOf(invoke(location, sound));
@@ -228,6 +230,36 @@ public final class GameAccessImpl implements GameAccess {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot make " + type, e);
             }
+        }
+    }
+
+    /** The available list's type, and a found pack's name, file time and format (1 is this release's). */
+    private final class PackEntries implements RenderAccess.Packs {
+        private final Class<?> available, found;
+        private final Method entry, name, format;
+        private final Field file;
+
+        PackEntries() throws ReflectiveOperationException {
+            available = type(GameClass.PACK_AVAILABLE);
+            found = type(GameClass.PACK_FOUND);
+            entry = method(found, Member.PACK_FOUND_ENTRY);
+            name = method(entry.getReturnType(), Member.PACK_NAME);
+            file = field(entry.getReturnType(), Member.PACK_FILE);
+            format = method(found, Member.PACK_FORMAT);
+        }
+
+        @Override public boolean available(Object gui) { return available.isInstance(gui); }
+
+        @Override public String name(Object pack) {
+            return found.isInstance(pack) ? (String) invoke(name, invoke(entry, pack)) : null;
+        }
+
+        @Override public long modified(Object pack) {
+            return found.isInstance(pack) ? ((java.io.File) get(file, invoke(entry, pack))).lastModified() : 0L;
+        }
+
+        @Override public boolean compatible(Object pack) {
+            return !found.isInstance(pack) || (Integer) invoke(format, pack) == 1;
         }
     }
 
@@ -451,6 +483,8 @@ public final class GameAccessImpl implements GameAccess {
     @Override public RenderAccess.Chat chatAccess() { return chat; }
 
     @Override public RenderAccess.Scoreboard scoreboard() { return scoreboard; }
+
+    @Override public RenderAccess.Packs packs() { return packList; }
 
     @Override public Function<Object, String> soundEvent() { return soundEvent; }
 

@@ -110,6 +110,20 @@ public final class RenderAccess {
         int width(Object gui);
     }
 
+    /** The pack screen's lists and their entries, for the Pack Organizer. */
+    public interface Packs {
+        /** Whether gui is the list of the packs not selected. */
+        boolean available(Object gui);
+
+        /** The pack's name; null for an entry that names none. */
+        String name(Object entry);
+
+        /** When the pack's file last changed; 0 when unknown. */
+        long modified(Object entry);
+
+        boolean compatible(Object entry);
+    }
+
     /** The sidebar objective's title and scores, for the Scoreboard module. */
     public interface Scoreboard {
         String title(Object objective);

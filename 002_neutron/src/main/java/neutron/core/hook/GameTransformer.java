@@ -48,7 +48,7 @@ public final class GameTransformer implements ClassFileTransformer {
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
         VISUAL_ANIMATION,
-        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR, SOUND_VOLUME
+        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR, SOUND_VOLUME, PACK_LIST
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -104,6 +104,11 @@ public final class GameTransformer implements ClassFileTransformer {
             }
         }
         if (node.name.equals(name(GameClass.NEW_CHAT))) changed |= chat(node);
+        if (node.name.equals(name(GameClass.PACK_LIST))) {
+            for (MethodNode m : node.methods) {
+                if (is(m, Member.PACK_LIST_ENTRIES, "()Ljava/util/List;")) changed |= packList(m);
+            }
+        }
         if (node.name.equals(name(GameClass.SOUND_MANAGER))) {
             for (MethodNode m : node.methods) {
                 if (m.name.equals(Member.NORMALIZED_VOLUME.in(mappings)) && m.desc.startsWith("(L" + name(GameClass.SOUND) + ";")
@@ -282,6 +287,21 @@ public final class GameTransformer implements ClassFileTransformer {
         code.add(game);
         method.instructions.insert(code);
         return took(Hook.SIDEBAR, true);
+    }
+
+    /** Before each return of a pack list's getList(): the entries go through Bridge.packList with the list. */
+    private boolean packList(MethodNode method) {
+        String descriptor = "(Ljava/util/List;Ljava/lang/Object;)Ljava/util/List;";
+        if (!bridged("packList", descriptor)) return false;
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.ARETURN) continue;
+            method.instructions.insertBefore(i, new VarInsnNode(Opcodes.ALOAD, 0));
+            method.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "packList",
+                    descriptor, false));
+            any = true;
+        }
+        return took(Hook.PACK_LIST, any);
     }
 
     /** Before each return of getNormalizedVolume(sound, ...): the gain goes through Bridge.soundVolume. */
