@@ -52,6 +52,16 @@ public final class Bridge {
     private static volatile Predicate<Object> sidebar;
     private static volatile SoundTarget sound;
     private static volatile BiFunction<List<?>, Object, List<?>> packs;
+    private static volatile GuiScaleTarget guiScale;
+
+    /** The GUI Scale module: the scale a ScaledResolution takes, and the HUD pass it applies in. */
+    public interface GuiScaleTarget {
+        int scale(int vanilla);
+
+        void enterHud();
+
+        void exitHud();
+    }
 
     /** The Sound Changer's gain for a sound about to play. */
     public interface SoundTarget {
@@ -135,6 +145,27 @@ public final class Bridge {
     public static List<?> packList(List<?> entries, Object gui) {
         BiFunction<List<?>, Object, List<?>> target = packs;
         return target == null ? entries : target.apply(entries, gui);
+    }
+
+    /** Binds the GUI Scale module; null unbinds it. */
+    public static void bindGuiScale(GuiScaleTarget target) {
+        guiScale = target;
+    }
+
+    /** The GUI scale setting as a ScaledResolution being built reads it. */
+    public static int guiScale(int vanilla) {
+        GuiScaleTarget target = guiScale;
+        return target == null ? vanilla : target.scale(vanilla);
+    }
+
+    public static void guiScaleEnter() {
+        GuiScaleTarget target = guiScale;
+        if (target != null) target.enterHud();
+    }
+
+    public static void guiScaleExit() {
+        GuiScaleTarget target = guiScale;
+        if (target != null) target.exitHud();
     }
 
     // Client tick, HUD pass and key dispatch, patched in by GameTransformer

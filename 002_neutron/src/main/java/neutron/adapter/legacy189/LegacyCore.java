@@ -41,6 +41,7 @@ import neutron.core.module.mods.chat.ChatModule;
 import neutron.core.module.mods.emotes.EmoteAccess;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.mods.fog.FogModule;
+import neutron.core.module.mods.guiscale.GuiScaleModule;
 import neutron.core.module.mods.markers.MarkersModule;
 import neutron.core.module.mods.mumblelink.MumbleLinkModule;
 import neutron.core.module.mods.packorganizer.PackOrganizerModule;
@@ -168,6 +169,8 @@ public final class LegacyCore {
             ScoreboardModule.register(modules, access, transformer.has(GameTransformer.Hook.SIDEBAR));
             SoundChangerModule.register(modules, access, transformer.has(GameTransformer.Hook.SOUND_VOLUME));
             PackOrganizerModule.register(modules, access, transformer.has(GameTransformer.Hook.PACK_LIST));
+            GuiScaleModule.register(modules, access, transformer.has(GameTransformer.Hook.GUI_SCALE)
+                    && transformer.has(GameTransformer.Hook.GUI_SCALE_HUD));
             registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
@@ -264,6 +267,7 @@ public final class LegacyCore {
         Bridge.bindSidebar(null);
         Bridge.bindSound(null);
         Bridge.bindPacks(null);
+        Bridge.bindGuiScale(null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

@@ -48,7 +48,7 @@ public final class GameTransformer implements ClassFileTransformer {
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
         VISUAL_ANIMATION,
-        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR, SOUND_VOLUME, PACK_LIST
+        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR, SOUND_VOLUME, PACK_LIST, GUI_SCALE, GUI_SCALE_HUD
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -104,6 +104,20 @@ public final class GameTransformer implements ClassFileTransformer {
             }
         }
         if (node.name.equals(name(GameClass.NEW_CHAT))) changed |= chat(node);
+        if (node.name.equals(name(GameClass.SCALED_RESOLUTION))) {
+            for (MethodNode m : node.methods) if (m.name.equals("<init>")) changed |= guiScale(m);
+        }
+        if (node.name.equals(name(GameClass.HUD)) && bridged("guiScaleEnter", "()V") && bridged("guiScaleExit", "()V")) {
+            for (MethodNode m : node.methods) {
+                if (!is(m, Member.RENDER_GAME_OVERLAY, "(F)V")) continue;
+                for (AbstractInsnNode i = m.instructions.getFirst(); i != null; i = i.getNext()) {
+                    if (i.getOpcode() == Opcodes.RETURN) m.instructions.insertBefore(i,
+                            new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "guiScaleExit", "()V", false));
+                }
+                m.instructions.insert(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "guiScaleEnter", "()V", false));
+                changed |= took(Hook.GUI_SCALE_HUD, true);
+            }
+        }
         if (node.name.equals(name(GameClass.PACK_LIST))) {
             for (MethodNode m : node.methods) {
                 if (is(m, Member.PACK_LIST_ENTRIES, "()Ljava/util/List;")) changed |= packList(m);
@@ -287,6 +301,20 @@ public final class GameTransformer implements ClassFileTransformer {
         code.add(game);
         method.instructions.insert(code);
         return took(Hook.SIDEBAR, true);
+    }
+
+    /** After each read of the GUI scale setting in a ScaledResolution constructor: Bridge.guiScale answers it. */
+    private boolean guiScale(MethodNode method) {
+        if (!bridged("guiScale", "(I)I")) return false;
+        String setting = Member.GUI_SCALE_SETTING.in(mappings);
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.GETFIELD || !((FieldInsnNode) i).name.equals(setting)
+                    || !((FieldInsnNode) i).desc.equals("I")) continue;
+            method.instructions.insert(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "guiScale", "(I)I", false));
+            any = true;
+        }
+        return took(Hook.GUI_SCALE, any);
     }
 
     /** Before each return of a pack list's getList(): the entries go through Bridge.packList with the list. */
