@@ -11,6 +11,7 @@ package neutron.bridge;
 
 import java.util.List;
 import java.util.function.BiFunction;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -53,6 +54,7 @@ public final class Bridge {
     private static volatile SoundTarget sound;
     private static volatile BiFunction<List<?>, Object, List<?>> packs;
     private static volatile GuiScaleTarget guiScale;
+    private static volatile Consumer<Object> mouse;
 
     /** The GUI Scale module: the scale a ScaledResolution takes, and the HUD pass it applies in. */
     public interface GuiScaleTarget {
@@ -166,6 +168,16 @@ public final class Bridge {
     public static void guiScaleExit() {
         GuiScaleTarget target = guiScale;
         if (target != null) target.exitHud();
+    }
+
+    /** Binds Raw Input, which may replace the delta the mouse helper just read; null unbinds it. */
+    public static void bindMouse(Consumer<Object> motion) {
+        mouse = motion;
+    }
+
+    public static void mouseMotion(Object helper) {
+        Consumer<Object> target = mouse;
+        if (target != null) target.accept(helper);
     }
 
     // Client tick, HUD pass and key dispatch, patched in by GameTransformer

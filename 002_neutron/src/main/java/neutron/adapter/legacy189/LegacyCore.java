@@ -51,6 +51,7 @@ import neutron.core.module.mods.soundchanger.SoundChangerModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.render.HandDebugModule;
+import neutron.core.module.render.RawInputModule;
 import neutron.core.module.visual.OptiFineVisuals;
 import neutron.core.module.visual.VisualFeatures;
 import neutron.core.portable.accounts.GameAccounts;
@@ -171,6 +172,7 @@ public final class LegacyCore {
             PackOrganizerModule.register(modules, access, transformer.has(GameTransformer.Hook.PACK_LIST));
             GuiScaleModule.register(modules, access, transformer.has(GameTransformer.Hook.GUI_SCALE)
                     && transformer.has(GameTransformer.Hook.GUI_SCALE_HUD));
+            RawInputModule.register(modules, access, transformer.has(GameTransformer.Hook.MOUSE_MOTION));
             registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
@@ -268,6 +270,7 @@ public final class LegacyCore {
         Bridge.bindSound(null);
         Bridge.bindPacks(null);
         Bridge.bindGuiScale(null);
+        Bridge.bindMouse(null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

@@ -205,6 +205,11 @@ public interface GameAccess {
         return null;
     }
 
+    /** The game's mouse delta for Raw Input, or null. */
+    default RenderAccess.MouseDelta mouseDelta() {
+        return null;
+    }
+
     /** The pack screen's entries for the Pack Organizer, or null. */
     default RenderAccess.Packs packs() {
         return null;

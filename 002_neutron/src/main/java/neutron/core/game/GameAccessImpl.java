@@ -73,6 +73,7 @@ public final class GameAccessImpl implements GameAccess {
     private final RenderAccess.Scoreboard scoreboard;
     private final Function<Object, String> soundEvent;
     private final RenderAccess.Packs packList;
+    private final RenderAccess.MouseDelta mouseDelta;
     private final RenderAccess.TntCountdown tnt;
     private final Consumer<RenderAccess.EntityBoxConsumer> boxes;
     private final Map<Class<?>, Object> ports = new HashMap<>();
@@ -147,6 +148,20 @@ public final class GameAccessImpl implements GameAccess {
         chat = optional("Chat", () -> new Chat(mc));
         scoreboard = optional("Scoreboard", Scores::new);
         packList = optional("Pack Organizer", PackEntries::new);
+        mouseDelta = optional("Raw Input", () -> {
+            Class<?> helper = type(GameClass.MOUSE_HELPER);
+            Field x = field(helper, Member.MOUSE_DELTA_X), y = field(helper, Member.MOUSE_DELTA_Y);
+            return new RenderAccess.MouseDelta() {
+                @Override public int x(Object mouse) { return (Integer) get(x, mouse); }
+
+                @Override public int y(Object mouse) { return (Integer) get(y, mouse); }
+
+                @Override public void set(Object mouse, int dx, int dy) {
+                    GameAccessImpl.set(x, mouse, dx);
+                    GameAccessImpl.set(y, mouse, dy);
+                }
+            };
+        });
         soundEvent = optional("Sound Changer", () -> {
             Method location = method(type(GameClass.SOUND), Member.SOUND_LOCATION);
             return sound -> String.valueOf(invoke(location, sound));
@@ -485,6 +500,8 @@ public final class GameAccessImpl implements GameAccess {
     @Override public RenderAccess.Scoreboard scoreboard() { return scoreboard; }
 
     @Override public RenderAccess.Packs packs() { return packList; }
+
+    @Override public RenderAccess.MouseDelta mouseDelta() { return mouseDelta; }
 
     @Override public Function<Object, String> soundEvent() { return soundEvent; }
 

@@ -110,6 +110,15 @@ public final class RenderAccess {
         int width(Object gui);
     }
 
+    /** The mouse delta the game reads for a frame, for Raw Input. */
+    public interface MouseDelta {
+        int x(Object helper);
+
+        int y(Object helper);
+
+        void set(Object helper, int x, int y);
+    }
+
     /** The pack screen's lists and their entries, for the Pack Organizer. */
     public interface Packs {
         /** Whether gui is the list of the packs not selected. */

@@ -48,7 +48,8 @@ public final class GameTransformer implements ClassFileTransformer {
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
         VISUAL_ANIMATION,
-        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR, SOUND_VOLUME, PACK_LIST, GUI_SCALE, GUI_SCALE_HUD
+        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR, SOUND_VOLUME, PACK_LIST, GUI_SCALE, GUI_SCALE_HUD,
+        MOUSE_MOTION
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -116,6 +117,18 @@ public final class GameTransformer implements ClassFileTransformer {
                 }
                 m.instructions.insert(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "guiScaleEnter", "()V", false));
                 changed |= took(Hook.GUI_SCALE_HUD, true);
+            }
+        }
+        if (node.name.equals(name(GameClass.MOUSE_HELPER)) && bridged("mouseMotion", "(Ljava/lang/Object;)V")) {
+            for (MethodNode m : node.methods) {
+                if (!is(m, Member.MOUSE_XY_CHANGE, "()V")) continue;
+                for (AbstractInsnNode i = m.instructions.getFirst(); i != null; i = i.getNext()) {
+                    if (i.getOpcode() != Opcodes.RETURN) continue;
+                    m.instructions.insertBefore(i, new VarInsnNode(Opcodes.ALOAD, 0));
+                    m.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "mouseMotion",
+                            "(Ljava/lang/Object;)V", false));
+                    changed |= took(Hook.MOUSE_MOTION, true);
+                }
             }
         }
         if (node.name.equals(name(GameClass.PACK_LIST))) {
