@@ -9,6 +9,7 @@
  */
 package neutron.bridge;
 
+import java.io.File;
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
@@ -55,6 +56,14 @@ public final class Bridge {
     private static volatile BiFunction<List<?>, Object, List<?>> packs;
     private static volatile GuiScaleTarget guiScale;
     private static volatile Consumer<Object> mouse;
+    private static volatile ScreenshotTarget screenshots;
+
+    /** The Screenshot module: where a new screenshot goes, and that saving it has finished. */
+    public interface ScreenshotTarget {
+        File file(File vanilla);
+
+        void finished();
+    }
 
     /** The GUI Scale module: the scale a ScaledResolution takes, and the HUD pass it applies in. */
     public interface GuiScaleTarget {
@@ -178,6 +187,22 @@ public final class Bridge {
     public static void mouseMotion(Object helper) {
         Consumer<Object> target = mouse;
         if (target != null) target.accept(helper);
+    }
+
+    /** Binds the Screenshot module; null unbinds it. */
+    public static void bindScreenshots(ScreenshotTarget target) {
+        screenshots = target;
+    }
+
+    /** The file a new screenshot is written to. */
+    public static File screenshotFile(File vanilla) {
+        ScreenshotTarget target = screenshots;
+        return target == null ? vanilla : target.file(vanilla);
+    }
+
+    public static void screenshotFinished() {
+        ScreenshotTarget target = screenshots;
+        if (target != null) target.finished();
     }
 
     // Client tick, HUD pass and key dispatch, patched in by GameTransformer

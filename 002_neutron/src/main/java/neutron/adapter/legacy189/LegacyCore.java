@@ -47,6 +47,7 @@ import neutron.core.module.mods.mumblelink.MumbleLinkModule;
 import neutron.core.module.mods.packorganizer.PackOrganizerModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.scoreboard.ScoreboardModule;
+import neutron.core.module.mods.screenshot.ScreenshotModule;
 import neutron.core.module.mods.soundchanger.SoundChangerModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.waypoints.WaypointsModule;
@@ -173,6 +174,8 @@ public final class LegacyCore {
             GuiScaleModule.register(modules, access, transformer.has(GameTransformer.Hook.GUI_SCALE)
                     && transformer.has(GameTransformer.Hook.GUI_SCALE_HUD));
             RawInputModule.register(modules, access, transformer.has(GameTransformer.Hook.MOUSE_MOTION));
+            ScreenshotModule.register(modules, access, transformer.has(GameTransformer.Hook.SCREENSHOT_FILE)
+                    && transformer.has(GameTransformer.Hook.SCREENSHOT_SAVED));
             registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
@@ -271,6 +274,7 @@ public final class LegacyCore {
         Bridge.bindPacks(null);
         Bridge.bindGuiScale(null);
         Bridge.bindMouse(null);
+        Bridge.bindScreenshots(null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

@@ -49,7 +49,7 @@ public final class GameTransformer implements ClassFileTransformer {
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
         VISUAL_ANIMATION,
         HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR, SOUND_VOLUME, PACK_LIST, GUI_SCALE, GUI_SCALE_HUD,
-        MOUSE_MOTION
+        MOUSE_MOTION, SCREENSHOT_FILE, SCREENSHOT_SAVED
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -131,6 +131,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 }
             }
         }
+        if (node.name.equals(name(GameClass.SCREENSHOT_HELPER))) changed |= screenshots(node);
         if (node.name.equals(name(GameClass.PACK_LIST))) {
             for (MethodNode m : node.methods) {
                 if (is(m, Member.PACK_LIST_ENTRIES, "()Ljava/util/List;")) changed |= packList(m);
@@ -328,6 +329,30 @@ public final class GameTransformer implements ClassFileTransformer {
             any = true;
         }
         return took(Hook.GUI_SCALE, any);
+    }
+
+    /**
+     * The timestamped file a screenshot gets goes through Bridge.screenshotFile, and each return of
+     * saveScreenshot(directory, name, width, height, framebuffer) reports Bridge.screenshotFinished.
+     */
+    private boolean screenshots(ClassNode node) {
+        String save = "(Ljava/io/File;Ljava/lang/String;IIL" + name(GameClass.FRAMEBUFFER) + ";)L"
+                + name(GameClass.CHAT_COMPONENT) + ";";
+        boolean changed = false;
+        for (MethodNode m : node.methods) {
+            boolean file = is(m, Member.SCREENSHOT_FILE, "(Ljava/io/File;)Ljava/io/File;")
+                    && bridged("screenshotFile", "(Ljava/io/File;)Ljava/io/File;");
+            boolean saved = is(m, Member.SAVE_SCREENSHOT, save) && bridged("screenshotFinished", "()V");
+            if (!file && !saved) continue;
+            for (AbstractInsnNode i = m.instructions.getFirst(); i != null; i = i.getNext()) {
+                if (i.getOpcode() != Opcodes.ARETURN) continue;
+                m.instructions.insertBefore(i, file
+                        ? new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "screenshotFile", "(Ljava/io/File;)Ljava/io/File;", false)
+                        : new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "screenshotFinished", "()V", false));
+                changed |= took(file ? Hook.SCREENSHOT_FILE : Hook.SCREENSHOT_SAVED, true);
+            }
+        }
+        return changed;
     }
 
     /** Before each return of a pack list's getList(): the entries go through Bridge.packList with the list. */

@@ -84,7 +84,7 @@ public enum Mappings {
         WORLD_SETTINGS_GAME_TYPE, WORLD_TYPE,
         SCALED_RESOLUTION,
         NEW_CHAT, CHAT_LINE, RENDER_COMPONENTS, TNT_PRIMED,
-        SCORE, SOUND, SOUND_MANAGER, PACK_LIST, PACK_AVAILABLE, PACK_FOUND, MOUSE_HELPER;
+        SCORE, SOUND, SOUND_MANAGER, PACK_LIST, PACK_AVAILABLE, PACK_FOUND, MOUSE_HELPER, SCREENSHOT_HELPER;
 
         /** Slash-separated class name in the given namespace. */
         public String internalName(Mappings mappings) {
@@ -174,7 +174,7 @@ public enum Mappings {
         CLEAR_CHAT_MESSAGES, CHAT_WIDTH, CHAT_SCALE,
         RENDER_SCOREBOARD, OBJECTIVE_SCOREBOARD, SORTED_SCORES, SCORE_HOLDER, SCORE_POINTS, PLAYERS_TEAM,
         NORMALIZED_VOLUME, SOUND_LOCATION, PACK_LIST_ENTRIES, PACK_FOUND_ENTRY, PACK_NAME, PACK_FILE, PACK_FORMAT,
-        MOUSE_XY_CHANGE, MOUSE_DELTA_X, MOUSE_DELTA_Y;
+        MOUSE_XY_CHANGE, MOUSE_DELTA_X, MOUSE_DELTA_Y, SAVE_SCREENSHOT, SCREENSHOT_FILE;
 
         /** The member's name in the given namespace, or null where that namespace has none. */
         public String in(Mappings mappings) {
