@@ -31,9 +31,16 @@ public final class Bridge {
                       String label);
     }
 
-    /** Takes the stages of one first-person hand pass that GameTransformer patches into renderHand. */
+    /**
+     * Takes the stages of one first-person hand pass that GameTransformer patches into renderHand,
+     * the hand's field of view, and the pose before the item renderer draws a map or a held model.
+     */
     public interface HandCapture {
         void capture(int stage, Object renderer, float partialTicks, int pass);
+
+        void pose(boolean map);
+
+        void fov(float degrees);
     }
 
     /** The chat module's side of the game's chat GUI, which GameTransformer patches to reach it. */
@@ -203,6 +210,18 @@ public final class Bridge {
     public static void screenshotFinished() {
         ScreenshotTarget target = screenshots;
         if (target != null) target.finished();
+    }
+
+    public static void handPose(boolean map) {
+        HandCapture target = hand;
+        if (target != null) target.pose(map);
+    }
+
+    /** Passes the hand's field of view on, and returns it for the projection. */
+    public static float handFov(float degrees) {
+        HandCapture target = hand;
+        if (target != null) target.fov(degrees);
+        return degrees;
     }
 
     // Client tick, HUD pass and key dispatch, patched in by GameTransformer

@@ -17,6 +17,8 @@ import java.security.ProtectionDomain;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import neutron.bridge.Bridge;
 import neutron.core.mapping.Mappings;
@@ -38,6 +40,7 @@ import neutron.shaded.asm.tree.MethodInsnNode;
 import neutron.shaded.asm.tree.MethodNode;
 import neutron.shaded.asm.tree.TypeInsnNode;
 import neutron.shaded.asm.tree.VarInsnNode;
+import neutron.spi.UnresolvedSymbolException;
 
 public final class GameTransformer implements ClassFileTransformer {
     /** Every patch the core knows; the menu hooks are in MenuPart's order. */
@@ -49,7 +52,7 @@ public final class GameTransformer implements ClassFileTransformer {
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
         VISUAL_ANIMATION,
         HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR, SOUND_VOLUME, PACK_LIST, GUI_SCALE, GUI_SCALE_HUD,
-        MOUSE_MOTION, SCREENSHOT_FILE, SCREENSHOT_SAVED
+        MOUSE_MOTION, SCREENSHOT_FILE, SCREENSHOT_SAVED, HAND_POSE
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -99,56 +102,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 if (is(m, Member.DISPATCH_KEYPRESSES, "()V")) changed |= atStart(m, Hook.KEY, "keyPressed", "()V");
             }
         }
-        if (node.name.equals(name(GameClass.ENTITY_RENDERER))) {
-            for (MethodNode m : node.methods) {
-                if (is(m, Member.RENDER_HAND, "(FI)V")) changed |= handCapture(m);
-            }
-        }
-        if (node.name.equals(name(GameClass.NEW_CHAT))) changed |= chat(node);
-        if (node.name.equals(name(GameClass.SCALED_RESOLUTION))) {
-            for (MethodNode m : node.methods) if (m.name.equals("<init>")) changed |= guiScale(m);
-        }
-        if (node.name.equals(name(GameClass.HUD)) && bridged("guiScaleEnter", "()V") && bridged("guiScaleExit", "()V")) {
-            for (MethodNode m : node.methods) {
-                if (!is(m, Member.RENDER_GAME_OVERLAY, "(F)V")) continue;
-                for (AbstractInsnNode i = m.instructions.getFirst(); i != null; i = i.getNext()) {
-                    if (i.getOpcode() == Opcodes.RETURN) m.instructions.insertBefore(i,
-                            new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "guiScaleExit", "()V", false));
-                }
-                m.instructions.insert(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "guiScaleEnter", "()V", false));
-                changed |= took(Hook.GUI_SCALE_HUD, true);
-            }
-        }
-        if (node.name.equals(name(GameClass.MOUSE_HELPER)) && bridged("mouseMotion", "(Ljava/lang/Object;)V")) {
-            for (MethodNode m : node.methods) {
-                if (!is(m, Member.MOUSE_XY_CHANGE, "()V")) continue;
-                for (AbstractInsnNode i = m.instructions.getFirst(); i != null; i = i.getNext()) {
-                    if (i.getOpcode() != Opcodes.RETURN) continue;
-                    m.instructions.insertBefore(i, new VarInsnNode(Opcodes.ALOAD, 0));
-                    m.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "mouseMotion",
-                            "(Ljava/lang/Object;)V", false));
-                    changed |= took(Hook.MOUSE_MOTION, true);
-                }
-            }
-        }
-        if (node.name.equals(name(GameClass.SCREENSHOT_HELPER))) changed |= screenshots(node);
-        if (node.name.equals(name(GameClass.PACK_LIST))) {
-            for (MethodNode m : node.methods) {
-                if (is(m, Member.PACK_LIST_ENTRIES, "()Ljava/util/List;")) changed |= packList(m);
-            }
-        }
-        if (node.name.equals(name(GameClass.SOUND_MANAGER))) {
-            for (MethodNode m : node.methods) {
-                if (m.name.equals(Member.NORMALIZED_VOLUME.in(mappings)) && m.desc.startsWith("(L" + name(GameClass.SOUND) + ";")
-                        && m.desc.endsWith(")F")) changed |= soundVolume(m);
-            }
-        }
-        if (node.name.equals(name(GameClass.HUD))) {
-            String sidebar = "(L" + name(GameClass.SCORE_OBJECTIVE) + ";L" + name(GameClass.SCALED_RESOLUTION) + ";)V";
-            for (MethodNode m : node.methods) {
-                if (is(m, Member.RENDER_SCOREBOARD, sidebar)) changed |= sidebar(m);
-            }
-        }
+        changed |= moduleHooks(node);
         if (node.name.equals(name(GameClass.HUD))) {
             for (MethodNode m : node.methods) {
                 if (is(m, Member.RENDER_GAME_OVERLAY, "(F)V")) changed |= atReturns(m, Hook.HUD, "renderHud", "(F)V", true);
@@ -194,6 +148,82 @@ public final class GameTransformer implements ClassFileTransformer {
         return changed;
     }
 
+    /**
+     * The catalog modules' patches (Held Item Debug, Chat, GUI Scale, Raw Input, Screenshot, Pack
+     * Organizer, Sound Changer, Scoreboard), each left out alone where the table lacks a name it needs.
+     */
+    private boolean moduleHooks(ClassNode node) {
+        boolean changed = optional(() -> node.name.equals(name(GameClass.NEW_CHAT)) && chat(node));
+        changed |= optional(() -> node.name.equals(name(GameClass.SCREENSHOT_HELPER)) && screenshots(node));
+        changed |= optional(() -> each(node, GameClass.ENTITY_RENDERER, Member.RENDER_HAND, "(FI)V", this::handCapture));
+        changed |= optional(() -> each(node, GameClass.ITEM_RENDERER, Member.RENDER_ITEM_IN_FIRST_PERSON, "(F)V",
+                this::handPose));
+        changed |= optional(() -> each(node, GameClass.PACK_LIST, Member.PACK_LIST_ENTRIES, "()Ljava/util/List;",
+                this::packList));
+        changed |= optional(() -> each(node, GameClass.MOUSE_HELPER, Member.MOUSE_XY_CHANGE, "()V", this::mouseMotion));
+        changed |= optional(() -> each(node, GameClass.HUD, Member.RENDER_GAME_OVERLAY, "(F)V", this::hudScale));
+        changed |= optional(() -> node.name.equals(name(GameClass.HUD)) && each(node, GameClass.HUD,
+                Member.RENDER_SCOREBOARD, "(L" + name(GameClass.SCORE_OBJECTIVE) + ";L"
+                        + name(GameClass.SCALED_RESOLUTION) + ";)V", this::sidebar));
+        changed |= optional(() -> {
+            if (!node.name.equals(name(GameClass.SCALED_RESOLUTION))) return false;
+            boolean any = false;
+            for (MethodNode m : node.methods) if (m.name.equals("<init>")) any |= guiScale(m);
+            return any;
+        });
+        changed |= optional(() -> {
+            if (!node.name.equals(name(GameClass.SOUND_MANAGER))) return false;
+            boolean any = false;
+            for (MethodNode m : node.methods) {
+                if (m.name.equals(Member.NORMALIZED_VOLUME.in(mappings)) && m.desc.startsWith("(L" + name(GameClass.SOUND) + ";")
+                        && m.desc.endsWith(")F")) any |= soundVolume(m);
+            }
+            return any;
+        });
+        return changed;
+    }
+
+    /** Patches each method of owner with that name and descriptor, where node is owner. */
+    private boolean each(ClassNode node, GameClass owner, Member member, String descriptor, Predicate<MethodNode> patch) {
+        if (!node.name.equals(name(owner))) return false;
+        boolean any = false;
+        for (MethodNode m : node.methods) if (is(m, member, descriptor)) any |= patch.test(m);
+        return any;
+    }
+
+    /** GUI Scale's HUD pass: entered at the start of renderGameOverlay, left before each return. */
+    private boolean hudScale(MethodNode method) {
+        if (!bridged("guiScaleEnter", "()V") || !bridged("guiScaleExit", "()V")) return false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() == Opcodes.RETURN) method.instructions.insertBefore(i,
+                    new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "guiScaleExit", "()V", false));
+        }
+        method.instructions.insert(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "guiScaleEnter", "()V", false));
+        return took(Hook.GUI_SCALE_HUD, true);
+    }
+
+    /** Raw Input: before each return of mouseXYChange, the helper goes to Bridge.mouseMotion. */
+    private boolean mouseMotion(MethodNode method) {
+        if (!bridged("mouseMotion", "(Ljava/lang/Object;)V")) return false;
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.RETURN) continue;
+            method.instructions.insertBefore(i, new VarInsnNode(Opcodes.ALOAD, 0));
+            method.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "mouseMotion",
+                    "(Ljava/lang/Object;)V", false));
+            any = true;
+        }
+        return took(Hook.MOUSE_MOTION, any);
+    }
+
+    private static boolean optional(BooleanSupplier patch) {
+        try {
+            return patch.getAsBoolean();
+        } catch (UnresolvedSymbolException absent) {
+            return false;
+        }
+    }
+
     private boolean menu(ClassNode owner, MethodNode method, Hook hook) {
         if (!bridged("styleMenu", MenuStylePatch.DESCRIPTOR)) return false;
         return took(hook, MenuStylePatch.apply(mappings, owner, method, hook));
@@ -227,11 +257,18 @@ public final class GameTransformer implements ClassFileTransformer {
     private boolean handCapture(MethodNode method) {
         String descriptor = "(ILjava/lang/Object;FI)V";
         if (!bridged("handCapture", descriptor)) return false;
-        String item = Member.RENDER_ITEM_IN_FIRST_PERSON.in(mappings);
+        String item = Member.RENDER_ITEM_IN_FIRST_PERSON.in(mappings), fov = Member.FOV_MODIFIER.in(mappings);
         for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i instanceof MethodInsnNode && ((MethodInsnNode) i).name.equals(fov) && ((MethodInsnNode) i).desc.equals("(FZ)F")
+                    && ((MethodInsnNode) i).owner.equals(name(GameClass.ENTITY_RENDERER)) && bridged("handFov", "(F)F")) {
+                method.instructions.insert(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "handFov", "(F)F", false));
+                i = i.getNext();
+                continue;
+            }
             int stage = i.getOpcode() == Opcodes.RETURN ? 2
                     : i instanceof MethodInsnNode && ((MethodInsnNode) i).name.equals(item)
-                    && ((MethodInsnNode) i).desc.equals("(F)V") ? 1 : -1;
+                    && ((MethodInsnNode) i).desc.equals("(F)V")
+                    && ((MethodInsnNode) i).owner.equals(name(GameClass.ITEM_RENDERER)) ? 1 : -1;
             if (stage < 0) continue;
             method.instructions.insertBefore(i, stage(stage, descriptor));
         }
@@ -382,6 +419,27 @@ public final class GameTransformer implements ClassFileTransformer {
             any = true;
         }
         return took(Hook.SOUND_VOLUME, any);
+    }
+
+    /** Before the item renderer draws a map (true) or a held model (false): Bridge.handPose. */
+    private boolean handPose(MethodNode method) {
+        if (!bridged("handPose", "(Z)V")) return false;
+        String map = Member.RENDER_ITEM_MAP.in(mappings), held = Member.RENDER_HELD_ITEM.in(mappings);
+        String mapDesc = "(L" + name(GameClass.ABSTRACT_CLIENT_PLAYER) + ";FFF)V";
+        String heldDesc = "(L" + name(GameClass.ENTITY_LIVING_BASE) + ";L" + name(GameClass.ITEMSTACK) + ";";
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (!(i instanceof MethodInsnNode) || !((MethodInsnNode) i).owner.equals(name(GameClass.ITEM_RENDERER))) continue;
+            MethodInsnNode called = (MethodInsnNode) i;
+            boolean isMap = called.name.equals(map) && called.desc.equals(mapDesc);
+            if (!isMap && !(called.name.equals(held) && called.desc.startsWith(heldDesc))) continue;
+            InsnList call = new InsnList();
+            call.add(new InsnNode(isMap ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
+            call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "handPose", "(Z)V", false));
+            method.instructions.insertBefore(i, call);
+            any = true;
+        }
+        return took(Hook.HAND_POSE, any);
     }
 
     private static InsnList stage(int stage, String descriptor) {

@@ -74,7 +74,15 @@ public final class HandDebugModule extends Module {
         HandDebugModule module = new HandDebugModule(game, report -> System.out.println("[Neutron] " + report));
         module.bind(modules);
         modules.register(module);
-        Bridge.bindHand(module::capture);
+        Bridge.bindHand(new Bridge.HandCapture() {
+            @Override public void capture(int stage, Object renderer, float partialTicks, int pass) {
+                module.capture(stage, renderer, partialTicks, pass);
+            }
+
+            @Override public void pose(boolean map) { module.pose(map); }
+
+            @Override public void fov(float degrees) { module.fov(degrees); }
+        });
     }
 
     void bind(ModuleManager manager) { modules = manager; }

@@ -26,8 +26,12 @@ class HandDebugModuleTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
         try {
-            // The stages renderHand's patch calls, in its order.
-            for (int stage = 0; stage < 3; stage++) Bridge.handCapture(stage, new Object(), 0.5F, 2);
+            // What the patched renderHand and item renderer call, in their order.
+            Bridge.handCapture(0, new Object(), 0.5F, 2);
+            Bridge.handFov(70F);
+            Bridge.handCapture(1, new Object(), 0.5F, 2);
+            Bridge.handPose(false);
+            Bridge.handCapture(2, new Object(), 0.5F, 2);
         } finally {
             System.setOut(out);
             Bridge.bindHand(null);
@@ -35,7 +39,8 @@ class HandDebugModuleTest {
         String report = log.toString();
         assertTrue(report.contains("BEGIN HELD ITEM\nenabled=[Held Item Debug]"), report);
         assertTrue(report.contains("[entry] partialTicks=0.5 pass=2"), report);
-        assertTrue(report.contains("[before item]"), report);
+        assertTrue(report.contains("hand FOV degrees=70.0\n[before item]"), report);
+        assertTrue(report.contains("held model draw modelview"), report);
         assertTrue(report.contains("item call reached=true\nEND HELD ITEM"), report);
     }
 }
