@@ -2,19 +2,25 @@
  * Static entry points that patched and generated game classes call on 1.8.9. The click GUI screen
  * from ScreenClass sends its draw, mouse, key and close events to the bound InGameUi, the replay
  * screen from ReplayScreenClass sends its events to the replay screen host, and the menu code
- * patched by MenuStylePatch asks styleMenu before each part it draws, and the client tick, HUD
- * pass and key dispatch patched by GameTransformer reach the same InGameUi, and the patched render
- * code passes its light values, face quads, colours, atlas loads and sprite animations through the
- * bound visual features (OptiFine's answer the sprite animations where OptiFine runs). Mouse
- * buttons reach the InGameUi through the key bindings' press. The tab list and name labels ask the bound NameTags for badges
- * and tier tags, and the title screen's layout and button action reach the bound TitleButton.
- * The legacy core binds these
+ * patched by MenuStylePatch asks styleMenu before each part it draws. The client tick, HUD pass
+ * and key dispatch patched by GameTransformer reach the same InGameUi, as do mouse buttons through
+ * the key bindings' press. The patched render code passes its light values, face quads, colours,
+ * atlas loads and sprite animations through the bound visual features (OptiFine's answer the
+ * sprite animations where OptiFine runs); the tab list and name labels ask the bound NameTags for
+ * badges and tier tags; the title screen's layout and button action reach the bound TitleButton;
+ * the world render, hand, fog, player-model, cape and selection outline reach the bound world
+ * pass; and the chat GUI, sidebar, sound volume, pack list, GUI scale, mouse motion, screenshots
+ * and first-person hand reach the catalog modules bound to them. The legacy core binds these
  * targets at start; while nothing is bound, events are dropped and the game draws its own menus.
  * Modern adapters define their relay classes beside this class, in its loader and package.
  */
 package neutron.bridge;
 
+import java.io.File;
 import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import neutron.core.module.visual.OptiFineVisuals;
@@ -328,5 +334,185 @@ public final class Bridge {
     public static boolean drawSelection(float partialTicks) {
         WorldPass target = world;
         return target != null && target.selection(partialTicks);
+    }
+
+    /**
+     * Takes the stages of one first-person hand pass that GameTransformer patches into renderHand,
+     * the hand's field of view, and the pose before the item renderer draws a map or a held model.
+     */
+    public interface HandCapture {
+        void capture(int stage, Object renderer, float partialTicks, int pass);
+
+        void pose(boolean map);
+
+        void fov(float degrees);
+    }
+
+    /** The chat module's side of the game's chat GUI, which GameTransformer patches to reach it. */
+    public interface ChatTarget {
+        /** The GUI that draws, scrolls and is clicked in place of gui; gui itself where none does. */
+        Object view(Object gui);
+
+        void added(Object gui);
+
+        void deleted(Object gui, int id);
+
+        void cleared(Object gui);
+    }
+    private static volatile HandCapture hand;
+    private static volatile ChatTarget chat;
+    private static volatile Predicate<Object> sidebar;
+    private static volatile SoundTarget sound;
+    private static volatile BiFunction<List<?>, Object, List<?>> packs;
+    private static volatile GuiScaleTarget guiScale;
+    private static volatile Consumer<Object> mouse;
+    private static volatile ScreenshotTarget screenshots;
+
+    /** The Screenshot module: where a new screenshot goes, and that saving it has finished. */
+    public interface ScreenshotTarget {
+        File file(File vanilla);
+
+        void finished();
+    }
+
+    /** The GUI Scale module: the scale a ScaledResolution takes, and the HUD pass it applies in. */
+    public interface GuiScaleTarget {
+        int scale(int vanilla);
+
+        void enterHud();
+
+        void exitHud();
+    }
+
+    /** The Sound Changer's gain for a sound about to play. */
+    public interface SoundTarget {
+        float gain(float vanilla, Object sound);
+    }
+
+    /** Binds the held item report's capture; null unbinds it. */
+    public static void bindHand(HandCapture capture) {
+        hand = capture;
+    }
+
+    public static void handCapture(int stage, Object renderer, float partialTicks, int pass) {
+        HandCapture target = hand;
+        if (target != null) target.capture(stage, renderer, partialTicks, pass);
+    }
+
+    /** Binds the chat module; null unbinds it and the game draws its own chat. */
+    public static void bindChat(ChatTarget target) {
+        chat = target;
+    }
+
+    public static Object chatView(Object gui) {
+        ChatTarget target = chat;
+        return target == null ? gui : target.view(gui);
+    }
+
+    public static void chatAdded(Object gui) {
+        ChatTarget target = chat;
+        if (target != null) target.added(gui);
+    }
+
+    public static void chatDeleted(Object gui, int id) {
+        ChatTarget target = chat;
+        if (target != null) target.deleted(gui, id);
+    }
+
+    public static void chatCleared(Object gui) {
+        ChatTarget target = chat;
+        if (target != null) target.cleared(gui);
+    }
+
+    /** Binds the scoreboard module, which answers true for an objective it draws itself; null unbinds it. */
+    public static void bindSidebar(Predicate<Object> replacement) {
+        sidebar = replacement;
+    }
+
+    /** True skips the game's sidebar for this objective. */
+    public static boolean sidebar(Object objective) {
+        Predicate<Object> target = sidebar;
+        return target != null && target.test(objective);
+    }
+
+    /** Binds the Sound Changer; null unbinds it. */
+    public static void bindSound(SoundTarget target) {
+        sound = target;
+    }
+
+    /** The gain the game computed for sound, as the Sound Changer changes it. */
+    public static float soundVolume(float vanilla, Object played) {
+        SoundTarget target = sound;
+        return target == null ? vanilla : target.gain(vanilla, played);
+    }
+
+    /** Binds the Pack Organizer; null unbinds it. */
+    public static void bindPacks(BiFunction<List<?>, Object, List<?>> projection) {
+        packs = projection;
+    }
+
+    /** The entries a pack list shows: the game's own, or the Pack Organizer's order of them. */
+    public static List<?> packList(List<?> entries, Object gui) {
+        BiFunction<List<?>, Object, List<?>> target = packs;
+        return target == null ? entries : target.apply(entries, gui);
+    }
+
+    /** Binds the GUI Scale module; null unbinds it. */
+    public static void bindGuiScale(GuiScaleTarget target) {
+        guiScale = target;
+    }
+
+    /** The GUI scale setting as a ScaledResolution being built reads it. */
+    public static int guiScale(int vanilla) {
+        GuiScaleTarget target = guiScale;
+        return target == null ? vanilla : target.scale(vanilla);
+    }
+
+    public static void guiScaleEnter() {
+        GuiScaleTarget target = guiScale;
+        if (target != null) target.enterHud();
+    }
+
+    public static void guiScaleExit() {
+        GuiScaleTarget target = guiScale;
+        if (target != null) target.exitHud();
+    }
+
+    /** Binds Raw Input, which may replace the delta the mouse helper just read; null unbinds it. */
+    public static void bindMouse(Consumer<Object> motion) {
+        mouse = motion;
+    }
+
+    public static void mouseMotion(Object helper) {
+        Consumer<Object> target = mouse;
+        if (target != null) target.accept(helper);
+    }
+
+    /** Binds the Screenshot module; null unbinds it. */
+    public static void bindScreenshots(ScreenshotTarget target) {
+        screenshots = target;
+    }
+
+    /** The file a new screenshot is written to. */
+    public static File screenshotFile(File vanilla) {
+        ScreenshotTarget target = screenshots;
+        return target == null ? vanilla : target.file(vanilla);
+    }
+
+    public static void screenshotFinished() {
+        ScreenshotTarget target = screenshots;
+        if (target != null) target.finished();
+    }
+
+    public static void handPose(boolean map) {
+        HandCapture target = hand;
+        if (target != null) target.pose(map);
+    }
+
+    /** Passes the hand's field of view on, and returns it for the projection. */
+    public static float handFov(float degrees) {
+        HandCapture target = hand;
+        if (target != null) target.fov(degrees);
+        return degrees;
     }
 }

@@ -41,24 +41,33 @@ import neutron.core.module.config.Config;
 import neutron.core.module.mods.badges.LegacyBadgeAccounts;
 import neutron.core.module.mods.badges.NeutronBadgesModule;
 import neutron.core.module.mods.blockoverlay.BlockOverlayModule;
+import neutron.core.module.mods.chat.ChatModule;
 import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
 import neutron.core.module.mods.emotes.EmoteAccess;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.mods.fog.FogAccess;
 import neutron.core.module.mods.fog.FogModule;
+import neutron.core.module.mods.guiscale.GuiScaleModule;
 import neutron.core.module.mods.hitboxes.HitboxesModule;
 import neutron.core.module.mods.markers.MarkersModule;
 import neutron.core.module.mods.menublur.MenuBlurModule;
 import neutron.core.module.mods.minimap.LegacyChunkColors;
 import neutron.core.module.mods.minimap.MinimapModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
+import neutron.core.module.mods.mumblelink.MumbleLinkModule;
+import neutron.core.module.mods.packorganizer.PackOrganizerModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
+import neutron.core.module.mods.scoreboard.ScoreboardModule;
+import neutron.core.module.mods.screenshot.ScreenshotModule;
+import neutron.core.module.mods.soundchanger.SoundChangerModule;
 import neutron.core.module.mods.teamview.TeamViewModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.vanillastyle.MenuStyleModule;
 import neutron.core.module.mods.tntcountdown.TntCountdownModule;
 import neutron.core.module.mods.waypoints.WaypointStore;
 import neutron.core.module.mods.waypoints.WaypointsModule;
+import neutron.core.module.render.HandDebugModule;
+import neutron.core.module.render.RawInputModule;
 import neutron.core.module.visual.OptiFineVisuals;
 import neutron.core.module.visual.VisualFeatures;
 import neutron.core.portable.accounts.GameAccounts;
@@ -179,6 +188,19 @@ public final class LegacyCore {
             world.motionBlur = (MotionBlurModule) modules.definition("Motion Blur");
             world.blockOverlay = (BlockOverlayModule) modules.definition("Block Overlay");
             world.cosmetics = registerCosmetics(modules, access, visibility, local);
+            MumbleLinkModule.register(modules, access, null);
+            HandDebugModule.register(modules, access, transformer.has(GameTransformer.Hook.HAND_CAPTURE));
+            ChatModule.register(modules, access, transformer.has(GameTransformer.Hook.CHAT_VIEW)
+                    && transformer.has(GameTransformer.Hook.CHAT_HISTORY));
+            ScoreboardModule.register(modules, access, transformer.has(GameTransformer.Hook.SIDEBAR));
+            SoundChangerModule.register(modules, access, transformer.has(GameTransformer.Hook.SOUND_VOLUME));
+            PackOrganizerModule.register(modules, access, transformer.has(GameTransformer.Hook.PACK_LIST));
+            GuiScaleModule.register(modules, access, transformer.has(GameTransformer.Hook.GUI_SCALE)
+                    && transformer.has(GameTransformer.Hook.GUI_SCALE_HUD));
+            RawInputModule.register(modules, access, transformer.has(GameTransformer.Hook.MOUSE_MOTION));
+            ScreenshotModule.register(modules, access, transformer.has(GameTransformer.Hook.SCREENSHOT_FILE)
+                    && transformer.has(GameTransformer.Hook.SCREENSHOT_SAVED));
+            registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
         neutron.getClickGui().localCosmetics(local);
@@ -356,6 +378,14 @@ public final class LegacyCore {
         Bridge.bindVisuals(null, null);
         Bridge.bindGame(null, null);
         Bridge.bindWorld(null);
+        Bridge.bindHand(null);
+        Bridge.bindChat(null);
+        Bridge.bindSidebar(null);
+        Bridge.bindSound(null);
+        Bridge.bindPacks(null);
+        Bridge.bindGuiScale(null);
+        Bridge.bindMouse(null);
+        Bridge.bindScreenshots(null);
         try {
             if (world != null && world.cosmetics != null) game.schedule(world.cosmetics::release);
             if (game != null) game.replayBridge().dispose();

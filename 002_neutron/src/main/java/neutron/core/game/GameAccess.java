@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import neutron.core.module.mods.itemcounter.ItemCounterInventory;
@@ -211,6 +212,26 @@ public interface GameAccess {
 
     /** Chat lines and the chat module's view GUI, or null. */
     default RenderAccess.Chat chatAccess() {
+        return null;
+    }
+
+    /** The game's mouse delta for Raw Input, or null. */
+    default RenderAccess.MouseDelta mouseDelta() {
+        return null;
+    }
+
+    /** The pack screen's entries for the Pack Organizer, or null. */
+    default RenderAccess.Packs packs() {
+        return null;
+    }
+
+    /** The sidebar's scores for the Scoreboard module, or null. */
+    default RenderAccess.Scoreboard scoreboard() {
+        return null;
+    }
+
+    /** The event name a playing sound was started with (as "minecraft:random.bow"), for Sound Changer, or null. */
+    default Function<Object, String> soundEvent() {
         return null;
     }
 

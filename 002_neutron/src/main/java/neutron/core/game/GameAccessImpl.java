@@ -70,6 +70,10 @@ public final class GameAccessImpl implements GameAccess {
     private final RenderAccess.Momentum momentum;
     private final RenderAccess.Quickplay quickplay;
     private final RenderAccess.Chat chat;
+    private final RenderAccess.Scoreboard scoreboard;
+    private final Function<Object, String> soundEvent;
+    private final RenderAccess.Packs packList;
+    private final RenderAccess.MouseDelta mouseDelta;
     private final RenderAccess.TntCountdown tnt;
     private final Consumer<RenderAccess.EntityBoxConsumer> boxes;
     private final Map<Class<?>, Object> ports = new HashMap<>();
@@ -142,6 +146,26 @@ public final class GameAccessImpl implements GameAccess {
         momentum = optional("Momentum", () -> tickDistance(field(entity, Member.LAST_X), field(entity, Member.LAST_Z)));
         quickplay = optional("Quickplay", () -> new Quickplay(method(player.getType(), Member.SEND_CHAT_MESSAGE, String.class)));
         chat = optional("Chat", () -> new Chat(mc));
+        scoreboard = optional("Scoreboard", Scores::new);
+        packList = optional("Pack Organizer", PackEntries::new);
+        mouseDelta = optional("Raw Input", () -> {
+            Class<?> helper = type(GameClass.MOUSE_HELPER);
+            Field x = field(helper, Member.MOUSE_DELTA_X), y = field(helper, Member.MOUSE_DELTA_Y);
+            return new RenderAccess.MouseDelta() {
+                @Override public int x(Object mouse) { return (Integer) get(x, mouse); }
+
+                @Override public int y(Object mouse) { return (Integer) get(y, mouse); }
+
+                @Override public void set(Object mouse, int dx, int dy) {
+                    GameAccessImpl.set(x, mouse, dx);
+                    GameAccessImpl.set(y, mouse, dy);
+                }
+            };
+        });
+        soundEvent = optional("Sound Changer", () -> {
+            Method location = method(type(GameClass.SOUND), Member.SOUND_LOCATION);
+            return sound -> String.valueOf(invoke(location, sound));
+        });
         Interpolation between = optional("World entities", () -> new Interpolation(mc, entity));
         tnt = between == null ? null : optional("TNT Countdown", () -> between.tnt(type(GameClass.TNT_PRIMED),
                 field(type(GameClass.TNT_PRIMED), Member.TNT_FUSE), field(entity, Member.ENTITY_HEIGHT)));
@@ -156,12 +180,14 @@ public final class GameAccessImpl implements GameAccess {
     private final class Chat implements RenderAccess.Chat {
         private final Constructor<?> view, line, text;
         private final Field lines, drawn, scroll, scrolled, font;
-        private final Method component, id, counter, plain, append, split;
+        private final Method component, id, counter, plain, append, split, width, scale;
 
         Chat(Class<?> mc) throws ReflectiveOperationException {
             Class<?> gui = type(GameClass.NEW_CHAT), chatLine = type(GameClass.CHAT_LINE);
             Class<?> content = type(GameClass.CHAT_COMPONENT);
             view = gui.getConstructor(mc);
+            width = method(gui, Member.CHAT_WIDTH);
+            scale = method(gui, Member.CHAT_SCALE);
             lines = field(gui, Member.CHAT_LINES);
             drawn = field(gui, Member.DRAWN_CHAT_LINES);
             scroll = field(gui, Member.CHAT_SCROLL_POS);
@@ -207,6 +233,10 @@ public final class GameAccessImpl implements GameAccess {
             }
         }
 
+        @Override public int width(Object gui) {
+            return (int) Math.floor((Integer) invoke(width, gui) / (Float) invoke(scale, gui));
+        }
+
         private Object make(Constructor<?> type, Object... args) {
             try {
                 return type.newInstance(args);
@@ -215,6 +245,68 @@ public final class GameAccessImpl implements GameAccess {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot make " + type, e);
             }
+        }
+    }
+
+    /** The available list's type, and a found pack's name, file time and format (1 is this release's). */
+    private final class PackEntries implements RenderAccess.Packs {
+        private final Class<?> available, found;
+        private final Method entry, name, format;
+        private final Field file;
+
+        PackEntries() throws ReflectiveOperationException {
+            available = type(GameClass.PACK_AVAILABLE);
+            found = type(GameClass.PACK_FOUND);
+            entry = method(found, Member.PACK_FOUND_ENTRY);
+            name = method(entry.getReturnType(), Member.PACK_NAME);
+            file = field(entry.getReturnType(), Member.PACK_FILE);
+            format = method(found, Member.PACK_FORMAT);
+        }
+
+        @Override public boolean available(Object gui) { return available.isInstance(gui); }
+
+        @Override public String name(Object pack) {
+            return found.isInstance(pack) ? (String) invoke(name, invoke(entry, pack)) : null;
+        }
+
+        @Override public long modified(Object pack) {
+            return found.isInstance(pack) ? ((java.io.File) get(file, invoke(entry, pack))).lastModified() : 0L;
+        }
+
+        @Override public boolean compatible(Object pack) {
+            return !found.isInstance(pack) || (Integer) invoke(format, pack) == 1;
+        }
+    }
+
+    /** An objective's scoreboard, its sorted scores and the team formatting of their holders. */
+    private final class Scores implements RenderAccess.Scoreboard {
+        private final Method board, title, sorted, holder, points, team, format;
+
+        Scores() throws ReflectiveOperationException {
+            Class<?> objective = type(GameClass.SCORE_OBJECTIVE), scores = type(GameClass.SCOREBOARD);
+            Class<?> score = type(GameClass.SCORE);
+            board = method(objective, Member.OBJECTIVE_SCOREBOARD);
+            title = method(objective, Member.OBJECTIVE_DISPLAY_NAME);
+            sorted = method(scores, Member.SORTED_SCORES, objective);
+            holder = method(score, Member.SCORE_HOLDER);
+            points = method(score, Member.SCORE_POINTS);
+            team = method(scores, Member.PLAYERS_TEAM, String.class);
+            format = method(type(GameClass.SCORE_PLAYER_TEAM), Member.FORMAT_PLAYER_NAME, type(GameClass.TEAM),
+                    String.class);
+        }
+
+        @Override public String title(Object objective) { return (String) invoke(title, objective); }
+
+        @Override public Collection<?> scores(Object objective) {
+            return (Collection<?>) invoke(sorted, invoke(board, objective), objective);
+        }
+
+        @Override public String holder(Object score) { return (String) invoke(holder, score); }
+
+        @Override public int points(Object score) { return (Integer) invoke(points, score); }
+
+        @Override public String teamName(Object objective, String name) {
+            return (String) invoke(format, null, invoke(team, invoke(board, objective), name), name);
         }
     }
 
@@ -404,6 +496,14 @@ public final class GameAccessImpl implements GameAccess {
     @Override public RenderAccess.Quickplay quickplayAccess() { return quickplay; }
 
     @Override public RenderAccess.Chat chatAccess() { return chat; }
+
+    @Override public RenderAccess.Scoreboard scoreboard() { return scoreboard; }
+
+    @Override public RenderAccess.Packs packs() { return packList; }
+
+    @Override public RenderAccess.MouseDelta mouseDelta() { return mouseDelta; }
+
+    @Override public Function<Object, String> soundEvent() { return soundEvent; }
 
     @Override public RenderAccess.TntCountdown tntCountdown() { return tnt; }
 

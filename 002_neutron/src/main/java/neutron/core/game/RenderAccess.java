@@ -13,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.IntBuffer;
+import java.util.Collection;
 import java.util.List;
 import java.util.OptionalLong;
 import java.util.Queue;
@@ -104,6 +105,48 @@ public final class RenderAccess {
 
         /** Wraps a source line to width, with prefix and suffix, adding the drawn lines to out. */
         void wrap(List<Object> out, Object line, int width, String prefix, String suffix);
+
+        /** The width a chat GUI wraps its lines to: its width setting over its scale, as the game wraps. */
+        int width(Object gui);
+    }
+
+    /** The mouse delta the game reads for a frame, for Raw Input. */
+    public interface MouseDelta {
+        int x(Object helper);
+
+        int y(Object helper);
+
+        void set(Object helper, int x, int y);
+    }
+
+    /** The pack screen's lists and their entries, for the Pack Organizer. */
+    public interface Packs {
+        /** Whether gui is the list of the packs not selected. */
+        boolean available(Object gui);
+
+        /** The pack's name; null for an entry that names none. */
+        String name(Object entry);
+
+        /** When the pack's file last changed; 0 when unknown. */
+        long modified(Object entry);
+
+        boolean compatible(Object entry);
+    }
+
+    /** The sidebar objective's title and scores, for the Scoreboard module. */
+    public interface Scoreboard {
+        String title(Object objective);
+
+        /** The objective's scores, lowest first, as the game sorts them. */
+        Collection<?> scores(Object objective);
+
+        /** The name of the score's holder. */
+        String holder(Object score);
+
+        int points(Object score);
+
+        /** The holder's name as its team formats it. */
+        String teamName(Object objective, String holder);
     }
 
     /** Camera angles of an entity, for the View Angles overlay. */

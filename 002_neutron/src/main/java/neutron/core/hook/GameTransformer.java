@@ -5,7 +5,8 @@
  * (BadgeDisplayPatch), and the client tick, HUD pass, key dispatch, the key bindings' press (which
  * mouse buttons reach), the title screen's layout and button action and the world pass sites
  * (world render, first-person item, fog setup, player layers, cape, model pose, the block
- * selection outline), which call Bridge directly.
+ * selection outline), and the catalog modules' sites (chat GUI, sidebar, sound volume, pack list,
+ * GUI scale, mouse motion, screenshots, first-person hand), which call Bridge directly.
  * A hook counts as installed once a class took it, and only hooks whose Bridge entry point exists
  * are tried, so patched code never calls a method that is not there. The VISUAL hooks hand the
  * game's light values, block face quads, sky and fog colours, block atlas load and sprite
@@ -23,6 +24,8 @@ import java.security.ProtectionDomain;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import neutron.bridge.Bridge;
 import neutron.core.mapping.Mappings;
@@ -58,7 +61,9 @@ public final class GameTransformer implements ClassFileTransformer {
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
         VISUAL_ANIMATION, VISUAL_SAVE,
         WORLD_PASS, WORLD_HAND, WORLD_FOG, WORLD_LAYERS, WORLD_CAPE, WORLD_POSE,
-        WORLD_SELECTION
+        WORLD_SELECTION,
+        HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR, SOUND_VOLUME, PACK_LIST, GUI_SCALE, GUI_SCALE_HUD,
+        MOUSE_MOTION, SCREENSHOT_FILE, SCREENSHOT_SAVED, HAND_POSE
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -112,6 +117,7 @@ public final class GameTransformer implements ClassFileTransformer {
                 if (is(m, Member.DISPATCH_KEYPRESSES, "()V")) changed |= atStart(m, Hook.KEY, "keyPressed", "()V");
             }
         }
+        changed |= moduleHooks(node);
         if (node.name.equals(name(GameClass.KEY_BINDING))) {
             // Mouse presses reach the key bindings as codes -100 to -1, as Keys writes them.
             for (MethodNode m : node.methods) {
@@ -634,6 +640,284 @@ public final class GameTransformer implements ClassFileTransformer {
         InsnList call = new InsnList();
         for (int k = 0; k < loads.length; k += 2) call.add(new VarInsnNode(loads[k], loads[k + 1]));
         call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, target, descriptor, false));
+        return call;
+    }
+
+    /**
+     * The catalog modules' patches (Held Item Debug, Chat, GUI Scale, Raw Input, Screenshot, Pack
+     * Organizer, Sound Changer, Scoreboard), each left out alone where the table lacks a name it needs.
+     */
+    private boolean moduleHooks(ClassNode node) {
+        boolean changed = optional(() -> node.name.equals(name(GameClass.NEW_CHAT)) && chat(node));
+        changed |= optional(() -> node.name.equals(name(GameClass.SCREENSHOT_HELPER)) && screenshots(node));
+        changed |= optional(() -> each(node, GameClass.ENTITY_RENDERER, Member.RENDER_HAND, "(FI)V", this::handCapture));
+        changed |= optional(() -> each(node, GameClass.ITEM_RENDERER, Member.RENDER_ITEM_IN_FIRST_PERSON, "(F)V",
+                this::handPose));
+        changed |= optional(() -> each(node, GameClass.PACK_LIST, Member.PACK_LIST_ENTRIES, "()Ljava/util/List;",
+                this::packList));
+        changed |= optional(() -> each(node, GameClass.MOUSE_HELPER, Member.MOUSE_XY_CHANGE, "()V", this::mouseMotion));
+        changed |= optional(() -> each(node, GameClass.HUD, Member.RENDER_GAME_OVERLAY, "(F)V", this::hudScale));
+        changed |= optional(() -> node.name.equals(name(GameClass.HUD)) && each(node, GameClass.HUD,
+                Member.RENDER_SCOREBOARD, "(L" + name(GameClass.SCORE_OBJECTIVE) + ";L"
+                        + name(GameClass.SCALED_RESOLUTION) + ";)V", this::sidebar));
+        changed |= optional(() -> {
+            if (!node.name.equals(name(GameClass.SCALED_RESOLUTION))) return false;
+            boolean any = false;
+            for (MethodNode m : node.methods) if (m.name.equals("<init>")) any |= guiScale(m);
+            return any;
+        });
+        changed |= optional(() -> {
+            if (!node.name.equals(name(GameClass.SOUND_MANAGER))) return false;
+            boolean any = false;
+            for (MethodNode m : node.methods) {
+                if (m.name.equals(Member.NORMALIZED_VOLUME.in(mappings)) && m.desc.startsWith("(L" + name(GameClass.SOUND) + ";")
+                        && m.desc.endsWith(")F")) any |= soundVolume(m);
+            }
+            return any;
+        });
+        return changed;
+    }
+
+    /** Patches each method of owner with that name and descriptor, where node is owner. */
+    private boolean each(ClassNode node, GameClass owner, Member member, String descriptor, Predicate<MethodNode> patch) {
+        if (!node.name.equals(name(owner))) return false;
+        boolean any = false;
+        for (MethodNode m : node.methods) if (is(m, member, descriptor)) any |= patch.test(m);
+        return any;
+    }
+
+    /** GUI Scale's HUD pass: entered at the start of renderGameOverlay, left before each return. */
+    private boolean hudScale(MethodNode method) {
+        if (!bridged("guiScaleEnter", "()V") || !bridged("guiScaleExit", "()V")) return false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() == Opcodes.RETURN) method.instructions.insertBefore(i,
+                    new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "guiScaleExit", "()V", false));
+        }
+        method.instructions.insert(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "guiScaleEnter", "()V", false));
+        return took(Hook.GUI_SCALE_HUD, true);
+    }
+
+    /** Raw Input: before each return of mouseXYChange, the helper goes to Bridge.mouseMotion. */
+    private boolean mouseMotion(MethodNode method) {
+        if (!bridged("mouseMotion", "(Ljava/lang/Object;)V")) return false;
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.RETURN) continue;
+            method.instructions.insertBefore(i, new VarInsnNode(Opcodes.ALOAD, 0));
+            method.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "mouseMotion",
+                    "(Ljava/lang/Object;)V", false));
+            any = true;
+        }
+        return took(Hook.MOUSE_MOTION, any);
+    }
+
+    private static boolean optional(BooleanSupplier patch) {
+        try {
+            return patch.getAsBoolean();
+        } catch (UnresolvedSymbolException absent) {
+            return false;
+        }
+    }
+
+    /**
+     * The held item report's three stages of renderHand(partialTicks, pass): 0 at entry, 1 before
+     * the first-person item is drawn, 2 before each return; each passes the renderer itself.
+     */
+    private boolean handCapture(MethodNode method) {
+        String descriptor = "(ILjava/lang/Object;FI)V";
+        if (!bridged("handCapture", descriptor)) return false;
+        String item = Member.RENDER_ITEM_IN_FIRST_PERSON.in(mappings), fov = Member.FOV_MODIFIER.in(mappings);
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i instanceof MethodInsnNode && ((MethodInsnNode) i).name.equals(fov) && ((MethodInsnNode) i).desc.equals("(FZ)F")
+                    && ((MethodInsnNode) i).owner.equals(name(GameClass.ENTITY_RENDERER)) && bridged("handFov", "(F)F")) {
+                method.instructions.insert(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "handFov", "(F)F", false));
+                i = i.getNext();
+                continue;
+            }
+            int stage = i.getOpcode() == Opcodes.RETURN ? 2
+                    : i instanceof MethodInsnNode && ((MethodInsnNode) i).name.equals(item)
+                    && ((MethodInsnNode) i).desc.equals("(F)V")
+                    && ((MethodInsnNode) i).owner.equals(name(GameClass.ITEM_RENDERER)) ? 1 : -1;
+            if (stage < 0) continue;
+            method.instructions.insertBefore(i, stage(stage, descriptor));
+        }
+        method.instructions.insert(stage(0, descriptor));
+        return took(Hook.HAND_CAPTURE, true);
+    }
+
+    /**
+     * The chat module's view: drawing, scrolling and the line under the pointer go to the GUI
+     * Bridge.chatView names when it is another one; a message printed, a line deleted and the
+     * chat cleared are reported so the view's history follows the game's.
+     */
+    private boolean chat(ClassNode node) {
+        String component = "L" + name(GameClass.CHAT_COMPONENT) + ";";
+        boolean viewed = false, history = false;
+        for (MethodNode m : node.methods) {
+            if (is(m, Member.DRAW_CHAT, "(I)V") || is(m, Member.SCROLL_CHAT, "(I)V")
+                    || is(m, Member.RESET_CHAT_SCROLL, "()V") || is(m, Member.CHAT_COMPONENT_AT, "(II)" + component)) {
+                if (!bridged("chatView", "(Ljava/lang/Object;)Ljava/lang/Object;")) continue;
+                m.instructions.insert(delegate(node.name, m));
+                viewed = true;
+            } else if (is(m, Member.PRINT_CHAT_MESSAGE, "(" + component + "I)V")) {
+                if (!bridged("chatAdded", "(Ljava/lang/Object;)V")) continue;
+                for (AbstractInsnNode i = m.instructions.getFirst(); i != null; i = i.getNext()) {
+                    if (i.getOpcode() != Opcodes.RETURN) continue;
+                    m.instructions.insertBefore(i, new VarInsnNode(Opcodes.ALOAD, 0));
+                    m.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "chatAdded",
+                            "(Ljava/lang/Object;)V", false));
+                    history = true;
+                }
+            } else if (is(m, Member.DELETE_CHAT_LINE, "(I)V") && bridged("chatDeleted", "(Ljava/lang/Object;I)V")) {
+                InsnList call = new InsnList();
+                call.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                call.add(new VarInsnNode(Opcodes.ILOAD, 1));
+                call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "chatDeleted", "(Ljava/lang/Object;I)V", false));
+                m.instructions.insert(call);
+                history = true;
+            } else if (is(m, Member.CLEAR_CHAT_MESSAGES, "()V") && bridged("chatCleared", "(Ljava/lang/Object;)V")) {
+                InsnList call = new InsnList();
+                call.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "chatCleared", "(Ljava/lang/Object;)V", false));
+                m.instructions.insert(call);
+                history = true;
+            }
+        }
+        took(Hook.CHAT_HISTORY, history);
+        return took(Hook.CHAT_VIEW, viewed) | history;
+    }
+
+    /** At entry: when Bridge names another GUI, the same method runs on it and its result is returned. */
+    private static InsnList delegate(String owner, MethodNode method) {
+        InsnList code = new InsnList();
+        LabelNode own = new LabelNode();
+        code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        code.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "chatView", "(Ljava/lang/Object;)Ljava/lang/Object;", false));
+        code.add(new InsnNode(Opcodes.DUP));
+        code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        code.add(new JumpInsnNode(Opcodes.IF_ACMPEQ, own));
+        code.add(new TypeInsnNode(Opcodes.CHECKCAST, owner));
+        int slot = 1;
+        for (Type argument : Type.getArgumentTypes(method.desc)) {
+            code.add(new VarInsnNode(argument.getOpcode(Opcodes.ILOAD), slot));
+            slot += argument.getSize();
+        }
+        code.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, owner, method.name, method.desc, false));
+        code.add(new InsnNode(Type.getReturnType(method.desc).getOpcode(Opcodes.IRETURN)));
+        code.add(own);
+        code.add(new InsnNode(Opcodes.POP));
+        return code;
+    }
+
+    /** At entry of renderScoreboard(objective, resolution): returns at once when Bridge.sidebar takes it. */
+    private boolean sidebar(MethodNode method) {
+        if (!bridged("sidebar", "(Ljava/lang/Object;)Z")) return false;
+        InsnList code = new InsnList();
+        LabelNode game = new LabelNode();
+        code.add(new VarInsnNode(Opcodes.ALOAD, 1));
+        code.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "sidebar", "(Ljava/lang/Object;)Z", false));
+        code.add(new JumpInsnNode(Opcodes.IFEQ, game));
+        code.add(new InsnNode(Opcodes.RETURN));
+        code.add(game);
+        method.instructions.insert(code);
+        return took(Hook.SIDEBAR, true);
+    }
+
+    /** After each read of the GUI scale setting in a ScaledResolution constructor: Bridge.guiScale answers it. */
+    private boolean guiScale(MethodNode method) {
+        if (!bridged("guiScale", "(I)I")) return false;
+        String setting = Member.GUI_SCALE_SETTING.in(mappings);
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.GETFIELD || !((FieldInsnNode) i).name.equals(setting)
+                    || !((FieldInsnNode) i).desc.equals("I")) continue;
+            method.instructions.insert(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "guiScale", "(I)I", false));
+            any = true;
+        }
+        return took(Hook.GUI_SCALE, any);
+    }
+
+    /**
+     * The timestamped file a screenshot gets goes through Bridge.screenshotFile, and each return of
+     * saveScreenshot(directory, name, width, height, framebuffer) reports Bridge.screenshotFinished.
+     */
+    private boolean screenshots(ClassNode node) {
+        String save = "(Ljava/io/File;Ljava/lang/String;IIL" + name(GameClass.FRAMEBUFFER) + ";)L"
+                + name(GameClass.CHAT_COMPONENT) + ";";
+        boolean changed = false;
+        for (MethodNode m : node.methods) {
+            boolean file = is(m, Member.SCREENSHOT_FILE, "(Ljava/io/File;)Ljava/io/File;")
+                    && bridged("screenshotFile", "(Ljava/io/File;)Ljava/io/File;");
+            boolean saved = is(m, Member.SAVE_SCREENSHOT, save) && bridged("screenshotFinished", "()V");
+            if (!file && !saved) continue;
+            for (AbstractInsnNode i = m.instructions.getFirst(); i != null; i = i.getNext()) {
+                if (i.getOpcode() != Opcodes.ARETURN) continue;
+                m.instructions.insertBefore(i, file
+                        ? new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "screenshotFile", "(Ljava/io/File;)Ljava/io/File;", false)
+                        : new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "screenshotFinished", "()V", false));
+                changed |= took(file ? Hook.SCREENSHOT_FILE : Hook.SCREENSHOT_SAVED, true);
+            }
+        }
+        return changed;
+    }
+
+    /** Before each return of a pack list's getList(): the entries go through Bridge.packList with the list. */
+    private boolean packList(MethodNode method) {
+        String descriptor = "(Ljava/util/List;Ljava/lang/Object;)Ljava/util/List;";
+        if (!bridged("packList", descriptor)) return false;
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.ARETURN) continue;
+            method.instructions.insertBefore(i, new VarInsnNode(Opcodes.ALOAD, 0));
+            method.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "packList",
+                    descriptor, false));
+            any = true;
+        }
+        return took(Hook.PACK_LIST, any);
+    }
+
+    /** Before each return of getNormalizedVolume(sound, ...): the gain goes through Bridge.soundVolume. */
+    private boolean soundVolume(MethodNode method) {
+        if (!bridged("soundVolume", "(FLjava/lang/Object;)F")) return false;
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (i.getOpcode() != Opcodes.FRETURN) continue;
+            method.instructions.insertBefore(i, new VarInsnNode(Opcodes.ALOAD, 1));
+            method.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "soundVolume",
+                    "(FLjava/lang/Object;)F", false));
+            any = true;
+        }
+        return took(Hook.SOUND_VOLUME, any);
+    }
+
+    /** Before the item renderer draws a map (true) or a held model (false): Bridge.handPose. */
+    private boolean handPose(MethodNode method) {
+        if (!bridged("handPose", "(Z)V")) return false;
+        String map = Member.RENDER_ITEM_MAP.in(mappings), held = Member.RENDER_HELD_ITEM.in(mappings);
+        String mapDesc = "(L" + name(GameClass.ABSTRACT_CLIENT_PLAYER) + ";FFF)V";
+        String heldDesc = "(L" + name(GameClass.ENTITY_LIVING_BASE) + ";L" + name(GameClass.ITEMSTACK) + ";";
+        boolean any = false;
+        for (AbstractInsnNode i = method.instructions.getFirst(); i != null; i = i.getNext()) {
+            if (!(i instanceof MethodInsnNode) || !((MethodInsnNode) i).owner.equals(name(GameClass.ITEM_RENDERER))) continue;
+            MethodInsnNode called = (MethodInsnNode) i;
+            boolean isMap = called.name.equals(map) && called.desc.equals(mapDesc);
+            if (!isMap && !(called.name.equals(held) && called.desc.startsWith(heldDesc))) continue;
+            InsnList call = new InsnList();
+            call.add(new InsnNode(isMap ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
+            call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "handPose", "(Z)V", false));
+            method.instructions.insertBefore(i, call);
+            any = true;
+        }
+        return took(Hook.HAND_POSE, any);
+    }
+
+    private static InsnList stage(int stage, String descriptor) {
+        InsnList call = new InsnList();
+        call.add(new InsnNode(Opcodes.ICONST_0 + stage));
+        call.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        call.add(new VarInsnNode(Opcodes.FLOAD, 1));
+        call.add(new VarInsnNode(Opcodes.ILOAD, 2));
+        call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "handCapture", descriptor, false));
         return call;
     }
 }

@@ -7,6 +7,7 @@
 package neutron.core.adapter.session;
 
 import java.nio.file.Path;
+import java.util.Optional;
 
 import neutron.core.cosmetics.CosmeticsModule;
 import neutron.core.cosmetics.WardrobeWearables;
@@ -14,6 +15,7 @@ import neutron.core.game.GameAccess;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.mods.badges.NeutronBadgesModule;
 import neutron.core.module.mods.blockoverlay.BlockOverlayModule;
+import neutron.core.module.mods.chat.ChatModule;
 import neutron.core.module.mods.colorsaturation.ColorSaturationModule;
 import neutron.core.module.mods.customcrosshair.CustomCrosshairModule;
 import neutron.core.module.mods.damagetint.DamageTintModule;
@@ -23,6 +25,7 @@ import neutron.core.module.mods.fog.FogModule;
 import neutron.core.module.mods.fov.FovModule;
 import neutron.core.module.mods.freelook.FreelookModule;
 import neutron.core.module.mods.glintcolorizer.GlintColorizerModule;
+import neutron.core.module.mods.guiscale.GuiScaleModule;
 import neutron.core.module.mods.hitboxes.HitboxesModule;
 import neutron.core.module.mods.hitcolor.HitColorModule;
 import neutron.core.module.mods.itemcustomizer.ItemCustomizerModule;
@@ -33,15 +36,20 @@ import neutron.core.module.mods.menublur.MenuBlurModule;
 import neutron.core.module.mods.minimap.MinimapModule;
 import neutron.core.module.mods.mobsize.MobSizeModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
+import neutron.core.module.mods.mumblelink.MumbleLinkModule;
 import neutron.core.module.mods.nohurtcam.NoHurtCamModule;
 import neutron.core.module.mods.oldanimations.OldAnimationsModule;
 import neutron.core.module.mods.overlaymod.OverlayModModule;
+import neutron.core.module.mods.packorganizer.PackOrganizerModule;
 import neutron.core.module.mods.particlechanger.ParticleChangerModule;
 import neutron.core.module.mods.renderdetails.RenderDetails;
 import neutron.core.module.mods.renderdetails.RenderDetailsModule;
 import neutron.core.module.mods.renderperformance.RenderPerformanceModule;
+import neutron.core.module.mods.scoreboard.ScoreboardModule;
+import neutron.core.module.mods.screenshot.ScreenshotModule;
 import neutron.core.module.mods.shinypots.ShinyPotsModule;
 import neutron.core.module.mods.snaplook.SnaplookModule;
+import neutron.core.module.mods.soundchanger.SoundChangerModule;
 import neutron.core.module.mods.teamview.TeamViewModule;
 import neutron.core.module.mods.threedskins.ThreeDSkinsModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
@@ -50,19 +58,24 @@ import neutron.core.module.mods.twoditems.TwoDItemsModule;
 import neutron.core.module.mods.waypoints.WaypointStore;
 import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.mods.zoom.ZoomModule;
+import neutron.core.module.render.RawInputModule;
 import neutron.core.module.visual.VisualFeatures;
 import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.BadgePresence;
 import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.CameraZoomAccess;
+import neutron.spi.port.ChatAccess;
 import neutron.spi.port.CtmAtlasAccess;
 import neutron.spi.port.DamageTiltAccess;
+import neutron.spi.port.DisplayChatFilter;
 import neutron.spi.port.DynamicLightAccess;
 import neutron.spi.port.EntityBoxesAccess;
 import neutron.spi.port.FogControl;
 import neutron.spi.port.FrontViewAccess;
 import neutron.spi.port.G2mGlint;
+import neutron.spi.port.G2mGuiScale;
 import neutron.spi.port.G2mHitColor;
+import neutron.spi.port.G2mMumblePose;
 import neutron.spi.port.ItemAnimationAccess;
 import neutron.spi.port.ItemRenderAccess;
 import neutron.spi.port.LegacyHandAccess;
@@ -70,15 +83,21 @@ import neutron.spi.port.LocalEmotes;
 import neutron.spi.port.MinimapTerrainSurface;
 import neutron.spi.port.MobSizeAccess;
 import neutron.spi.port.OrbitCameraAccess;
+import neutron.spi.port.PackOrganizerAccess;
 import neutron.spi.port.ParticleChangerAccess;
 import neutron.spi.port.PlayerWearables;
 import neutron.spi.port.PlaytimeAccess;
 import neutron.spi.port.PotionFoilAccess;
+import neutron.spi.port.RawInputAccess;
+import neutron.spi.port.RawInputScalingAccess;
 import neutron.spi.port.RenderDetailsAccess;
 import neutron.spi.port.ReticleAccess;
 import neutron.spi.port.ScopedGammaAccess;
 import neutron.spi.port.ScreenOverlayAccess;
+import neutron.spi.port.ScreenshotAccess;
+import neutron.spi.port.SidebarAccess;
 import neutron.spi.port.SkinLayers;
+import neutron.spi.port.SoundVolumeAccess;
 import neutron.spi.port.TeamViewAccess;
 import neutron.spi.port.TerrainQuadAccess;
 import neutron.spi.port.TierDisplayAccess;
@@ -102,6 +121,7 @@ public final class ModernModules {
         registerWorld(modules, game);
         registerHudChatInventoryServer(modules, game);
         registerEffectPorts(modules, game);
+        registerCatalogRemainder(modules, game);
     }
 
     /** The wardrobe, drawn through the adapter's wearables, sharing its outfit with the badges. */
@@ -272,6 +292,37 @@ public final class ModernModules {
             RenderDetails details = new RenderDetails(game.feature(RenderDetailsAccess.class).get());
             modules.register(new RenderDetailsModule(game, details));
             modules.register(new RenderPerformanceModule(game, details));
+        }
+    }
+
+    /** Chat, GUI Scale, Mumble Link, Pack Organizer, Raw Input, Scoreboard, Screenshot and Sound Changer. */
+    private static void registerCatalogRemainder(ModuleManager modules, GameAccess game) {
+        if (serves(modules, game, ChatAccess.class, "Chat")) {
+            modules.register(new ChatModule(game, game.feature(ChatAccess.class).get(),
+                    game.feature(DisplayChatFilter.class).orElse(null)));
+        }
+        if (serves(modules, game, G2mGuiScale.class, "GUI Scale")) {
+            modules.register(new GuiScaleModule(game, game.feature(G2mGuiScale.class).get()));
+        }
+        if (serves(modules, game, G2mMumblePose.class, "Mumble Link")) {
+            MumbleLinkModule.register(modules, game, game.feature(G2mMumblePose.class).get());
+        }
+        if (serves(modules, game, PackOrganizerAccess.class, "Pack Organizer")) {
+            modules.register(new PackOrganizerModule(game, game.feature(PackOrganizerAccess.class).get()));
+        }
+        Optional<RawInputScalingAccess> scaling = game.feature(RawInputScalingAccess.class);
+        if (scaling.isPresent() || serves(modules, game, RawInputAccess.class, "Raw Input")) {
+            modules.register(new RawInputModule(game, game.feature(RawInputAccess.class).orElse(null),
+                    scaling.orElse(null)));
+        }
+        if (serves(modules, game, SidebarAccess.class, "Scoreboard")) {
+            modules.register(new ScoreboardModule(game, game.feature(SidebarAccess.class).get()));
+        }
+        if (serves(modules, game, ScreenshotAccess.class, "Screenshot")) {
+            modules.register(new ScreenshotModule(game, game.feature(ScreenshotAccess.class).get()));
+        }
+        if (serves(modules, game, SoundVolumeAccess.class, "Sound Changer")) {
+            modules.register(new SoundChangerModule(game, game.feature(SoundVolumeAccess.class).get()));
         }
     }
 }

@@ -23,7 +23,7 @@ public final class FullbrightModule extends Module {
 
     public FullbrightModule(GameAccess game) {
         super(game, "Fullbright", "Lights up dark places by raising the gamma.", Category.RENDER);
-        owned = game.feature(OwnedGammaAccess.class).orElse(null);
+        owned = game == null ? null : game.feature(OwnedGammaAccess.class).orElse(null);
         gamma.onChange(() -> {
             if (scope != null) scope.update(Math.min(gamma.getDouble(), owned.maxRenderGamma()));
             else if (isEnabled()) game.setGamma(gamma.getFloat());
