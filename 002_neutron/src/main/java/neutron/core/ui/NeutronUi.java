@@ -185,6 +185,11 @@ public class NeutronUi implements InGameUi {
         return clickGui;
     }
 
+    /** The menu's palette, for a renderer drawn beside the menu's own. */
+    public Theme theme() {
+        return theme;
+    }
+
     /**
      * Unlike the render callbacks, which just skip a frame, this rethrows the stored
      * initialisation failure, or throws IllegalStateException when none was recorded.

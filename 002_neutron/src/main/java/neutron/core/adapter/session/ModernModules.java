@@ -7,6 +7,7 @@
 package neutron.core.adapter.session;
 
 import java.nio.file.Path;
+import java.util.function.Supplier;
 
 import neutron.core.cosmetics.CosmeticsModule;
 import neutron.core.cosmetics.WardrobeWearables;
@@ -47,10 +48,13 @@ import neutron.core.module.mods.threedskins.ThreeDSkinsModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.tntcountdown.TntCountdownModule;
 import neutron.core.module.mods.twoditems.TwoDItemsModule;
+import neutron.core.module.mods.vanillastyle.MenuStyleModule;
 import neutron.core.module.mods.waypoints.WaypointStore;
 import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.mods.zoom.ZoomModule;
 import neutron.core.module.visual.VisualFeatures;
+import neutron.core.ui.NeutronUi;
+import neutron.core.ui.render.Renderer;
 import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.BadgePresence;
 import neutron.spi.port.BlockSelectionAccess;
@@ -67,6 +71,7 @@ import neutron.spi.port.ItemAnimationAccess;
 import neutron.spi.port.ItemRenderAccess;
 import neutron.spi.port.LegacyHandAccess;
 import neutron.spi.port.LocalEmotes;
+import neutron.spi.port.MenuStyleAccess;
 import neutron.spi.port.MinimapTerrainSurface;
 import neutron.spi.port.MobSizeAccess;
 import neutron.spi.port.OrbitCameraAccess;
@@ -102,6 +107,21 @@ public final class ModernModules {
         registerWorld(modules, game);
         registerHudChatInventoryServer(modules, game);
         registerEffectPorts(modules, game);
+        registerMenuStyle(modules, game);
+    }
+
+    /**
+     * Menu Style paints the game's buttons in the menu's style and accent, with a renderer on the
+     * canvas the adapter lends for each part.
+     */
+    private static void registerMenuStyle(ModuleManager modules, GameAccess game) {
+        if (!serves(modules, game, MenuStyleAccess.class, "Menu Style")) return;
+        Supplier<NeutronUi> ui = ((ModernSession) game)::neutron;
+        MenuStyleModule[] module = new MenuStyleModule[1];
+        Renderer[] onCanvas = new Renderer[1];
+        module[0] = new MenuStyleModule(game, () -> onCanvas[0] != null ? onCanvas[0]
+                : (onCanvas[0] = new Renderer(ui.get().theme(), module[0]::lent)), () -> ui.get().getClickGui().gui.style);
+        modules.register(module[0]);
     }
 
     /** The wardrobe, drawn through the adapter's wearables, sharing its outfit with the badges. */

@@ -94,6 +94,9 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
         return session;
     }
 
+    /** The menu built over this session, or null before it is built. */
+    NeutronUi neutron() { return ui instanceof NeutronUi neutron ? neutron : null; }
+
     /** Installs the adapter's hooks with this session as their events. */
     private void install() throws Exception { adapter.hooks().install(this); }
 

@@ -3,6 +3,7 @@ package neutron.core.adapter.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
@@ -23,6 +24,7 @@ import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.StringSetting;
 import neutron.core.portable.emotes.Emote;
+import neutron.spi.Canvas;
 import neutron.spi.port.BadgePresence;
 import neutron.spi.port.FoodValues;
 import neutron.spi.port.ConsumableInventory;
@@ -32,6 +34,7 @@ import neutron.spi.port.G2mPlayerContext;
 import neutron.spi.port.LocalEmotes;
 import neutron.spi.port.LocatorBarAccess;
 import neutron.spi.port.LocatorTeammates;
+import neutron.spi.port.MenuStyleAccess;
 import neutron.spi.port.PlayerViewAccess;
 import neutron.spi.port.PlayerWearables;
 import neutron.spi.port.PlaytimeAccess;
@@ -64,6 +67,25 @@ class ModernModulesTest {
         }));
         game.ports.put(type, port);
         return port;
+    }
+
+    /** Menu Style is the adapter's painter while enabled, and paints a button on the canvas lent for it. */
+    @Test
+    void menuStylePaintsTheGameButtonsOnTheLentCanvas() {
+        MenuStyleAccess.Painter[] painter = new MenuStyleAccess.Painter[1];
+        game.ports.put(MenuStyleAccess.class, (MenuStyleAccess) set -> painter[0] = set);
+        Module style = game.open(directory).get("Menu Style");
+        style.setEnabled(true);
+        List<String> drawn = new ArrayList<>();
+        Canvas canvas = (Canvas) Proxy.newProxyInstance(Canvas.class.getClassLoader(), new Class<?>[] {Canvas.class},
+                (proxy, method, args) -> {
+                    drawn.add(method.getName());
+                    return method.getReturnType() == float.class ? 0f : null;
+                });
+        assertTrue(painter[0].paint(canvas, null, MenuStyleAccess.Part.BUTTON, 10, 20, 200, 20, 3, "Play"));
+        assertTrue(drawn.containsAll(List.of("rounded", "ring")), drawn.toString());
+        style.setEnabled(false);
+        assertNull(painter[0]);
     }
 
     @Test

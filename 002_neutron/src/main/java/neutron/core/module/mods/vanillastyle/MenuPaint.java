@@ -4,7 +4,8 @@
  * untextured-by-default, blended, depth-free fixed-function state and sends the request to label
  * or surface. Everything is restored in finally blocks, even if painting throws. Surfaces are
  * drawn in device pixels under a 1/scale modelview scale. A larger font face is cached per
- * instance, keyed on the GUI scale, and released by dispose.
+ * instance, keyed on the GUI scale, and released by dispose. A renderer that draws on the canvas a
+ * modern game lends gets the same parts on that canvas, with no GL call.
  */
 package neutron.core.module.mods.vanillastyle;
 
@@ -39,6 +40,10 @@ public final class MenuPaint {
 		// A scale below 1 is clamped to 1, so the 1f / scale divisions never divide by zero and
 		// pixel sizes never collapse to zero.
 		int scale = Math.max(1, guiScale);
+		if (r.drawsOnCanvas()) {
+			onCanvas(r, style, scale, part, x, y, w, h, state, label, hover);
+			return;
+		}
 		// The bound program is not covered by glPushAttrib, so it is saved here and rebound in the
 		// finally block.
 		int program = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
@@ -98,6 +103,34 @@ public final class MenuPaint {
 		}
 	}
 
+	/**
+	 * On the canvas a modern game lends, where no GL call may run: the same surfaces in pixels under
+	 * a 1/scale canvas transform, and the label at 0.8 of a GUI unit per pixel of the default face.
+	 */
+	private static void onCanvas(Renderer r, MenuStyle style, int scale, int part, int x, int y, int w,
+	                             int h, int state, String label, float hover) {
+		r.init();
+		r.begin(0, 0);
+		try {
+			if (part == MenuPart.LABEL) {
+				Renderer.pushTransform(x, y + 4, 0.8f, 0.8f, 0f);
+				r.textCentered(r.semibold, label, 0f, 0f, 0f, 0f, labelColor(r, state, hover));
+			} else {
+				Renderer.pushTransform(0f, 0f, 1f / scale, 1f / scale, 0f);
+				surface(r, style, part, MenuPart.pixels(x, scale), MenuPart.pixels(y, scale),
+						MenuPart.pixels(w, scale), MenuPart.pixels(h, scale), scale, state, hover);
+			}
+			Renderer.popTransform();
+		} finally {
+			r.end();
+		}
+	}
+
+	/** With state bit 0 clear the text is grey; with it set, white blended toward the accent by up to 35% at hover 1. */
+	private static int labelColor(Renderer r, int state, float hover) {
+		return (state & 1) == 0 ? 0xffaaaaaa : Theme.mix(0xffffffff, r.theme.accent(), hover * 0.35f);
+	}
+
 	private void label(Renderer r, int scale, int centerX, int vanillaTop,
 	                   String label, int state, float hover) {
 		// Fold the current modelview into the projection, then work in pixel units.
@@ -135,11 +168,7 @@ public final class MenuPaint {
 			} else {
 				GL11.glScalef(textScale, textScale, 1f);
 			}
-			// With state bit 0 clear the text is grey. With it set, the text is white blended
-			// toward the accent by up to 35% at hover 1.
-			int color = (state & 1) == 0 ? 0xffaaaaaa
-					: Theme.mix(0xffffffff, r.theme.accent(), hover * 0.35f);
-			r.textCentered(font, label, 0f, 0f, 0f, 0f, color);
+			r.textCentered(font, label, 0f, 0f, 0f, 0f, labelColor(r, state, hover));
 		} finally {
 			GL11.glMatrixMode(GL11.GL_PROJECTION);
 			GL11.glPopMatrix();
