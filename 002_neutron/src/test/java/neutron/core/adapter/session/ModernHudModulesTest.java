@@ -26,8 +26,13 @@ import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.config.Config;
 import neutron.core.module.settings.Setting;
+import neutron.core.render.TextureStore;
+import neutron.core.render.UiCanvas;
+import neutron.core.render.UiResources;
+import neutron.core.render.UiSubmission;
 import neutron.core.ui.NeutronUi;
 import neutron.spi.ClientThread;
+import neutron.spi.Frame;
 import neutron.spi.GameAccess;
 import neutron.spi.HookInstaller;
 import neutron.spi.InputBackend;
@@ -231,6 +236,28 @@ class ModernHudModulesTest {
         module.toggle();
         String stop = calls.get(calls.size() - 1);
         assertTrue(stop.endsWith("[null]") || stop.startsWith("removeListener"), stop);
+    }
+
+    /** On the game's canvas the ports draw the target's face and its health as hearts: 4.5 red, 2 absorbing. */
+    @Test
+    void theTargetHudDrawsTheFaceAndHeartsOnTheLentCanvas() {
+        Frame frame = new Frame() {
+            @Override public int pixelWidth() { return 1920; }
+            @Override public int pixelHeight() { return 1080; }
+            @Override public int guiWidth() { return 960; }
+            @Override public int guiHeight() { return 540; }
+        };
+        answers.putAll(Map.of("isInWorld", true, "rootPose", UiSubmission.Pose.IDENTITY,
+                "nearest", new TargetHudAccess.Target(null, "skin", "Alex", 9f, 20f, 4f)));
+        answers.put("begin", new UiCanvas(frame, recorder(UiSubmission.class), new UiResources(getClass().getClassLoader(), recorder(TextureStore.class)), null));
+        Module hud = modules(true).get("Target HUD");
+        hud.<Setting<Double>>getSetting("Background Width").set(200.0);
+        hud.toggle();
+        session.hud(frame);
+        assertEquals("skin", handed.get("face")[1]);
+        List<String> hearts = calls.stream().filter(call -> call.startsWith("heart"))
+                .map(call -> call.split(", ")[1]).filter(kind -> !kind.equals("CONTAINER")).toList();
+        assertEquals(List.of("FULL", "FULL", "FULL", "FULL", "HALF", "ABSORBING_FULL", "ABSORBING_FULL"), hearts);
     }
 
     @Test
