@@ -30,6 +30,7 @@ import neutron.core.adapter.session.ModernSession;
 import neutron.core.mapping.ClientFlavor;
 import neutron.core.mapping.Mappings;
 import neutron.core.module.config.Config;
+import neutron.core.portable.cosmetics.LocalCosmeticStore;
 import neutron.core.ui.NeutronUi;
 import neutron.spi.AdapterFactory;
 import neutron.spi.Host;
@@ -127,8 +128,11 @@ public final class NeutronAgent {
             } else {
                 VersionAdapter adapter = factory.open(host, names(host));
                 try {
-                    ModernSession session = ModernSession.install(adapter, access -> new NeutronUi(access,
-                            new Config(config), modules -> ModernModules.register(modules, access)));
+                    ModernSession session = ModernSession.install(adapter, access -> {
+                        NeutronUi ui = new NeutronUi(access, new Config(config), modules -> ModernModules.register(modules, access));
+                        ui.getClickGui().localCosmetics(new LocalCosmeticStore(config.resolveSibling("capes")));
+                        return ui;
+                    });
                     onExit(host, session::close);
                 } catch (Throwable failure) {
                     try { adapter.close(); } catch (Exception cleanup) { failure.addSuppressed(cleanup); }
