@@ -11,6 +11,7 @@ package neutron.adapter.common.motionblur;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import neutron.adapter.common.posteffects.WorldPostShader;
 import neutron.adapter.common.posteffects.WorldPostState;
 import neutron.spi.Host;
 
@@ -31,7 +32,8 @@ public final class GlWorldPostEffect {
    * Effect.x is positive, adjusted neighbors are blurred with weights 4 for the center, 2 for four
    * cross taps, 1 for four diagonals and 0.5 for four outer taps, which sum to 18, and taps clamp
    * at the image border. For Effect.x 4, the inner taps sit 2 pixels away and the outer taps 4.
-   * Effect.w mixes from the sharp color to the blurred one, and alpha stays the original's.
+   * Effect.w mixes from the sharp color to the blurred one, and alpha stays the original's. The
+   * color math is WorldPostShader's, over the read image.
    */
   private static final String COMPUTE = """
       #version 430 core
@@ -45,38 +47,7 @@ public final class GlWorldPostEffect {
       layout(location=4) uniform vec4 Overlay;
       layout(location=5) uniform vec4 Background;
       vec4 scene(ivec2 p) { return imageLoad(WorldSource, p); }
-      vec3 adjustedColor(vec3 rgb, ivec2 p, ivec2 size) {
-          float luma = dot(rgb, vec3(0.2126, 0.7152, 0.0722));
-          vec4 adjusted = vec4(mix(vec3(luma), rgb, Effect.y), 1.0);
-          rgb = vec3(dot(Row0, adjusted), dot(Row1, adjusted), dot(Row2, adjusted));
-          vec2 ndc = (vec2(p) + 0.5) * 2.0 / vec2(size) - 1.0;
-          float edge = Effect.z > 0.0 ? smoothstep(0.45, 1.5, dot(ndc, ndc)) : 1.0;
-          return mix(clamp(rgb, 0.0, 1.0), Overlay.rgb, edge * Overlay.a);
-      }
-
-      vec3 neighbor(ivec2 p, ivec2 d, ivec2 size) {
-          ivec2 q = clamp(p + d, ivec2(0), size - 1);
-          return adjustedColor(scene(q).rgb, q, size);
-      }
-
-      vec4 worldColor(ivec2 p, ivec2 size) {
-          vec4 original = scene(p);
-          vec3 center = adjustedColor(original.rgb, p, size);
-          vec3 rgb = center;
-          if (Effect.x > 0.0) {
-              int step = max(1, int(round(Effect.x * 0.5)));
-              int outer = max(step, int(round(Effect.x)));
-              rgb = center * 4.0;
-              rgb += 2.0 * (neighbor(p, ivec2(step, 0), size) + neighbor(p, ivec2(-step, 0), size)
-                      + neighbor(p, ivec2(0, step), size) + neighbor(p, ivec2(0, -step), size));
-              rgb += neighbor(p, ivec2(step, step), size) + neighbor(p, ivec2(-step, step), size)
-                      + neighbor(p, ivec2(step, -step), size) + neighbor(p, ivec2(-step, -step), size);
-              rgb += 0.5 * (neighbor(p, ivec2(outer, 0), size) + neighbor(p, ivec2(-outer, 0), size)
-                      + neighbor(p, ivec2(0, outer), size) + neighbor(p, ivec2(0, -outer), size));
-              rgb = mix(center, mix(rgb / 18.0, Background.rgb, Background.a), Effect.w);
-          }
-          return vec4(rgb, original.a);
-      }
+      """ + WorldPostShader.MATH + """
       void main() {
           ivec2 p = ivec2(gl_GlobalInvocationID.xy), size = imageSize(WorldTarget);
           if (any(greaterThanEqual(p, size))) return;
