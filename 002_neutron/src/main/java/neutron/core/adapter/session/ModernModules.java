@@ -8,6 +8,7 @@ package neutron.core.adapter.session;
 
 import java.nio.file.Path;
 import java.util.Optional;
+import java.util.function.Supplier;
 
 import neutron.core.cosmetics.CosmeticsModule;
 import neutron.core.cosmetics.WardrobeWearables;
@@ -55,11 +56,14 @@ import neutron.core.module.mods.threedskins.ThreeDSkinsModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.tntcountdown.TntCountdownModule;
 import neutron.core.module.mods.twoditems.TwoDItemsModule;
+import neutron.core.module.mods.vanillastyle.MenuStyleModule;
 import neutron.core.module.mods.waypoints.WaypointStore;
 import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.mods.zoom.ZoomModule;
 import neutron.core.module.render.RawInputModule;
 import neutron.core.module.visual.VisualFeatures;
+import neutron.core.ui.NeutronUi;
+import neutron.core.ui.render.Renderer;
 import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.BadgePresence;
 import neutron.spi.port.BlockSelectionAccess;
@@ -80,6 +84,7 @@ import neutron.spi.port.ItemAnimationAccess;
 import neutron.spi.port.ItemRenderAccess;
 import neutron.spi.port.LegacyHandAccess;
 import neutron.spi.port.LocalEmotes;
+import neutron.spi.port.MenuStyleAccess;
 import neutron.spi.port.MinimapTerrainSurface;
 import neutron.spi.port.MobSizeAccess;
 import neutron.spi.port.OrbitCameraAccess;
@@ -122,6 +127,7 @@ public final class ModernModules {
         registerHudChatInventoryServer(modules, game);
         registerEffectPorts(modules, game);
         registerCatalogRemainder(modules, game);
+        registerMenuStyle(modules, game);
     }
 
     /** The wardrobe, drawn through the adapter's wearables, sharing its outfit with the badges. */
@@ -324,5 +330,19 @@ public final class ModernModules {
         if (serves(modules, game, SoundVolumeAccess.class, "Sound Changer")) {
             modules.register(new SoundChangerModule(game, game.feature(SoundVolumeAccess.class).get()));
         }
+    }
+
+    /**
+     * Menu Style paints the game's buttons in the menu's style and accent, with a renderer on the
+     * canvas the adapter lends for each part.
+     */
+    private static void registerMenuStyle(ModuleManager modules, GameAccess game) {
+        if (!serves(modules, game, MenuStyleAccess.class, "Menu Style")) return;
+        Supplier<NeutronUi> ui = ((ModernSession) game)::neutron;
+        MenuStyleModule[] module = new MenuStyleModule[1];
+        Renderer[] onCanvas = new Renderer[1];
+        module[0] = new MenuStyleModule(game, () -> onCanvas[0] != null ? onCanvas[0]
+                : (onCanvas[0] = new Renderer(ui.get().theme(), module[0]::lent)), () -> ui.get().getClickGui().gui.style);
+        modules.register(module[0]);
     }
 }
