@@ -11,7 +11,7 @@ import org.lwjgl.opengl.GL11;
 enum CapeAtlas {
     VANILLA(64, 32), COMPACT(22, 23);
 
-    private final int width;
+    final int width;
     final int height;
 
     CapeAtlas(int width, int height) {

@@ -40,6 +40,8 @@ public final class CosmeticsModule extends Module {
     private CosmeticsRuntime runtime;
     /** The adapter's wearables on the modern releases, ticked with the module; else null. */
     private PlayerWearables wearables;
+    /** The adapter's wardrobe preview on the modern releases, which the wardrobe draws through; else null. */
+    private WardrobeCanvasPreview canvasPreview;
     private PreviewSkin.Source previewSkins = () -> null;
     private Consumer<Map<String, String>> sharer;
 
@@ -99,6 +101,14 @@ public final class CosmeticsModule extends Module {
 
     void bindWearables(PlayerWearables wearables) {
         this.wearables = wearables;
+    }
+
+    void previewThrough(WardrobeCanvasPreview preview) {
+        canvasPreview = preview;
+    }
+
+    public WardrobeCanvasPreview canvasPreview() {
+        return canvasPreview;
     }
 
     void previewSkins(PreviewSkin.Source source) {

@@ -1,10 +1,11 @@
 /*
  * The wardrobe's source for the adapter's PlayerWearables on the modern releases. The local
  * player wears the Cosmetics module's outfit, other players the selection the badges report for
- * them, each in its own tint. The hats and facewear, which are built from Mesh boxes, are captured
- * into head geometry for the adapter to draw; the capes, wings, pets, shields and bandanas draw
- * with the game's fixed-function GL and give no geometry here. The outfit is shared with the
- * badges module, as CosmeticsRuntime shares it on 1.8.9.
+ * them, each in its own tint. Each slot's model sends its faces to the port's sink instead of GL
+ * (faces): the hats and facewear as captured Mesh boxes, the woven bandanas, the rigid cape, the
+ * faceted wings and the plate shields, each mounted where WorldAttachments puts it on 1.8.9. The
+ * shield also answers the adapter's BlockingShieldSource on the blocking arm. The outfit is
+ * shared with the badges module, as CosmeticsRuntime shares it on 1.8.9.
  */
 package neutron.core.cosmetics;
 
@@ -17,19 +18,25 @@ import java.util.UUID;
 
 import neutron.core.features.cosmetics.CosmeticsPolicy;
 import neutron.core.module.mods.badges.NeutronBadgesModule;
+import neutron.core.portable.cosmetics.WovenBandana;
+import neutron.spi.port.BlockingShieldSource;
 import neutron.spi.port.CosmeticGeometry;
+import neutron.spi.port.CosmeticGeometry.Part;
 import neutron.spi.port.PlayerWearables;
+import neutron.spi.port.WardrobePreview;
 
 /** Wardrobe outfits as wearable geometry. */
-public final class WardrobeWearables implements PlayerWearables.Source {
+public final class WardrobeWearables implements PlayerWearables.Source, BlockingShieldSource {
     private final CosmeticsModule wardrobe;
 
     /**
      * Becomes the source of wearables, which the wardrobe ticks; badges, when given, receives the
      * outfit now and on every change.
      */
-    public WardrobeWearables(CosmeticsModule wardrobe, NeutronBadgesModule badges, PlayerWearables wearables) {
+    public WardrobeWearables(CosmeticsModule wardrobe, NeutronBadgesModule badges, PlayerWearables wearables,
+            WardrobePreview preview) {
         this.wardrobe = wardrobe;
+        if (preview != null) wardrobe.previewThrough(new WardrobeCanvasPreview(preview));
         if (badges != null) wardrobe.shareWith(badges::setCosmetics);
         wardrobe.bindWearables(wearables);
         wearables.setSource(this);
@@ -38,46 +45,216 @@ public final class WardrobeWearables implements PlayerWearables.Source {
     @Override
     public List<CosmeticGeometry> local(long generation, PlayerWearables.Pose pose) {
         if (!wardrobe.isEnabled()) return Collections.emptyList();
-        Frame frame = new Frame();
-        wardrobe.configure(frame);
-        return head(wardrobe.item(Slot.HEAD), wardrobe.item(Slot.FACE), frame, true);
+        Frame frame = localFrame(pose);
+        List<CosmeticGeometry> meshes = head(wardrobe.item(Slot.HEAD), wardrobe.item(Slot.FACE), frame, true);
+        body(meshes, wardrobe.item(Slot.WINGS), wardrobe.item(Slot.SHIELD), frame, pose, true);
+        return meshes;
     }
 
     @Override
     public List<CosmeticGeometry> remote(long generation, UUID id, Map<String, String> selection,
             PlayerWearables.Pose pose) {
-        Frame frame = new Frame();
-        OutfitAppearance.configure(frame, selection);
-        return head(selection.get(Slot.HEAD.key), selection.get(Slot.FACE.key), frame, false);
+        Frame frame = remoteFrame(selection, pose);
+        List<CosmeticGeometry> meshes = head(selection.get(Slot.HEAD.key), selection.get(Slot.FACE.key), frame, false);
+        body(meshes, selection.get(Slot.WINGS.key), selection.get(Slot.SHIELD.key), frame, pose, false);
+        return meshes;
     }
 
-    /** The hat, unless it is a bandana or an animated item, and the facewear. */
+    private Frame localFrame(PlayerWearables.Pose pose) {
+        Frame frame = new Frame();
+        wardrobe.configure(frame);
+        return posed(frame, pose);
+    }
+
+    private static Frame remoteFrame(Map<String, String> selection, PlayerWearables.Pose pose) {
+        Frame frame = new Frame();
+        OutfitAppearance.configure(frame, selection);
+        return posed(frame, pose);
+    }
+
+    /** The pose's motion in the frame, as PlayerInputs samples it on 1.8.9. */
+    private static Frame posed(Frame frame, PlayerWearables.Pose pose) {
+        if (pose == null) return frame;
+        frame.sneaking = pose.crouching();
+        frame.blocking = pose.blocking();
+        frame.time = pose.time();
+        frame.forward = pose.forward();
+        frame.side = pose.sideways();
+        frame.lift = pose.vertical();
+        frame.stride = pose.speed();
+        return frame;
+    }
+
+    /** Wings on the back, and the shield on the back or, while blocking, on the blocking arm. */
+    private static void body(List<CosmeticGeometry> meshes, String wings, String shield, Frame frame,
+            PlayerWearables.Pose pose, boolean local) {
+        wings = CosmeticsPolicy.item(Slot.WINGS, wings, local);
+        if (wings != null) addMesh(meshes, mesh(Slot.WINGS, wings, frame, Part.BODY, 0f, 0f, 2.5f, 0f));
+        shield = CosmeticsPolicy.item(Slot.SHIELD, shield, local);
+        if (shield == null || !CosmeticsPolicy.showShield(frame.blocking, frame.shieldOnBack)) return;
+        addMesh(meshes, frame.blocking ? arm(shield, frame, pose != null && pose.leftArm())
+                : mesh(Slot.SHIELD, shield, frame, Part.BODY, 0f, 6f, 3.5f, 0f));
+    }
+
+    private static void addMesh(List<CosmeticGeometry> meshes, CosmeticGeometry mesh) {
+        if (mesh != null) meshes.add(mesh);
+    }
+
+    /** The shield held up on the arm, turned to face outwards. */
+    private static CosmeticGeometry arm(String shield, Frame frame, boolean leftArm) {
+        return mesh(Slot.SHIELD, shield, frame, leftArm ? Part.LEFT_ARM : Part.RIGHT_ARM, leftArm ? 1f : -1f, 6f, -3f, 180f);
+    }
+
+    @Override
+    public CosmeticGeometry blockingShield(UUID id, Map<String, String> selection, boolean leftArm) {
+        boolean local = id == null;
+        if (local && !wardrobe.isEnabled()) return null;
+        String shield = CosmeticsPolicy.item(Slot.SHIELD, local ? wardrobe.item(Slot.SHIELD) : selection.get(Slot.SHIELD.key), local);
+        if (shield == null) return null;
+        return arm(shield, local ? localFrame(null) : remoteFrame(selection, null), leftArm);
+    }
+
+    /** The hat or bandana, unless it is an animated item, and the facewear. */
     private static List<CosmeticGeometry> head(String hat, String face, Frame frame, boolean local) {
         List<CosmeticGeometry> meshes = new ArrayList<CosmeticGeometry>();
         hat = CosmeticsPolicy.item(Slot.HEAD, hat, local);
         face = CosmeticsPolicy.item(Slot.FACE, face, local);
-        if (hat != null && !AnimatedItem.ITEMS.containsKey(hat) && !"bandana".equals(hat) && !"chevron".equals(hat)
-                && !"nomad".equals(hat) && !"drift".equals(hat)) {
-            String item = hat;
-            add(meshes, () -> Hats.draw(item, frame));
-        }
-        if (face != null) {
-            String item = face;
-            add(meshes, () -> Facewear.draw(item, frame));
-        }
+        if (hat != null) addMesh(meshes, mesh(Slot.HEAD, hat, frame, Part.HEAD, 0f, 0f, 0f, 0f));
+        if (face != null) addMesh(meshes, mesh(Slot.FACE, face, frame, Part.HEAD, 0f, 0f, 0f, 0f));
         return meshes;
     }
 
-    private static void add(List<CosmeticGeometry> meshes, Runnable draw) {
-        Boxes boxes = new Boxes();
-        Mesh.capture(boxes, draw);
-        if (boxes.vertices() > 0) meshes.add(boxes);
+    /** The slot's faces mounted on part, or null where the model gives none here. */
+    private static Faces mesh(Slot slot, String id, Frame frame, Part part, float x, float y, float z, float yaw) {
+        Faces mesh = new Faces(part, x, y, z, yaw, texture(slot, id, frame));
+        faces(slot, id, frame, mesh);
+        return mesh.vertices() > 0 ? mesh : null;
+    }
+
+    /** A cape's texture id, the animated ones at the frame's step; other slots are untextured. */
+    static String texture(Slot slot, String id, Frame frame) {
+        if (slot != Slot.CAPE) return null;
+        AnimatedItem animated = AnimatedItem.ITEMS.get(id);
+        return animated == null ? id : animated.texture(frame.time);
+    }
+
+    /**
+     * Sends the faces of the slot's model to sink, in the slot's own space as Models.draw draws
+     * it. Capes are drawn rigid; the fin and glider wings, the crest and prism shields, the
+     * textured bandanas, the animated head items and the pets draw only with GL and give none.
+     */
+    static void faces(Slot slot, String id, Frame frame, CosmeticGeometry.VertexSink sink) {
+        switch (slot) {
+            case CAPE -> cape(id, frame, sink);
+            case WINGS -> wings(id, frame, sink);
+            case SHIELD -> shield(id, frame, sink);
+            case FACE -> Mesh.capture(sink, () -> Facewear.draw(id, frame));
+            case HEAD -> {
+                WovenBandana woven = WovenBandana.forId(id);
+                if (woven != null) woven.draw(frame.color, (x, y, z, nx, ny, nz, r, g, b) -> sink.vertex(x, y, z, nx, ny, nz,
+                        0f, 0f, 0xFF000000 | Math.round(r * 255) << 16 | Math.round(g * 255) << 8 | Math.round(b * 255), false));
+                else if (!AnimatedItem.ITEMS.containsKey(id) && !"bandana".equals(id) && !"chevron".equals(id))
+                    Mesh.capture(sink, () -> Hats.draw(id, frame));
+            }
+            default -> { }
+        }
+    }
+
+    /** RigidCape's box hinged at its top edge, tilted by its pitch and roll, with its atlas UVs. */
+    private static void cape(String id, Frame f, CosmeticGeometry.VertexSink sink) {
+        CapeAtlas atlas = CapeAtlas.forItem(id);
+        int frames = Math.max(1, f.frames);
+        int frame = (int) Math.floorMod((long) Math.floor(f.time * 8.0), frames);
+        float vStep = 1.0f / ((float) atlas.height * frames);
+        float vBase = frame / (float) frames, top = vBase + vStep, hem = vBase + 17.0f * vStep;
+        float pitch = 6.0f + (f.sneaking ? 25.0f : 0.0f)
+                + f.intensity * (12.0f * Math.max(0, f.forward) + 5.0f * f.lift + 2.0f * f.stride);
+        double p = Math.toRadians(Math.max(3.0f, Math.min(75.0f, pitch)));
+        double r = Math.toRadians(Math.max(-15.0f, Math.min(15.0f, 8.0f * f.side * f.intensity)));
+        float[] rows = {
+            0, 0, 1, -5, 0, 1, 11, top, 5, 0, 1, 1, top, 5, 16, 1, 1, hem, -5, 16, 1, 11, hem,
+            0, 0, -1, 5, 0, 0, 22, top, -5, 0, 0, 12, top, -5, 16, 0, 12, hem, 5, 16, 0, 22, hem,
+            1, 0, 0, 5, 0, 1, 1, top, 5, 0, 0, 0, top, 5, 16, 0, 0, hem, 5, 16, 1, 1, hem,
+            -1, 0, 0, -5, 0, 0, 12, top, -5, 0, 1, 11, top, -5, 16, 1, 11, hem, -5, 16, 0, 12, hem,
+            0, -1, 0, -5, 0, 0, 11, vBase, 5, 0, 0, 1, vBase, 5, 0, 1, 1, top, -5, 0, 1, 11, top,
+            0, 1, 0, -5, 16, 1, 21, top, 5, 16, 1, 11, top, 5, 16, 0, 11, vBase, -5, 16, 0, 21, vBase,
+        };
+        for (int face = 0; face < rows.length; face += 23) {
+            float[] n = turn(rows[face], rows[face + 1], rows[face + 2], p, r);
+            for (int c = face + 3; c < face + 23; c += 5) {
+                float[] v = turn(rows[c], rows[c + 1], rows[c + 2], p, r);
+                sink.vertex(v[0], v[1], v[2], n[0], n[1], n[2], rows[c + 3] / atlas.width, rows[c + 4], 0xFFFFFFFF, true);
+            }
+        }
+    }
+
+    /** Rolls about z, then pitches about x, as RigidCape's two rotations do. */
+    private static float[] turn(float x, float y, float z, double pitch, double roll) {
+        double rx = x * Math.cos(roll) - y * Math.sin(roll), ry = x * Math.sin(roll) + y * Math.cos(roll);
+        return new float[] {(float) rx, (float) (ry * Math.cos(pitch) - z * Math.sin(pitch)),
+            (float) (ry * Math.sin(pitch) + z * Math.cos(pitch))};
+    }
+
+    /** The faceted wings, each facet in its colour and normal. */
+    private static void wings(String id, Frame f, CosmeticGeometry.VertexSink sink) {
+        FacetedWings model = FacetedWings.forId(id);
+        if (model == null) return;
+        model.draw(new FacetedWings.Sink() {
+            private final float[] normal = new float[3];
+            private int argb;
+
+            @Override
+            public void face(float nx, float ny, float nz, int rgb) {
+                normal[0] = nx; normal[1] = ny; normal[2] = nz;
+                argb = 0xFF000000 | rgb;
+            }
+
+            @Override
+            public void vertex(float x, float y, float z) {
+                sink.vertex(x, y, z, normal[0], normal[1], normal[2], 0f, 0f, argb, false);
+            }
+        }, f.color, f.time, f.forward);
+    }
+
+    /** ShieldDesign's plates as Shield draws them: edge-coloured walls, face-coloured caps. */
+    private static void shield(String id, Frame f, CosmeticGeometry.VertexSink sink) {
+        ShieldDesign.draw(id, f.color, (outline, back, front, face, edge) -> {
+            int wall = 0xFF000000 | edge, cap = 0xFF000000 | face;
+            for (int i = 0; i < outline.length; i++) {
+                float[] a = outline[i], b = outline[(i + 1) % outline.length];
+                float dx = b[0] - a[0], dy = b[1] - a[1];
+                float length = (float) Math.sqrt(dx * dx + dy * dy);
+                float nx = dy / length, ny = -dx / length;
+                sink.vertex(a[0], a[1], back, nx, ny, 0f, 0f, 0f, wall, false);
+                sink.vertex(b[0], b[1], back, nx, ny, 0f, 0f, 0f, wall, false);
+                sink.vertex(b[0], b[1], front, nx, ny, 0f, 0f, 0f, wall, false);
+                sink.vertex(a[0], a[1], front, nx, ny, 0f, 0f, 0f, wall, false);
+            }
+            // Each cap is Shield's triangle fan from the first point, one quad per triangle with
+            // its last corner doubled; the back cap walks the points in reverse.
+            for (int side = 0; side < 2; side++) {
+                boolean front1 = side == 1;
+                float z = front1 ? front : back, nz = front1 ? 1f : -1f;
+                for (int i = 1; i + 1 < outline.length; i++) {
+                    float[] o = outline[front1 ? 0 : outline.length - 1];
+                    float[] a = outline[front1 ? i : outline.length - 1 - i];
+                    float[] b = outline[front1 ? i + 1 : outline.length - 2 - i];
+                    for (float[] q : new float[][] {o, a, b, b}) sink.vertex(q[0], q[1], z, 0f, 0f, nz, 0f, 0f, cap, false);
+                }
+            }
+        });
     }
 
     @Override
     public CosmeticGeometry cape(long generation, UUID id, Map<String, String> selection,
             PlayerWearables.Pose pose, int frames) {
-        return null;
+        boolean local = id == null;
+        if (local && !wardrobe.isEnabled()) return null;
+        String cape = CosmeticsPolicy.item(Slot.CAPE, local ? wardrobe.item(Slot.CAPE) : selection.get(Slot.CAPE.key), local);
+        if (cape == null || "custom".equals(cape) && frames <= 0) return null;
+        Frame frame = local ? localFrame(pose) : remoteFrame(selection, pose);
+        if ("custom".equals(cape)) frame.frames = frames;
+        return mesh(Slot.CAPE, cape, frame, Part.BODY, 0f, 0f, 2.5f, 0f);
     }
 
     @Override
@@ -104,24 +281,36 @@ public final class WardrobeWearables implements PlayerWearables.Source {
     public void reset() {
     }
 
-    /** Captured boxes on the head, untextured, replayed as they came. */
-    private static final class Boxes implements CosmeticGeometry, CosmeticGeometry.VertexSink {
+    /** Faces sent to the sink, mounted on a part, replayed as they came. */
+    private static final class Faces implements CosmeticGeometry, CosmeticGeometry.VertexSink {
         private final List<float[]> corners = new ArrayList<float[]>();
         private final List<Integer> colors = new ArrayList<Integer>();
+        private final Part part;
+        private final float x, y, z, yaw;
+        private final String texture;
+
+        Faces(Part part, float x, float y, float z, float yaw, String texture) {
+            this.part = part;
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            this.yaw = yaw;
+            this.texture = texture;
+        }
 
         @Override
         public void vertex(float x, float y, float z, float nx, float ny, float nz, float u, float v,
                 int argb, boolean textured) {
-            corners.add(new float[] {x, y, z, nx, ny, nz});
+            corners.add(new float[] {x, y, z, nx, ny, nz, u, v, textured ? 1f : 0f});
             colors.add(argb);
         }
 
-        @Override public Part part() { return Part.HEAD; }
-        @Override public float offsetX() { return 0f; }
-        @Override public float offsetY() { return 0f; }
-        @Override public float offsetZ() { return 0f; }
-        @Override public float yawDegrees() { return 0f; }
-        @Override public String texture() { return null; }
+        @Override public Part part() { return part; }
+        @Override public float offsetX() { return x; }
+        @Override public float offsetY() { return y; }
+        @Override public float offsetZ() { return z; }
+        @Override public float yawDegrees() { return yaw; }
+        @Override public String texture() { return texture; }
         @Override public BufferedImage localImage() { return null; }
         @Override public int vertices() { return corners.size(); }
 
@@ -129,7 +318,7 @@ public final class WardrobeWearables implements PlayerWearables.Source {
         public void emit(VertexSink sink) {
             for (int i = 0; i < corners.size(); i++) {
                 float[] c = corners.get(i);
-                sink.vertex(c[0], c[1], c[2], c[3], c[4], c[5], 0f, 0f, colors.get(i), false);
+                sink.vertex(c[0], c[1], c[2], c[3], c[4], c[5], c[6], c[7], colors.get(i), c[8] != 0f);
             }
         }
     }

@@ -110,7 +110,7 @@ public final class ModernModules {
         CosmeticsModule wardrobe = new CosmeticsModule(game);
         modules.register(wardrobe);
         new WardrobeWearables(wardrobe, (NeutronBadgesModule) modules.definition("Neutron Badges"),
-                game.feature(PlayerWearables.class).get());
+                game.feature(PlayerWearables.class).get(), game.feature(neutron.spi.port.WardrobePreview.class).orElse(null));
     }
 
     /**

@@ -151,7 +151,7 @@ final class WardrobeView {
             float my,
             float e) {
         // Created again after release, and given the current local store.
-        if (preview == null) {
+        if (preview == null && module.canvasPreview() == null) {
             preview = new PlayerPreview();
             preview.localCosmetics(local);
         }
@@ -415,7 +415,9 @@ final class WardrobeView {
         // finally pops the scissor even if drawing the model throws, so later drawing is not
         // clipped.
         try {
-            preview.draw(
+            if (module.canvasPreview() != null) module.canvasPreview().draw(canvas, module, px + pw / 2F,
+                    py + previewHeight / 2F + 15, Math.min((previewHeight - 38F) / 43F, pw / 44F), gui.gui.wardrobeYaw);
+            else preview.draw(
                     module,
                     px + pw / 2F,
                     py + previewHeight / 2F + 15,
@@ -476,7 +478,8 @@ final class WardrobeView {
             // cannot overlap the label or its neighbours.
             r.pushScissor(left + 3, top + 3, w - 6, 50);
             try {
-                preview.item(slot, id, module, left + w / 2F, top + 27, 2.5F, 20);
+                if (module.canvasPreview() != null) module.canvasPreview().item(canvas, slot, id, module, left + w / 2F, top + 27, 2.5F, 20);
+                else preview.item(slot, id, module, left + w / 2F, top + 27, 2.5F, 20);
             } finally {
                 r.popScissor();
             }

@@ -1,0 +1,70 @@
+/*
+ * The wardrobe's player preview on the modern releases, where no OpenGL may run: the outfit, or one
+ * item, is handed to the adapter's WardrobePreview as models whose faces are the slot geometry the
+ * wearables send (WardrobeWearables.faces), and the adapter paints them on the menu's canvas. It
+ * draws what PlayerPreview draws on 1.8.9, in the same frame and with the same scale and yaw.
+ */
+package neutron.core.cosmetics;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import neutron.spi.Canvas;
+import neutron.spi.port.WardrobePreview;
+
+/** The wardrobe preview drawn through the adapter's port. */
+public final class WardrobeCanvasPreview {
+    private final WardrobePreview port;
+
+    WardrobeCanvasPreview(WardrobePreview port) {
+        this.port = port;
+    }
+
+    /** The equipped outfit on the player, as PlayerPreview.draw. */
+    public void draw(Canvas canvas, CosmeticsModule module, float centerX, float centerY, float scale, float yaw) {
+        Frame frame = frame(module);
+        List<WardrobePreview.Model> models = new ArrayList<WardrobePreview.Model>();
+        for (Slot slot : Slot.values()) {
+            if (!"none".equals(module.item(slot))) models.add(new Model(slot, module.item(slot), frame));
+        }
+        port.outfit(canvas, models, centerX, centerY, scale, yaw);
+    }
+
+    /** One item alone, as PlayerPreview.item; "none" draws nothing. */
+    public void item(Canvas canvas, Slot slot, String id, CosmeticsModule module, float centerX, float centerY,
+            float scale, float yaw) {
+        if (slot == null || id == null || "none".equals(id)) return;
+        port.item(canvas, new Model(slot, id, frame(module)), centerX, centerY, scale, yaw);
+    }
+
+    /** The wardrobe's appearance on the preview's clock; a shield not on the back is held up. */
+    private static Frame frame(CosmeticsModule module) {
+        Frame frame = new Frame();
+        frame.time = System.nanoTime() * 1.0e-9;
+        frame.preview = true;
+        module.configure(frame);
+        frame.blocking = !frame.shieldOnBack;
+        return frame;
+    }
+
+    /** One slot's item with the wardrobe's appearance. */
+    private static final class Model implements WardrobePreview.Model {
+        private final Slot slot;
+        private final String id;
+        private final Frame frame;
+
+        Model(Slot slot, String id, Frame frame) {
+            this.slot = slot;
+            this.id = id;
+            this.frame = frame;
+        }
+
+        @Override public WardrobePreview.Slot slot() { return WardrobePreview.Slot.valueOf(slot.name()); }
+        @Override public String texture() { return WardrobeWearables.texture(slot, id, frame); }
+        @Override public BufferedImage localImage() { return null; }
+        @Override public boolean onBack() { return frame.shieldOnBack; }
+        @Override public boolean rightArm() { return false; }
+        @Override public void emit(WardrobePreview.Vertex sink) { WardrobeWearables.faces(slot, id, frame, sink); }
+    }
+}
