@@ -24,6 +24,7 @@ import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.StringSetting;
 import neutron.core.portable.emotes.Emote;
 import neutron.spi.port.BadgePresence;
+import neutron.spi.port.BlockingShieldSource;
 import neutron.spi.port.FoodValues;
 import neutron.spi.port.ConsumableInventory;
 import neutron.spi.port.CosmeticGeometry;
@@ -156,6 +157,29 @@ class ModernModulesTest {
         source.remote(1, UUID.randomUUID(), Map.of("face", "goggles", "tint", "ff0000"), null).get(0)
                 .emit((x, y, z, nx, ny, nz, u, v, argb, textured) -> colors.add(argb));
         assertEquals(true, colors.contains(0xFFFF0000));
+    }
+
+    /** The cape and the wings as geometry on the back; the shield held up on the blocking arm. */
+    @Test
+    void theWardrobesCapeWingsAndShieldReachTheWearablesPort() {
+        port(PlayerWearables.class);
+        CosmeticsModule wardrobe = (CosmeticsModule) game.open(directory).get("Cosmetics");
+        wardrobe.equip(Slot.CAPE, "ember");
+        wardrobe.equip(Slot.WINGS, "shard");
+        wardrobe.equip(Slot.SHIELD, "kite");
+        wardrobe.setEnabled(true);
+        CosmeticGeometry cape = source.cape(1, null, Map.of(), null, 0);
+        assertEquals("ember", cape.texture());
+        assertEquals(24, cape.vertices());
+        assertEquals(2.5f, cape.offsetZ());
+        CosmeticGeometry wings = source.local(1, null).get(0);
+        assertEquals(CosmeticGeometry.Part.BODY, wings.part());
+        assertEquals(2 * 5 * 4, wings.vertices());
+        BlockingShieldSource shields = (BlockingShieldSource) source;
+        assertEquals(CosmeticGeometry.Part.LEFT_ARM, shields.blockingShield(null, Map.of(), true).part());
+        assertEquals(CosmeticGeometry.Part.RIGHT_ARM,
+                shields.blockingShield(UUID.randomUUID(), Map.of("shield", "buckler"), false).part());
+        assertNull(shields.blockingShield(UUID.randomUUID(), Map.of(), false));
     }
 
     @Test

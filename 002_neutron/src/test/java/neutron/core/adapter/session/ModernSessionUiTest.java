@@ -21,6 +21,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
 
+import neutron.core.cosmetics.CosmeticsModule;
+import neutron.core.cosmetics.Slot;
 import neutron.core.module.config.Config;
 import neutron.core.ui.NeutronUi;
 import neutron.spi.Canvas;
@@ -33,6 +35,8 @@ import neutron.spi.RenderBackend;
 import neutron.spi.ScreenFactory;
 import neutron.spi.ScreenKind;
 import neutron.spi.VersionAdapter;
+import neutron.spi.port.PlayerWearables;
+import neutron.spi.port.WardrobePreview;
 import neutron.spi.state.PotionState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,6 +52,7 @@ class ModernSessionUiTest {
     private final Set<Integer> asked = new HashSet<>();
     private boolean menuOpen;
     private boolean controlsUnavailable;
+    private final Map<Class<?>, Object> ports = new HashMap<>();
 
     /** Answers every call with an empty value of its type; the player is in a world and has one effect. */
     private static <T> T quiet(Class<T> type) {
@@ -81,6 +86,8 @@ class ModernSessionUiTest {
                 if (method.getName().equals("popTransform")) poses.pop();
                 if (method.getName().startsWith("text") && !method.getName().equals("textWidth"))
                     placed.put((String) args[2], new float[] {pose[0] + pose[2] * (float) args[3], pose[1] + pose[2] * (float) args[4]});
+                if (method.getName().equals("centeredTextY"))
+                    placed.put("centered:" + args[2], new float[] {pose[0] + pose[2] * (float) args[3], pose[1] + pose[2] * (float) args[4]});
                 if (method.getName().equals("textWidth")) return 6f * ((String) args[2]).length();
                 if (method.getName().equals("lineHeight")) return 18f;
                 drawn.add(method.getName() + (method.getName().contains("ext") || method.getName().contains("Number")
@@ -121,7 +128,7 @@ class ModernSessionUiTest {
         @Override public ScreenFactory screens() { return screens; }
         @Override public RenderBackend render() { return render; }
         @Override public HookInstaller hooks() { return quiet(HookInstaller.class); }
-        @Override public <T> Optional<T> feature(Class<T> type) { return Optional.empty(); }
+        @Override public <T> Optional<T> feature(Class<T> type) { return Optional.ofNullable(type.cast(ports.get(type))); }
         @Override public CompletableFuture<?> prepareClose() { return CompletableFuture.completedFuture(null); }
         @Override public void close() {}
     };
@@ -196,5 +203,33 @@ class ModernSessionUiTest {
         session.screen(ScreenKind.CLICK_GUI, frame, 0, 0);
         assertTrue(drawn.contains("centeredTextY:c"), drawn.toString());
         assertTrue(session.caret() != null);
+    }
+
+    /** The wardrobe page, opened from the menu's Cosmetics link, hands the port the outfit's cape to draw. */
+    @Test
+    void theWardrobePageDrawsItsPreviewThroughTheAdaptersPort() throws Exception {
+        List<WardrobePreview.Model> shown = new ArrayList<>();
+        ports.put(PlayerWearables.class, quiet(PlayerWearables.class));
+        ports.put(WardrobePreview.class, Proxy.newProxyInstance(WardrobePreview.class.getClassLoader(),
+                new Class<?>[] {WardrobePreview.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("outfit")) for (Object model : (List<?>) args[1]) shown.add((WardrobePreview.Model) model);
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+        session.close();
+        session = new ModernSession(adapter, access -> ui = new NeutronUi(access, new Config(home.resolve("config.json")),
+                modules -> ModernModules.register(modules, access)));
+        ((CosmeticsModule) ui.getModuleManager().get("Cosmetics")).equip(Slot.CAPE, "ember");
+        session.openClickGui();
+        session.screen(ScreenKind.CLICK_GUI, frame, 0, 0);
+        float[] link = placed.get("centered:Cosmetics");
+        session.pointer(link[0] + 2, link[1] + 2, 0, true);
+        session.pointer(link[0] + 2, link[1] + 2, 0, false);
+        session.screen(ScreenKind.CLICK_GUI, frame, 0, 0);
+        WardrobePreview.Model cape = shown.get(0);
+        assertEquals(WardrobePreview.Slot.CAPE, cape.slot());
+        assertEquals("ember", cape.texture());
+        List<Float> us = new ArrayList<>();
+        cape.emit((x, y, z, nx, ny, nz, u, v, argb, textured) -> us.add(u));
+        assertEquals(24, us.size());
     }
 }
