@@ -11,7 +11,7 @@ import org.lwjgl.opengl.GL11;
 final class HostedBandanas {
     private HostedBandanas() {}
 
-    private static ModelAsset<BandanaGeometry> bandana = bandanaAsset();
+    static ModelAsset<BandanaGeometry> bandana = bandanaAsset();
     private static ModelAsset<BandanaGeometry> bandanaAsset() {
         return new ModelAsset<BandanaGeometry>("bandana.obj",
             input -> new BandanaGeometry(ObjModel.load(input)));

@@ -17,14 +17,14 @@ public final class Shield {
      * edge from (-5,-8) to (5,-8) gets normal (0,-1), away from the body. Both outlines span x
      * -6..6 and y -8..8, which is the range cap maps onto texture coordinates.
      */
-    private static final float[][] CREST = {
+    static final float[][] CREST = {
             {-5f, -8f}, {5f, -8f}, {6f, -6f}, {5.5f, 1.5f}, {4f, 4.5f}, {0f, 8f}, {-4f, 4.5f}, {-5.5f, 1.5f}, {-6f, -6f}};
-    private static final float[][] PRISM = {
+    static final float[][] PRISM = {
             {0f, -8f}, {4f, -6f}, {6f, -2f}, {6f, 2f}, {3f, 6f}, {0f, 8f}, {-3f, 6f}, {-6f, 2f}, {-6f, -2f}, {-4f, -6f}};
-    private static final float[][] GRIP_BAR = {{-0.65f, -3f}, {0.65f, -3f}, {0.65f, 3f}, {-0.65f, 3f}};
-    private static final float[][] UPPER_MOUNT = {{-0.65f, -3f}, {0.65f, -3f}, {0.65f, -2f}, {-0.65f, -2f}};
-    private static final float[][] LOWER_MOUNT = {{-0.65f, 2f}, {0.65f, 2f}, {0.65f, 3f}, {-0.65f, 3f}};
-    private static final float INSET = 0.9f;
+    static final float[][] GRIP_BAR = {{-0.65f, -3f}, {0.65f, -3f}, {0.65f, 3f}, {-0.65f, 3f}};
+    static final float[][] UPPER_MOUNT = {{-0.65f, -3f}, {0.65f, -3f}, {0.65f, -2f}, {-0.65f, -2f}};
+    static final float[][] LOWER_MOUNT = {{-0.65f, 2f}, {0.65f, 2f}, {0.65f, 3f}, {-0.65f, 3f}};
+    static final float INSET = 0.9f;
 
     private Shield() {}
 

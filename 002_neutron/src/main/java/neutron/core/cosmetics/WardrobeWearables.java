@@ -131,17 +131,20 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
         return mesh.vertices() > 0 ? mesh : null;
     }
 
-    /** A cape's texture id, the animated ones at the frame's step; other slots are untextured. */
+    /**
+     * A cape's or an animated head item's texture id, at the frame's step for the animated ones;
+     * the other items are untextured.
+     */
     static String texture(Slot slot, String id, Frame frame) {
-        if (slot != Slot.CAPE) return null;
         AnimatedItem animated = AnimatedItem.ITEMS.get(id);
+        if (slot != Slot.CAPE && !(slot == Slot.HEAD && animated != null)) return null;
         return animated == null ? id : animated.texture(frame.time);
     }
 
     /**
      * Sends the faces of the slot's model to sink, in the slot's own space as Models.draw draws
-     * it. Capes are drawn rigid; the fin and glider wings, the crest and prism shields, the
-     * textured bandanas, the animated head items and the pets draw only with GL and give none.
+     * it. Capes are drawn rigid; the fin and glider wings, the textured bandana and chevron and
+     * the pets draw only with GL and give none.
      */
     static void faces(Slot slot, String id, Frame frame, CosmeticGeometry.VertexSink sink) {
         switch (slot) {
@@ -153,8 +156,8 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
                 WovenBandana woven = WovenBandana.forId(id);
                 if (woven != null) woven.draw(frame.color, (x, y, z, nx, ny, nz, r, g, b) -> sink.vertex(x, y, z, nx, ny, nz,
                         0f, 0f, 0xFF000000 | Math.round(r * 255) << 16 | Math.round(g * 255) << 8 | Math.round(b * 255), false));
-                else if (!AnimatedItem.ITEMS.containsKey(id) && !"bandana".equals(id) && !"chevron".equals(id))
-                    Mesh.capture(sink, () -> Hats.draw(id, frame));
+                else if (AnimatedItem.ITEMS.containsKey(id)) hosted(sink);
+                else if (!"bandana".equals(id) && !"chevron".equals(id)) Mesh.capture(sink, () -> Hats.draw(id, frame));
             }
             default -> { }
         }
@@ -216,30 +219,98 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
         }, f.color, f.time, f.forward);
     }
 
-    /** ShieldDesign's plates as Shield draws them: edge-coloured walls, face-coloured caps. */
+    /**
+     * ShieldDesign's plates as Shield draws them, edge-coloured walls and face-coloured caps; the
+     * crest and prism as Shield builds them, their front face in the dye as Shield draws it where
+     * no texture binds (the port drops a mesh whose texture it cannot find).
+     */
     private static void shield(String id, Frame f, CosmeticGeometry.VertexSink sink) {
         ShieldDesign.draw(id, f.color, (outline, back, front, face, edge) -> {
-            int wall = 0xFF000000 | edge, cap = 0xFF000000 | face;
-            for (int i = 0; i < outline.length; i++) {
-                float[] a = outline[i], b = outline[(i + 1) % outline.length];
-                float dx = b[0] - a[0], dy = b[1] - a[1];
-                float length = (float) Math.sqrt(dx * dx + dy * dy);
-                float nx = dy / length, ny = -dx / length;
-                sink.vertex(a[0], a[1], back, nx, ny, 0f, 0f, 0f, wall, false);
-                sink.vertex(b[0], b[1], back, nx, ny, 0f, 0f, 0f, wall, false);
-                sink.vertex(b[0], b[1], front, nx, ny, 0f, 0f, 0f, wall, false);
-                sink.vertex(a[0], a[1], front, nx, ny, 0f, 0f, 0f, wall, false);
+            sides(sink, outline, back, front, 0xFF000000 | edge);
+            cap(sink, outline, 1f, back, false, 0xFF000000 | face);
+            cap(sink, outline, 1f, front, true, 0xFF000000 | face);
+        });
+        boolean crest = "crest".equals(id);
+        if (!crest && !"prism".equals(id)) return;
+        float[][] outline = crest ? Shield.CREST : Shield.PRISM;
+        cap(sink, outline, 1f, -0.6f, false, rgb(0.20f, 0.18f, 0.17f));
+        sides(sink, outline, -0.6f, 0.4f, rgb(0.29f, 0.32f, 0.35f));
+        bevel(sink, outline, crest ? rgb(0.84f, 0.67f, 0.38f) : rgb(0.68f, 0.83f, 0.90f));
+        sides(sink, Shield.UPPER_MOUNT, -1.8f, -0.6f, rgb(0.32f, 0.33f, 0.34f));
+        sides(sink, Shield.LOWER_MOUNT, -1.8f, -0.6f, rgb(0.32f, 0.33f, 0.34f));
+        sides(sink, Shield.GRIP_BAR, -2.7f, -1.8f, rgb(0.38f, 0.24f, 0.17f));
+        cap(sink, Shield.GRIP_BAR, 1f, -2.7f, false, rgb(0.38f, 0.24f, 0.17f));
+        cap(sink, Shield.GRIP_BAR, 1f, -1.8f, true, rgb(0.38f, 0.24f, 0.17f));
+        cap(sink, outline, Shield.INSET, 0.85f, true, 0xFF000000 | f.color);
+    }
+
+    private static int rgb(float r, float g, float b) {
+        return 0xFF000000 | Math.round(r * 255) << 16 | Math.round(g * 255) << 8 | Math.round(b * 255);
+    }
+
+    /** One wall quad per edge, the closing edge included, its normal outward. */
+    private static void sides(CosmeticGeometry.VertexSink sink, float[][] outline, float back, float front, int argb) {
+        for (int i = 0; i < outline.length; i++) {
+            float[] a = outline[i], b = outline[(i + 1) % outline.length];
+            float dx = b[0] - a[0], dy = b[1] - a[1];
+            float length = (float) Math.sqrt(dx * dx + dy * dy);
+            float nx = dy / length, ny = -dx / length;
+            sink.vertex(a[0], a[1], back, nx, ny, 0f, 0f, 0f, argb, false);
+            sink.vertex(b[0], b[1], back, nx, ny, 0f, 0f, 0f, argb, false);
+            sink.vertex(b[0], b[1], front, nx, ny, 0f, 0f, 0f, argb, false);
+            sink.vertex(a[0], a[1], front, nx, ny, 0f, 0f, 0f, argb, false);
+        }
+    }
+
+    /**
+     * Shield's triangle fan from the first point, one quad per triangle with its last corner
+     * doubled; a back cap walks the points in reverse.
+     */
+    private static void cap(CosmeticGeometry.VertexSink sink, float[][] outline, float scale, float z, boolean front,
+            int argb) {
+        float nz = front ? 1f : -1f;
+        for (int i = 1; i + 1 < outline.length; i++) {
+            float[] o = outline[front ? 0 : outline.length - 1];
+            float[] a = outline[front ? i : outline.length - 1 - i];
+            float[] b = outline[front ? i + 1 : outline.length - 2 - i];
+            for (float[] q : new float[][] {o, a, b, b}) {
+                sink.vertex(q[0] * scale, q[1] * scale, z, 0f, 0f, nz, 0f, 0f, argb, false);
             }
-            // Each cap is Shield's triangle fan from the first point, one quad per triangle with
-            // its last corner doubled; the back cap walks the points in reverse.
-            for (int side = 0; side < 2; side++) {
-                boolean front1 = side == 1;
-                float z = front1 ? front : back, nz = front1 ? 1f : -1f;
-                for (int i = 1; i + 1 < outline.length; i++) {
-                    float[] o = outline[front1 ? 0 : outline.length - 1];
-                    float[] a = outline[front1 ? i : outline.length - 1 - i];
-                    float[] b = outline[front1 ? i + 1 : outline.length - 2 - i];
-                    for (float[] q : new float[][] {o, a, b, b}) sink.vertex(q[0], q[1], z, 0f, 0f, nz, 0f, 0f, cap, false);
+        }
+    }
+
+    /** Shield's bevel from the outline at z 0.4 to its 0.9 copy at z 0.85. */
+    private static void bevel(CosmeticGeometry.VertexSink sink, float[][] outline, int argb) {
+        for (int i = 0; i < outline.length; i++) {
+            float[] a = outline[i], b = outline[(i + 1) % outline.length];
+            float nx = (b[1] - a[1]) * 0.45f, ny = (a[0] - b[0]) * 0.45f;
+            float nz = (a[0] * b[1] - a[1] * b[0]) * 0.100000024f;
+            float length = (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
+            nx /= length; ny /= length; nz /= length;
+            sink.vertex(a[0], a[1], 0.4f, nx, ny, nz, 0f, 0f, argb, false);
+            sink.vertex(b[0], b[1], 0.4f, nx, ny, nz, 0f, 0f, argb, false);
+            sink.vertex(b[0] * .9f, b[1] * .9f, 0.85f, nx, ny, nz, 0f, 0f, argb, false);
+            sink.vertex(a[0] * .9f, a[1] * .9f, 0.85f, nx, ny, nz, 0f, 0f, argb, false);
+        }
+    }
+
+    /** The hosted bandana model, once loaded, mirrored into model space as HostedBandanas draws it. */
+    private static void hosted(CosmeticGeometry.VertexSink sink) {
+        BandanaGeometry model;
+        try {
+            model = HostedBandanas.bandana.get();
+        } catch (CosmeticAssets.Pending loading) {
+            return;
+        }
+        if (model == null) return;
+        model.draw((positions, texCoords, normals, triangles) -> {
+            for (int t = 0; t < triangles.length; t += 3) {
+                for (int c : new int[] {0, 1, 2, 2}) {
+                    int i = triangles[t + c];
+                    float nx = normals == null ? 0f : normals[i * 3], ny = normals == null ? 0f : -normals[i * 3 + 1];
+                    float nz = normals == null ? 0f : -normals[i * 3 + 2];
+                    sink.vertex(positions[i * 3], -6f - positions[i * 3 + 1], -positions[i * 3 + 2], nx, ny, nz,
+                            texCoords[i * 2], texCoords[i * 2 + 1], 0xFFFFFFFF, true);
                 }
             }
         });
