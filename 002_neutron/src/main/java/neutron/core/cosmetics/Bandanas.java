@@ -19,9 +19,9 @@ public final class Bandanas {
      * vertex multiplies u by depth, so OUTER and INNER set both the depth of a face and its
      * half-width; TOP is the y of the band's fixed edge.
      */
-    private static final float OUTER = 4.56f;
-    private static final float INNER = 3.98f;
-    private static final float TOP = -7.25f;
+    static final float OUTER = 4.56f;
+    static final float INNER = 3.98f;
+    static final float TOP = -7.25f;
 
     /** Draws a woven bandana, or a textured chevron or plain bandana with its knot and two ties. */
     public static void draw(String item, Frame frame) {

@@ -132,19 +132,19 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
     }
 
     /**
-     * A cape's or an animated head item's texture id, at the frame's step for the animated ones;
-     * the other items are untextured.
+     * A cape's, a textured bandana's or an animated head item's texture id, at the frame's step
+     * for the animated ones; the other items are untextured.
      */
     static String texture(Slot slot, String id, Frame frame) {
         AnimatedItem animated = AnimatedItem.ITEMS.get(id);
+        if (slot == Slot.HEAD && ("bandana".equals(id) || "chevron".equals(id))) return id;
         if (slot != Slot.CAPE && !(slot == Slot.HEAD && animated != null)) return null;
         return animated == null ? id : animated.texture(frame.time);
     }
 
     /**
      * Sends the faces of the slot's model to sink, in the slot's own space as Models.draw draws
-     * it. Capes are drawn rigid; the fin and glider wings, the textured bandana and chevron and
-     * the pets draw only with GL and give none.
+     * it. Capes are drawn rigid, and the pets, which draw only with GL, give none.
      */
     static void faces(Slot slot, String id, Frame frame, CosmeticGeometry.VertexSink sink) {
         switch (slot) {
@@ -157,7 +157,8 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
                 if (woven != null) woven.draw(frame.color, (x, y, z, nx, ny, nz, r, g, b) -> sink.vertex(x, y, z, nx, ny, nz,
                         0f, 0f, 0xFF000000 | Math.round(r * 255) << 16 | Math.round(g * 255) << 8 | Math.round(b * 255), false));
                 else if (AnimatedItem.ITEMS.containsKey(id)) hosted(sink);
-                else if (!"bandana".equals(id) && !"chevron".equals(id)) Mesh.capture(sink, () -> Hats.draw(id, frame));
+                else if ("bandana".equals(id) || "chevron".equals(id)) panels(id, frame, sink);
+                else Mesh.capture(sink, () -> Hats.draw(id, frame));
             }
             default -> { }
         }
@@ -201,7 +202,10 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
     /** The faceted wings, each facet in its colour and normal. */
     private static void wings(String id, Frame f, CosmeticGeometry.VertexSink sink) {
         FacetedWings model = FacetedWings.forId(id);
-        if (model == null) return;
+        if (model == null) {
+            if ("fin".equals(id) || "glider".equals(id)) boxWings("fin".equals(id), f, sink);
+            return;
+        }
         model.draw(new FacetedWings.Sink() {
             private final float[] normal = new float[3];
             private int argb;
@@ -217,6 +221,78 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
                 sink.vertex(x, y, z, normal[0], normal[1], normal[2], 0f, 0f, argb, false);
             }
         }, f.color, f.time, f.forward);
+    }
+
+    /**
+     * The fin and glider as Wings builds them: a centre block, then per side a half turned out by
+     * the swinging spread, its boxes mirrored in x.
+     */
+    private static void boxWings(boolean fin, Frame f, CosmeticGeometry.VertexSink sink) {
+        float swing = (float) Math.sin(f.time * (fin ? 2.4D : 1.5D));
+        float spread = fin ? 16.0F + 4.0F * swing : 12.0F + 2.0F * swing;
+        Mesh.capture(sink, () -> Mesh.box(-2.0F, 1.0F, 0.0F, 4.0F, 3.0F, 1.5F, fin ? 0x193E49 : 0x4C3931));
+        for (int side = -1; side <= 1; side += 2) {
+            Turned half = new Turned(sink).translate(side * 1.75F, 2.5F, 1.25F).rotate(-side * spread, 1);
+            if (fin) {
+                for (int i = 0; i < 3; i++) {
+                    Turned vane = half.copy().rotate(side * (88 - 26 * i), 2);
+                    float h = 6 + 2 * i, z = 0.42F * i;
+                    vane.box(side, -0.7F, -h, z, 1.45F, h, 0.7F, 0x215865);
+                    vane.box(side, 0.75F, 1.5F - h, z + 0.1F, 1.1F, h - 2.0F, 0.5F, 0x399C98);
+                    vane.box(side, -0.7F, -h - 1.0F, z + 0.08F, 0.85F, 1.0F, 0.54F, 0x85E1CA);
+                }
+                half.box(side, -1.0F, -1.0F, 0.85F, 2.0F, 2.0F, 1.0F, 0x244951);
+                half.box(side, -0.45F, -0.45F, 1.85F, 0.9F, 0.9F, 0.2F, f.color);
+            } else {
+                half.rotate(25.0F, 0);
+                for (int i = 0; i < 4; i++) {
+                    float x = i * 3, y = i * 0.7F, chord = 6 - i;
+                    half.box(side, x, y, 0.0F, 3.0F, chord, 0.45F, i % 2 == 0 ? 0xC05A36 : 0xE4944F);
+                    half.box(side, x, y - 0.35F, -0.1F, 3.0F, 0.7F, 0.75F, 0x503C34);
+                    half.box(side, x, y + 0.35F, 0.45F, 0.4F, chord - 0.35F, 0.24F, 0x84513D);
+                }
+                half.box(side, 11.0F, 2.6F, 0.45F, 0.75F, 2.15F, 0.12F, f.color);
+            }
+        }
+    }
+
+    /**
+     * The textured bandana and chevron as Bandanas builds them: four quarters of panels around the
+     * head in the dye over the texture, then the untextured knot and two ties at the outer face.
+     */
+    private static void panels(String id, Frame f, CosmeticGeometry.VertexSink sink) {
+        boolean chevron = "chevron".equals(id);
+        float bottom = chevron ? -5.55f : -4.95f;
+        int dye = 0xFF000000 | f.color;
+        for (int quarter = 0; quarter < 4; quarter++) {
+            Turned turn = new Turned(sink).rotate(90f * quarter, 1);
+            float mid = chevron && quarter == 0 ? bottom + 1.05f : bottom;
+            panel(turn, -1f, 0f, bottom, mid, dye);
+            panel(turn, 0f, 1f, mid, bottom, dye);
+        }
+        Turned knot = new Turned(sink).translate(chevron ? 3f : 0f, -5.7f, Bandanas.OUTER);
+        knot.box(1, -0.8f, -0.7f, -0.12f, 1.6f, 1.35f, 1.0f, f.color);
+        knot.copy().rotate(-25f, 2).box(1, -0.45f, 0.1f, 0.15f, 0.9f, chevron ? 2.1f : 3.9f, 0.48f, f.color);
+        knot.copy().rotate(33f, 2).box(1, -0.45f, 0.1f, 0.15f, 0.9f, chevron ? 1.7f : 3.1f, 0.48f, f.color);
+    }
+
+    /** Bandanas.panel: the outer face, then the strips along the top and the lower edge. */
+    private static void panel(Turned sink, float minU, float maxU, float outer, float inner, int dye) {
+        float[][] faces = {
+            {0, 0, -1, minU, Bandanas.TOP, Bandanas.OUTER, 0, minU, outer, Bandanas.OUTER, 1,
+                maxU, inner, Bandanas.OUTER, 1, maxU, Bandanas.TOP, Bandanas.OUTER, 0},
+            {0, -1, 0, minU, Bandanas.TOP, Bandanas.INNER, 1f / 16f, minU, Bandanas.TOP, Bandanas.OUTER, 1f / 16f,
+                maxU, Bandanas.TOP, Bandanas.OUTER, 1f / 16f, maxU, Bandanas.TOP, Bandanas.INNER, 1f / 16f},
+            {0, 1, 0, minU, outer, Bandanas.OUTER, 15f / 16f, minU, outer, Bandanas.INNER, 15f / 16f,
+                maxU, inner, Bandanas.INNER, 15f / 16f, maxU, inner, Bandanas.OUTER, 15f / 16f},
+        };
+        for (float[] face : faces) {
+            for (int c = 3; c < 19; c += 4) {
+                // Bandanas.vertex: u in -1..1 gives s 0..1 and x u times the depth, at z -depth.
+                sink.vertex(face[c] * face[c + 2], face[c + 1], -face[c + 2], face[0], face[1], face[2],
+                        (face[c] + 1f) * 0.5f, face[c + 3], dye, true);
+            }
+        }
     }
 
     /**
@@ -350,6 +426,60 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
 
     @Override
     public void reset() {
+    }
+
+    /**
+     * A sink that moves each vertex by the turns and shifts given to it, as GL's matrix moves the
+     * boxes and panels that Wings and Bandanas draw: each call applies after the earlier ones.
+     */
+    private static final class Turned implements CosmeticGeometry.VertexSink {
+        private final CosmeticGeometry.VertexSink sink;
+        /** Rows of a 3x4 matrix: the turn in the first three columns, the shift in the last. */
+        private final float[] m;
+
+        Turned(CosmeticGeometry.VertexSink sink) {
+            this(sink, new float[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0});
+        }
+
+        private Turned(CosmeticGeometry.VertexSink sink, float[] m) {
+            this.sink = sink;
+            this.m = m;
+        }
+
+        Turned copy() {
+            return new Turned(sink, m.clone());
+        }
+
+        Turned translate(float x, float y, float z) {
+            for (int r = 0; r < 3; r++) m[r * 4 + 3] += m[r * 4] * x + m[r * 4 + 1] * y + m[r * 4 + 2] * z;
+            return this;
+        }
+
+        /** Turns by degrees about axis 0 (x), 1 (y) or 2 (z), as glRotatef does. */
+        Turned rotate(float degrees, int axis) {
+            double angle = Math.toRadians(degrees);
+            float c = (float) Math.cos(angle), s = (float) Math.sin(angle);
+            int a = (axis + 1) % 3, b = (axis + 2) % 3;
+            for (int r = 0; r < 3; r++) {
+                float ca = m[r * 4 + a], cb = m[r * 4 + b];
+                m[r * 4 + a] = ca * c + cb * s;
+                m[r * 4 + b] = cb * c - ca * s;
+            }
+            return this;
+        }
+
+        /** Wings.box: for side -1 the box is mirrored about x = 0. */
+        void box(int side, float x, float y, float z, float w, float h, float d, int rgb) {
+            Mesh.capture(this, () -> Mesh.box(side > 0 ? x : -x - w, y, z, w, h, d, rgb));
+        }
+
+        @Override
+        public void vertex(float x, float y, float z, float nx, float ny, float nz, float u, float v,
+                int argb, boolean textured) {
+            sink.vertex(m[0] * x + m[1] * y + m[2] * z + m[3], m[4] * x + m[5] * y + m[6] * z + m[7],
+                    m[8] * x + m[9] * y + m[10] * z + m[11], m[0] * nx + m[1] * ny + m[2] * nz,
+                    m[4] * nx + m[5] * ny + m[6] * nz, m[8] * nx + m[9] * ny + m[10] * nz, u, v, argb, textured);
+        }
     }
 
     /** Faces sent to the sink, mounted on a part, replayed as they came. */
