@@ -2,7 +2,8 @@
  * The wardrobe's player preview on the modern releases, where no OpenGL may run: the outfit, or one
  * item, is handed to the adapter's WardrobePreview as models whose faces are the slot geometry the
  * wearables send (WardrobeWearables.faces), and the adapter paints them on the menu's canvas. It
- * draws what PlayerPreview draws on 1.8.9, in the same frame and with the same scale and yaw.
+ * draws what PlayerPreview draws on 1.8.9, in the same frame and with the same scale and yaw, the
+ * outfit and the single items each on a clock of its own.
  */
 package neutron.core.cosmetics;
 
@@ -16,6 +17,8 @@ import neutron.spi.port.WardrobePreview;
 /** The wardrobe preview drawn through the adapter's port. */
 public final class WardrobeCanvasPreview {
     private final WardrobePreview port;
+    /** The outfit's and the single items' frames, each on its own clock as PlayerPreview's scenes. */
+    private final Frame outfit = new Frame(), thumbnail = new Frame();
 
     WardrobeCanvasPreview(WardrobePreview port) {
         this.port = port;
@@ -23,7 +26,7 @@ public final class WardrobeCanvasPreview {
 
     /** The equipped outfit on the player, as PlayerPreview.draw. */
     public void draw(Canvas canvas, CosmeticsModule module, float centerX, float centerY, float scale, float yaw) {
-        Frame frame = frame(module);
+        Frame frame = frame(outfit, module);
         List<WardrobePreview.Model> models = new ArrayList<WardrobePreview.Model>();
         for (Slot slot : Slot.values()) {
             if (!"none".equals(module.item(slot))) models.add(new Model(slot, module.item(slot), frame));
@@ -35,13 +38,14 @@ public final class WardrobeCanvasPreview {
     public void item(Canvas canvas, Slot slot, String id, CosmeticsModule module, float centerX, float centerY,
             float scale, float yaw) {
         if (slot == null || id == null || "none".equals(id)) return;
-        port.item(canvas, new Model(slot, id, frame(module)), centerX, centerY, scale, yaw);
+        port.item(canvas, new Model(slot, id, frame(thumbnail, module)), centerX, centerY, scale, yaw);
     }
 
     /** The wardrobe's appearance on the preview's clock; a shield not on the back is held up. */
-    private static Frame frame(CosmeticsModule module) {
-        Frame frame = new Frame();
-        frame.time = System.nanoTime() * 1.0e-9;
+    private static Frame frame(Frame frame, CosmeticsModule module) {
+        double now = System.nanoTime() * 1.0e-9;
+        frame.dt = frame.time == 0 ? 0 : now - frame.time;
+        frame.time = now;
         frame.preview = true;
         module.configure(frame);
         frame.blocking = !frame.shieldOnBack;

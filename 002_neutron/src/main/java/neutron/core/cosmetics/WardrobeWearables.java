@@ -3,7 +3,8 @@
  * player wears the Cosmetics module's outfit, other players the selection the badges report for
  * them, each in its own tint. Each slot's model sends its faces to the port's sink instead of GL
  * (faces): the hats and facewear as captured Mesh boxes, the woven bandanas, the rigid cape, the
- * faceted wings and the plate shields, each mounted where WorldAttachments puts it on 1.8.9. The
+ * faceted wings and the plate shields, each mounted where WorldAttachments puts it on 1.8.9. Each
+ * wearer keeps its cape's frame, as on 1.8.9, so the wavy cape's cloth swings from pose to pose. The
  * shield also answers the adapter's BlockingShieldSource on the blocking arm. The outfit is
  * shared with the badges module, as CosmeticsRuntime shares it on 1.8.9.
  */
@@ -12,6 +13,7 @@ package neutron.core.cosmetics;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -28,6 +30,12 @@ import neutron.spi.port.WardrobePreview;
 /** Wardrobe outfits as wearable geometry. */
 public final class WardrobeWearables implements PlayerWearables.Source, BlockingShieldSource {
     private final CosmeticsModule wardrobe;
+    /**
+     * The capes' frames, the local wearer's and the remote wearers' by id, the least recently
+     * posed dropped past 128, kept so the wavy cape's cloth swings on from pose to pose.
+     */
+    private Frame localCape;
+    private final Map<UUID, Frame> remoteCapes = new LinkedHashMap<UUID, Frame>(16, 0.75f, true);
 
     /**
      * Becomes the source of wearables, which the wardrobe ticks; badges, when given, receives the
@@ -45,7 +53,7 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
     @Override
     public List<CosmeticGeometry> local(long generation, PlayerWearables.Pose pose) {
         if (!wardrobe.isEnabled()) return Collections.emptyList();
-        Frame frame = localFrame(pose);
+        Frame frame = localFrame(new Frame(), pose);
         List<CosmeticGeometry> meshes = head(wardrobe.item(Slot.HEAD), wardrobe.item(Slot.FACE), frame, true);
         body(meshes, wardrobe.item(Slot.WINGS), wardrobe.item(Slot.SHIELD), frame, pose, true);
         return meshes;
@@ -54,29 +62,28 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
     @Override
     public List<CosmeticGeometry> remote(long generation, UUID id, Map<String, String> selection,
             PlayerWearables.Pose pose) {
-        Frame frame = remoteFrame(selection, pose);
+        Frame frame = remoteFrame(new Frame(), selection, pose);
         List<CosmeticGeometry> meshes = head(selection.get(Slot.HEAD.key), selection.get(Slot.FACE.key), frame, false);
         body(meshes, selection.get(Slot.WINGS.key), selection.get(Slot.SHIELD.key), frame, pose, false);
         return meshes;
     }
 
-    private Frame localFrame(PlayerWearables.Pose pose) {
-        Frame frame = new Frame();
+    private Frame localFrame(Frame frame, PlayerWearables.Pose pose) {
         wardrobe.configure(frame);
         return posed(frame, pose);
     }
 
-    private static Frame remoteFrame(Map<String, String> selection, PlayerWearables.Pose pose) {
-        Frame frame = new Frame();
+    private static Frame remoteFrame(Frame frame, Map<String, String> selection, PlayerWearables.Pose pose) {
         OutfitAppearance.configure(frame, selection);
         return posed(frame, pose);
     }
 
-    /** The pose's motion in the frame, as PlayerInputs samples it on 1.8.9. */
+    /** The pose's motion in the frame, as PlayerInputs samples it on 1.8.9, and the time since the last. */
     private static Frame posed(Frame frame, PlayerWearables.Pose pose) {
         if (pose == null) return frame;
         frame.sneaking = pose.crouching();
         frame.blocking = pose.blocking();
+        frame.dt = frame.time == 0 ? 0 : Math.max(0, pose.time() - frame.time);
         frame.time = pose.time();
         frame.forward = pose.forward();
         frame.side = pose.sideways();
@@ -111,7 +118,7 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
         if (local && !wardrobe.isEnabled()) return null;
         String shield = CosmeticsPolicy.item(Slot.SHIELD, local ? wardrobe.item(Slot.SHIELD) : selection.get(Slot.SHIELD.key), local);
         if (shield == null) return null;
-        return arm(shield, local ? localFrame(null) : remoteFrame(selection, null), leftArm);
+        return arm(shield, local ? localFrame(new Frame(), null) : remoteFrame(new Frame(), selection, null), leftArm);
     }
 
     /** The hat or bandana, unless it is an animated item, and the facewear. */
@@ -144,11 +151,14 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
 
     /**
      * Sends the faces of the slot's model to sink, in the slot's own space as Models.draw draws
-     * it. Capes are drawn rigid, and the pets, which draw only with GL, give none.
+     * it. The pets, which draw only with GL, give none.
      */
     static void faces(Slot slot, String id, Frame frame, CosmeticGeometry.VertexSink sink) {
         switch (slot) {
-            case CAPE -> cape(id, frame, sink);
+            case CAPE -> {
+                if (frame.wavy) wavyCape(id, frame, sink);
+                else cape(id, frame, sink);
+            }
             case WINGS -> wings(id, frame, sink);
             case SHIELD -> shield(id, frame, sink);
             case FACE -> Mesh.capture(sink, () -> Facewear.draw(id, frame));
@@ -188,6 +198,59 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
             for (int c = face + 3; c < face + 23; c += 5) {
                 float[] v = turn(rows[c], rows[c + 1], rows[c + 2], p, r);
                 sink.vertex(v[0], v[1], v[2], n[0], n[1], n[2], rows[c + 3] / atlas.width, rows[c + 4], 0xFFFFFFFF, true);
+            }
+        }
+    }
+
+    /**
+     * WavyCape's strip: the cloth is stepped, then each segment between two cloth points gives its
+     * outer, inner, left and right quads, and flat caps close the top and bottom.
+     */
+    private static void wavyCape(String id, Frame frame, CosmeticGeometry.VertexSink sink) {
+        frame.cloth.update(frame);
+        int segments = Math.max(4, Math.min(32, frame.segments));
+        CapeAtlas atlas = CapeAtlas.forItem(id);
+        int frames = Math.max(1, frame.frames);
+        int animationFrame = (int) Math.floorMod((long) Math.floor(frame.time * 8.0), frames);
+        float frameHeight = 1f / ((float) atlas.height * frames), yOffset = (float) animationFrame / frames;
+        float x = frame.cloth.x(0), y = frame.cloth.y(0), z = frame.cloth.z(0), v = yOffset + frameHeight, w = 5f;
+        Quads q = new Quads(sink, atlas);
+        q.face(0f, -1f, 0f, x - w, y, z, 11, yOffset, x + w, y, z, 1, yOffset, x + w, y, z + 1, 1, v, x - w, y, z + 1, 11, v);
+        for (int i = 1; i <= segments; i++) {
+            float nx = frame.cloth.x(i), ny = frame.cloth.y(i), nz = frame.cloth.z(i);
+            float nv = yOffset + frameHeight * (1f + 16f * i / segments);
+            float dx = nx - x, dy = ny - y, dz = nz - z, l = inverse(dy, dz);
+            q.face(0f, -dz * l, dy * l, x - w, y, z + 1, 11, v, x + w, y, z + 1, 1, v, nx + w, ny, nz + 1, 1, nv, nx - w, ny, nz + 1, 11, nv);
+            q.face(0f, dz * l, -dy * l, x + w, y, z, 22, v, x - w, y, z, 12, v, nx - w, ny, nz, 12, nv, nx + w, ny, nz, 22, nv);
+            l = inverse(dx, dy);
+            q.face(-dy * l, dx * l, 0f, x - w, y, z, 12, v, x - w, y, z + 1, 11, v, nx - w, ny, nz + 1, 11, nv, nx - w, ny, nz, 12, nv);
+            q.face(dy * l, -dx * l, 0f, x + w, y, z + 1, 1, v, x + w, y, z, 0, v, nx + w, ny, nz, 0, nv, nx + w, ny, nz + 1, 1, nv);
+            x = nx; y = ny; z = nz; v = nv;
+        }
+        q.face(0f, 1f, 0f, x - w, y, z + 1, 21, yOffset + frameHeight, x + w, y, z + 1, 11, yOffset + frameHeight,
+                x + w, y, z, 11, yOffset, x - w, y, z, 21, yOffset);
+    }
+
+    private static float inverse(float a, float b) {
+        float length = (float) Math.sqrt(a * a + b * b);
+        return length > 0f ? 1f / length : 0f;
+    }
+
+    /** Textured white quads whose u is given in the atlas's pixel columns. */
+    private static final class Quads {
+        private final CosmeticGeometry.VertexSink sink;
+        private final CapeAtlas atlas;
+
+        Quads(CosmeticGeometry.VertexSink sink, CapeAtlas atlas) {
+            this.sink = sink;
+            this.atlas = atlas;
+        }
+
+        /** A normal, then four corners of x, y, z, pixel u and v. */
+        void face(float nx, float ny, float nz, float... corners) {
+            for (int c = 0; c < 20; c += 5) {
+                sink.vertex(corners[c], corners[c + 1], corners[c + 2], nx, ny, nz, corners[c + 3] / atlas.width,
+                        corners[c + 4], 0xFFFFFFFF, true);
             }
         }
     }
@@ -399,8 +462,10 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
         if (local && !wardrobe.isEnabled()) return null;
         String cape = CosmeticsPolicy.item(Slot.CAPE, local ? wardrobe.item(Slot.CAPE) : selection.get(Slot.CAPE.key), local);
         if (cape == null || "custom".equals(cape) && frames <= 0) return null;
-        Frame frame = local ? localFrame(pose) : remoteFrame(selection, pose);
-        if ("custom".equals(cape)) frame.frames = frames;
+        if (local && localCape == null) localCape = new Frame();
+        Frame frame = local ? localFrame(localCape, pose) : remoteFrame(remoteCapes.computeIfAbsent(id, key -> new Frame()), selection, pose);
+        if (remoteCapes.size() > 128) remoteCapes.remove(remoteCapes.keySet().iterator().next());
+        frame.frames = "custom".equals(cape) ? frames : 1;
         return mesh(Slot.CAPE, cape, frame, Part.BODY, 0f, 0f, 2.5f, 0f);
     }
 
@@ -426,6 +491,8 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
 
     @Override
     public void reset() {
+        localCape = null;
+        remoteCapes.clear();
     }
 
     /**

@@ -21,6 +21,7 @@ import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.settings.KeybindSetting;
+import neutron.core.module.settings.ModeSetting;
 import neutron.core.module.settings.StringSetting;
 import neutron.core.portable.emotes.Emote;
 import neutron.spi.port.BadgePresence;
@@ -159,7 +160,7 @@ class ModernModulesTest {
         assertEquals(true, colors.contains(0xFFFF0000));
     }
 
-    /** The cape and the wings as geometry on the back; the shield held up on the blocking arm. */
+    /** The rigid and the wavy cape and the wings as geometry on the back; the shield held up on the blocking arm. */
     @Test
     void theWardrobesCapeWingsAndShieldReachTheWearablesPort() {
         port(PlayerWearables.class);
@@ -172,6 +173,8 @@ class ModernModulesTest {
         assertEquals("ember", cape.texture());
         assertEquals(24, cape.vertices());
         assertEquals(2.5f, cape.offsetZ());
+        ((ModeSetting) wardrobe.getSetting("Cape Style")).cycle(1); // wavy: two caps and four sides per cloth segment
+        assertEquals(4 * (2 + 4 * 16), source.cape(1, null, Map.of(), null, 0).vertices());
         CosmeticGeometry wings = source.local(1, null).get(0);
         assertEquals(CosmeticGeometry.Part.BODY, wings.part());
         assertEquals(2 * 5 * 4, wings.vertices());
