@@ -2,11 +2,12 @@
  * The wardrobe's source for the adapter's PlayerWearables on the modern releases. The local
  * player wears the Cosmetics module's outfit, other players the selection the badges report for
  * them, each in its own tint. Each slot's model sends its faces to the port's sink instead of GL
- * (faces): the hats and facewear as captured Mesh boxes, the woven bandanas, the rigid cape, the
- * faceted wings and the plate shields, each mounted where WorldAttachments puts it on 1.8.9. Each
- * wearer keeps its cape's frame, as on 1.8.9, so the wavy cape's cloth swings from pose to pose. The
- * shield also answers the adapter's BlockingShieldSource on the blocking arm. The outfit is
- * shared with the badges module, as CosmeticsRuntime shares it on 1.8.9.
+ * (faces): hats, facewear and boxed wings as captured Mesh boxes, the bandanas, the hosted bandana
+ * model, the rigid and the wavy cape, the faceted wings and the shields, each mounted where
+ * WorldAttachments puts it on 1.8.9; the pets draw only with GL and give none. Each wearer keeps
+ * its cape's frame, as on 1.8.9, so the wavy cape's cloth swings from pose to pose. The shield
+ * also answers the adapter's BlockingShieldSource on the blocking arm. The outfit is shared with
+ * the badges module, as CosmeticsRuntime shares it on 1.8.9.
  */
 package neutron.core.cosmetics;
 
@@ -121,7 +122,7 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
         return arm(shield, local ? localFrame(new Frame(), null) : remoteFrame(new Frame(), selection, null), leftArm);
     }
 
-    /** The hat or bandana, unless it is an animated item, and the facewear. */
+    /** The hat, bandana or animated head item, and the facewear. */
     private static List<CosmeticGeometry> head(String hat, String face, Frame frame, boolean local) {
         List<CosmeticGeometry> meshes = new ArrayList<CosmeticGeometry>();
         hat = CosmeticsPolicy.item(Slot.HEAD, hat, local);
