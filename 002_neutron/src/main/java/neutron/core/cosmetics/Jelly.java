@@ -25,8 +25,8 @@ public final class Jelly {
         }
         // Attributes are pushed before the matrix and popped in reverse order below; a failed bind
         // returns through the finally block, so both stacks stay balanced.
-        GL11.glPushAttrib(GL11.GL_TEXTURE_BIT | GL11.GL_ENABLE_BIT | GL11.GL_CURRENT_BIT);
-        GL11.glPushMatrix();
+        Immediate.glPushAttrib(GL11.GL_TEXTURE_BIT | GL11.GL_ENABLE_BIT | GL11.GL_CURRENT_BIT);
+        Immediate.glPushMatrix();
         try
         {
             if (!frame.texture.bind(id))
@@ -38,8 +38,8 @@ public final class Jelly {
             // Squash swings between 0.895 and 1.105; at the peak side is 1/sqrt(1.105) ≈ 0.951,
             // and 0.951 × 0.951 × 1.105 ≈ 1.
             float side = (float) (1.0d / Math.sqrt(squash));
-            GL11.glScalef(side, squash, side);
-            GL11.glDisable(GL11.GL_TEXTURE_2D);
+            Immediate.glScalef(side, squash, side);
+            Immediate.glDisable(GL11.GL_TEXTURE_2D);
 
             Mesh.box(-1.55f, -0.45f, -1.55f, 3.1f, 0.45f, 3.1f, 0x874D99);
             Mesh.box(-1.55f, -3.65f, -1.55f, 3.1f, 0.30f, 3.1f, 0xEAA0C6);
@@ -49,22 +49,22 @@ public final class Jelly {
 
             // The caps span ±1.8 on X and Z, wider than the slabs' ±1.55, at -3.35 and -0.45, the
             // same heights as the wall edges, so they close the box the walls form.
-            GL11.glBegin(GL11.GL_QUADS);
-            GL11.glColor3f(0.88f, 0.55f, 0.73f);
-            GL11.glNormal3f(0.0f, -1.0f, 0.0f);
-            GL11.glVertex3f(-1.8f, -3.35f, -1.8f);
-            GL11.glVertex3f(1.8f, -3.35f, -1.8f);
-            GL11.glVertex3f(1.8f, -3.35f, 1.8f);
-            GL11.glVertex3f(-1.8f, -3.35f, 1.8f);
-            GL11.glColor3f(0.58f, 0.32f, 0.56f);
-            GL11.glNormal3f(0.0f, 1.0f, 0.0f);
-            GL11.glVertex3f(-1.8f, -0.45f, 1.8f);
-            GL11.glVertex3f(1.8f, -0.45f, 1.8f);
-            GL11.glVertex3f(1.8f, -0.45f, -1.8f);
-            GL11.glVertex3f(-1.8f, -0.45f, -1.8f);
-            GL11.glEnd();
-            GL11.glEnable(GL11.GL_TEXTURE_2D);
-            GL11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+            Immediate.glBegin(GL11.GL_QUADS);
+            Immediate.glColor3f(0.88f, 0.55f, 0.73f);
+            Immediate.glNormal3f(0.0f, -1.0f, 0.0f);
+            Immediate.glVertex3f(-1.8f, -3.35f, -1.8f);
+            Immediate.glVertex3f(1.8f, -3.35f, -1.8f);
+            Immediate.glVertex3f(1.8f, -3.35f, 1.8f);
+            Immediate.glVertex3f(-1.8f, -3.35f, 1.8f);
+            Immediate.glColor3f(0.58f, 0.32f, 0.56f);
+            Immediate.glNormal3f(0.0f, 1.0f, 0.0f);
+            Immediate.glVertex3f(-1.8f, -0.45f, 1.8f);
+            Immediate.glVertex3f(1.8f, -0.45f, 1.8f);
+            Immediate.glVertex3f(1.8f, -0.45f, -1.8f);
+            Immediate.glVertex3f(-1.8f, -0.45f, -1.8f);
+            Immediate.glEnd();
+            Immediate.glEnable(GL11.GL_TEXTURE_2D);
+            Immediate.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
             // Four textured walls; the first uses the left half of the texture, the rest the right.
             for (int i = 0; i < 4; i++)
@@ -72,26 +72,26 @@ public final class Jelly {
                 // Each pass draws one wall at z = -1.8 and then turns the matrix 90° about Y, so
                 // four passes cover all sides; the accumulated rotation is dropped by the pop.
                 final float original = i == 0 ? 0.0f : 0.5f;
-                GL11.glBegin(GL11.GL_QUADS);
-                GL11.glNormal3f(0.0f, 0.0f, -1.0f);
+                Immediate.glBegin(GL11.GL_QUADS);
+                Immediate.glNormal3f(0.0f, 0.0f, -1.0f);
                 vertex(original, 0.0f, -1.8f, -3.35f);
                 vertex(original, 1.0f, -1.8f, -0.45f);
                 vertex(original + 0.5f, 1.0f, 1.8f, -0.45f);
                 vertex(original + 0.5f, 0.0f, 1.8f, -3.35f);
-                GL11.glEnd();
-                GL11.glRotatef(90.0f, 0.0f, 1.0f, 0.0f);
+                Immediate.glEnd();
+                Immediate.glRotatef(90.0f, 0.0f, 1.0f, 0.0f);
             }
         }
         finally
         {
-            GL11.glPopMatrix();
-            GL11.glPopAttrib();
+            Immediate.glPopMatrix();
+            Immediate.glPopAttrib();
         }
     }
 
     private static void vertex(float s, float t, float x, float y)
     {
-        GL11.glTexCoord2f(s, t);
-        GL11.glVertex3f(x, y, -1.8f);
+        Immediate.glTexCoord2f(s, t);
+        Immediate.glVertex3f(x, y, -1.8f);
     }
 }

@@ -26,8 +26,8 @@ public final class Models {
         {
             return;
         }
-        GL11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-        GL11.glEnable(GL11.GL_TEXTURE_2D);
+        Immediate.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+        Immediate.glEnable(GL11.GL_TEXTURE_2D);
 
         switch (slot)
         {
@@ -60,8 +60,8 @@ public final class Models {
                 // follow.update runs before its coordinates are read. The translate and scale go
                 // onto the current matrix with no push here. An unknown pet id still gets the
                 // transform but draws nothing.
-                GL11.glTranslatef(frame.follow.x, frame.follow.y, frame.follow.z);
-                GL11.glScalef(frame.petSize, frame.petSize, frame.petSize);
+                Immediate.glTranslatef(frame.follow.x, frame.follow.y, frame.follow.z);
+                Immediate.glScalef(frame.petSize, frame.petSize, frame.petSize);
                 switch (id)
                 {
                     case "wisp": Wisp.draw(id, frame); break;

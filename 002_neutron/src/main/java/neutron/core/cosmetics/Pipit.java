@@ -28,8 +28,8 @@ public final class Pipit {
         {
             return;
         }
-        GL11.glEnable(GL11.GL_TEXTURE_2D);
-        GL11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+        Immediate.glEnable(GL11.GL_TEXTURE_2D);
+        Immediate.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
         // Legs and feet on either side.
         for (int side = -1; side <= 1; side += 2)
@@ -47,39 +47,39 @@ public final class Pipit {
         // power already cuts the flutter to about a quarter.
         float open = 5.0f + stretch * (float) (12.0d + 12.0d * Math.sin(frame.time * 21.0d));
 
-        GL11.glPushMatrix();
+        Immediate.glPushMatrix();
         try
         {
-            GL11.glTranslatef(0.0f, -0.75f + 0.07f * bounce, 0.0f);
-            GL11.glRotatef(2.5f * bounce, 1.0f, 0.0f, 0.0f);
+            Immediate.glTranslatef(0.0f, -0.75f + 0.07f * bounce, 0.0f);
+            Immediate.glRotatef(2.5f * bounce, 1.0f, 0.0f, 0.0f);
 
             // Body.
             box(-1.18f, -2.06f, -1.24f, 2.36f, 2.12f, 2.85f, BREAST, BREAST, BACK);
 
             // Tail.
-            GL11.glPushMatrix();
+            Immediate.glPushMatrix();
             // The tail's own push keeps its translate and tilt away from the wings and head drawn
             // after it.
             try
             {
-                GL11.glTranslatef(0.0f, -1.05f, 1.25f);
-                GL11.glRotatef(12.0f + 4.0f * bounce, 1.0f, 0.0f, 0.0f);
+                Immediate.glTranslatef(0.0f, -1.05f, 1.25f);
+                Immediate.glRotatef(12.0f + 4.0f * bounce, 1.0f, 0.0f, 0.0f);
                 box(-0.66f, -0.16f, 0.00f, 1.32f, 0.32f, 2.15f, TAIL, TAIL, TAIL);
             }
             finally
             {
-                GL11.glPopMatrix();
+                Immediate.glPopMatrix();
             }
 
             // Wings hinged at the body's sides.
             for (int side = -1; side <= 1; side += 2)
             {
-                GL11.glPushMatrix();
+                Immediate.glPushMatrix();
                 try
                 {
-                    GL11.glTranslatef(side * 1.12f, -1.74f, -0.65f);
-                    GL11.glRotatef(-side * open, 0.0f, 0.0f, 1.0f);
-                    GL11.glRotatef(-10.0f, 1.0f, 0.0f, 0.0f);
+                    Immediate.glTranslatef(side * 1.12f, -1.74f, -0.65f);
+                    Immediate.glRotatef(-side * open, 0.0f, 0.0f, 1.0f);
+                    Immediate.glRotatef(-10.0f, 1.0f, 0.0f, 0.0f);
                     // The hinge sits at ±1.12. The left wing's box starts at -0.35, so both wings
                     // extend outward from the hinge, and the rotation sign flips with side so the
                     // two open symmetrically.
@@ -87,7 +87,7 @@ public final class Pipit {
                 }
                 finally
                 {
-                    GL11.glPopMatrix();
+                    Immediate.glPopMatrix();
                 }
             }
 
@@ -95,15 +95,15 @@ public final class Pipit {
             float tilt = (float) Math.sin(frame.time * 1.28d) * 14.0f;
             // There is no push here: the head transform is the last use of this matrix and is
             // discarded by the outer pop.
-            GL11.glTranslatef(0.0f, -1.72f, -0.85f);
-            GL11.glRotatef(tilt, 0.0f, 1.0f, 0.0f);
-            GL11.glRotatef(4.0f * bounce, 1.0f, 0.0f, 0.0f);
+            Immediate.glTranslatef(0.0f, -1.72f, -0.85f);
+            Immediate.glRotatef(tilt, 0.0f, 1.0f, 0.0f);
+            Immediate.glRotatef(4.0f * bounce, 1.0f, 0.0f, 0.0f);
             box(-1.05f, -1.82f, -0.96f, 2.10f, 1.90f, 1.95f, CHEEK, FACE, CROWN);
             box(-0.33f, -0.85f, -1.65f, 0.66f, 0.40f, 0.73f, BILL, BILL, BILL);
         }
         finally
         {
-            GL11.glPopMatrix();
+            Immediate.glPopMatrix();
         }
     }
 
@@ -115,33 +115,33 @@ public final class Pipit {
             int side, int front, int top)
     {
         final float x1 = x + dx, y1 = y + dy, z1 = z + dz;
-        GL11.glBegin(GL11.GL_QUADS);
+        Immediate.glBegin(GL11.GL_QUADS);
 
-        GL11.glNormal3f(1.0f, 0.0f, 0.0f);
+        Immediate.glNormal3f(1.0f, 0.0f, 0.0f);
         vertex(side, 0, 0, x1, y, z); vertex(side, 0, 1, x1, y1, z);
         vertex(side, 1, 1, x1, y1, z1); vertex(side, 1, 0, x1, y, z1);
 
-        GL11.glNormal3f(-1.0f, 0.0f, 0.0f);
+        Immediate.glNormal3f(-1.0f, 0.0f, 0.0f);
         vertex(side, 1, 0, x, y, z1); vertex(side, 1, 1, x, y1, z1);
         vertex(side, 0, 1, x, y1, z); vertex(side, 0, 0, x, y, z);
 
-        GL11.glNormal3f(0.0f, 0.0f, -1.0f);
+        Immediate.glNormal3f(0.0f, 0.0f, -1.0f);
         vertex(front, 0, 0, x, y, z); vertex(front, 0, 1, x, y1, z);
         vertex(front, 1, 1, x1, y1, z); vertex(front, 1, 0, x1, y, z);
 
-        GL11.glNormal3f(0.0f, 0.0f, 1.0f);
+        Immediate.glNormal3f(0.0f, 0.0f, 1.0f);
         vertex(top, 0, 0, x1, y, z1); vertex(top, 0, 1, x1, y1, z1);
         vertex(top, 1, 1, x, y1, z1); vertex(top, 1, 0, x, y, z1);
 
-        GL11.glNormal3f(0.0f, -1.0f, 0.0f);
+        Immediate.glNormal3f(0.0f, -1.0f, 0.0f);
         vertex(top, 0, 0, x, y, z); vertex(top, 1, 0, x1, y, z);
         vertex(top, 1, 1, x1, y, z1); vertex(top, 0, 1, x, y, z1);
 
-        GL11.glNormal3f(0.0f, 1.0f, 0.0f);
+        Immediate.glNormal3f(0.0f, 1.0f, 0.0f);
         vertex(front, 0, 0, x1, y1, z); vertex(front, 1, 0, x, y1, z);
         vertex(front, 1, 1, x, y1, z1); vertex(front, 0, 1, x1, y1, z1);
 
-        GL11.glEnd();
+        Immediate.glEnd();
     }
 
     /** Tile grid over the 32x32 atlas with a half-texel inset per tile. */
@@ -149,8 +149,8 @@ public final class Pipit {
     {
         // Tile n sits at column n % 4 and row n / 4; for tile 5, s runs from 8.5/32 = 0.2656 to
         // 15.5/32 = 0.4844, covering 7 texels inside the 8-texel cell.
-        GL11.glTexCoord2f((tile % 4 * 8 + 0.5f + 7 * s) / 32.0f,
+        Immediate.glTexCoord2f((tile % 4 * 8 + 0.5f + 7 * s) / 32.0f,
                 (tile / 4 * 8 + 0.5f + 7 * t) / 32.0f);
-        GL11.glVertex3f(x, y, z);
+        Immediate.glVertex3f(x, y, z);
     }
 }

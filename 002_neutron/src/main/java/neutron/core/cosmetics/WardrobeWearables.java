@@ -3,8 +3,8 @@
  * player wears the Cosmetics module's outfit, other players the selection the badges report for
  * them, each in its own tint. Each slot's model sends its faces to the port's sink instead of GL
  * (faces): hats, facewear and boxed wings as captured Mesh boxes, the bandanas, the hosted bandana
- * model, the rigid and the wavy cape, the faceted wings and the shields, each mounted where
- * WorldAttachments puts it on 1.8.9; the pets draw only with GL and give none. Each wearer keeps
+ * model, the rigid and the wavy cape, the faceted wings, the shields and the pets (through
+ * Immediate), each mounted where WorldAttachments puts it on 1.8.9. Each wearer keeps
  * its cape's frame, as on 1.8.9, so the wavy cape's cloth swings from pose to pose. The shield
  * also answers the adapter's BlockingShieldSource on the blocking arm. The outfit is shared with
  * the badges module, as CosmeticsRuntime shares it on 1.8.9.
@@ -56,7 +56,7 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
         if (!wardrobe.isEnabled()) return Collections.emptyList();
         Frame frame = localFrame(new Frame(), pose);
         List<CosmeticGeometry> meshes = head(wardrobe.item(Slot.HEAD), wardrobe.item(Slot.FACE), frame, true);
-        body(meshes, wardrobe.item(Slot.WINGS), wardrobe.item(Slot.SHIELD), frame, pose, true);
+        body(meshes, wardrobe.item(Slot.WINGS), wardrobe.item(Slot.PET), wardrobe.item(Slot.SHIELD), frame, pose, true);
         return meshes;
     }
 
@@ -65,7 +65,8 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
             PlayerWearables.Pose pose) {
         Frame frame = remoteFrame(new Frame(), selection, pose);
         List<CosmeticGeometry> meshes = head(selection.get(Slot.HEAD.key), selection.get(Slot.FACE.key), frame, false);
-        body(meshes, selection.get(Slot.WINGS.key), selection.get(Slot.SHIELD.key), frame, pose, false);
+        body(meshes, selection.get(Slot.WINGS.key), selection.get(Slot.PET.key), selection.get(Slot.SHIELD.key), frame,
+                pose, false);
         return meshes;
     }
 
@@ -93,11 +94,16 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
         return frame;
     }
 
-    /** Wings on the back, and the shield on the back or, while blocking, on the blocking arm. */
-    private static void body(List<CosmeticGeometry> meshes, String wings, String shield, Frame frame,
+    /**
+     * Wings on the back, the pet beside the body, and the shield on the back or, while blocking, on
+     * the blocking arm.
+     */
+    private static void body(List<CosmeticGeometry> meshes, String wings, String pet, String shield, Frame frame,
             PlayerWearables.Pose pose, boolean local) {
         wings = CosmeticsPolicy.item(Slot.WINGS, wings, local);
         if (wings != null) addMesh(meshes, mesh(Slot.WINGS, wings, frame, Part.BODY, 0f, 0f, 2.5f, 0f));
+        pet = CosmeticsPolicy.item(Slot.PET, pet, local);
+        if (pet != null) addMesh(meshes, mesh(Slot.PET, pet, frame, Part.BODY, 6f, 0f, 0f, 0f));
         shield = CosmeticsPolicy.item(Slot.SHIELD, shield, local);
         if (shield == null || !CosmeticsPolicy.showShield(frame.blocking, frame.shieldOnBack)) return;
         addMesh(meshes, frame.blocking ? arm(shield, frame, pose != null && pose.leftArm())
@@ -140,19 +146,19 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
     }
 
     /**
-     * A cape's, a textured bandana's or an animated head item's texture id, at the frame's step
-     * for the animated ones; the other items are untextured.
+     * A cape's, a pet's, a textured bandana's or an animated head item's texture id, at the
+     * frame's step for the animated ones; the other items are untextured.
      */
     static String texture(Slot slot, String id, Frame frame) {
         AnimatedItem animated = AnimatedItem.ITEMS.get(id);
-        if (slot == Slot.HEAD && ("bandana".equals(id) || "chevron".equals(id))) return id;
+        if (slot == Slot.PET || slot == Slot.HEAD && ("bandana".equals(id) || "chevron".equals(id))) return id;
         if (slot != Slot.CAPE && !(slot == Slot.HEAD && animated != null)) return null;
         return animated == null ? id : animated.texture(frame.time);
     }
 
     /**
      * Sends the faces of the slot's model to sink, in the slot's own space as Models.draw draws
-     * it. The pets, which draw only with GL, give none.
+     * it. The pets draw through Immediate's capture, at their follow point.
      */
     static void faces(Slot slot, String id, Frame frame, CosmeticGeometry.VertexSink sink) {
         switch (slot) {
@@ -171,7 +177,16 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
                 else if ("bandana".equals(id) || "chevron".equals(id)) panels(id, frame, sink);
                 else Mesh.capture(sink, () -> Hats.draw(id, frame));
             }
-            default -> { }
+            case PET -> {
+                // The pet brings its own texture, the mesh's; the capture binds nothing.
+                Frame.Texture bound = frame.texture;
+                frame.texture = item -> true;
+                try {
+                    Immediate.capture(sink, () -> Models.draw(Slot.PET, id, frame));
+                } finally {
+                    frame.texture = bound;
+                }
+            }
         }
     }
 

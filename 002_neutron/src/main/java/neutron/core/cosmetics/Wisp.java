@@ -44,12 +44,12 @@ public final class Wisp {
 
         // One phase drives a small circular bob in x and y, a z sway and a slower yaw wobble.
         final double t = f.time * 1.9D;
-        GL11.glPushMatrix();
+        Immediate.glPushMatrix();
         try {
-            GL11.glTranslatef(0.55F + 0.24F * (float) Math.cos(t),
+            Immediate.glTranslatef(0.55F + 0.24F * (float) Math.cos(t),
                     -2.55F + 0.32F * (float) Math.sin(t), 0.22F * (float) Math.sin(t));
-            GL11.glRotatef(12.0F * (float) Math.sin(t * 0.6D), 0.0F, 1.0F, 0.0F);
-            GL11.glBegin(GL11.GL_QUADS);
+            Immediate.glRotatef(12.0F * (float) Math.sin(t * 0.6D), 0.0F, 1.0F, 0.0F);
+            Immediate.glBegin(GL11.GL_QUADS);
             // Five bands of eight quads each join ring band to ring band+1.
             for (int band = 0; band < HEIGHT.length - 1; band++) {
                 for (int i = 0; i < SIDES; i++) {
@@ -59,16 +59,16 @@ public final class Wisp {
                     vertex(i + 1, band);
                 }
             }
-            GL11.glEnd();
+            Immediate.glEnd();
 
             // The sparks come after the body within the same matrix, so they follow the bob. They
             // are tilted 19 degrees and spun 84 degrees per unit of time, wrapped to 360.
-            GL11.glRotatef(19.0F, 0.0F, 0.0F, 1.0F);
-            GL11.glRotatef((float) ((f.time * 84.0D) % 360.0D), 0.0F, 1.0F, 0.0F);
+            Immediate.glRotatef(19.0F, 0.0F, 0.0F, 1.0F);
+            Immediate.glRotatef((float) ((f.time * 84.0D) % 360.0D), 0.0F, 1.0F, 0.0F);
             spark(2.04F, 0.32F);
             spark(-1.91F, 0.21F);
         } finally {
-            GL11.glPopMatrix();
+            Immediate.glPopMatrix();
         }
     }
 
@@ -80,13 +80,13 @@ public final class Wisp {
         // The normal points from the origin to the vertex. At the poles the radius is 0 and the
         // length is |y|, which is nonzero for every height in the table.
         final float inverseLength = 1.0F / (float) Math.sqrt(radius * radius + y * y);
-        GL11.glNormal3f(x * inverseLength, y * inverseLength, z * inverseLength);
-        GL11.glTexCoord2f(side / (float) SIDES, V[band]);
-        GL11.glVertex3f(x, y, z);
+        Immediate.glNormal3f(x * inverseLength, y * inverseLength, z * inverseLength);
+        Immediate.glTexCoord2f(side / (float) SIDES, V[band]);
+        Immediate.glVertex3f(x, y, z);
     }
 
     private static void spark(final float x, final float size) {
-        GL11.glBegin(GL11.GL_TRIANGLES);
+        Immediate.glBegin(GL11.GL_TRIANGLES);
         // Stepping by two uses every other circle point, so each cone has four sides; next reaches
         // index 8, which the extra table entry covers.
         for (int i = 0; i < SIDES; i += 2) {
@@ -96,20 +96,20 @@ public final class Wisp {
             // upper cone.
             final float nx = (X[i] + X[next]) * 0.57735F;
             final float nz = (Z[i] + Z[next]) * 0.57735F;
-            GL11.glNormal3f(nx, -0.57735F, nz);
+            Immediate.glNormal3f(nx, -0.57735F, nz);
             // All lower faces sample one texture point and all upper faces another, so each cone
             // takes a single texel's colour.
-            GL11.glTexCoord2f(104F / 512F, 112F / 512F);
-            GL11.glVertex3f(x, -size * 1.60F, 0.0F);
-            GL11.glVertex3f(x + size * X[i], 0.0F, size * Z[i]);
-            GL11.glVertex3f(x + size * X[next], 0.0F, size * Z[next]);
-            GL11.glNormal3f(nx, 0.57735F, nz);
-            GL11.glTexCoord2f(104F / 512F, 144F / 512F);
-            GL11.glVertex3f(x, size * 1.60F, 0.0F);
-            GL11.glVertex3f(x + size * X[next], 0.0F, size * Z[next]);
-            GL11.glVertex3f(x + size * X[i], 0.0F, size * Z[i]);
+            Immediate.glTexCoord2f(104F / 512F, 112F / 512F);
+            Immediate.glVertex3f(x, -size * 1.60F, 0.0F);
+            Immediate.glVertex3f(x + size * X[i], 0.0F, size * Z[i]);
+            Immediate.glVertex3f(x + size * X[next], 0.0F, size * Z[next]);
+            Immediate.glNormal3f(nx, 0.57735F, nz);
+            Immediate.glTexCoord2f(104F / 512F, 144F / 512F);
+            Immediate.glVertex3f(x, size * 1.60F, 0.0F);
+            Immediate.glVertex3f(x + size * X[next], 0.0F, size * Z[next]);
+            Immediate.glVertex3f(x + size * X[i], 0.0F, size * Z[i]);
         }
-        GL11.glEnd();
+        Immediate.glEnd();
     }
 
 }

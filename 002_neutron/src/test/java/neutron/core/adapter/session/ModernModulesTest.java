@@ -160,7 +160,7 @@ class ModernModulesTest {
         assertEquals(true, colors.contains(0xFFFF0000));
     }
 
-    /** The rigid and the wavy cape and the wings as geometry on the back; the shield held up on the blocking arm. */
+    /** The rigid and the wavy cape, the wings and the pet as geometry on the body; the shield held up on the blocking arm. */
     @Test
     void theWardrobesCapeWingsAndShieldReachTheWearablesPort() {
         port(PlayerWearables.class);
@@ -168,6 +168,7 @@ class ModernModulesTest {
         wardrobe.equip(Slot.CAPE, "ember");
         wardrobe.equip(Slot.WINGS, "shard");
         wardrobe.equip(Slot.SHIELD, "kite");
+        wardrobe.equip(Slot.PET, "wisp");
         wardrobe.setEnabled(true);
         CosmeticGeometry cape = source.cape(1, null, Map.of(), null, 0);
         assertEquals("ember", cape.texture());
@@ -175,9 +176,12 @@ class ModernModulesTest {
         assertEquals(2.5f, cape.offsetZ());
         ((ModeSetting) wardrobe.getSetting("Cape Style")).cycle(1); // wavy: two caps and four sides per cloth segment
         assertEquals(4 * (2 + 4 * 16), source.cape(1, null, Map.of(), null, 0).vertices());
-        CosmeticGeometry wings = source.local(1, null).get(0);
-        assertEquals(CosmeticGeometry.Part.BODY, wings.part());
-        assertEquals(2 * 5 * 4, wings.vertices());
+        List<CosmeticGeometry> worn = source.local(1, null);
+        assertEquals(CosmeticGeometry.Part.BODY, worn.get(0).part());
+        assertEquals(2 * 5 * 4, worn.get(0).vertices());
+        assertEquals("wisp", worn.get(1).texture()); // the pet beside the body, its GL calls captured
+        assertEquals(6f, worn.get(1).offsetX());
+        assertEquals(224, worn.get(1).vertices());
         BlockingShieldSource shields = (BlockingShieldSource) source;
         assertEquals(CosmeticGeometry.Part.LEFT_ARM, shields.blockingShield(null, Map.of(), true).part());
         assertEquals(CosmeticGeometry.Part.RIGHT_ARM,
