@@ -5,7 +5,8 @@
  * at least 530, and above it otherwise. Handlers are closures given to gui.clippedHit, so they
  * read slot and the text fields when the click happens, not when they were drawn. height() repeats
  * the geometry of draw, so both must change together or the scroll range will not match. The
- * preview is created on first draw and dropped by release.
+ * preview is created on first draw and dropped by release; where the wardrobe draws through the
+ * adapter's WardrobePreview (the modern releases, CosmeticsModule.canvasPreview), none is made.
  */
 package neutron.core.ui.clickgui;
 
