@@ -5,7 +5,8 @@
  * at least 530, and above it otherwise. Handlers are closures given to gui.clippedHit, so they
  * read slot and the text fields when the click happens, not when they were drawn. height() repeats
  * the geometry of draw, so both must change together or the scroll range will not match. The
- * preview is created on first draw and dropped by release.
+ * preview is created on first draw and dropped by release; where the wardrobe draws through the
+ * adapter's WardrobePreview (the modern releases, CosmeticsModule.canvasPreview), none is made.
  */
 package neutron.core.ui.clickgui;
 
@@ -151,7 +152,7 @@ final class WardrobeView {
             float my,
             float e) {
         // Created again after release, and given the current local store.
-        if (preview == null) {
+        if (preview == null && module.canvasPreview() == null) {
             preview = new PlayerPreview();
             preview.localCosmetics(local);
         }
@@ -415,7 +416,9 @@ final class WardrobeView {
         // finally pops the scissor even if drawing the model throws, so later drawing is not
         // clipped.
         try {
-            preview.draw(
+            if (module.canvasPreview() != null) module.canvasPreview().draw(canvas, module, px + pw / 2F,
+                    py + previewHeight / 2F + 15, Math.min((previewHeight - 38F) / 43F, pw / 44F), gui.gui.wardrobeYaw);
+            else preview.draw(
                     module,
                     px + pw / 2F,
                     py + previewHeight / 2F + 15,
@@ -476,7 +479,8 @@ final class WardrobeView {
             // cannot overlap the label or its neighbours.
             r.pushScissor(left + 3, top + 3, w - 6, 50);
             try {
-                preview.item(slot, id, module, left + w / 2F, top + 27, 2.5F, 20);
+                if (module.canvasPreview() != null) module.canvasPreview().item(canvas, slot, id, module, left + w / 2F, top + 27, 2.5F, 20);
+                else preview.item(slot, id, module, left + w / 2F, top + 27, 2.5F, 20);
             } finally {
                 r.popScissor();
             }

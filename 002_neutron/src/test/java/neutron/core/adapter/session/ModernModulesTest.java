@@ -22,10 +22,12 @@ import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.settings.KeybindSetting;
+import neutron.core.module.settings.ModeSetting;
 import neutron.core.module.settings.StringSetting;
 import neutron.core.portable.emotes.Emote;
 import neutron.spi.Canvas;
 import neutron.spi.port.BadgePresence;
+import neutron.spi.port.BlockingShieldSource;
 import neutron.spi.port.FoodValues;
 import neutron.spi.port.ConsumableInventory;
 import neutron.spi.port.CosmeticGeometry;
@@ -178,6 +180,35 @@ class ModernModulesTest {
         source.remote(1, UUID.randomUUID(), Map.of("face", "goggles", "tint", "ff0000"), null).get(0)
                 .emit((x, y, z, nx, ny, nz, u, v, argb, textured) -> colors.add(argb));
         assertEquals(true, colors.contains(0xFFFF0000));
+    }
+
+    /** The rigid and the wavy cape, the wings and the pet as geometry on the body; the shield held up on the blocking arm. */
+    @Test
+    void theWardrobesCapeWingsAndShieldReachTheWearablesPort() {
+        port(PlayerWearables.class);
+        CosmeticsModule wardrobe = (CosmeticsModule) game.open(directory).get("Cosmetics");
+        wardrobe.equip(Slot.CAPE, "ember");
+        wardrobe.equip(Slot.WINGS, "shard");
+        wardrobe.equip(Slot.SHIELD, "kite");
+        wardrobe.equip(Slot.PET, "wisp");
+        wardrobe.setEnabled(true);
+        CosmeticGeometry cape = source.cape(1, null, Map.of(), null, 0);
+        assertEquals("ember", cape.texture());
+        assertEquals(24, cape.vertices());
+        assertEquals(2.5f, cape.offsetZ());
+        ((ModeSetting) wardrobe.getSetting("Cape Style")).cycle(1); // wavy: two caps and four sides per cloth segment
+        assertEquals(4 * (2 + 4 * 16), source.cape(1, null, Map.of(), null, 0).vertices());
+        List<CosmeticGeometry> worn = source.local(1, null);
+        assertEquals(CosmeticGeometry.Part.BODY, worn.get(0).part());
+        assertEquals(2 * 5 * 4, worn.get(0).vertices());
+        assertEquals("wisp", worn.get(1).texture()); // the pet beside the body, its GL calls captured
+        assertEquals(6f, worn.get(1).offsetX());
+        assertEquals(224, worn.get(1).vertices());
+        BlockingShieldSource shields = (BlockingShieldSource) source;
+        assertEquals(CosmeticGeometry.Part.LEFT_ARM, shields.blockingShield(null, Map.of(), true).part());
+        assertEquals(CosmeticGeometry.Part.RIGHT_ARM,
+                shields.blockingShield(UUID.randomUUID(), Map.of("shield", "buckler"), false).part());
+        assertNull(shields.blockingShield(UUID.randomUUID(), Map.of(), false));
     }
 
     @Test
