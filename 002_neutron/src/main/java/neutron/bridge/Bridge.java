@@ -9,6 +9,7 @@
  */
 package neutron.bridge;
 
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 import neutron.core.replay.spi.ReplayScreenHost;
@@ -29,6 +30,7 @@ public final class Bridge {
     private static volatile InGameUi ui;
     private static volatile Supplier<ReplayScreenHost> replay;
     private static volatile MenuPainter menu;
+    private static volatile BiConsumer<Object, Object> replayPackets;
 
     private Bridge() {}
 
@@ -144,5 +146,18 @@ public final class Bridge {
                                     int state, String label) {
         MenuPainter painter = menu;
         return painter != null && painter.paint(screen, part, x, y, width, height, state, label);
+    }
+
+    // Received packets, patched into the network manager by GameTransformer
+
+    /** Binds the Replay Mod's receiver of the packets the game reads; null unbinds. */
+    public static void bindReplayPackets(BiConsumer<Object, Object> receiver) {
+        replayPackets = receiver;
+    }
+
+    /** A packet the network manager received on channel, before the game handles it. */
+    public static void replayPacket(Object channel, Object packet) {
+        BiConsumer<Object, Object> target = replayPackets;
+        if (target != null) target.accept(channel, packet);
     }
 }

@@ -33,6 +33,7 @@ import neutron.core.module.mods.emotes.EmoteAccess;
 import neutron.core.module.mods.emotes.EmotesModule;
 import neutron.core.module.mods.fog.FogModule;
 import neutron.core.module.mods.markers.MarkersModule;
+import neutron.core.module.mods.replaymod.ReplayModModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.tiertagger.TierTaggerModule;
 import neutron.core.module.mods.waypoints.WaypointsModule;
@@ -130,6 +131,9 @@ public final class LegacyCore {
                 modules.reject("Emotes", "Could not bind the player model: " + unbound);
             }
             modules.register(new ReplayViewerModule(access, () -> built[0].menuRenderer()));
+            ReplayModModule replayMod = new ReplayModModule(access);
+            modules.register(replayMod);
+            Bridge.bindReplayPackets(replayMod::received);
             registerVisuals(modules, access);
             modules.register(new TierTaggerModule(access));
             modules.register(new MarkersModule(access));
@@ -199,6 +203,7 @@ public final class LegacyCore {
     private synchronized void close() throws IOException {
         stopped = true;
         Bridge.bind(null, null, null);
+        Bridge.bindReplayPackets(null);
         try {
             if (game != null) game.replayBridge().dispose();
         } finally {

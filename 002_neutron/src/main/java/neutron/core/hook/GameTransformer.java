@@ -2,7 +2,8 @@
  * Patches the 1.8.9 game's classes as the game's loader defines them. Each hook has its target
  * found from mapped names: the menu parts by the screen, button, text field and list classes and
  * the calls their draw methods make (MenuStylePatch), the tab list and name labels
- * (BadgeDisplayPatch), and the client tick, HUD pass and key dispatch, which call Bridge directly.
+ * (BadgeDisplayPatch), and the client tick, HUD pass, key dispatch and the network manager's
+ * received packets (for the Replay Mod), which call Bridge directly.
  * A hook counts as installed once a class took it, and only hooks whose Bridge entry point exists
  * are tried, so patched code never calls a method that is not there. No visual patch ships, so
  * the VISUAL hooks are never installed and has reports them missing.
@@ -43,7 +44,8 @@ public final class GameTransformer implements ClassFileTransformer {
         TICK, HUD, KEY,
         VISUAL_LIGHT_WORLD, VISUAL_LIGHT_CACHE, VISUAL_FACES_AO, VISUAL_FACES_STANDARD,
         VISUAL_FACES_FORGE, VISUAL_ATLAS, VISUAL_SKY, VISUAL_FOG, VISUAL_FOG_HELL, VISUAL_FOG_END,
-        VISUAL_ANIMATION
+        VISUAL_ANIMATION,
+        REPLAY_PACKET
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -97,6 +99,10 @@ public final class GameTransformer implements ClassFileTransformer {
             for (MethodNode m : node.methods) {
                 if (is(m, Member.RENDER_GAME_OVERLAY, "(F)V")) changed |= atReturns(m, Hook.HUD, "renderHud", "(F)V", true);
             }
+        }
+        if (node.name.equals(name(GameClass.NETWORK_MANAGER))) {
+            String read = "(Lio/netty/channel/ChannelHandlerContext;L" + name(GameClass.PACKET) + ";)V";
+            for (MethodNode m : node.methods) if (is(m, Member.NETWORK_READ, read)) changed |= replayPacket(m);
         }
         if (node.name.equals(name(GameClass.SCREEN))) {
             for (MethodNode m : node.methods) {
@@ -168,6 +174,20 @@ public final class GameTransformer implements ClassFileTransformer {
         if (!bridged(target, descriptor)) return false;
         method.instructions.insert(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, target, descriptor, false));
         return took(hook, true);
+    }
+
+    /** Hands the context's channel and the received packet to the bridge first. */
+    private boolean replayPacket(MethodNode method) {
+        String descriptor = "(Ljava/lang/Object;Ljava/lang/Object;)V";
+        if (!bridged("replayPacket", descriptor)) return false;
+        InsnList call = new InsnList();
+        call.add(new VarInsnNode(Opcodes.ALOAD, 1));
+        call.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "io/netty/channel/ChannelHandlerContext", "channel",
+                "()Lio/netty/channel/Channel;", true));
+        call.add(new VarInsnNode(Opcodes.ALOAD, 2));
+        call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "replayPacket", descriptor, false));
+        method.instructions.insert(call);
+        return took(Hook.REPLAY_PACKET, true);
     }
 
     private boolean took(Hook hook, boolean applied) {

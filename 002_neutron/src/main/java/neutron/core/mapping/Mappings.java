@@ -161,7 +161,8 @@ public enum Mappings {
         SCALED_WIDTH, SCALED_HEIGHT, ITEM_DAMAGE, MAX_DAMAGE, POTION_AMPLIFIER,
         POTION_DURATION, PACKET_BY_ID, PACKET_ID, READ_PACKET_DATA, WRITE_PACKET_DATA,
         RUN_TICK, DISPATCH_KEYPRESSES, RENDER_GAME_OVERLAY, SKIN_LOCATION, SKIN_TYPE,
-        TEXTURE_MANAGER, GET_TEXTURE, GL_TEXTURE_ID;
+        TEXTURE_MANAGER, GET_TEXTURE, GL_TEXTURE_ID,
+        NETWORK_READ;
 
         /** The member's name in the given namespace, or null where that namespace has none. */
         public String in(Mappings mappings) {
