@@ -71,6 +71,7 @@ import neutron.spi.port.PotionFoilAccess;
 import neutron.spi.port.RenderDetailsAccess;
 import neutron.spi.port.ReplayCaptureSelection;
 import neutron.spi.port.ReplayPacketTap;
+import neutron.spi.port.ReplayWorldSnapshot;
 import neutron.spi.port.ReplayPlayback;
 import neutron.spi.port.ScopedGammaAccess;
 import neutron.spi.port.SkinLayers;
@@ -396,6 +397,8 @@ public final class Mc1201Factory implements AdapterFactory {
       if (port == ReplayCaptureSelection.class && replay != null && replay.available(hooks))
         return Optional.of(port.cast(replay));
       if (port == ReplayPacketTap.class && replay != null && replay.available(hooks))
+        return Optional.of(port.cast(replay));
+      if (port == ReplayWorldSnapshot.class && replay != null && replay.available(hooks))
         return Optional.of(port.cast(replay));
       if (port == PlayerWearables.class && wearables != null && wearables.available(hooks))
         return Optional.of(port.cast(wearables));

@@ -123,6 +123,7 @@ import neutron.spi.port.PlaytimeAccess;
 import neutron.spi.port.RawInputAccess;
 import neutron.spi.port.ReplayCaptureSelection;
 import neutron.spi.port.ReplayPacketTap;
+import neutron.spi.port.ReplayWorldSnapshot;
 import neutron.spi.port.ReticleAccess;
 import neutron.spi.port.ScreenOverlayAccess;
 import neutron.spi.port.ScreenshotAccess;
@@ -861,6 +862,10 @@ public final class Mc1214Backends implements ReleaseBackends {
             return Optional.of(type.cast(replay));
         }
         if (type == ReplayPacketTap.class && replay != null
+                && replay.available(installer)) {
+            return Optional.of(type.cast(replay));
+        }
+        if (type == ReplayWorldSnapshot.class && replay != null
                 && replay.available(installer)) {
             return Optional.of(type.cast(replay));
         }

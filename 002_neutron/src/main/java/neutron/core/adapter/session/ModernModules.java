@@ -8,11 +8,23 @@ package neutron.core.adapter.session;
 
 import neutron.core.game.GameAccess;
 import neutron.core.module.ModuleManager;
+import neutron.core.module.mods.replaymod.ReplayModModule;
+import neutron.core.module.mods.replaymod.RewindModule;
+import neutron.core.replay.rewind.RewindAccess;
+import neutron.spi.port.ReplayCaptureSelection;
 
 public final class ModernModules {
     private ModernModules() {}
 
     public static void register(ModuleManager modules, GameAccess game) {
+        registerReplay(modules, game);
+    }
+
+    /** The Replay Mod where the adapter taps the connection, Rewind where it serves RewindAccess. */
+    private static void registerReplay(ModuleManager modules, GameAccess game) {
+        if (serves(modules, game, ReplayCaptureSelection.class, "Replay Mod")) modules.register(new ReplayModModule(game));
+        if (serves(modules, game, RewindAccess.class, "Rewind"))
+            modules.register(new RewindModule(game, game.feature(RewindAccess.class).get()));
     }
 
     /** Rejects the names where the port is missing; true where the game serves it. */
