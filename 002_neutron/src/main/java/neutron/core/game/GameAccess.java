@@ -17,6 +17,7 @@ import neutron.core.module.mods.itemcounter.ItemCounterInventory;
 import neutron.core.module.mods.itemtracker.ItemTrackerInventory;
 import neutron.core.module.mods.saturation.SaturationAccess;
 import neutron.core.replay.spi.GameBridge;
+import neutron.core.replay.spi.ReplayScreenHost;
 import neutron.spi.GameText;
 
 /**
@@ -124,6 +125,19 @@ public interface GameAccess {
         // Every optional module handle in this interface defaults to null, so a host that does not
         // back a module needs no code for it.
         return null;
+    }
+
+    /**
+     * Opens the core's replay screen, whose draws, clicks and keys go to host; on 1.8.9 the replay
+     * bridge has the screen instead.
+     */
+    default void openReplayScreen(ReplayScreenHost host) {
+        throw new IllegalStateException("No replay screen on this game");
+    }
+
+    /** Whether the screen openReplayScreen opened is the current one. */
+    default boolean isReplayScreenOpen() {
+        return false;
     }
 
     /** Access to the player's food and saturation, or {@code null} when unavailable. */

@@ -2,7 +2,8 @@
  * The core's side of a modern session. As SessionEvents it routes what the adapter reports (ticks,
  * keys, typed text, pointer and scroll, HUD and menu frames, closed screens, resource reloads) into
  * the in-game UI; as the core's GameAccess it answers from the adapter's game, screens and ports,
- * and hands the UI's text family to the adapter's render backend.
+ * and hands the UI's text family to the adapter's render backend. While the replay screen a
+ * viewer opened is current, its frames, keys, text and pointer go to that viewer instead.
  * Pointer positions arrive in framebuffer pixels and are handed on in GUI units of the last frame.
  */
 package neutron.core.adapter.session;
@@ -19,6 +20,7 @@ import neutron.core.game.ItemState;
 import neutron.core.game.PlayerState;
 import neutron.core.game.PotionState;
 import neutron.core.game.RenderAccess;
+import neutron.core.replay.spi.ReplayScreenHost;
 import neutron.core.ui.InGameUi;
 import neutron.spi.Frame;
 import neutron.spi.ScreenKind;
@@ -39,6 +41,8 @@ public final class ModernSession implements SessionEvents, GameAccess {
     private boolean sprint, sneak;
     private volatile Supplier<String> family;
     private String appliedFamily;
+    /** The replay viewer while the replay screen it opened is up. */
+    private volatile ReplayScreenHost replayHost;
 
     public ModernSession(VersionAdapter adapter, Function<GameAccess, InGameUi> ui) {
         this.adapter = adapter;
@@ -65,15 +69,22 @@ public final class ModernSession implements SessionEvents, GameAccess {
 
     @Override public void key(int binding, boolean pressed, boolean repeat) {
         if (!pressed) return;
-        if (isClickGuiOpen()) ui.keyTyped((char) 0, binding);
+        if (replayScreen()) replayHost.keyTyped((char) 0, binding);
+        else if (isClickGuiOpen()) ui.keyTyped((char) 0, binding);
         else if (!repeat) ui.onKeyPressed(binding);
     }
 
     @Override public void text(int codePoint) {
-        if (isClickGuiOpen() && Character.isBmpCodePoint(codePoint)) ui.keyTyped((char) codePoint, 0);
+        if (replayScreen() && Character.isBmpCodePoint(codePoint)) replayHost.keyTyped((char) codePoint, 0);
+        else if (isClickGuiOpen() && Character.isBmpCodePoint(codePoint)) ui.keyTyped((char) codePoint, 0);
     }
 
     @Override public void pointer(float x, float y, int button, boolean pressed) {
+        if (replayScreen()) {
+            if (pressed) replayHost.mouseClicked(guiX(x), guiY(y), button);
+            else replayHost.mouseReleased(guiX(x), guiY(y), button);
+            return;
+        }
         if (pressed) ui.mouseClicked(guiX(x), guiY(y), button);
         else ui.mouseReleased(guiX(x), guiY(y), button);
     }
@@ -97,10 +108,14 @@ public final class ModernSession implements SessionEvents, GameAccess {
         if (kind == ScreenKind.CLICK_GUI) {
             ui.renderClickGui(guiX(x), guiY(y), frame.pixelWidth(), frame.pixelHeight(), 1f);
         }
+        ReplayScreenHost host = replayHost;
+        if (kind == ScreenKind.REPLAY && host != null) host.drawScreen(guiX(x), guiY(y), frame.guiWidth(), frame.guiHeight(), 1f);
     }
 
     @Override public void closed(ScreenKind kind) {
         if (kind == ScreenKind.CLICK_GUI) ui.onClickGuiClosed();
+        ReplayScreenHost host = replayHost;
+        if (kind == ScreenKind.REPLAY && host != null) host.screenClosed();
     }
 
     @Override public void resourcesReloaded() { ui.onResourceReload(); }
@@ -119,11 +134,26 @@ public final class ModernSession implements SessionEvents, GameAccess {
 
     @Override public void openClickGui() { adapter.screens().open(ScreenKind.CLICK_GUI); }
 
-    @Override public void closeScreen() { adapter.screens().closeIfCurrent(ScreenKind.CLICK_GUI); }
+    @Override public void closeScreen() {
+        adapter.screens().closeIfCurrent(ScreenKind.CLICK_GUI);
+        adapter.screens().closeIfCurrent(ScreenKind.REPLAY);
+    }
 
     @Override public boolean isClickGuiOpen() { return adapter.screens().isCurrent(ScreenKind.CLICK_GUI); }
 
     @Override public boolean isInWorld() { return adapter.game().isInWorld(); }
+
+    @Override public void openReplayScreen(ReplayScreenHost host) {
+        replayHost = host;
+        adapter.screens().open(ScreenKind.REPLAY);
+    }
+
+    @Override public boolean isReplayScreenOpen() { return adapter.screens().isCurrent(ScreenKind.REPLAY); }
+
+    private boolean replayScreen() { return replayHost != null && isReplayScreenOpen(); }
+
+    /** The UI the session routes into; the Replay Viewer draws with its menu renderer. */
+    InGameUi ui() { return ui; }
 
     @Override public int fps() { return adapter.game().fps(); }
 

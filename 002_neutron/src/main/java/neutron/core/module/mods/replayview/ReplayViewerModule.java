@@ -49,9 +49,11 @@ import neutron.core.replay.feature.ReplayDecisions;
 import neutron.core.replay.format.ReplayEntry;
 import neutron.core.replay.format.ReplayMeta;
 import neutron.core.replay.format.ReplayReader;
+import neutron.core.replay.modern.ModernReplaySession;
 import neutron.core.replay.playback.DefaultReplayPlayer;
 import neutron.core.replay.playback.PlaybackListener;
 import neutron.core.replay.playback.ReplayPlayer;
+import neutron.core.replay.rewind.RewindAccess;
 import neutron.core.replay.session.LocalReplaySession;
 import neutron.core.replay.spi.GameBridge;
 import neutron.core.replay.spi.ReplayScreenHost;
@@ -65,6 +67,7 @@ import neutron.core.replay.ui.ReplayHudActions;
 import neutron.core.replay.ui.Screen;
 import neutron.core.ui.render.Renderer;
 import neutron.core.ui.theme.MenuStyle;
+import neutron.spi.port.ReplayPlayback;
 
 import org.lwjgl.input.Mouse;
 
@@ -112,7 +115,7 @@ public final class ReplayViewerModule extends Module
         super(game, "Replay Viewer", "Plays, edits and exports recorded replays.", Category.MISC, true);
         this.bridge = game.replayBridge();
         this.renderer = renderer;
-        bridge.setReplayScreenHost(this);
+        if (bridge != null) bridge.setReplayScreenHost(this);
     }
 
     /** The menu's look for the replay screens, and how to save changed settings. */
@@ -124,7 +127,7 @@ public final class ReplayViewerModule extends Module
     /** Shows the Replay Center on the replay screen. */
     public void openReplayCenter() {
         showCenter();
-        if (!bridge.isReplayScreenOpen()) bridge.openReplayScreen();
+        if (!screenOpen()) openScreen();
     }
 
     private void showCenter() {
@@ -133,8 +136,50 @@ public final class ReplayViewerModule extends Module
         screen = center;
     }
 
+    /** On the modern releases the game directory comes with the adapter's RewindAccess. */
     private Path replays() {
-        return bridge.dataDirectory().toPath().resolve("replays");
+        Path data = bridge != null ? bridge.dataDirectory().toPath() : game.feature(RewindAccess.class)
+                .orElseThrow(() -> new IllegalStateException("No game directory")).gameDirectory();
+        return data.resolve("replays");
+    }
+
+    // The replay screen and the game: the 1.8.9 replay bridge, else the session's GameAccess.
+
+    private boolean screenOpen() {
+        return bridge != null ? bridge.isReplayScreenOpen() : game.isReplayScreenOpen();
+    }
+
+    private void openScreen() {
+        if (bridge != null) bridge.openReplayScreen();
+        else game.openReplayScreen(this);
+    }
+
+    private void closeScreen() {
+        if (bridge != null) bridge.closeScreen();
+        else game.closeScreen();
+    }
+
+    private boolean inWorld() {
+        return bridge != null ? bridge.isInWorld() : game.isInWorld();
+    }
+
+    private int[] framebufferSize() {
+        return bridge != null ? bridge.framebufferSize() : game.framebufferSize();
+    }
+
+    /** The field of view: on the modern releases the playback camera's. */
+    private float fov() {
+        if (bridge != null) return bridge.fov();
+        try {
+            return playback().pose().fov;
+        } catch (Exception unavailable) {
+            throw new IllegalStateException(reason(unavailable), unavailable);
+        }
+    }
+
+    private ReplayPlayback playback() {
+        return game.feature(ReplayPlayback.class)
+                .orElseThrow(() -> new IllegalStateException("No replay playback on this release"));
     }
 
     // Ticking and the HUD
@@ -145,7 +190,7 @@ public final class ReplayViewerModule extends Module
             closing.tick();
             if (!closing.hasPendingExit()) closing = null;
         }
-        if (armed != null && !bridge.isInWorld()) openArmed();
+        if (armed != null && !inWorld()) openArmed();
         if (viewing == null) return;
         if (viewing.player.state() == ReplayPlayer.State.CLOSED) {
             // The recording failed and closed its session; the listener has left the reason.
@@ -176,7 +221,7 @@ public final class ReplayViewerModule extends Module
     @Override
     public void onRenderHud(Renderer r, int width, int height, float partialTicks) {
         // While the replay screen is open it draws the HUD itself.
-        if (viewing != null && !hudHidden && !bridge.isReplayScreenOpen())
+        if (viewing != null && !hudHidden && !screenOpen())
             viewing.hud.render(r, width, height, partialTicks);
     }
 
@@ -201,7 +246,7 @@ public final class ReplayViewerModule extends Module
         }
         ReplaySession session;
         try {
-            session = new LocalReplaySession(bridge);
+            session = bridge != null ? new LocalReplaySession(bridge) : new ModernReplaySession(playback());
         } catch (Exception failure) {
             try { reader.close(); } catch (IOException cleanup) { failure.addSuppressed(cleanup); }
             throw failure instanceof RuntimeException ? (RuntimeException) failure
@@ -217,15 +262,15 @@ public final class ReplayViewerModule extends Module
         viewing = next;
         screen = null;
         // Entering the world replaced the screen, so the replay screen comes back with the HUD.
-        bridge.openReplayScreen();
+        openScreen();
     }
 
     /** Arms the recording to open once the game has left its world. */
     @Override
     public void armReplay(Path file) {
-        if (!bridge.isInWorld()) throw new IllegalStateException("Not connected; open it instead");
+        if (!inWorld()) throw new IllegalStateException("Not connected; open it instead");
         armed = file;
-        bridge.closeScreen();
+        closeScreen();
     }
 
     private void exitReplay() {
@@ -233,7 +278,7 @@ public final class ReplayViewerModule extends Module
         closeViewing();
         // Leaving the session restored the screen it was opened from.
         showCenter();
-        if (!bridge.isReplayScreenOpen()) bridge.openReplayScreen();
+        if (!screenOpen()) openScreen();
     }
 
     private void closeViewing() {
@@ -393,7 +438,7 @@ public final class ReplayViewerModule extends Module
 
     @Override
     public void drawScreen(int mouseX, int mouseY, int scaledW, int scaledH, float partialTicks) {
-        int[] size = bridge.framebufferSize();
+        int[] size = framebufferSize();
         if (size[0] <= 0 || size[1] <= 0 || scaledW <= 0 || scaledH <= 0) return;
         if (screen == null && viewing == null) showCenter();
         int mx = mouseX * size[0] / scaledW, my = mouseY * size[1] / scaledH;
@@ -414,7 +459,7 @@ public final class ReplayViewerModule extends Module
 
     /** Framebuffer pixels for a position in scaled GUI units. */
     private int[] pixels(int x, int y) {
-        int[] size = bridge.framebufferSize(), scaled = bridge.scaledSize();
+        int[] size = framebufferSize(), scaled = bridge != null ? bridge.scaledSize() : game.scaledSize();
         return new int[] { x * size[0] / Math.max(1, scaled[0]), y * size[1] / Math.max(1, scaled[1]) };
     }
 
@@ -441,7 +486,7 @@ public final class ReplayViewerModule extends Module
     /** Takes the wheel, and on the HUD the drags, from the current mouse event. */
     @Override
     public void mouseInput(int width, int height) {
-        int[] size = bridge.framebufferSize();
+        int[] size = framebufferSize();
         int x = Mouse.getEventX(), y = size[1] - Mouse.getEventY() - 1;
         int wheel = Mouse.getEventDWheel();
         if (screen != null) {
@@ -462,12 +507,12 @@ public final class ReplayViewerModule extends Module
             // The export dialog goes back to the center, the center to the replay or the game.
             if (screen != center) showCenter();
             else if (viewing != null) screen = null;
-            else bridge.closeScreen();
+            else closeScreen();
             return true;
         }
         if (viewing == null) return false;
         switch (keyCode) {
-            case ESCAPE -> bridge.closeScreen();
+            case ESCAPE -> closeScreen();
             case SPACE -> viewing.togglePause();
             case TAB -> viewing.players.visible = !viewing.players.visible;
             case C -> viewing.camera.cycleMode();
@@ -537,7 +582,7 @@ public final class ReplayViewerModule extends Module
         @Override
         public void addCameraKeyframeAtCurrentPose() {
             edit.cameraPath().add(new CameraKeyframe(player.timeNanos(), camera.x(), camera.y(), camera.z(),
-                    camera.yaw(), camera.pitch(), bridge.fov()));
+                    camera.yaw(), camera.pitch(), fov()));
         }
 
         @Override
@@ -561,7 +606,7 @@ public final class ReplayViewerModule extends Module
         @Override public ReplayPlayer replay() { return player; }
         @Override public CameraPath path() { return edit.cameraPath(); }
         @Override public Interpolation interpolation() { return edit.interpolation(); }
-        @Override public float gameFov() { return bridge.fov(); }
+        @Override public float gameFov() { return fov(); }
         @Override public void setGameFov(float fovDegrees) { bridge.setFov(fovDegrees); }
 
         // Player events; a failure closes the recording, and the next tick leaves the replay.
