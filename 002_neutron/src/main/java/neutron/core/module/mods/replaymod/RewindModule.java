@@ -1,7 +1,7 @@
 /*
  * Rewind: keeps the last seconds of the play frames the client received on its connection, through
  * the adapter's RewindAccess, and on its key writes them as a recording into the game directory's
- * replays folder, where the Replay Viewer lists them. The window starts again whenever the client
+ * replays folder (a ReplayWriter recording), where the Replay Viewer lists them. The window starts again whenever the client
  * leaves its world or changes connection. Frames come from the network thread and are copied, as
  * they are only valid during the call; each is stored as a modern play frame (ModernReplaySession)
  * with its delay from the first one kept.
@@ -13,9 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayDeque;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Objects;
 import java.util.function.Consumer;
 
 import neutron.core.game.GameAccess;
@@ -23,7 +20,6 @@ import neutron.core.module.Category;
 import neutron.core.module.Module;
 import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.NumberSetting;
-import neutron.core.replay.format.NrpWriter;
 import neutron.core.replay.modern.ModernReplaySession;
 import neutron.core.replay.rewind.RewindAccess;
 import neutron.spi.port.ReplayPacketTap;
@@ -89,11 +85,7 @@ public final class RewindModule extends Module {
                 .resolve("rewind-" + Instant.ofEpochMilli(start).toString().replace(':', '-') + ".nrp");
         try {
             Files.createDirectories(file.getParent());
-            try (NrpWriter writer = new NrpWriter(Files.newOutputStream(file), start)) {
-                Map<String, String> meta = new LinkedHashMap<>();
-                meta.put("server", game.isSingleplayer() ? "" : Objects.toString(game.serverAddress(), ""));
-                meta.put("recorder", "neutron-rewind");
-                writer.writeMeta(meta);
+            try (ReplayWriter writer = new ReplayWriter(Files.newOutputStream(file), start)) {
                 for (Object[] frame : frames) writer.writePacket((Long) frame[0] - first, (byte[]) frame[1]);
                 writer.finish(0L);
             }

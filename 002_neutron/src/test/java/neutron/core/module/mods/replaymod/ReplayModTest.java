@@ -1,0 +1,172 @@
+package neutron.core.module.mods.replaymod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import neutron.core.game.GameAccess;
+import neutron.core.module.mods.replayview.ReplayViewerModule;
+import neutron.core.module.settings.KeybindSetting;
+import neutron.core.replay.format.ReplayEntry;
+import neutron.core.replay.format.ReplayReader;
+import neutron.core.replay.format.ReplayRecord;
+import neutron.core.replay.modern.ModernReplaySession;
+import neutron.core.replay.playback.DefaultReplayPlayer;
+import neutron.core.replay.rewind.RewindAccess;
+import neutron.spi.port.ReplayCaptureSelection;
+import neutron.spi.port.ReplayPacketTap;
+import neutron.spi.port.ReplayPacketTap.FrameBytes;
+import neutron.spi.port.ReplayPacketTap.Phase;
+import neutron.spi.port.ReplayPlayback;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ReplayModTest {
+    @TempDir Path dir;
+    private final Map<Class<?>, Object> ports = new HashMap<>();
+    private final List<String> played = new ArrayList<>();
+    private final Object channel = new Object();
+    private ReplayPacketTap.Sink sink;
+    private Consumer<FrameBytes> observer;
+
+    /** A modern session's GameAccess serving the test's ports. */
+    private final GameAccess game = (GameAccess) Proxy.newProxyInstance(GameAccess.class.getClassLoader(),
+            new Class<?>[] {GameAccess.class}, (proxy, method, args) -> switch (method.getName()) {
+                case "feature" -> Optional.ofNullable(ports.get((Class<?>) args[0]));
+                case "serverAddress" -> "play.example";
+                case "playerName" -> "Tester";
+                case "openReplayScreen" -> null;
+                default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args)
+                        : method.getReturnType() == boolean.class ? false : null;
+            });
+
+    ReplayModTest() {
+        ports.put(ReplayCaptureSelection.class, (ReplayCaptureSelection) (singleplayer, multiplayer) -> tap -> {
+            sink = tap;
+            return () -> sink = null;
+        });
+        ports.put(RewindAccess.class, new RewindAccess() {
+            @Override public Object world() { return "world"; }
+            @Override public Object connection() { return channel; }
+            @Override public Path gameDirectory() { return dir; }
+            @Override public void observe(Object connection, Consumer<FrameBytes> frames) { observer = frames; }
+        });
+        ports.put(ReplayPlayback.class, Proxy.newProxyInstance(ReplayPlayback.class.getClassLoader(),
+                new Class<?>[] {ReplayPlayback.class}, (proxy, method, args) -> {
+                    StringBuilder call = new StringBuilder(method.getName());
+                    for (Object arg : args == null ? new Object[0] : args)
+                        call.append(' ').append(arg instanceof byte[] ? new String((byte[]) arg) : arg);
+                    played.add(call.toString());
+                    return null;
+                }));
+    }
+
+    private static FrameBytes bytes(String text) {
+        return FrameBytes.encoded(text.getBytes());
+    }
+
+    private Path awaitReplay() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try (Stream<Path> files = Files.list(dir.resolve("replays"))) {
+                Optional<Path> saved = files.filter(file -> file.toString().endsWith(".nrp")).findFirst();
+                if (saved.isPresent()) return saved.get();
+            } catch (IOException notYet) {
+                // The writer has not made the folder yet.
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No replay written");
+    }
+
+    private static List<String> frames(Path file) throws IOException {
+        List<String> frames = new ArrayList<>();
+        try (ReplayReader reader = new ReplayReader(file)) {
+            for (ReplayRecord record; (record = reader.next()) != null; )
+                if (record.tag == 1) frames.add(record.frame()[0] + ":" + new String(record.frame(), 1, record.frame().length - 1));
+        }
+        return frames;
+    }
+
+    /** A modern session recorded from the tap's frames, listed by the viewer and played back through the port. */
+    @Test
+    void recordsTheTapsFramesAndPlaysThemBackThroughThePort() throws Exception {
+        ReplayModModule module = new ReplayModModule(game);
+        module.setEnabled(true);
+        module.onTick();
+        sink.login(channel, bytes("login"));
+        sink.registry(channel, bytes("registries"));
+        sink.frame(channel, Phase.CONFIGURATION, bytes("finish"), false);
+        sink.frame(channel, Phase.PLAY, bytes("join"), true);
+        sink.frame(channel, Phase.PLAY, bytes("chunk"), false);
+        sink.disconnected(channel);
+        Path file = awaitReplay();
+
+        assertEquals(List.of("2:login", "6:registries", "4:finish", "1:join", "5:chunk"), frames(file));
+        try (ReplayReader reader = new ReplayReader(file)) {
+            assertEquals("play.example", reader.meta().properties.get("server"));
+            assertTrue(reader.meta().complete);
+        }
+        ReplayViewerModule viewer = new ReplayViewerModule(game, () -> null);
+        List<ReplayEntry> listed = viewer.listReplays();
+        assertEquals(1, listed.size());
+        assertEquals(file, listed.get(0).file);
+
+        DefaultReplayPlayer player = new DefaultReplayPlayer();
+        ReplayReader reader = new ReplayReader(file);
+        player.open(reader, new ModernReplaySession((ReplayPlayback) ports.get(ReplayPlayback.class)), null);
+        player.seekTo(player.durationNanos());
+        player.close();
+        assertEquals(List.of("start login true", "hold true", "registry registries", "frame CONFIGURATION finish",
+                "frame PLAY join", "frame PLAY chunk", "stop"), played);
+    }
+
+    /** A damaged recording and one cut off in its header are refused, and the viewer leaves them out. */
+    @Test
+    void refusesDamagedAndTruncatedRecordings() throws Exception {
+        ReplayModModule module = new ReplayModModule(game);
+        module.setEnabled(true);
+        module.onTick();
+        sink.login(channel, bytes("login"));
+        sink.disconnected(channel);
+        Path good = awaitReplay();
+        byte[] content = Files.readAllBytes(good);
+        byte[] damaged = content.clone();
+        // The first record's tag follows the 16-byte header.
+        damaged[16] = 0x7F;
+        Path broken = Files.write(dir.resolve("replays/damaged.nrp"), damaged);
+        Path cut = Files.write(dir.resolve("replays/cut.nrp"), java.util.Arrays.copyOf(content, 10));
+
+        assertThrows(IOException.class, () -> new ReplayReader(broken));
+        assertThrows(IOException.class, () -> new ReplayReader(cut));
+        List<ReplayEntry> listed = new ReplayViewerModule(game, () -> null).listReplays();
+        assertEquals(List.of(good), listed.stream().map(entry -> entry.file).toList());
+    }
+
+    /** Rewind keeps the observed connection's frames and saves them as a recording on its key. */
+    @Test
+    void rewindSavesTheFramesItKept() throws Exception {
+        RewindModule rewind = new RewindModule(game, (RewindAccess) ports.get(RewindAccess.class));
+        rewind.setEnabled(true);
+        rewind.<KeybindSetting>getSetting("Save Rewind").set(44);
+        rewind.onTick();
+        observer.accept(bytes("move"));
+        observer.accept(bytes("chunk"));
+        rewind.onKeyPressed(44);
+
+        Path file = awaitReplay();
+        assertEquals(List.of("5:move", "5:chunk"), frames(file));
+    }
+}
