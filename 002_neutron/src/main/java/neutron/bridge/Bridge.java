@@ -9,7 +9,6 @@
  */
 package neutron.bridge;
 
-import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 import neutron.core.replay.spi.ReplayScreenHost;
@@ -30,9 +29,14 @@ public final class Bridge {
     private static volatile InGameUi ui;
     private static volatile Supplier<ReplayScreenHost> replay;
     private static volatile MenuPainter menu;
-    private static volatile BiConsumer<Object, Object> replayPackets;
+    private static volatile PacketReceiver replayPackets;
 
     private Bridge() {}
+
+    /** Takes the packets the game's network managers receive. */
+    public interface PacketReceiver {
+        void received(Object manager, Object channel, Object packet);
+    }
 
     /** Binds the core's targets; nulls unbind them. */
     public static void bind(InGameUi ui, Supplier<ReplayScreenHost> replay, MenuPainter menu) {
@@ -151,13 +155,13 @@ public final class Bridge {
     // Received packets, patched into the network manager by GameTransformer
 
     /** Binds the Replay Mod's receiver of the packets the game reads; null unbinds. */
-    public static void bindReplayPackets(BiConsumer<Object, Object> receiver) {
+    public static void bindReplayPackets(PacketReceiver receiver) {
         replayPackets = receiver;
     }
 
     /** A packet the network manager received on channel, before the game handles it. */
-    public static void replayPacket(Object channel, Object packet) {
-        BiConsumer<Object, Object> target = replayPackets;
-        if (target != null) target.accept(channel, packet);
+    public static void replayPacket(Object manager, Object channel, Object packet) {
+        PacketReceiver target = replayPackets;
+        if (target != null) target.received(manager, channel, packet);
     }
 }

@@ -176,11 +176,12 @@ public final class GameTransformer implements ClassFileTransformer {
         return took(hook, true);
     }
 
-    /** Hands the context's channel and the received packet to the bridge first. */
+    /** Hands the manager, the context's channel and the received packet to the bridge first. */
     private boolean replayPacket(MethodNode method) {
-        String descriptor = "(Ljava/lang/Object;Ljava/lang/Object;)V";
+        String descriptor = "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V";
         if (!bridged("replayPacket", descriptor)) return false;
         InsnList call = new InsnList();
+        call.add(new VarInsnNode(Opcodes.ALOAD, 0));
         call.add(new VarInsnNode(Opcodes.ALOAD, 1));
         call.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "io/netty/channel/ChannelHandlerContext", "channel",
                 "()Lio/netty/channel/Channel;", true));

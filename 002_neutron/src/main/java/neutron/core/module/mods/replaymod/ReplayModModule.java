@@ -1,8 +1,8 @@
 /*
  * The Replay Mod: records the session the client plays into dataDirectory/replays/*.nrp, where the
  * Replay Viewer lists them, through one ReplayRecorder per connection.
- * On 1.8.9 the patched network manager hands each received packet to received (network thread):
- * packets of a channel in PLAY are buffered in a JoinBuffer until the client has a player, then
+ * On 1.8.9 the patched network managers hand each received packet to received (network thread):
+ * packets the client's channel receives in PLAY are buffered in a JoinBuffer until the client has a player, then
  * the recorder starts from that buffer; when the buffer did not hold the join, the world as it
  * stands is written first by SnapshotSynthesizer. Each tick queues the player's pose and state.
  * On the modern releases the adapter's ports feed the recorder: the world already joined through
@@ -12,7 +12,11 @@
  */
 package neutron.core.module.mods.replaymod;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CancellationException;
 import java.util.function.Consumer;
 
@@ -45,6 +49,8 @@ public final class ReplayModModule extends Module {
     /** 1.8.9: the recorded channel. */
     private Object source;
     private PlayerCapture capture;
+    /** 1.8.9: whether each network manager seen is the client's side of its connection. */
+    private final Map<Object, Boolean> sides = new WeakHashMap<>();
     /** Modern: the running capture. */
     private Capture modern;
 
@@ -88,9 +94,9 @@ public final class ReplayModModule extends Module {
 
     // 1.8.9
 
-    /** A packet the patched network manager received on channel; runs on the network thread. */
-    public synchronized void received(Object channel, Object packet) {
-        if (!isEnabled() || protocol == null) return;
+    /** A packet a patched network manager received on channel; runs on the network thread. */
+    public synchronized void received(Object manager, Object channel, Object packet) {
+        if (!isEnabled() || protocol == null || !sides.computeIfAbsent(manager, this::clientSide)) return;
         if (recorder != null) {
             if (channel != source) return;
             byte[] frame = bridge.encodePacket(packet);
@@ -107,6 +113,26 @@ public final class ReplayModModule extends Module {
         byte[] frame = bridge.encodePacket(packet);
         if (frame == null) buffer.skip();
         else buffer.add(frame);
+    }
+
+    /**
+     * Whether the manager reads what a server sends: in singleplayer the integrated server's own
+     * managers receive what the client sends, and the direction each was built for tells them apart.
+     */
+    private boolean clientSide(Object manager) {
+        Class<?> directions = bridge.gameClass("PACKET_DIRECTION");
+        for (Class<?> type = manager.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() != directions || Modifier.isStatic(field.getModifiers())) continue;
+                try {
+                    field.setAccessible(true);
+                    return "CLIENTBOUND".equals(((Enum<?>) field.get(manager)).name());
+                } catch (ReflectiveOperationException | RuntimeException unreadable) {
+                    return false;
+                }
+            }
+        }
+        return false;
     }
 
     @Override
