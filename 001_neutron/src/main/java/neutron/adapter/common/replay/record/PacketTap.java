@@ -1,6 +1,7 @@
 /*
  * Captures inbound client packets for replay recording by hooking the packet decoder's entry and
- * last normal return, plus protocol setup, object reads and channel close on Connection. At decode
+ * last normal return, plus protocol setup, object reads and channel close on Connection, and the
+ * client tick, which samples the local player's movement into the capture. At decode
  * entry, begin records per channel where the input bytes start and how many decoded packets
  * already exist. At return, end checks that exactly one packet was added, slices the recorded
  * bytes and hands them to the single active RecordingSubscription. Every hook handler and every
@@ -205,6 +206,12 @@ public final class PacketTap implements ReplayPacketTap, ReplayCaptureSelection,
                     List.of(-1, 0, 1),
                     this::protocol));
         }
+        // Each client tick samples the local player's movement into the capture.
+        hooks.add(hook("replay.movement",
+                "net/minecraft/client/Minecraft#tick()V",
+                HookSpec.Site.NORMAL_RETURNS,
+                List.of(),
+                args -> sampleMovement()));
         hooks.add(hook("replay.close",
                 "net/minecraft/network/Connection#channelInactive(Lio/netty/channel/ChannelHandlerContext;)V",
                 HookSpec.Site.ENTRY,
