@@ -28,12 +28,16 @@ public final class ModernModules {
      * and the Replay Viewer where it plays replays back.
      */
     private static void registerReplay(ModuleManager modules, GameAccess game) {
-        if (serves(modules, game, ReplayCaptureSelection.class, "Replay Mod")) modules.register(new ReplayModModule(game));
+        if (serves(modules, game, ReplayCaptureSelection.class, "Replay Mod"))
+            modules.register(new ReplayModModule(game));
         if (serves(modules, game, RewindAccess.class, "Rewind"))
             modules.register(new RewindModule(game, game.feature(RewindAccess.class).get()));
         // The viewer draws with the menu's renderer, which the session's UI has once it is built.
-        if (modules.definition("Replay Viewer") == null && serves(modules, game, ReplayPlayback.class, "Replay Viewer"))
-            modules.register(new ReplayViewerModule(game, () -> ((NeutronUi) ((ModernSession) game).ui()).menuRenderer()));
+        if (modules.definition("Replay Viewer") == null
+                && serves(modules, game, ReplayPlayback.class, "Replay Viewer")) {
+            modules.register(new ReplayViewerModule(game,
+                    () -> ((NeutronUi) ((ModernSession) game).ui()).menuRenderer()));
+        }
     }
 
     /** Rejects the names where the port is missing; true where the game serves it. */

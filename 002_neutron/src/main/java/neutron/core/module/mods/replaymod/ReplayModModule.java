@@ -2,9 +2,10 @@
  * The Replay Mod: records the session the client plays into dataDirectory/replays/*.nrp, where the
  * Replay Viewer lists them, through one ReplayRecorder per connection.
  * On 1.8.9 the patched network managers hand each received packet to received (network thread):
- * packets the client's channel receives in PLAY are buffered in a JoinBuffer until the client has a player, then
- * the recorder starts from that buffer; when the buffer did not hold the join, the world as it
- * stands is written first by SnapshotSynthesizer. Each tick queues the player's pose and state.
+ * packets the client's channel receives in PLAY are buffered in a JoinBuffer until the client has
+ * a player, then the recorder starts from that buffer; when the buffer did not hold the join, the
+ * world as it stands is written first by SnapshotSynthesizer. Each tick queues the player's pose
+ * and state.
  * On the modern releases the adapter's ports feed the recorder: the world already joined through
  * ReplayWorldSnapshot (its snapshot into the recorder's SnapshotTransfer), else the next login
  * through ReplayCaptureSelection. Each modern frame is stored with one kind byte in front (see
@@ -178,7 +179,8 @@ public final class ReplayModModule extends Module {
 
     private String uuid(Object profile) {
         try {
-            return profile == null ? null : String.valueOf(profile.getClass().getMethod("getId").invoke(profile));
+            return profile == null ? null
+                    : String.valueOf(profile.getClass().getMethod("getId").invoke(profile));
         } catch (ReflectiveOperationException | RuntimeException unnamed) {
             return null;
         }

@@ -1,10 +1,10 @@
 /*
  * Rewind: keeps the last seconds of the play frames the client received on its connection, through
- * the adapter's RewindAccess, and on its key writes them as a recording into the game directory's
- * replays folder (a ReplayWriter recording), where the Replay Viewer lists them. The window starts again whenever the client
- * leaves its world or changes connection. Frames come from the network thread and are copied, as
- * they are only valid during the call; each is stored as a modern play frame (ModernReplaySession)
- * with its delay from the first one kept.
+ * the adapter's RewindAccess, and on its key writes them with a ReplayWriter into the game
+ * directory's replays folder, where the Replay Viewer lists them. The window starts again whenever
+ * the client leaves its world or changes connection. Frames come from the network thread and are
+ * copied, as they are only valid during the call; each is stored as a modern play frame
+ * (ModernReplaySession) with its delay from the first one kept.
  */
 package neutron.core.module.mods.replaymod;
 
