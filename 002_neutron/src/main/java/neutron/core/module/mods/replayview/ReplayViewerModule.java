@@ -49,6 +49,7 @@ import neutron.core.replay.feature.ReplayDecisions;
 import neutron.core.replay.format.ReplayEntry;
 import neutron.core.replay.format.ReplayMeta;
 import neutron.core.replay.format.ReplayReader;
+import neutron.core.replay.modern.ModernCamera;
 import neutron.core.replay.modern.ModernReplaySession;
 import neutron.core.replay.playback.DefaultReplayPlayer;
 import neutron.core.replay.playback.PlaybackListener;
@@ -553,7 +554,7 @@ public final class ReplayViewerModule extends Module
         Viewing(Path file, ReplaySession session) {
             this.file = file;
             this.session = session;
-            camera = new CameraController(bridge, this);
+            camera = bridge != null ? new CameraController(bridge, this) : new ModernCamera(this, playback());
             spectate = new SpectateController(bridge, session, camera);
             players = new PlayerListOverlay(spectate);
             players.visible = false;

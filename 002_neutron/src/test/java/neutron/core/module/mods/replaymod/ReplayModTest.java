@@ -20,12 +20,21 @@ import java.util.stream.Stream;
 import neutron.core.game.GameAccess;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.settings.KeybindSetting;
+import neutron.core.replay.camera.CameraHost;
+import neutron.core.replay.camera.CameraMode;
+import neutron.core.replay.edit.CameraKeyframe;
+import neutron.core.replay.edit.CameraPath;
+import neutron.core.replay.edit.ReplayEdit;
 import neutron.core.replay.format.ReplayEntry;
 import neutron.core.replay.format.ReplayReader;
 import neutron.core.replay.format.ReplayRecord;
+import neutron.core.replay.modern.ModernCamera;
 import neutron.core.replay.modern.ModernReplaySession;
 import neutron.core.replay.playback.DefaultReplayPlayer;
+import neutron.core.replay.playback.ReplayPlayer;
 import neutron.core.replay.rewind.RewindAccess;
+import neutron.core.replay.spi.ReplaySession;
+import neutron.spi.port.ReplayCamera;
 import neutron.spi.port.ReplayCaptureSelection;
 import neutron.spi.port.ReplayPacketTap;
 import neutron.spi.port.ReplayPacketTap.FrameBytes;
@@ -68,7 +77,8 @@ class ReplayModTest {
                 new Class<?>[] {ReplayPlayback.class}, (proxy, method, args) -> {
                     StringBuilder call = new StringBuilder(method.getName());
                     for (Object arg : args == null ? new Object[0] : args)
-                        call.append(' ').append(arg instanceof byte[] ? new String((byte[]) arg) : arg);
+                        call.append(' ').append(arg instanceof byte[] ? new String((byte[]) arg)
+                                : arg instanceof ReplayCamera.Pose pose ? pose.x + "," + pose.yaw + "," + pose.fov : arg);
                     played.add(call.toString());
                     return null;
                 }));
@@ -168,5 +178,25 @@ class ReplayModTest {
 
         Path file = awaitReplay();
         assertEquals(List.of("5:move", "5:chunk"), frames(file));
+    }
+
+    /** On a modern release the keyframed camera moves through the playback port along its path. */
+    @Test
+    void keyframedCameraMovesAlongThePathThroughThePort() {
+        CameraPath path = new ReplayEdit().cameraPath();
+        path.add(new CameraKeyframe(0L, 0, 64, 0, 0F, 0F, 70F));
+        path.add(new CameraKeyframe(1_000_000_000L, 10, 64, 0, 90F, 0F, 70F));
+        ModernCamera camera = new ModernCamera(new CameraHost() {
+            @Override public Object cameraCarrier() { return null; }
+            @Override public ReplaySession session() { return null; }
+            @Override public ReplayPlayer replay() { return null; }
+            @Override public CameraPath path() { return path; }
+            @Override public float gameFov() { return 70F; }
+            @Override public void setGameFov(float fovDegrees) {}
+        }, (ReplayPlayback) ports.get(ReplayPlayback.class));
+        camera.applyAt(500_000_000L);
+        camera.setMode(CameraMode.PATH);
+        camera.applyAt(500_000_000L);
+        assertEquals(List.of("apply 5.0,45.0,70.0"), played);
     }
 }
