@@ -75,7 +75,8 @@ public final class ModernSession implements SessionEvents, GameAccess {
     }
 
     @Override public void text(int codePoint) {
-        if (replayScreen() && Character.isBmpCodePoint(codePoint)) replayHost.keyTyped((char) codePoint, 0);
+        if (replayScreen() && Character.isBmpCodePoint(codePoint))
+            replayHost.keyTyped((char) codePoint, 0);
         else if (isClickGuiOpen() && Character.isBmpCodePoint(codePoint)) ui.keyTyped((char) codePoint, 0);
     }
 
@@ -109,7 +110,8 @@ public final class ModernSession implements SessionEvents, GameAccess {
             ui.renderClickGui(guiX(x), guiY(y), frame.pixelWidth(), frame.pixelHeight(), 1f);
         }
         ReplayScreenHost host = replayHost;
-        if (kind == ScreenKind.REPLAY && host != null) host.drawScreen(guiX(x), guiY(y), frame.guiWidth(), frame.guiHeight(), 1f);
+        if (kind == ScreenKind.REPLAY && host != null)
+            host.drawScreen(guiX(x), guiY(y), frame.guiWidth(), frame.guiHeight(), 1f);
     }
 
     @Override public void closed(ScreenKind kind) {
