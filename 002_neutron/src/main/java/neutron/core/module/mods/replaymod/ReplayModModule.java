@@ -235,12 +235,14 @@ public final class ReplayModModule extends Module {
     /** One modern connection's capture: the tap's frames into one recording. */
     private final class Capture implements ReplayWorldSnapshot.Sink {
         AutoCloseable subscription;
-        private ReplayRecorder recording;
+        private volatile ReplayRecorder recording;
         private SnapshotTransfer transfer;
-        private boolean ended;
+        private volatile boolean ended;
 
-        synchronized boolean ended() {
-            return ended || recording != null && recording.result() != null;
+        /** Unlocked, as the tap's thread may wait in the snapshot transfer while it holds the lock. */
+        boolean ended() {
+            ReplayRecorder current = recording;
+            return ended || current != null && current.result() != null;
         }
 
         private void open(Object channel) {
