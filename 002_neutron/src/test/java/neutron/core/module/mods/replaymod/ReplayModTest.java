@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import neutron.core.game.GameAccess;
+import neutron.core.game.PlayerState;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.settings.KeybindSetting;
 import neutron.core.replay.camera.CameraHost;
@@ -40,6 +41,7 @@ import neutron.spi.port.ReplayPacketTap;
 import neutron.spi.port.ReplayPacketTap.FrameBytes;
 import neutron.spi.port.ReplayPacketTap.Phase;
 import neutron.spi.port.ReplayPlayback;
+import neutron.spi.port.ReplayWorldSnapshot;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,6 +59,7 @@ class ReplayModTest {
                 case "feature" -> Optional.ofNullable(ports.get((Class<?>) args[0]));
                 case "serverAddress" -> "play.example";
                 case "playerName" -> "Tester";
+                case "playerState" -> new PlayerState(1, 64, 2, 90F, false, "plains");
                 case "openReplayScreen" -> null;
                 default -> method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args)
                         : method.getReturnType() == boolean.class ? false : null;
@@ -141,6 +144,34 @@ class ReplayModTest {
         player.close();
         assertEquals(List.of("start login true", "hold true", "registry registries", "frame CONFIGURATION finish",
                 "frame PLAY join", "frame PLAY chunk", "stop"), played);
+    }
+
+    /** Enabled in a world already joined, the recording starts with the adapter's snapshot of it. */
+    @Test
+    void startsFromTheSnapshotOfTheWorldAlreadyJoined() throws Exception {
+        ports.put(ReplayWorldSnapshot.class, (ReplayWorldSnapshot) (singleplayer, multiplayer) -> tap -> {
+            sink = tap;
+            return () -> sink = null;
+        });
+        ReplayModModule module = new ReplayModModule(game);
+        module.setEnabled(true);
+        module.onTick();
+        ReplayWorldSnapshot.Sink world = (ReplayWorldSnapshot.Sink) sink;
+        world.beginSnapshot(channel);
+        world.login(channel, bytes("login"));
+        world.frame(channel, Phase.PLAY, bytes("join"), true);
+        world.finishSnapshot(channel);
+        world.frame(channel, Phase.PLAY, bytes("move"), false);
+        world.disconnected(channel);
+        Path file = awaitReplay();
+
+        List<String> snapshot = new ArrayList<>();
+        try (ReplayReader reader = new ReplayReader(file)) {
+            for (ReplayRecord record; (record = reader.next()) != null; )
+                if (record.tag == 4) for (byte[] frame : record.snapshot().frames) snapshot.add(new String(frame, 1, frame.length - 1));
+        }
+        assertEquals(List.of("login", "join"), snapshot);
+        assertEquals(List.of("5:move"), frames(file));
     }
 
     /** A damaged recording and one cut off in its header are refused, and the viewer leaves them out. */
