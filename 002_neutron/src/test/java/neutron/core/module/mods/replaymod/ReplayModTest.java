@@ -81,7 +81,8 @@ class ReplayModTest {
                     StringBuilder call = new StringBuilder(method.getName());
                     for (Object arg : args == null ? new Object[0] : args)
                         call.append(' ').append(arg instanceof byte[] ? new String((byte[]) arg)
-                                : arg instanceof ReplayCamera.Pose pose ? pose.x + "," + pose.yaw + "," + pose.fov : arg);
+                                : arg instanceof ReplayCamera.Pose pose ? pose.x + "," + pose.yaw + "," + pose.fov
+                                : arg);
                     played.add(call.toString());
                     return null;
                 }));
@@ -104,11 +105,16 @@ class ReplayModTest {
         throw new AssertionError("No replay written");
     }
 
+    /** A stored frame's bytes after its kind. */
+    private static String text(byte[] frame) {
+        return new String(frame, 1, frame.length - 1);
+    }
+
     private static List<String> frames(Path file) throws IOException {
         List<String> frames = new ArrayList<>();
         try (ReplayReader reader = new ReplayReader(file)) {
             for (ReplayRecord record; (record = reader.next()) != null; )
-                if (record.tag == 1) frames.add(record.frame()[0] + ":" + new String(record.frame(), 1, record.frame().length - 1));
+                if (record.tag == 1) frames.add(record.frame()[0] + ":" + text(record.frame()));
         }
         return frames;
     }
@@ -168,7 +174,7 @@ class ReplayModTest {
         List<String> snapshot = new ArrayList<>();
         try (ReplayReader reader = new ReplayReader(file)) {
             for (ReplayRecord record; (record = reader.next()) != null; )
-                if (record.tag == 4) for (byte[] frame : record.snapshot().frames) snapshot.add(new String(frame, 1, frame.length - 1));
+                if (record.tag == 4) for (byte[] frame : record.snapshot().frames) snapshot.add(text(frame));
         }
         assertEquals(List.of("login", "join"), snapshot);
         assertEquals(List.of("5:move"), frames(file));
