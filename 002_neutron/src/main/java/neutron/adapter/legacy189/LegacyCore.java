@@ -4,7 +4,8 @@
  * core is then built on the client thread: GameAccessImpl over the client, the in-game UI with
  * its config and the modules that need the 1.8.9 game (emotes, replay viewer, visual features or
  * OptiFine's, tier tagger, markers, waypoints, fog, cosmetics and badges), and the runtime
- * manifest, and Bridge is bound to the UI and the replay screen host.
+ * manifest, and Bridge is bound to the UI and the replay screen host; the Replay Mod takes the
+ * packets Bridge hands over from the patched network manager.
  * stop unbinds Bridge, leaves any replay, frees the UI, finishes the manifest and removes the
  * transformer. One core runs at a time.
  */
