@@ -9,7 +9,9 @@
  * center key brings the screen back. A recording armed from the center opens once the game has
  * no world. Exports render one frame per tick through ExportPipeline into FFmpeg or a PNG
  * sequence, opening their recording first when it is not the open one; their options are this
- * module's settings.
+ * module's settings. On 1.8.9 all of it reaches the game through the replay bridge; on the modern
+ * releases the recording plays through the adapter's ReplayPlayback (ModernReplaySession, with the
+ * keyframed camera in ModernCamera) and the session's GameAccess shows the replay screen.
  */
 package neutron.core.module.mods.replayview;
 
