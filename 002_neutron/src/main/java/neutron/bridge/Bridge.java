@@ -515,4 +515,23 @@ public final class Bridge {
         if (target != null) target.fov(degrees);
         return degrees;
     }
+    private static volatile PacketReceiver replayPackets;
+
+    /** Takes the packets the game's network managers receive. */
+    public interface PacketReceiver {
+        void received(Object manager, Object channel, Object packet);
+    }
+
+    // Received packets, patched into the network manager by GameTransformer
+
+    /** Binds the Replay Mod's receiver of the packets the game reads; null unbinds. */
+    public static void bindReplayPackets(PacketReceiver receiver) {
+        replayPackets = receiver;
+    }
+
+    /** A packet the network manager received on channel, before the game handles it. */
+    public static void replayPacket(Object manager, Object channel, Object packet) {
+        PacketReceiver target = replayPackets;
+        if (target != null) target.received(manager, channel, packet);
+    }
 }

@@ -8,7 +8,8 @@
  * badges), and the runtime manifest, and Bridge is bound to the UI, the replay screen host, the
  * Menu Style painter, the name tags, the title screen's Replay button and the world pass
  * (LegacyWorldPass) that draws those modules in the world. The accounts page lists the client's
- * own account. Classes the game loaded before start are patched by retransforming them.
+ * own account; the Replay Mod takes the packets Bridge hands over from the patched network
+ * manager. Classes the game loaded before start are patched by retransforming them.
  * stop unbinds Bridge, has the cosmetics runtime release its textures, leaves any replay, frees
  * the UI, finishes the manifest and removes the transformer. One core runs at a time.
  */
@@ -56,6 +57,7 @@ import neutron.core.module.mods.minimap.MinimapModule;
 import neutron.core.module.mods.motionblur.MotionBlurModule;
 import neutron.core.module.mods.mumblelink.MumbleLinkModule;
 import neutron.core.module.mods.packorganizer.PackOrganizerModule;
+import neutron.core.module.mods.replaymod.ReplayModModule;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.scoreboard.ScoreboardModule;
 import neutron.core.module.mods.screenshot.ScreenshotModule;
@@ -177,6 +179,9 @@ public final class LegacyCore {
                 modules.reject("Emotes", "Could not bind the player model: " + unbound);
             }
             modules.register(world.replay = new ReplayViewerModule(access, () -> built[0].menuRenderer()));
+            ReplayModModule replayMod = new ReplayModModule(access);
+            modules.register(replayMod);
+            Bridge.bindReplayPackets(replayMod::received);
             registerVisuals(modules, access);
             modules.register(new TierTaggerModule(access));
             modules.register(new MenuStyleModule(access, () -> built[0].menuRenderer(),
@@ -386,6 +391,7 @@ public final class LegacyCore {
         Bridge.bindGuiScale(null);
         Bridge.bindMouse(null);
         Bridge.bindScreenshots(null);
+        Bridge.bindReplayPackets(null);
         try {
             if (world != null && world.cosmetics != null) game.schedule(world.cosmetics::release);
             if (game != null) game.replayBridge().dispose();

@@ -6,7 +6,8 @@
  * mouse buttons reach), the title screen's layout and button action and the world pass sites
  * (world render, first-person item, fog setup, player layers, cape, model pose, the block
  * selection outline), and the catalog modules' sites (chat GUI, sidebar, sound volume, pack list,
- * GUI scale, mouse motion, screenshots, first-person hand), which call Bridge directly.
+ * GUI scale, mouse motion, screenshots, first-person hand) and the network manager's received
+ * packets (for the Replay Mod), which call Bridge directly.
  * A hook counts as installed once a class took it, and only hooks whose Bridge entry point exists
  * are tried, so patched code never calls a method that is not there. The VISUAL hooks hand the
  * game's light values, block face quads, sky and fog colours, block atlas load and sprite
@@ -63,7 +64,8 @@ public final class GameTransformer implements ClassFileTransformer {
         WORLD_PASS, WORLD_HAND, WORLD_FOG, WORLD_LAYERS, WORLD_CAPE, WORLD_POSE,
         WORLD_SELECTION,
         HAND_CAPTURE, CHAT_VIEW, CHAT_HISTORY, SIDEBAR, SOUND_VOLUME, PACK_LIST, GUI_SCALE, GUI_SCALE_HUD,
-        MOUSE_MOTION, SCREENSHOT_FILE, SCREENSHOT_SAVED, HAND_POSE
+        MOUSE_MOTION, SCREENSHOT_FILE, SCREENSHOT_SAVED, HAND_POSE,
+        REPLAY_PACKET
     }
 
     private static final String BRIDGE = Type.getInternalName(Bridge.class);
@@ -137,6 +139,10 @@ public final class GameTransformer implements ClassFileTransformer {
             for (MethodNode m : node.methods) {
                 if (is(m, Member.RENDER_GAME_OVERLAY, "(F)V")) changed |= atReturns(m, Hook.HUD, "renderHud", "(F)V", true);
             }
+        }
+        if (node.name.equals(name(GameClass.NETWORK_MANAGER))) {
+            String read = "(Lio/netty/channel/ChannelHandlerContext;L" + name(GameClass.PACKET) + ";)V";
+            for (MethodNode m : node.methods) if (is(m, Member.NETWORK_READ, read)) changed |= replayPacket(m);
         }
         if (node.name.equals(name(GameClass.SCREEN))) {
             for (MethodNode m : node.methods) {
@@ -432,6 +438,21 @@ public final class GameTransformer implements ClassFileTransformer {
                 System.out.println("[Neutron] Could not patch " + type.getName() + ": " + failure);
             }
         }
+    }
+
+    /** Hands the manager, the context's channel and the received packet to the bridge first. */
+    private boolean replayPacket(MethodNode method) {
+        String descriptor = "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V";
+        if (!bridged("replayPacket", descriptor)) return false;
+        InsnList call = new InsnList();
+        call.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        call.add(new VarInsnNode(Opcodes.ALOAD, 1));
+        call.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "io/netty/channel/ChannelHandlerContext", "channel",
+                "()Lio/netty/channel/Channel;", true));
+        call.add(new VarInsnNode(Opcodes.ALOAD, 2));
+        call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "replayPacket", descriptor, false));
+        method.instructions.insert(call);
+        return took(Hook.REPLAY_PACKET, true);
     }
 
     private boolean took(Hook hook, boolean applied) {

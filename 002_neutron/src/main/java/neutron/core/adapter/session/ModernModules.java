@@ -46,6 +46,9 @@ import neutron.core.module.mods.particlechanger.ParticleChangerModule;
 import neutron.core.module.mods.renderdetails.RenderDetails;
 import neutron.core.module.mods.renderdetails.RenderDetailsModule;
 import neutron.core.module.mods.renderperformance.RenderPerformanceModule;
+import neutron.core.module.mods.replaymod.ReplayModModule;
+import neutron.core.module.mods.replaymod.RewindModule;
+import neutron.core.module.mods.replayview.ReplayViewerModule;
 import neutron.core.module.mods.scoreboard.ScoreboardModule;
 import neutron.core.module.mods.screenshot.ScreenshotModule;
 import neutron.core.module.mods.shinypots.ShinyPotsModule;
@@ -62,6 +65,7 @@ import neutron.core.module.mods.waypoints.WaypointsModule;
 import neutron.core.module.mods.zoom.ZoomModule;
 import neutron.core.module.render.RawInputModule;
 import neutron.core.module.visual.VisualFeatures;
+import neutron.core.replay.rewind.RewindAccess;
 import neutron.core.ui.NeutronUi;
 import neutron.core.ui.render.Renderer;
 import neutron.spi.port.AtlasAnimationAccess;
@@ -96,6 +100,8 @@ import neutron.spi.port.PotionFoilAccess;
 import neutron.spi.port.RawInputAccess;
 import neutron.spi.port.RawInputScalingAccess;
 import neutron.spi.port.RenderDetailsAccess;
+import neutron.spi.port.ReplayCaptureSelection;
+import neutron.spi.port.ReplayPlayback;
 import neutron.spi.port.ReticleAccess;
 import neutron.spi.port.ScopedGammaAccess;
 import neutron.spi.port.ScreenOverlayAccess;
@@ -128,6 +134,7 @@ public final class ModernModules {
         registerEffectPorts(modules, game);
         registerCatalogRemainder(modules, game);
         registerMenuStyle(modules, game);
+        registerReplay(modules, game);
     }
 
     /** The wardrobe, drawn through the adapter's wearables, sharing its outfit with the badges. */
@@ -344,5 +351,22 @@ public final class ModernModules {
         module[0] = new MenuStyleModule(game, () -> onCanvas[0] != null ? onCanvas[0]
                 : (onCanvas[0] = new Renderer(ui.get().theme(), module[0]::lent)), () -> ui.get().getClickGui().gui.style);
         modules.register(module[0]);
+    }
+
+    /**
+     * The Replay Mod where the adapter taps the connection, Rewind where it serves RewindAccess,
+     * and the Replay Viewer where it plays replays back.
+     */
+    private static void registerReplay(ModuleManager modules, GameAccess game) {
+        if (serves(modules, game, ReplayCaptureSelection.class, "Replay Mod"))
+            modules.register(new ReplayModModule(game));
+        if (serves(modules, game, RewindAccess.class, "Rewind"))
+            modules.register(new RewindModule(game, game.feature(RewindAccess.class).get()));
+        // The viewer draws with the menu's renderer, which the session's UI has once it is built.
+        if (modules.definition("Replay Viewer") == null
+                && serves(modules, game, ReplayPlayback.class, "Replay Viewer")) {
+            modules.register(new ReplayViewerModule(game,
+                    () -> ((NeutronUi) ((ModernSession) game).ui()).menuRenderer()));
+        }
     }
 }

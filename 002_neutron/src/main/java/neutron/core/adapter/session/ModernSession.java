@@ -6,6 +6,8 @@
  * The UI draws each HUD and menu frame on the canvas the render backend lends for it, begun when
  * the UI first asks and ended when the frame's drawing returns. The core's control keys go into the
  * game's Controls through the adapter's input. As a TextEditor it tells where the menu's caret is.
+ * While the replay screen a viewer opened is current, its frames, keys, text and pointer go to that
+ * viewer instead.
  * Pointer positions arrive in framebuffer pixels and are handed on in GUI units of the last frame.
  */
 package neutron.core.adapter.session;
@@ -29,6 +31,7 @@ import neutron.core.module.mods.itemtracker.ItemTrackerInventory;
 import neutron.core.module.mods.saturation.SaturationAccess;
 import neutron.core.module.Module;
 import neutron.core.module.settings.KeybindSetting;
+import neutron.core.replay.spi.ReplayScreenHost;
 import neutron.core.ui.InGameUi;
 import neutron.core.ui.LegacyTextInput;
 import neutron.core.ui.NeutronUi;
@@ -72,6 +75,8 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
     private boolean sprint, sneak;
     private volatile Supplier<String> family;
     private String appliedFamily;
+    /** The replay viewer while the replay screen it opened is up. */
+    private volatile ReplayScreenHost replayHost;
 
     public ModernSession(VersionAdapter adapter, Function<GameAccess, InGameUi> ui) {
         this(adapter);
@@ -122,7 +127,8 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
 
     @Override public void key(int binding, boolean pressed, boolean repeat) {
         if (!pressed || ui == null) return;
-        if (isClickGuiOpen()) ui.keyTyped((char) 0, binding);
+        if (replayScreen()) replayHost.keyTyped((char) 0, binding);
+        else if (isClickGuiOpen()) ui.keyTyped((char) 0, binding);
         else if (!repeat) ui.onKeyPressed(binding);
     }
 
@@ -162,11 +168,18 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
     }
 
     @Override public void text(int codePoint) {
-        if (ui != null && isClickGuiOpen() && Character.isBmpCodePoint(codePoint)) ui.keyTyped((char) codePoint, 0);
+        if (ui == null || !Character.isBmpCodePoint(codePoint)) return;
+        if (replayScreen()) replayHost.keyTyped((char) codePoint, 0);
+        else if (isClickGuiOpen()) ui.keyTyped((char) codePoint, 0);
     }
 
     @Override public void pointer(float x, float y, int button, boolean pressed) {
         if (ui == null) return;
+        if (replayScreen()) {
+            if (pressed) replayHost.mouseClicked(guiX(x), guiY(y), button);
+            else replayHost.mouseReleased(guiX(x), guiY(y), button);
+            return;
+        }
         if (pressed) ui.mouseClicked(guiX(x), guiY(y), button);
         else ui.mouseReleased(guiX(x), guiY(y), button);
     }
@@ -186,6 +199,10 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
             draw(frame, () -> ui.renderClickGui(guiX(x), guiY(y), frame.pixelWidth(), frame.pixelHeight(),
                     frame.partialTicks()));
         }
+        ReplayScreenHost host = replayHost;
+        if (kind == ScreenKind.REPLAY && host != null)
+            draw(frame, () -> host.drawScreen(guiX(x), guiY(y), frame.guiWidth(), frame.guiHeight(),
+                    frame.partialTicks()));
     }
 
     /** Applies a newly selected text family, then draws; a canvas lent meanwhile is ended after. */
@@ -207,14 +224,16 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
         }
     }
 
+    @Override public void closed(ScreenKind kind) {
+        if (kind == ScreenKind.CLICK_GUI && ui != null) ui.onClickGuiClosed();
+        ReplayScreenHost host = replayHost;
+        if (kind == ScreenKind.REPLAY && host != null) host.screenClosed();
+    }
+
     /** Begins the frame's canvas on the first call while a frame draws. */
     @Override public Canvas canvas() {
         if (lent == null && drawing != null) lent = adapter.render().begin(drawing);
         return lent;
-    }
-
-    @Override public void closed(ScreenKind kind) {
-        if (kind == ScreenKind.CLICK_GUI && ui != null) ui.onClickGuiClosed();
     }
 
     @Override public void resourcesReloaded() {
@@ -245,7 +264,10 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
 
     @Override public void openClickGui() { adapter.screens().open(ScreenKind.CLICK_GUI); }
 
-    @Override public void closeScreen() { adapter.screens().closeIfCurrent(ScreenKind.CLICK_GUI); }
+    @Override public void closeScreen() {
+        adapter.screens().closeIfCurrent(ScreenKind.CLICK_GUI);
+        adapter.screens().closeIfCurrent(ScreenKind.REPLAY);
+    }
 
     @Override public boolean isClickGuiOpen() { return adapter.screens().isCurrent(ScreenKind.CLICK_GUI); }
 
@@ -266,6 +288,18 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
     @Override public String keyName(int binding) { return adapter.input().displayName(binding); }
 
     @Override public boolean isInWorld() { return adapter.game().isInWorld(); }
+
+    @Override public void openReplayScreen(ReplayScreenHost host) {
+        replayHost = host;
+        adapter.screens().open(ScreenKind.REPLAY);
+    }
+
+    @Override public boolean isReplayScreenOpen() { return adapter.screens().isCurrent(ScreenKind.REPLAY); }
+
+    private boolean replayScreen() { return replayHost != null && isReplayScreenOpen(); }
+
+    /** The UI the session routes into; the Replay Viewer draws with its menu renderer. */
+    InGameUi ui() { return ui; }
 
     @Override public int fps() { return adapter.game().fps(); }
 
