@@ -21,6 +21,7 @@ import neutron.core.cosmetics.Slot;
 import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.mods.emotes.EmotesModule;
+import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.StringSetting;
 import neutron.core.portable.emotes.Emote;
@@ -31,6 +32,10 @@ import neutron.spi.port.ConsumableInventory;
 import neutron.spi.port.CosmeticGeometry;
 import neutron.spi.port.G2mInventory;
 import neutron.spi.port.G2mPlayerContext;
+import neutron.spi.port.HypixelTabRows;
+import neutron.spi.port.SidebarAccess;
+import neutron.spi.port.HypixelSidebar;
+import neutron.spi.port.HypixelTabStats;
 import neutron.spi.port.LocalEmotes;
 import neutron.spi.port.LocatorBarAccess;
 import neutron.spi.port.LocatorTeammates;
@@ -201,5 +206,40 @@ class ModernModulesTest {
         calls.clear();
         badges.setEnabled(false);
         assertEquals(List.of("setLookup[null]", "configure[false, false, false, false, Classic, false]"), calls);
+    }
+
+    /**
+     * Hypixel Bedwars, enabled, watches the sidebar and, in a Bed Wars game, suffixes a tab row with
+     * the star level fetched with Hypixel Stats' key; Tab Stats off takes both back.
+     */
+    @Test
+    void hypixelBedwarsFeedsTabStatsAndSidebarWhileItsSettingIsOn() throws InterruptedException {
+        port(G2mInventory.class);
+        port(G2mPlayerContext.class);
+        HypixelTabRows.Decoration[] decoration = new HypixelTabRows.Decoration[1];
+        SidebarAccess.Replacement[] sidebar = new SidebarAccess.Replacement[1];
+        List<String> fetched = new ArrayList<>();
+        game.ports.put(HypixelTabStats.class, new HypixelTabStats() {
+            @Override public void decorate(Decoration set) { decoration[0] = set; }
+            @Override public Response fetch(UUID id, String key) {
+                fetched.add(id + " " + key);
+                return new Response(Map.of("achievements", Map.of("bedwars_level", 123.0)), 0);
+            }
+        });
+        game.ports.put(HypixelSidebar.class, (HypixelSidebar) set -> sidebar[0] = set);
+        ModuleManager modules = game.open(directory);
+        modules.get("Hypixel Stats").<StringSetting>getSetting("API Key").set("key");
+        Module bedwars = modules.get("Hypixel Bedwars");
+        bedwars.setEnabled(true);
+        UUID id = UUID.randomUUID();
+        assertTrue(!sidebar[0].replace("BED WARS", List.of()));
+        assertNull(decoration[0].suffix(id, "Steve", "Steve", true));
+        bedwars.onTick();
+        for (int i = 0; i < 200 && decoration[0].suffix(id, "Steve", "Steve", true) == null; i++) Thread.sleep(10);
+        assertEquals(" [123\u272B]", decoration[0].suffix(id, "Steve", "Steve", true));
+        assertEquals(List.of(id + " key"), fetched);
+        bedwars.<BoolSetting>getSetting("Tab Stats").set(false);
+        assertNull(decoration[0]);
+        assertNull(sidebar[0]);
     }
 }
