@@ -105,8 +105,11 @@ public final class HypixelBedwarsModule extends HudElement {
         Thread worker = new Thread(() -> {
             try {
                 HypixelTabStats.Response response = port.get().fetch(id, apiKey);
-                stars.put(id, star(response.player()));
-                wanted.remove(id);
+                // A reply that asks for a wait without a player leaves the player wanted for after it.
+                if (response.player() != null || response.backoffSeconds() == 0) {
+                    stars.put(id, star(response.player()));
+                    wanted.remove(id);
+                }
                 resume = System.nanoTime() + TimeUnit.SECONDS.toNanos(response.backoffSeconds());
             } finally {
                 looking = false;
