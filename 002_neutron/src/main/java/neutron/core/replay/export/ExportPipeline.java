@@ -342,7 +342,8 @@ public final class ExportPipeline implements VideoExporter {
             // finally then completes the job.
             if (cancelled) return;
             Frame pixels = source.captureFrame();
-            if (cancelled) return;
+            // No frame yet: the next tick seeks to the same time and asks again.
+            if (cancelled || pixels == null) return;
             // Copied because done changes before the worker runs.
             int index = done;
             pending = encoder.submit(() -> {

@@ -9,7 +9,7 @@ public interface FrameSource {
     /** Prepares capture for the paused player. */
     void begin(ExportSettings settings, ReplayPlayer player);
 
-    /** Renders and reads the current replay frame. */
+    /** Renders and reads the current replay frame; null while the game has not rendered it yet. */
     Frame captureFrame() throws Exception;
 
     /** Releases the capture resources. */

@@ -12,7 +12,8 @@
  * module's settings. On 1.8.9 all of it reaches the game through the replay bridge, and the world
  * pass has the open replay's camera path drawn (PathRenderer); on the modern releases the
  * recording plays through the adapter's ReplayPlayback (ModernReplaySession, with the keyframed
- * camera in ModernCamera) and the session's GameAccess shows the replay screen.
+ * camera in ModernCamera, the export's frames from its projection in ModernFrameCapture) and the
+ * session's GameAccess shows the replay screen.
  */
 package neutron.core.module.mods.replayview;
 
@@ -54,6 +55,7 @@ import neutron.core.replay.format.ReplayEntry;
 import neutron.core.replay.format.ReplayMeta;
 import neutron.core.replay.format.ReplayReader;
 import neutron.core.replay.modern.ModernCamera;
+import neutron.core.replay.modern.ModernFrameCapture;
 import neutron.core.replay.modern.ModernReplaySession;
 import neutron.core.replay.playback.DefaultReplayPlayer;
 import neutron.core.replay.playback.PlaybackListener;
@@ -425,7 +427,8 @@ public final class ReplayViewerModule extends Module
             viewing.player.pause();
             exporter.setTimeline(viewing);
             exportStatus = "Starting";
-            exporter.start(settings, output, viewing.recording, new FrameCapture(bridge),
+            exporter.start(settings, output, viewing.recording,
+                    bridge != null ? new FrameCapture(bridge) : new ModernFrameCapture(playback()),
                     ExportSinks.forCodec(settings.codec), viewing);
         } catch (IOException | RuntimeException failure) {
             throw new IllegalArgumentException(reason(failure), failure);
