@@ -102,6 +102,7 @@ import neutron.spi.port.RawInputScalingAccess;
 import neutron.spi.port.RenderDetailsAccess;
 import neutron.spi.port.ReplayCaptureSelection;
 import neutron.spi.port.ReplayPlayback;
+import neutron.spi.port.ReplayWorldSnapshot;
 import neutron.spi.port.ReticleAccess;
 import neutron.spi.port.ScopedGammaAccess;
 import neutron.spi.port.ScreenOverlayAccess;
@@ -354,13 +355,14 @@ public final class ModernModules {
     }
 
     /**
-     * The Replay Mod where the adapter taps the connection, Rewind where it serves RewindAccess,
+     * The Replay Mod where the adapter taps the connection, Rewind where it serves RewindAccess and
+     * the world's snapshot a saved rewind starts with,
      * and the Replay Viewer where it plays replays back.
      */
     private static void registerReplay(ModuleManager modules, GameAccess game) {
         if (serves(modules, game, ReplayCaptureSelection.class, "Replay Mod"))
             modules.register(new ReplayModModule(game));
-        if (serves(modules, game, RewindAccess.class, "Rewind"))
+        if (serves(modules, game, RewindAccess.class, "Rewind") && serves(modules, game, ReplayWorldSnapshot.class, "Rewind"))
             modules.register(new RewindModule(game, game.feature(RewindAccess.class).get()));
         // The viewer draws with the menu's renderer, which the session's UI has once it is built.
         if (modules.definition("Replay Viewer") == null

@@ -202,9 +202,16 @@ class ReplayModTest {
         assertEquals(List.of(good), listed.stream().map(entry -> entry.file).toList());
     }
 
-    /** Rewind keeps the observed connection's frames and saves them as a recording on its key. */
+    /**
+     * Rewind keeps the observed connection's frames and on its key saves them behind the world's
+     * snapshot, so the file plays back through the port as a recording does.
+     */
     @Test
-    void rewindSavesTheFramesItKept() throws Exception {
+    void rewindSavesTheFramesItKeptBehindTheWorldsSnapshot() throws Exception {
+        ports.put(ReplayWorldSnapshot.class, (ReplayWorldSnapshot) (singleplayer, multiplayer) -> tap -> {
+            sink = tap;
+            return () -> sink = null;
+        });
         RewindModule rewind = new RewindModule(game, (RewindAccess) ports.get(RewindAccess.class));
         rewind.setEnabled(true);
         rewind.<KeybindSetting>getSetting("Save Rewind").set(44);
@@ -212,9 +219,24 @@ class ReplayModTest {
         observer.accept(bytes("move"));
         observer.accept(bytes("chunk"));
         rewind.onKeyPressed(44);
+        ReplayWorldSnapshot.Sink world = (ReplayWorldSnapshot.Sink) sink;
+        world.beginSnapshot(channel);
+        world.login(channel, bytes("login"));
+        world.registry(channel, bytes("registries"));
+        world.frame(channel, Phase.CONFIGURATION, bytes("finish"), false);
+        world.frame(channel, Phase.PLAY, bytes("join"), true);
+        world.finishSnapshot(channel);
+        world.frame(channel, Phase.PLAY, bytes("live"), false);
 
         Path file = awaitReplay();
-        assertEquals(List.of("5:move", "5:chunk"), frames(file));
+        assertEquals(null, sink);
+        assertEquals(List.of("2:login", "6:registries", "4:finish", "1:join", "5:move", "5:chunk"), frames(file));
+        DefaultReplayPlayer player = new DefaultReplayPlayer();
+        player.open(new ReplayReader(file), new ModernReplaySession((ReplayPlayback) ports.get(ReplayPlayback.class)), null);
+        player.seekTo(player.durationNanos());
+        player.close();
+        assertEquals(List.of("start login true", "hold true", "registry registries", "frame CONFIGURATION finish",
+                "frame PLAY join", "frame PLAY move", "frame PLAY chunk", "stop"), played);
     }
 
     /** On a modern release the keyframed camera moves through the playback port along its path. */
