@@ -4,14 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
+import neutron.core.replay.export.ExportPipeline;
 import neutron.core.replay.export.ExportSettings;
 import neutron.core.replay.export.Frame;
 import neutron.core.replay.export.FrameSink;
+import neutron.core.replay.modern.ModernFrameCapture;
+import neutron.core.replay.playback.ReplayPlayer;
+import neutron.spi.port.ReplayFrameCapture;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,5 +50,43 @@ class ExportSinksTest {
         String frames = new String(probe.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).trim();
         assertEquals(0, probe.waitFor());
         assertEquals("3", frames);
+    }
+
+    /** On a modern release the export opens the projection at its size and waits for the game's frame. */
+    @Test
+    void modernExportWaitsForTheGamesFrame() throws Exception {
+        List<String> calls = new ArrayList<>();
+        ReplayFrameCapture capture = (width, height) -> {
+            calls.add("open " + width + "x" + height);
+            return new ReplayFrameCapture.Projection() {
+                @Override public long lastRenderNanos() { return 0L; }
+                @Override public boolean terrainReady() { return true; }
+                @Override public void close() { calls.add("close"); }
+            };
+        };
+        ReplayPlayer player = (ReplayPlayer) Proxy.newProxyInstance(ReplayPlayer.class.getClassLoader(),
+                new Class<?>[] {ReplayPlayer.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "state" -> ReplayPlayer.State.PAUSED;
+                    case "durationNanos" -> 1_000_000_000L;
+                    case "timeNanos" -> 0L;
+                    case "speed" -> 1.0;
+                    default -> null;
+                });
+        ExportSettings settings = new ExportSettings();
+        settings.width = 16;
+        settings.height = 8;
+        settings.codec = ExportSettings.Codec.PNG_SEQUENCE;
+        ExportPipeline export = new ExportPipeline();
+        export.start(settings, dir.resolve("frames"), player, new ModernFrameCapture(capture),
+                ExportSinks.forCodec(settings.codec), null);
+        // Time for the encoder between ticks, where a frame handed over would be written.
+        for (int i = 0; i < 3; i++, Thread.sleep(50)) export.tick();
+
+        assertTrue(export.isRunning());
+        try (var written = Files.list(dir.resolve("frames.part"))) {
+            assertEquals(0, written.count());
+        }
+        export.cancel();
+        assertEquals(List.of("open 16x8", "close"), calls);
     }
 }
