@@ -51,9 +51,6 @@ public interface GameAccess {
      */
     default Canvas canvas() { return null; }
 
-    /** The game's name for a key binding, or null where the core names keys itself. */
-    default String keyName(final int binding) { return null; }
-
     /** Current UI text, or null when the host provides none. */
     default GameText gameText() { return null; }
 

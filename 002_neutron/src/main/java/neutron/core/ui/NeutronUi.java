@@ -136,7 +136,6 @@ public class NeutronUi implements InGameUi {
             this.clickGui = new ClickGui(modules, () -> closeClickGui = true);
             clickGui.setSaveListener(() -> config.requestSave(modules, clickGui.gui));
             clickGui.setManualSaveListener(this::saveSettings);
-            clickGui.setKeyNames(game::keyName);
             config.load(modules, clickGui.gui);
             clickGui.setProfiles(config.profiles(NamedProfiles.launcherRoot(), modules, clickGui.gui));
             clickGui.applyState();

@@ -285,8 +285,6 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
         }
     }
 
-    @Override public String keyName(int binding) { return adapter.input().displayName(binding); }
-
     @Override public boolean isInWorld() { return adapter.game().isInWorld(); }
 
     @Override public void openReplayScreen(ReplayScreenHost host) {

@@ -22,7 +22,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.function.IntFunction;
 
 import neutron.core.cosmetics.CosmeticsModule;
 import neutron.core.module.Category;
@@ -181,7 +180,6 @@ public final class ClickGui {
     private boolean searchFocused;
     /** Set by `caret` while a frame draws a text caret, cleared as each frame starts. */
     private float[] caret;
-    private IntFunction<String> keyNames;
     private Module selected;
     private final WardrobeView wardrobe = new WardrobeView();
     private boolean wardrobeSettings;
@@ -222,8 +220,6 @@ public final class ClickGui {
     }
     public void localCosmetics(LocalCosmeticStore store) { wardrobe.localCosmetics(store); }
     public void setSaveListener(Runnable listener) { this.saveListener = listener; }
-    /** The game's own key names; a null name leaves the key to LWJGL's names. */
-    public void setKeyNames(IntFunction<String> names) { this.keyNames = names; }
     /**
      * Runs `persist` before the supplied save, so the current window and page state is in `gui`
      * before that save reports success or failure.
