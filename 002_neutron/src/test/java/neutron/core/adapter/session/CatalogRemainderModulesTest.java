@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 import neutron.core.module.Module;
@@ -23,13 +21,6 @@ import neutron.core.module.settings.ModeSetting;
 import neutron.core.module.settings.NumberSetting;
 import neutron.core.module.settings.StringSetting;
 import neutron.core.ui.InGameUi;
-import neutron.spi.ClientThread;
-import neutron.spi.GameAccess;
-import neutron.spi.HookInstaller;
-import neutron.spi.InputBackend;
-import neutron.spi.RenderBackend;
-import neutron.spi.ScreenFactory;
-import neutron.spi.VersionAdapter;
 import neutron.spi.port.ChatAccess;
 import neutron.spi.port.DisplayChatFilter;
 import neutron.spi.port.G2mGuiScale;
@@ -43,7 +34,7 @@ import org.junit.jupiter.api.Test;
 /** The catalog's remaining modules as the modern session registers them over the adapter's ports. */
 class CatalogRemainderModulesTest {
     private final List<Object[]> handed = new ArrayList<>();
-    private final Map<Class<?>, Object> ports = new HashMap<>();
+    private final PortSession game = new PortSession();
 
     /** Records each call on a port: the method name, then its arguments. */
     private <T> T recorder(Class<T> type) {
@@ -58,21 +49,9 @@ class CatalogRemainderModulesTest {
         }));
     }
 
-    private final VersionAdapter adapter = new VersionAdapter() {
-        @Override public GameAccess game() { return recorder(GameAccess.class); }
-        @Override public ClientThread clientThread() { return recorder(ClientThread.class); }
-        @Override public InputBackend input() { return recorder(InputBackend.class); }
-        @Override public ScreenFactory screens() { return recorder(ScreenFactory.class); }
-        @Override public RenderBackend render() { return recorder(RenderBackend.class); }
-        @Override public HookInstaller hooks() { return recorder(HookInstaller.class); }
-        @Override public <T> Optional<T> feature(Class<T> type) { return Optional.ofNullable(type.cast(ports.get(type))); }
-        @Override public CompletableFuture<?> prepareClose() { return CompletableFuture.completedFuture(null); }
-        @Override public void close() {}
-    };
-
     private Module registered(String name, Class<?>... served) {
-        for (Class<?> type : served) ports.put(type, recorder(type));
-        ModernSession session = new ModernSession(adapter, game -> recorder(InGameUi.class));
+        for (Class<?> type : served) game.ports.put(type, recorder(type));
+        ModernSession session = new ModernSession(game.adapter, access -> game.part(InGameUi.class));
         ModuleManager modules = new ModuleManager(session);
         ModernModules.register(modules, session);
         handed.clear();

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
 
 import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
@@ -23,14 +22,7 @@ import neutron.core.module.settings.NumberSetting;
 import neutron.core.ui.InGameUi;
 import neutron.core.ui.theme.Theme;
 import neutron.spi.Canvas;
-import neutron.spi.ClientThread;
 import neutron.spi.Frame;
-import neutron.spi.GameAccess;
-import neutron.spi.HookInstaller;
-import neutron.spi.InputBackend;
-import neutron.spi.RenderBackend;
-import neutron.spi.ScreenFactory;
-import neutron.spi.VersionAdapter;
 import neutron.spi.port.CameraZoomAccess;
 import neutron.spi.port.DamageTiltAccess;
 import neutron.spi.port.FoilColorAccess;
@@ -59,7 +51,8 @@ class ModernCameraItemModulesTest {
     private final List<String> calls = new ArrayList<>();
     /** The last arguments of each port method, by name. */
     private final Map<String, Object[]> received = new HashMap<>();
-    private final Map<Class<?>, Object> ports = new HashMap<>();
+    private final PortSession game = new PortSession();
+    private final Map<Class<?>, Object> ports = game.ports;
 
     private void serve(Class<?>... types) {
         for (Class<?> type : types) ports.put(type, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
@@ -71,36 +64,20 @@ class ModernCameraItemModulesTest {
     }
 
     /** What a port or stand-in answers: the values the tests set, else a blank of the return type. */
-    private final Map<String, Object> answers = new HashMap<>();
+    private final Map<String, Object> answers = game.answers;
 
     private Object answer(String method, Class<?> type) {
         if (answers.containsKey(method)) return answers.get(method);
-        if (method.equals("prepareClose")) return CompletableFuture.completedFuture(null);
         if (type == Optional.class) return Optional.empty();
         return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == float.class ? (Object) 0f : type == double.class ? (Object) 0d : null;
     }
 
-    private <T> T stub(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> answer(method.getName(), method.getReturnType())));
-    }
-
     private ModuleManager session() {
         ModuleManager[] built = new ModuleManager[1];
-        new ModernSession(new VersionAdapter() {
-            @Override public GameAccess game() { return stub(GameAccess.class); }
-            @Override public ClientThread clientThread() { return stub(ClientThread.class); }
-            @Override public InputBackend input() { return stub(InputBackend.class); }
-            @Override public ScreenFactory screens() { return stub(ScreenFactory.class); }
-            @Override public RenderBackend render() { return stub(RenderBackend.class); }
-            @Override public HookInstaller hooks() { return stub(HookInstaller.class); }
-            @Override public <T> Optional<T> feature(Class<T> type) { return Optional.ofNullable(type.cast(ports.get(type))); }
-            @Override public CompletableFuture<?> prepareClose() { return CompletableFuture.completedFuture(null); }
-            @Override public void close() { }
-        }, game -> {
-            built[0] = ModuleRegistry.create(game, new Theme());
-            ModernModules.register(built[0], game);
-            return stub(InGameUi.class);
+        new ModernSession(game.adapter, access -> {
+            built[0] = ModuleRegistry.create(access, new Theme());
+            ModernModules.register(built[0], access);
+            return game.part(InGameUi.class);
         });
         return built[0];
     }

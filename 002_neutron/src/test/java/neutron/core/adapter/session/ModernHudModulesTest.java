@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -24,21 +23,12 @@ import java.util.stream.Stream;
 
 import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
-import neutron.core.module.config.Config;
 import neutron.core.module.settings.Setting;
 import neutron.core.render.TextureStore;
 import neutron.core.render.UiCanvas;
 import neutron.core.render.UiResources;
 import neutron.core.render.UiSubmission;
-import neutron.core.ui.NeutronUi;
-import neutron.spi.ClientThread;
 import neutron.spi.Frame;
-import neutron.spi.GameAccess;
-import neutron.spi.HookInstaller;
-import neutron.spi.InputBackend;
-import neutron.spi.RenderBackend;
-import neutron.spi.ScreenFactory;
-import neutron.spi.VersionAdapter;
 import neutron.spi.port.ActionBarAccess;
 import neutron.spi.port.BossFeed;
 import neutron.spi.port.ChatOutput;
@@ -82,11 +72,10 @@ class ModernHudModulesTest {
     private final List<String> calls = new ArrayList<>();
     /** The arguments of each port method's latest call. */
     private final Map<String, Object[]> handed = new HashMap<>();
+    private final PortSession game = new PortSession();
     /** What a port or the game answers, by method name. */
-    private final Map<String, Object> answers = new HashMap<>();
-    private final Map<Class<?>, Object> ports = new HashMap<>();
+    private final Map<String, Object> answers = game.answers;
     private ModernSession session;
-    private NeutronUi ui;
 
     private <T> T recorder(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
@@ -97,30 +86,16 @@ class ModernHudModulesTest {
             if (method.getReturnType() == int.class) return 0;
             if (method.getReturnType() == Optional.class) return Optional.empty();
             if (method.getReturnType() == List.class) return List.of();
-            if (method.getReturnType() == CompletableFuture.class) return CompletableFuture.completedFuture(null);
-            if (method.getReturnType() == AutoCloseable.class) return (AutoCloseable) () -> { };
             return null;
         }));
     }
 
-    private final VersionAdapter adapter = new VersionAdapter() {
-        @Override public GameAccess game() { return recorder(GameAccess.class); }
-        @Override public ClientThread clientThread() { return recorder(ClientThread.class); }
-        @Override public InputBackend input() { return recorder(InputBackend.class); }
-        @Override public ScreenFactory screens() { return recorder(ScreenFactory.class); }
-        @Override public RenderBackend render() { return recorder(RenderBackend.class); }
-        @Override public HookInstaller hooks() { return recorder(HookInstaller.class); }
-        @Override public <T> Optional<T> feature(Class<T> type) { return Optional.ofNullable(type.cast(ports.get(type))); }
-        @Override public CompletableFuture<?> prepareClose() { return CompletableFuture.completedFuture(null); }
-        @Override public void close() {}
-    };
-
     /** The session's modules, built as NeutronAgent builds them. */
     private ModuleManager modules(boolean served) {
-        if (served) for (Class<?> port : PORTS) ports.put(port, recorder(port));
-        session = new ModernSession(adapter, access -> ui = new NeutronUi(access, new Config(dir.resolve("config.json")),
-                modules -> ModernModules.register(modules, access)));
-        return ui.getModuleManager();
+        if (served) for (Class<?> port : PORTS) game.ports.put(port, recorder(port));
+        ModuleManager modules = game.open(dir);
+        session = game.session;
+        return modules;
     }
 
     @AfterEach

@@ -3,54 +3,18 @@ package neutron.core.adapter.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
 
 import neutron.core.ui.InGameUi;
-import neutron.spi.ClientThread;
 import neutron.spi.Frame;
-import neutron.spi.GameAccess;
-import neutron.spi.HookInstaller;
-import neutron.spi.InputBackend;
-import neutron.spi.RenderBackend;
-import neutron.spi.ScreenFactory;
 import neutron.spi.ScreenKind;
 import neutron.spi.SessionEvents;
-import neutron.spi.VersionAdapter;
 import neutron.spi.port.CrosshairTargetAccess;
 import org.junit.jupiter.api.Test;
 
 class ModernSessionTest {
-    private final List<String> calls = new ArrayList<>();
-    private boolean menuOpen;
-    private final java.util.Map<Class<?>, Object> ports = new java.util.HashMap<>();
-
-    /** Records each call the session makes on a port interface. */
-    private <T> T recorder(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            calls.add(method.getName() + (args == null ? "" : List.of(args)));
-            if (method.getName().equals("isCurrent")) return menuOpen;
-            if (method.getName().equals("prepareClose")) return CompletableFuture.completedFuture(null);
-            if (method.getReturnType() == boolean.class) return false;
-            if (method.getReturnType() == Optional.class) return Optional.empty();
-            return null;
-        }));
-    }
-
-    private final VersionAdapter adapter = new VersionAdapter() {
-        @Override public GameAccess game() { return recorder(GameAccess.class); }
-        @Override public ClientThread clientThread() { return recorder(ClientThread.class); }
-        @Override public InputBackend input() { return recorder(InputBackend.class); }
-        @Override public ScreenFactory screens() { return recorder(ScreenFactory.class); }
-        @Override public RenderBackend render() { return recorder(RenderBackend.class); }
-        @Override public HookInstaller hooks() { return recorder(HookInstaller.class); }
-        @Override public <T> Optional<T> feature(Class<T> type) { return Optional.ofNullable(type.cast(ports.get(type))); }
-        @Override public CompletableFuture<?> prepareClose() { calls.add("prepareClose"); return CompletableFuture.completedFuture(null); }
-        @Override public void close() { calls.add("close"); }
-    };
+    private final PortSession game = new PortSession();
+    private final List<String> calls = game.calls;
 
     private static Frame frame(int pixelWidth, int pixelHeight, int guiWidth, int guiHeight) {
         return new Frame() {
@@ -62,7 +26,7 @@ class ModernSessionTest {
     }
 
     private ModernSession session() {
-        return new ModernSession(adapter, game -> recorder(InGameUi.class));
+        return new ModernSession(game.adapter, access -> game.part(InGameUi.class));
     }
 
     @Test
@@ -72,7 +36,7 @@ class ModernSessionTest {
         events.pointer(400, 300, 0, true);
         events.key(30, true, false);
         events.key(30, true, true);
-        menuOpen = true;
+        game.answers.put("isCurrent", true);
         events.key(30, true, true);
         events.scroll(10, 10, -3);
         events.closed(ScreenKind.CLICK_GUI);
@@ -84,9 +48,9 @@ class ModernSessionTest {
     /** The modules are built once the hooks that serve some of their ports are installed. */
     @Test
     void theStartInstallsTheHooksBeforeItBuildsTheUi() throws Exception {
-        ModernSession.install(adapter, game -> {
+        ModernSession.install(game.adapter, access -> {
             calls.add("ui");
-            return recorder(InGameUi.class);
+            return game.part(InGameUi.class);
         });
         assertEquals(List.of("install", "ui"), calls.stream().map(call -> call.replaceAll("\\[.*", ""))
                 .filter(call -> call.equals("install") || call.equals("ui")).toList());
@@ -96,7 +60,7 @@ class ModernSessionTest {
     void theCoresHandlesAreAnsweredFromTheAdaptersPorts() {
         ModernSession session = session();
         assertNull(session.waila());
-        ports.put(CrosshairTargetAccess.class, (CrosshairTargetAccess) () -> "Stone");
+        game.ports.put(CrosshairTargetAccess.class, (CrosshairTargetAccess) () -> "Stone");
         assertEquals("Stone", session.waila().target());
     }
 

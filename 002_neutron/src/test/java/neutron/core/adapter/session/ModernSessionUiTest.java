@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -15,26 +14,19 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
 
 import neutron.core.cosmetics.CosmeticsModule;
 import neutron.core.cosmetics.Slot;
-import neutron.core.module.config.Config;
 import neutron.core.ui.NeutronUi;
 import neutron.spi.Canvas;
-import neutron.spi.ClientThread;
 import neutron.spi.Frame;
-import neutron.spi.GameAccess;
-import neutron.spi.HookInstaller;
 import neutron.spi.InputBackend;
 import neutron.spi.RenderBackend;
 import neutron.spi.ScreenFactory;
 import neutron.spi.ScreenKind;
-import neutron.spi.VersionAdapter;
 import neutron.spi.port.PlayerWearables;
 import neutron.spi.port.WardrobePreview;
 import neutron.spi.state.PotionState;
@@ -52,26 +44,7 @@ class ModernSessionUiTest {
     private final Set<Integer> asked = new HashSet<>();
     private boolean menuOpen;
     private boolean controlsUnavailable;
-    private final Map<Class<?>, Object> ports = new HashMap<>();
-
-    /** Answers every call with an empty value of its type; the player is in a world and has one effect. */
-    private static <T> T quiet(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            Class<?> result = method.getReturnType();
-            if (method.getName().equals("isInWorld")) return true;
-            if (method.getName().equals("potions"))
-                return List.of(new PotionState("minecraft:slow_falling", "Slow Falling", 1, 600));
-            if (result == boolean.class) return false;
-            if (result == int.class) return 0;
-            if (result == double.class) return 0.0;
-            if (result == float.class) return 0f;
-            if (result == List.class) return List.of();
-            if (result == Optional.class) return Optional.empty();
-            if (result == CompletableFuture.class) return CompletableFuture.completedFuture(null);
-            if (result.isArray()) return Array.newInstance(result.getComponentType(), 0);
-            return null;
-        }));
-    }
+    private final PortSession game = new PortSession();
 
     /** The canvas pose as {dx, dy, scale}, and where each text landed in framebuffer pixels. */
     private final Deque<float[]> poses = new ArrayDeque<>(List.of(new float[] {0, 0, 1}));
@@ -121,18 +94,6 @@ class ModernSessionUiTest {
         @Override public void closeIfCurrent(ScreenKind kind) { menuOpen = false; }
     };
 
-    private final VersionAdapter adapter = new VersionAdapter() {
-        @Override public GameAccess game() { return quiet(GameAccess.class); }
-        @Override public ClientThread clientThread() { return quiet(ClientThread.class); }
-        @Override public InputBackend input() { return input; }
-        @Override public ScreenFactory screens() { return screens; }
-        @Override public RenderBackend render() { return render; }
-        @Override public HookInstaller hooks() { return quiet(HookInstaller.class); }
-        @Override public <T> Optional<T> feature(Class<T> type) { return Optional.ofNullable(type.cast(ports.get(type))); }
-        @Override public CompletableFuture<?> prepareClose() { return CompletableFuture.completedFuture(null); }
-        @Override public void close() {}
-    };
-
     private final Frame frame = new Frame() {
         @Override public int pixelWidth() { return 1920; }
         @Override public int pixelHeight() { return 1080; }
@@ -147,7 +108,16 @@ class ModernSessionUiTest {
     void start() {
         realHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
-        session = new ModernSession(adapter, access -> ui = new NeutronUi(access, new Config(home.resolve("config.json"))));
+        game.parts.putAll(Map.of(RenderBackend.class, render, InputBackend.class, input, ScreenFactory.class, screens));
+        game.answers.put("isInWorld", true); // the player is in a world and has one effect
+        game.answers.put("potions", List.of(new PotionState("minecraft:slow_falling", "Slow Falling", 1, 600)));
+        open();
+    }
+
+    private void open() {
+        game.open(home);
+        session = game.session;
+        ui = game.ui;
     }
 
     @AfterEach
@@ -187,7 +157,7 @@ class ModernSessionUiTest {
     void withoutControlsEntriesTheMenuKeyItselfOpensTheMenu() throws Exception {
         session.close();
         controlsUnavailable = true;
-        session = new ModernSession(adapter, access -> new NeutronUi(access, new Config(home.resolve("config.json"))));
+        open();
         session.key(54, true, false);
         assertTrue(menuOpen);
     }
@@ -209,15 +179,14 @@ class ModernSessionUiTest {
     @Test
     void theWardrobePageDrawsItsPreviewThroughTheAdaptersPort() throws Exception {
         List<WardrobePreview.Model> shown = new ArrayList<>();
-        ports.put(PlayerWearables.class, quiet(PlayerWearables.class));
-        ports.put(WardrobePreview.class, Proxy.newProxyInstance(WardrobePreview.class.getClassLoader(),
+        game.ports.put(PlayerWearables.class, game.part(PlayerWearables.class));
+        game.ports.put(WardrobePreview.class, Proxy.newProxyInstance(WardrobePreview.class.getClassLoader(),
                 new Class<?>[] {WardrobePreview.class}, (proxy, method, args) -> {
                     if (method.getName().equals("outfit")) for (Object model : (List<?>) args[1]) shown.add((WardrobePreview.Model) model);
                     return method.getReturnType() == boolean.class ? false : null;
                 }));
         session.close();
-        session = new ModernSession(adapter, access -> ui = new NeutronUi(access, new Config(home.resolve("config.json")),
-                modules -> ModernModules.register(modules, access)));
+        open();
         ((CosmeticsModule) ui.getModuleManager().get("Cosmetics")).equip(Slot.CAPE, "ember");
         session.openClickGui();
         session.screen(ScreenKind.CLICK_GUI, frame, 0, 0);

@@ -12,20 +12,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 
 import neutron.core.module.Module;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.NumberSetting;
 import neutron.core.ui.InGameUi;
-import neutron.spi.ClientThread;
-import neutron.spi.GameAccess;
-import neutron.spi.HookInstaller;
-import neutron.spi.InputBackend;
-import neutron.spi.RenderBackend;
-import neutron.spi.ScreenFactory;
-import neutron.spi.VersionAdapter;
 import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.BlockSelectionAccess;
 import neutron.spi.port.CtmAtlasAccess;
@@ -44,7 +36,7 @@ import org.junit.jupiter.api.Test;
 class ModernVisualModulesTest {
     /** Each port method's arguments, last call first, by method name. */
     private final Map<String, Object[]> received = new HashMap<>();
-    private final Map<Class<?>, Object> ports = new HashMap<>();
+    private final PortSession game = new PortSession();
 
     private <T> T port(Class<T> type) {
         T port = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
@@ -59,33 +51,17 @@ class ModernVisualModulesTest {
             if (method.getReturnType() == Optional.class) return Optional.empty();
             return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
         }));
-        ports.put(type, port);
+        game.ports.put(type, port);
         return port;
-    }
-
-    private <T> T stub(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) ->
-                method.getName().equals("playerState") ? new neutron.spi.state.PlayerState(8, 64, 8, 0, 0, false, "Plains", "overworld")
-                        : method.getReturnType() == boolean.class ? false : method.getReturnType() == Optional.class ? Optional.empty()
-                        : method.getName().equals("prepareClose") ? CompletableFuture.completedFuture(null) : null));
     }
 
     private ModuleManager session() {
         ModuleManager[] built = new ModuleManager[1];
-        new ModernSession(new VersionAdapter() {
-            @Override public GameAccess game() { return stub(GameAccess.class); }
-            @Override public ClientThread clientThread() { return stub(ClientThread.class); }
-            @Override public InputBackend input() { return stub(InputBackend.class); }
-            @Override public ScreenFactory screens() { return stub(ScreenFactory.class); }
-            @Override public RenderBackend render() { return stub(RenderBackend.class); }
-            @Override public HookInstaller hooks() { return stub(HookInstaller.class); }
-            @Override public <T> Optional<T> feature(Class<T> type) { return Optional.ofNullable(type.cast(ports.get(type))); }
-            @Override public CompletableFuture<?> prepareClose() { return CompletableFuture.completedFuture(null); }
-            @Override public void close() { }
-        }, game -> {
-            built[0] = new ModuleManager(game);
-            ModernModules.register(built[0], game);
-            return stub(InGameUi.class);
+        game.answers.put("playerState", new neutron.spi.state.PlayerState(8, 64, 8, 0, 0, false, "Plains", "overworld"));
+        new ModernSession(game.adapter, access -> {
+            built[0] = new ModuleManager(access);
+            ModernModules.register(built[0], access);
+            return game.part(InGameUi.class);
         });
         return built[0];
     }

@@ -1,7 +1,11 @@
 package neutron.core.adapter.session;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,37 +25,50 @@ import neutron.spi.VersionAdapter;
 
 /**
  * A modern session over a VersionAdapter made for the test, which serves the ports put in ports,
- * with the UI and the modern modules joined as NeutronAgent joins them. Other calls answer with
- * empty values.
+ * with the UI and the modern modules joined as NeutronAgent joins them. The adapter's own parts are
+ * those put in parts, else stand-ins that record their calls and answer from answers or with empty
+ * values.
  */
 public final class PortSession {
     public final Map<Class<?>, Object> ports = new HashMap<>();
+    public final Map<Class<?>, Object> parts = new HashMap<>();
+    /** What a stand-in answers, by method name. */
+    public final Map<String, Object> answers = new HashMap<>();
+    /** Each call on a stand-in as "method[args]", and the adapter's prepareClose and close. */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public ModernSession session;
     public NeutronUi ui;
 
-    private static <T> T empty(Class<T> type) {
+    /** The part put in parts, else a stand-in. */
+    <T> T part(Class<T> type) {
+        if (parts.containsKey(type)) return type.cast(parts.get(type));
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            calls.add(method.getName() + (args == null ? "" : Arrays.asList(args)));
+            if (answers.containsKey(method.getName())) return answers.get(method.getName());
             Class<?> result = method.getReturnType();
             if (result == boolean.class) return false;
             if (result == int.class) return 0;
+            if (result == float.class) return 0f;
             if (result == double.class) return 0.0;
             if (result == Optional.class) return Optional.empty();
             if (result == List.class) return List.of();
             if (result == CompletableFuture.class) return CompletableFuture.completedFuture(null);
+            if (result.isArray()) return Array.newInstance(result.getComponentType(), 0);
+            if (result == AutoCloseable.class) return (AutoCloseable) () -> { };
             return null;
         }));
     }
 
-    private final VersionAdapter adapter = new VersionAdapter() {
-        @Override public GameAccess game() { return empty(GameAccess.class); }
-        @Override public ClientThread clientThread() { return empty(ClientThread.class); }
-        @Override public InputBackend input() { return empty(InputBackend.class); }
-        @Override public ScreenFactory screens() { return empty(ScreenFactory.class); }
-        @Override public RenderBackend render() { return empty(RenderBackend.class); }
-        @Override public HookInstaller hooks() { return empty(HookInstaller.class); }
+    final VersionAdapter adapter = new VersionAdapter() {
+        @Override public GameAccess game() { return part(GameAccess.class); }
+        @Override public ClientThread clientThread() { return part(ClientThread.class); }
+        @Override public InputBackend input() { return part(InputBackend.class); }
+        @Override public ScreenFactory screens() { return part(ScreenFactory.class); }
+        @Override public RenderBackend render() { return part(RenderBackend.class); }
+        @Override public HookInstaller hooks() { return part(HookInstaller.class); }
         @Override public <T> Optional<T> feature(Class<T> type) { return Optional.ofNullable(type.cast(ports.get(type))); }
-        @Override public CompletableFuture<?> prepareClose() { return CompletableFuture.completedFuture(null); }
-        @Override public void close() {}
+        @Override public CompletableFuture<?> prepareClose() { calls.add("prepareClose"); return CompletableFuture.completedFuture(null); }
+        @Override public void close() { calls.add("close"); }
     };
 
     /** Builds the session and its UI with the config in directory. */
