@@ -21,60 +21,60 @@ import neutron.spi.Frame;
 import neutron.spi.port.MenuStyleAccess;
 
 public final class MenuStyleModule extends Module implements Bridge.MenuPainter {
-    private final MenuPaint paint = new MenuPaint();
-    private final Supplier<Renderer> renderer;
-    private final Supplier<MenuStyle> style;
-    /** The canvas lent for the part being painted on a modern release, else null. */
-    private Canvas lent;
+	private final MenuPaint paint = new MenuPaint();
+	private final Supplier<Renderer> renderer;
+	private final Supplier<MenuStyle> style;
+	/** The canvas lent for the part being painted on a modern release, else null. */
+	private Canvas lent;
 
-    /** renderer gives the menu's renderer and style the menu's look, both once the menu is built. */
-    public MenuStyleModule(GameAccess game, Supplier<Renderer> renderer, Supplier<MenuStyle> style) {
-        super(game, "Menu Style", "Draws the game's menus in the Neutron menu style.", Category.RENDER);
-        this.renderer = renderer;
-        this.style = style;
-    }
+	/** renderer gives the menu's renderer and style the menu's look, both once the menu is built. */
+	public MenuStyleModule(GameAccess game, Supplier<Renderer> renderer, Supplier<MenuStyle> style) {
+		super(game, "Menu Style", "Draws the game's menus in the Neutron menu style.", Category.RENDER);
+		this.renderer = renderer;
+		this.style = style;
+	}
 
-    /** State bit 1 (hovered) lights the part fully. */
-    @Override
-    public boolean paint(Object screen, int part, int x, int y, int width, int height, int state, String label) {
-        if (!isEnabled()) return false;
-        Renderer r;
-        try {
-            r = renderer.get();
-        } catch (RuntimeException | LinkageError unavailable) {
-            return false;
-        }
-        paint.draw(r, style.get(), game.guiScale(), part, x, y, width, height, state, label,
-                (state & 2) != 0 ? 1f : 0f);
-        return true;
-    }
+	/** State bit 1 (hovered) lights the part fully. */
+	@Override
+	public boolean paint(Object screen, int part, int x, int y, int width, int height, int state, String label) {
+		if (!isEnabled()) return false;
+		Renderer r;
+		try {
+			r = renderer.get();
+		} catch (RuntimeException | LinkageError unavailable) {
+			return false;
+		}
+		paint.draw(r, style.get(), game.guiScale(), part, x, y, width, height, state, label,
+				(state & 2) != 0 ? 1f : 0f);
+		return true;
+	}
 
-    /** The part on the canvas lent for it, in GUI units; a label comes with its widget's bounds. */
-    private boolean paint(Canvas canvas, Frame frame, MenuStyleAccess.Part part, int x, int y, int width,
-            int height, int state, String label) {
-        lent = canvas;
-        try {
-            boolean text = part == MenuStyleAccess.Part.LABEL;
-            return paint(null, part.ordinal(), text ? x + width / 2 : x, text ? y + (height - 8) / 2 : y,
-                    width, height, state, label);
-        } finally {
-            lent = null;
-        }
-    }
+	/** The part on the canvas lent for it, in GUI units; a label comes with its widget's bounds. */
+	private boolean paint(Canvas canvas, Frame frame, MenuStyleAccess.Part part, int x, int y, int width,
+			int height, int state, String label) {
+		lent = canvas;
+		try {
+			boolean text = part == MenuStyleAccess.Part.LABEL;
+			return paint(null, part.ordinal(), text ? x + width / 2 : x, text ? y + (height - 8) / 2 : y,
+					width, height, state, label);
+		} finally {
+			lent = null;
+		}
+	}
 
-    /** The canvas a modern renderer of this module draws on. */
-    public Canvas lent() {
-        return lent;
-    }
+	/** The canvas a modern renderer of this module draws on. */
+	public Canvas lent() {
+		return lent;
+	}
 
-    @Override
-    protected void onEnable() {
-        game.feature(MenuStyleAccess.class).ifPresent(port -> port.setPainter(this::paint));
-    }
+	@Override
+	protected void onEnable() {
+		game.feature(MenuStyleAccess.class).ifPresent(port -> port.setPainter(this::paint));
+	}
 
-    @Override
-    protected void onDisable() {
-        game.feature(MenuStyleAccess.class).ifPresent(port -> port.setPainter(null));
-        paint.dispose();
-    }
+	@Override
+	protected void onDisable() {
+		game.feature(MenuStyleAccess.class).ifPresent(port -> port.setPainter(null));
+		paint.dispose();
+	}
 }
