@@ -79,10 +79,14 @@ public final class Bridge {
         Bridge.menu = menu;
     }
 
-    /** Binds the name decoration and the title screen's button; nulls unbind them. */
+    /**
+     * Binds the name decoration and the title screen's button; nulls unbind them. A title screen
+     * laid out before the binding gets its button at once.
+     */
     public static void bindGame(NameTags names, TitleButton title) {
         Bridge.names = names;
         Bridge.title = title;
+        titleScreenInit();
     }
 
     // Client tick, HUD pass and key dispatch, patched in by GameTransformer

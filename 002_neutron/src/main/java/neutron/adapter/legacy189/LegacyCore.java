@@ -8,8 +8,9 @@
  * badges), and the runtime manifest, and Bridge is bound to the UI, the replay screen host, the
  * Menu Style painter, the name tags, the title screen's Replay button and the world pass
  * (LegacyWorldPass) that draws those modules in the world. The accounts page lists the client's
- * own account; the Replay Mod takes the packets Bridge hands over from the patched network
- * manager. Classes the game loaded before start are patched by retransforming them.
+ * own account and the logins stored beside the config, and switches on the title screen; the
+ * Replay Mod takes the packets Bridge hands over from the patched network manager. Classes the
+ * game loaded before start are patched by retransforming them.
  * stop unbinds Bridge, has the cosmetics runtime release its textures, leaves any replay, frees
  * the UI, finishes the manifest and removes the transformer. One core runs at a time.
  */
@@ -18,7 +19,12 @@ package neutron.adapter.legacy189;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import java.util.function.Function;
 
 import neutron.adapter.legacy189.drawing.LegacyGameText;
@@ -209,7 +215,7 @@ public final class LegacyCore {
         });
         built[0] = neutron;
         neutron.getClickGui().localCosmetics(local);
-        neutron.getClickGui().accounts(accounts(access));
+        neutron.getClickGui().accounts(accounts(access, config.file().resolveSibling("accounts.txt")));
         bindGame(neutron.getModuleManager(), access);
         attach(neutron, neutron.getModuleManager());
     }
@@ -229,15 +235,39 @@ public final class LegacyCore {
         if (text != null) access.serve(GameText.class, text);
     }
 
-    /** The client's own account; none when the session cannot be bound. */
-    private static GameAccounts accounts(GameAccessImpl access) {
+    /**
+     * The client's own account, then the logins stored in the file, each account once; a damaged file
+     * is left out. None when the session cannot be bound.
+     */
+    static GameAccounts accounts(GameAccessImpl access, Path file) {
         try {
             LegacyAccountGame game = new LegacyAccountGame(access);
-            return new GameAccounts(game, game.signedIn());
+            List<GameAccounts.Account> accounts = new ArrayList<>(game.signedIn());
+            try {
+                for (GameAccounts.Account login : stored(file))
+                    if (accounts.stream().noneMatch(known -> known.id.equals(login.id))) accounts.add(login);
+            } catch (IOException | RuntimeException damaged) {
+                System.out.println("[Neutron] Stored logins left out: " + damaged);
+            }
+            return new GameAccounts(game, accounts);
         } catch (Exception unbound) {
             System.out.println("[Neutron] Accounts unavailable: " + unbound);
             return null;
         }
+    }
+
+    /** One login a line: id, name, microsoft or offline, token, split by blanks; blank lines are skipped. */
+    private static List<GameAccounts.Account> stored(Path file) throws IOException {
+        List<GameAccounts.Account> logins = new ArrayList<>();
+        if (!Files.exists(file)) return logins;
+        for (String line : Files.readAllLines(file)) {
+            String[] field = line.trim().split("\\s+");
+            if (line.isBlank()) continue;
+            if (field.length != 4 || !field[2].matches("microsoft|offline"))
+                throw new IOException("A line is not id, name, kind, token");
+            logins.add(new GameAccounts.Account(UUID.fromString(field[0]), field[1], field[2].equals("microsoft"), field[3]));
+        }
+        return logins;
     }
 
     /**

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -25,6 +27,7 @@ import neutron.core.portable.ui.UiTheme;
 import neutron.spi.Canvas;
 import neutron.spi.GameText;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The 1.8.9 adapter's ports as LegacyCore builds them over a client the test makes. */
 class LegacyPortsTest {
@@ -50,6 +53,35 @@ class LegacyPortsTest {
                 new PixelRect(0, 0, 800, 600), (rect, action) -> {}, () -> {});
         assertTrue(texts.contains("Steve"), texts.toString());
         assertTrue(texts.contains("Microsoft account"), texts.toString());
+    }
+
+    @Test
+    void aStoredLoginIsListedOnceAndSwitchedToOnTheTitleScreen(@TempDir Path dir) throws Exception {
+        UUID steve = UUID.randomUUID(), alex = UUID.randomUUID();
+        client.session = new Game189.Session(new Game189.Profile(steve, "Steve"), "token", "mojang");
+        Path file = dir.resolve("accounts.txt");
+        Files.write(file, List.of(steve + " Steve microsoft token", "", alex + "\tAlex offline 0"));
+        GameAccounts accounts = LegacyCore.accounts(new GameAccessImpl(client, Mappings.MCP, bytes -> null), file);
+        assertEquals(List.of("Steve", "Alex"), names(accounts));
+        client.currentScreen = new Game189.MainMenu();
+        assertTrue(accounts.canSwitch());
+        accounts.switchTo(accounts.accounts().get(1));
+        assertEquals(alex, accounts.current());
+        assertEquals("legacy", client.session.getSessionType());
+    }
+
+    @Test
+    void aDamagedFileLeavesOnlyTheSignedInAccount(@TempDir Path dir) throws Exception {
+        client.session = new Game189.Session(new Game189.Profile(UUID.randomUUID(), "Steve"), "token", "mojang");
+        Path file = dir.resolve("accounts.txt");
+        Files.write(file, List.of(UUID.randomUUID() + " Alex offline 0", "Alex offline"));
+        assertEquals(List.of("Steve"), names(LegacyCore.accounts(new GameAccessImpl(client, Mappings.MCP, bytes -> null), file)));
+    }
+
+    private static List<String> names(GameAccounts accounts) {
+        List<String> names = new ArrayList<>();
+        for (GameAccounts.Account account : accounts.accounts()) names.add(account.name);
+        return names;
     }
 
     @Test

@@ -278,6 +278,12 @@ public final class Game189 {
             this.type = type;
         }
 
+        /** The game's own: name, id as 32 hex digits, token, type. */
+        public Session(String name, String id, String token, String type) {
+            this(new Profile(new UUID(Long.parseUnsignedLong(id.substring(0, 16), 16),
+                    Long.parseUnsignedLong(id.substring(16), 16)), name), token, type);
+        }
+
         public Profile getProfile() { return profile; }
         public String getToken() { return token; }
         public String getSessionType() { return type; }

@@ -215,6 +215,9 @@ public class GameTransformerTest {
             @Override public void update() { seen.add("title"); }
             @Override public void pressed(Object button) { seen.add("pressed " + (button != null)); }
         });
+        // A title screen laid out before the binding gets its button at once.
+        assertEquals(List.of("title"), seen);
+        seen.clear();
         Object font = made(Font.class), info = made(Info.class), tab = made(Tab.class);
         Object width = tab.getClass().getMethod("render", type(Font.class), type(Info.class), int.class, int.class)
                 .invoke(tab, font, info, 5, 7);

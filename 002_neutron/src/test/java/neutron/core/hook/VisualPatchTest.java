@@ -20,7 +20,10 @@ import neutron.shaded.asm.MethodVisitor;
 import neutron.shaded.asm.Opcodes;
 import org.junit.jupiter.api.Test;
 
-/** The VISUAL patches applied to classes made here under the names of the test table (test resources). */
+/**
+ * The VISUAL patches, and the screenshot patches loaded with them, applied to classes made here under
+ * the names of the test table (test resources).
+ */
 class VisualPatchTest {
     private static final String VEC = "Lneutron/core/game/Game189$Vec3;";
     private static final String FACES = "(Lgame/Access;Lgame/Model;Lgame/Block;Lneutron/core/game/Game189$BlockPos;Lgame/Facing;)Ljava/util/List;";
@@ -83,6 +86,26 @@ class VisualPatchTest {
             if (m.getName().equals(name)) return m.invoke(owner.getConstructor().newInstance(), args);
         }
         throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    void theScreenshotHooksAreInBeforeTheGameTakesAScreenshot() throws Exception {
+        GameLoader game = new GameLoader();
+        game.transformer = new GameTransformer(Mappings.MCP, game);
+        game.make("game/Shots", w -> {
+            method(w, "getTimestampedPNGFileForDirectory", "(Ljava/io/File;)Ljava/io/File;", m -> {
+                m.visitVarInsn(Opcodes.ALOAD, 1);
+                m.visitInsn(Opcodes.ARETURN);
+            });
+            method(w, "saveScreenshot", "(Ljava/io/File;Ljava/lang/String;IILgame/Framebuffer;)"
+                    + "Lneutron/core/game/Game189$Component;", m -> {
+                m.visitInsn(Opcodes.ACONST_NULL);
+                m.visitInsn(Opcodes.ARETURN);
+            });
+        });
+        game.transformer.loadVisualTargets();
+        assertTrue(game.transformer.has(GameTransformer.Hook.SCREENSHOT_FILE));
+        assertTrue(game.transformer.has(GameTransformer.Hook.SCREENSHOT_SAVED));
     }
 
     @Test
