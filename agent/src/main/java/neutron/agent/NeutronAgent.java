@@ -126,7 +126,7 @@ public final class NeutronAgent {
                 legacy.start(host, configPath);
                 onExit(host, legacy::stop);
             } else {
-                VersionAdapter adapter = factory.open(host, names(host));
+                VersionAdapter adapter = open(factory, host, names(host));
                 try {
                     ModernSession session = ModernSession.install(adapter, access -> {
                         NeutronUi ui = new NeutronUi(access, new Config(config), modules -> ModernModules.register(modules, access));
@@ -143,6 +143,22 @@ public final class NeutronAgent {
         } catch (Throwable failure) {
             host.log("Could not start " + factoryName, failure instanceof InvocationTargetException wrapped
                     ? wrapped.getCause() : failure);
+        }
+    }
+
+    /**
+     * Opens a modern factory once the game's client instance exists, as LegacyCore waits for it on
+     * 1.8.9: the client class loads before its constructor has run, and until then the release's
+     * Game finds the singleton null and fails on it, so the start asks again.
+     */
+    static VersionAdapter open(AdapterFactory factory, Host host, NameResolver names) throws Exception {
+        for (;;) {
+            try {
+                return factory.open(host, names);
+            } catch (NullPointerException absent) {
+                if (!"Minecraft singleton".equals(absent.getMessage())) throw absent;
+                Thread.sleep(50);
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package neutron.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -10,10 +11,15 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
+import neutron.adapter.mc1214.Mc1214Factory;
+import neutron.adapter.symbols.TableNameResolver;
 import neutron.shaded.asm.ClassWriter;
 import neutron.shaded.asm.Opcodes;
+import neutron.spi.UnresolvedSymbolException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -95,5 +101,52 @@ class NeutronAgentTest {
         assertEquals("neutron.adapter.mc261.Mc261Factory", NeutronAgent.factory("26.1.2"));
         assertEquals("neutron.adapter.mc262.Mc262Factory", NeutronAgent.factory("26.3"));
         assertNull(NeutronAgent.factory("1.21.5"));
+    }
+
+    /** The 1.21.4 client with the members its Game binds first, and no instance until its constructor has run. */
+    public static final class Client {
+        static volatile Client instance;
+        public Object player, level, screen;
+
+        public static Object getInstance() { return instance; }
+        public Object getWindow() { return this; }
+        public int getFps() { return 0; }
+        public double getGuiScale() { return 1; }
+        public int getWidth() { return 0; }
+        public int getHeight() { return 0; }
+        public int getGuiScaledWidth() { return 0; }
+        public int getGuiScaledHeight() { return 0; }
+        public boolean hasSingleplayerServer() { return false; }
+    }
+
+    @Test
+    void aModernStartOpensTheFactoryOnceTheClientInstanceExists() throws Exception {
+        String owner = Client.class.getName().replace('.', '/');
+        Map<String, String[]> table = new HashMap<>(Map.of("net/minecraft/client/Minecraft", new String[] {owner}));
+        """
+                net/minecraft/client/Minecraft#getInstance()Lnet/minecraft/client/Minecraft;
+                net/minecraft/client/Minecraft#player
+                net/minecraft/client/Minecraft#level
+                net/minecraft/client/Minecraft#screen
+                net/minecraft/client/Minecraft#getFps()I
+                net/minecraft/client/Minecraft#getWindow()Lcom/mojang/blaze3d/platform/Window;
+                net/minecraft/client/Minecraft#hasSingleplayerServer()Z
+                com/mojang/blaze3d/platform/Window#getGuiScale()D
+                com/mojang/blaze3d/platform/Window#getWidth()I
+                com/mojang/blaze3d/platform/Window#getHeight()I
+                com/mojang/blaze3d/platform/Window#getGuiScaledWidth()I
+                com/mojang/blaze3d/platform/Window#getGuiScaledHeight()I
+                """.lines().forEach(symbol -> table.put(symbol, new String[] {owner, symbol.replaceAll(".*#|\\(.*", ""),
+                        symbol.contains("(") ? symbol.substring(symbol.indexOf('(')).replaceAll("L[^;]+;", "Ljava/lang/Object;") : "Ljava/lang/Object;"}));
+        Thread constructor = new Thread(() -> {
+            try { Thread.sleep(300); } catch (InterruptedException stopped) { return; }
+            Client.instance = new Client();
+        });
+        constructor.start();
+        // Once the instance is there the Game goes on to bind the client's event loop, which this table lacks.
+        UnresolvedSymbolException past = assertThrows(UnresolvedSymbolException.class, () -> NeutronAgent.open(new Mc1214Factory(),
+                new NeutronAgent.AgentHost("1.21.4", "vanilla", "official", Client.class, null, jar.toFile()),
+                new TableNameResolver("1.21.4", "official", table)));
+        assertTrue(past.getMessage().contains("BlockableEventLoop#isSameThread"), past.getMessage());
     }
 }

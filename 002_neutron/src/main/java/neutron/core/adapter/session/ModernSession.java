@@ -15,6 +15,7 @@ package neutron.core.adapter.session;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -105,11 +106,17 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
     /** Installs the adapter's hooks with this session as their events. */
     private void install() throws Exception { adapter.hooks().install(this); }
 
-    /** Lets the adapter finish pending work, restores the game and frees the UI. */
+    /**
+     * Lets the adapter finish pending work, restores the game and frees the UI, which saves the
+     * config. Restoring runs on the client thread before the wait for that pending work, which the
+     * same thread finishes: where it has stopped (the exit came after it), restoring fails at once
+     * and the close does not wait for it.
+     */
     public void close() throws Exception {
         try {
-            adapter.prepareClose().get();
+            CompletableFuture<?> pending = adapter.prepareClose();
             adapter.hooks().restore();
+            pending.get();
             adapter.close();
         } finally {
             if (ui != null) ui.dispose();

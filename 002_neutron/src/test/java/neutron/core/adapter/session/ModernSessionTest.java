@@ -107,4 +107,24 @@ class ModernSessionTest {
         session.close();
         assertEquals(List.of("prepareClose", "restore", "close", "dispose"), calls);
     }
+
+    /**
+     * At the game's exit the client thread has stopped: restoring, which runs on it, fails at once,
+     * and the close does not wait for the pending work that thread would finish; the config is saved.
+     */
+    @Test
+    void aCloseAfterTheClientThreadStoppedEndsAndSavesTheConfig(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) {
+        PortSession game = new PortSession();
+        game.open(dir);
+        game.pending = new CompletableFuture<>();
+        game.hooks = new HookInstaller() {
+            @Override public void install(SessionEvents events) {}
+            @Override public boolean active(String id) { return false; }
+            @Override public String unavailableReason(String id) { return null; }
+            @Override public void restore() { throw new IllegalStateException("The client thread has stopped"); }
+        };
+        org.junit.jupiter.api.Assertions.assertThrows(IllegalStateException.class, () -> org.junit.jupiter.api.Assertions
+                .assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), game.session::close));
+        org.junit.jupiter.api.Assertions.assertTrue(java.nio.file.Files.exists(dir.resolve("config.json")));
+    }
 }

@@ -28,6 +28,9 @@ public final class PortSession {
     public final Map<Class<?>, Object> ports = new HashMap<>();
     public ModernSession session;
     public NeutronUi ui;
+    /** What the adapter's hooks and prepareClose give. */
+    public HookInstaller hooks = empty(HookInstaller.class);
+    public CompletableFuture<?> pending = CompletableFuture.completedFuture(null);
 
     private static <T> T empty(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
@@ -48,9 +51,9 @@ public final class PortSession {
         @Override public InputBackend input() { return empty(InputBackend.class); }
         @Override public ScreenFactory screens() { return empty(ScreenFactory.class); }
         @Override public RenderBackend render() { return empty(RenderBackend.class); }
-        @Override public HookInstaller hooks() { return empty(HookInstaller.class); }
+        @Override public HookInstaller hooks() { return hooks; }
         @Override public <T> Optional<T> feature(Class<T> type) { return Optional.ofNullable(type.cast(ports.get(type))); }
-        @Override public CompletableFuture<?> prepareClose() { return CompletableFuture.completedFuture(null); }
+        @Override public CompletableFuture<?> prepareClose() { return pending; }
         @Override public void close() {}
     };
 
