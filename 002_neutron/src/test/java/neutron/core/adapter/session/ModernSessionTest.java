@@ -2,15 +2,24 @@ package neutron.core.adapter.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import neutron.core.ui.InGameUi;
 import neutron.spi.Frame;
+import neutron.spi.HookInstaller;
 import neutron.spi.ScreenKind;
 import neutron.spi.SessionEvents;
 import neutron.spi.port.CrosshairTargetAccess;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ModernSessionTest {
     private final PortSession game = new PortSession();
@@ -70,5 +79,25 @@ class ModernSessionTest {
         calls.clear();
         session.close();
         assertEquals(List.of("prepareClose", "restore", "close", "dispose"), calls);
+    }
+
+    /**
+     * At the game's exit the client thread has stopped: restoring, which runs on it, fails at once,
+     * and the close does not wait for the pending work that thread would finish; the config is saved.
+     */
+    @Test
+    void aCloseAfterTheClientThreadStoppedEndsAndSavesTheConfig(@TempDir Path dir) {
+        PortSession game = new PortSession();
+        game.open(dir);
+        game.pending = new CompletableFuture<>();
+        game.parts.put(HookInstaller.class, new HookInstaller() {
+            @Override public void install(SessionEvents events) {}
+            @Override public boolean active(String id) { return false; }
+            @Override public String unavailableReason(String id) { return null; }
+            @Override public void restore() { throw new IllegalStateException("The client thread has stopped"); }
+        });
+        assertThrows(IllegalStateException.class,
+                () -> assertTimeoutPreemptively(Duration.ofSeconds(5), game.session::close));
+        assertTrue(Files.exists(dir.resolve("config.json")));
     }
 }

@@ -38,6 +38,8 @@ public final class PortSession {
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public ModernSession session;
     public NeutronUi ui;
+    /** What the adapter's prepareClose gives. */
+    public CompletableFuture<?> pending = CompletableFuture.completedFuture(null);
 
     /** The part put in parts, else a stand-in. */
     <T> T part(Class<T> type) {
@@ -67,7 +69,7 @@ public final class PortSession {
         @Override public RenderBackend render() { return part(RenderBackend.class); }
         @Override public HookInstaller hooks() { return part(HookInstaller.class); }
         @Override public <T> Optional<T> feature(Class<T> type) { return Optional.ofNullable(type.cast(ports.get(type))); }
-        @Override public CompletableFuture<?> prepareClose() { calls.add("prepareClose"); return CompletableFuture.completedFuture(null); }
+        @Override public CompletableFuture<?> prepareClose() { calls.add("prepareClose"); return pending; }
         @Override public void close() { calls.add("close"); }
     };
 
