@@ -3,8 +3,9 @@
  * settings, so the config stores them, and configures the local wearer's frame from them. While a
  * sharer is set (the badges module), every change sends the outfit it would show others: each
  * equipped slot's item and the appearance keys OutfitAppearance reads, or nothing while disabled.
- * It also holds the data directory the custom cape is read from, the preview skin source, and the
- * runtime it asks on each tick to drop wearer state once the local player is gone.
+ * It also holds the data directory the custom cape is read from, the preview skin source, the
+ * store of imported cosmetics, and the runtime it asks on each tick to drop wearer state once the
+ * local player is gone.
  */
 package neutron.core.cosmetics;
 
@@ -23,6 +24,7 @@ import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.ColorSetting;
 import neutron.core.module.settings.ModeSetting;
 import neutron.core.module.settings.StringSetting;
+import neutron.core.portable.cosmetics.LocalCosmeticStore;
 import neutron.spi.port.PlayerWearables;
 
 /** Equipped cosmetics and their appearance. */
@@ -43,6 +45,8 @@ public final class CosmeticsModule extends Module {
     /** The adapter's wardrobe preview on the modern releases, which the wardrobe draws through; else null. */
     private WardrobeCanvasPreview canvasPreview;
     private PreviewSkin.Source previewSkins = () -> null;
+    /** The player's imported cosmetics, which the modern releases' wearables and preview draw; else null. */
+    private LocalCosmeticStore localCosmetics;
     private Consumer<Map<String, String>> sharer;
 
     public CosmeticsModule(GameAccess game) {
@@ -109,6 +113,14 @@ public final class CosmeticsModule extends Module {
 
     public WardrobeCanvasPreview canvasPreview() {
         return canvasPreview;
+    }
+
+    public void localCosmetics(LocalCosmeticStore store) {
+        localCosmetics = store;
+    }
+
+    LocalCosmeticStore localCosmetics() {
+        return localCosmetics;
     }
 
     void previewSkins(PreviewSkin.Source source) {

@@ -7,13 +7,17 @@
  * Immediate), each mounted where WorldAttachments puts it on 1.8.9. Each wearer keeps
  * its cape's frame, as on 1.8.9, so the wavy cape's cloth swings from pose to pose. The shield
  * also answers the adapter's BlockingShieldSource on the blocking arm. The outfit is shared with
- * the badges module, as CosmeticsRuntime shares it on 1.8.9.
+ * the badges module, as CosmeticsRuntime shares it on 1.8.9. The local player wears an item
+ * imported into the wardrobe's LocalCosmeticStore instead of the slot's, as on 1.8.9: its mesh, or
+ * for the cape its image on the custom cape, with the image under a texture id of its own.
  */
 package neutron.core.cosmetics;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +25,7 @@ import java.util.UUID;
 
 import neutron.core.features.cosmetics.CosmeticsPolicy;
 import neutron.core.module.mods.badges.NeutronBadgesModule;
+import neutron.core.portable.cosmetics.LocalCosmeticStore;
 import neutron.core.portable.cosmetics.WovenBandana;
 import neutron.spi.port.BlockingShieldSource;
 import neutron.spi.port.CosmeticGeometry;
@@ -30,7 +35,12 @@ import neutron.spi.port.WardrobePreview;
 
 /** Wardrobe outfits as wearable geometry. */
 public final class WardrobeWearables implements PlayerWearables.Source, BlockingShieldSource {
+    /** Texture ids of the imports: this and the slot's key. */
+    private static final String LOCAL = "local/";
     private final CosmeticsModule wardrobe;
+    /** The imports last seen in the store, and their images by texture id, made once per import. */
+    private final Map<Slot, LocalCosmeticStore.Asset> imports = new EnumMap<Slot, LocalCosmeticStore.Asset>(Slot.class);
+    private final Map<String, BufferedImage> images = new HashMap<String, BufferedImage>();
     /**
      * The capes' frames, the local wearer's and the remote wearers' by id, the least recently
      * posed dropped past 128, kept so the wavy cape's cloth swings on from pose to pose.
@@ -45,7 +55,7 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
     public WardrobeWearables(CosmeticsModule wardrobe, NeutronBadgesModule badges, PlayerWearables wearables,
             WardrobePreview preview) {
         this.wardrobe = wardrobe;
-        if (preview != null) wardrobe.previewThrough(new WardrobeCanvasPreview(preview));
+        if (preview != null) wardrobe.previewThrough(new WardrobeCanvasPreview(preview, this));
         if (badges != null) wardrobe.shareWith(badges::setCosmetics);
         wardrobe.bindWearables(wearables);
         wearables.setSource(this);
@@ -55,9 +65,31 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
     public List<CosmeticGeometry> local(long generation, PlayerWearables.Pose pose) {
         if (!wardrobe.isEnabled()) return Collections.emptyList();
         Frame frame = localFrame(new Frame(), pose);
-        List<CosmeticGeometry> meshes = head(wardrobe.item(Slot.HEAD), wardrobe.item(Slot.FACE), frame, true);
-        body(meshes, wardrobe.item(Slot.WINGS), wardrobe.item(Slot.PET), wardrobe.item(Slot.SHIELD), frame, pose, true);
+        List<CosmeticGeometry> meshes = head(worn(Slot.HEAD), worn(Slot.FACE), frame, true);
+        body(meshes, worn(Slot.WINGS), worn(Slot.PET), worn(Slot.SHIELD), frame, pose, true);
         return meshes;
+    }
+
+    /** The local player's item in slot: its import's texture id where it has one. */
+    private String worn(Slot slot) {
+        return imported(slot) != null ? LOCAL + slot.key : wardrobe.item(slot);
+    }
+
+    /** The store's import in slot, or null; its image is made when a new import is first seen. */
+    LocalCosmeticStore.Asset imported(Slot slot) {
+        LocalCosmeticStore store = wardrobe.localCosmetics();
+        LocalCosmeticStore.Asset asset = store == null ? null : store.get(slot);
+        if (asset != imports.get(slot)) {
+            imports.put(slot, asset);
+            if (asset == null) images.remove(LOCAL + slot.key);
+            else images.put(LOCAL + slot.key, asset.pixels());
+        }
+        return asset;
+    }
+
+    /** The image of the import imported(slot) gave last. */
+    BufferedImage image(Slot slot) {
+        return images.get(LOCAL + slot.key);
     }
 
     @Override
@@ -98,16 +130,16 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
      * Wings on the back, the pet beside the body, and the shield on the back or, while blocking, on
      * the blocking arm.
      */
-    private static void body(List<CosmeticGeometry> meshes, String wings, String pet, String shield, Frame frame,
+    private void body(List<CosmeticGeometry> meshes, String wings, String pet, String shield, Frame frame,
             PlayerWearables.Pose pose, boolean local) {
         wings = CosmeticsPolicy.item(Slot.WINGS, wings, local);
-        if (wings != null) addMesh(meshes, mesh(Slot.WINGS, wings, frame, Part.BODY, 0f, 0f, 2.5f, 0f));
+        if (wings != null) addMesh(meshes, mesh(local, Slot.WINGS, wings, frame, Part.BODY, 0f, 0f, 2.5f, 0f));
         pet = CosmeticsPolicy.item(Slot.PET, pet, local);
-        if (pet != null) addMesh(meshes, mesh(Slot.PET, pet, frame, Part.BODY, 6f, 0f, 0f, 0f));
+        if (pet != null) addMesh(meshes, mesh(local, Slot.PET, pet, frame, Part.BODY, 6f, 0f, 0f, 0f));
         shield = CosmeticsPolicy.item(Slot.SHIELD, shield, local);
         if (shield == null || !CosmeticsPolicy.showShield(frame.blocking, frame.shieldOnBack)) return;
-        addMesh(meshes, frame.blocking ? arm(shield, frame, pose != null && pose.leftArm())
-                : mesh(Slot.SHIELD, shield, frame, Part.BODY, 0f, 6f, 3.5f, 0f));
+        addMesh(meshes, frame.blocking ? arm(local, shield, frame, pose != null && pose.leftArm())
+                : mesh(local, Slot.SHIELD, shield, frame, Part.BODY, 0f, 6f, 3.5f, 0f));
     }
 
     private static void addMesh(List<CosmeticGeometry> meshes, CosmeticGeometry mesh) {
@@ -115,34 +147,55 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
     }
 
     /** The shield held up on the arm, turned to face outwards. */
-    private static CosmeticGeometry arm(String shield, Frame frame, boolean leftArm) {
-        return mesh(Slot.SHIELD, shield, frame, leftArm ? Part.LEFT_ARM : Part.RIGHT_ARM, leftArm ? 1f : -1f, 6f, -3f, 180f);
+    private CosmeticGeometry arm(boolean local, String shield, Frame frame, boolean leftArm) {
+        return mesh(local, Slot.SHIELD, shield, frame, leftArm ? Part.LEFT_ARM : Part.RIGHT_ARM, leftArm ? 1f : -1f, 6f, -3f, 180f);
     }
 
     @Override
     public CosmeticGeometry blockingShield(UUID id, Map<String, String> selection, boolean leftArm) {
         boolean local = id == null;
         if (local && !wardrobe.isEnabled()) return null;
-        String shield = CosmeticsPolicy.item(Slot.SHIELD, local ? wardrobe.item(Slot.SHIELD) : selection.get(Slot.SHIELD.key), local);
+        String shield = CosmeticsPolicy.item(Slot.SHIELD, local ? worn(Slot.SHIELD) : selection.get(Slot.SHIELD.key), local);
         if (shield == null) return null;
-        return arm(shield, local ? localFrame(new Frame(), null) : remoteFrame(new Frame(), selection, null), leftArm);
+        return arm(local, shield, local ? localFrame(new Frame(), null) : remoteFrame(new Frame(), selection, null), leftArm);
     }
 
     /** The hat, bandana or animated head item, and the facewear. */
-    private static List<CosmeticGeometry> head(String hat, String face, Frame frame, boolean local) {
+    private List<CosmeticGeometry> head(String hat, String face, Frame frame, boolean local) {
         List<CosmeticGeometry> meshes = new ArrayList<CosmeticGeometry>();
         hat = CosmeticsPolicy.item(Slot.HEAD, hat, local);
         face = CosmeticsPolicy.item(Slot.FACE, face, local);
-        if (hat != null) addMesh(meshes, mesh(Slot.HEAD, hat, frame, Part.HEAD, 0f, 0f, 0f, 0f));
-        if (face != null) addMesh(meshes, mesh(Slot.FACE, face, frame, Part.HEAD, 0f, 0f, 0f, 0f));
+        if (hat != null) addMesh(meshes, mesh(local, Slot.HEAD, hat, frame, Part.HEAD, 0f, 0f, 0f, 0f));
+        if (face != null) addMesh(meshes, mesh(local, Slot.FACE, face, frame, Part.HEAD, 0f, 0f, 0f, 0f));
         return meshes;
     }
 
-    /** The slot's faces mounted on part, or null where the model gives none here. */
-    private static Faces mesh(Slot slot, String id, Frame frame, Part part, float x, float y, float z, float yaw) {
-        Faces mesh = new Faces(part, x, y, z, yaw, texture(slot, id, frame));
-        faces(slot, id, frame, mesh);
+    /**
+     * The slot's faces mounted on part, or null where the model gives none here; the local player's
+     * import gives its own faces and image.
+     */
+    private Faces mesh(boolean local, Slot slot, String id, Frame frame, Part part, float x, float y, float z, float yaw) {
+        LocalCosmeticStore.Asset asset = local ? imported(slot) : null;
+        Faces mesh = asset == null ? new Faces(part, x, y, z, yaw, texture(slot, id, frame), null)
+                : new Faces(part, x, y, z, yaw, LOCAL + slot.key, image(slot));
+        if (asset == null) faces(slot, id, frame, mesh);
+        else faces(asset, image(slot), frame, mesh);
         return mesh.vertices() > 0 ? mesh : null;
+    }
+
+    /** An import's faces: its mesh, or for the cape its image on the custom cape, in the frames the image stacks. */
+    static void faces(LocalCosmeticStore.Asset asset, BufferedImage image, Frame frame, CosmeticGeometry.VertexSink sink) {
+        if (asset.mesh != null) {
+            asset.mesh.emit(sink);
+            return;
+        }
+        int frames = frame.frames;
+        frame.frames = CustomCape.frames(image);
+        try {
+            faces(Slot.CAPE, "custom", frame, sink);
+        } finally {
+            frame.frames = frames;
+        }
     }
 
     /**
@@ -476,13 +529,13 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
             PlayerWearables.Pose pose, int frames) {
         boolean local = id == null;
         if (local && !wardrobe.isEnabled()) return null;
-        String cape = CosmeticsPolicy.item(Slot.CAPE, local ? wardrobe.item(Slot.CAPE) : selection.get(Slot.CAPE.key), local);
+        String cape = CosmeticsPolicy.item(Slot.CAPE, local ? worn(Slot.CAPE) : selection.get(Slot.CAPE.key), local);
         if (cape == null || "custom".equals(cape) && frames <= 0) return null;
         if (local && localCape == null) localCape = new Frame();
         Frame frame = local ? localFrame(localCape, pose) : remoteFrame(remoteCapes.computeIfAbsent(id, key -> new Frame()), selection, pose);
         if (remoteCapes.size() > 128) remoteCapes.remove(remoteCapes.keySet().iterator().next());
         frame.frames = "custom".equals(cape) ? frames : 1;
-        return mesh(Slot.CAPE, cape, frame, Part.BODY, 0f, 0f, 2.5f, 0f);
+        return mesh(local, Slot.CAPE, cape, frame, Part.BODY, 0f, 0f, 2.5f, 0f);
     }
 
     @Override
@@ -492,7 +545,8 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
 
     @Override
     public Map<String, BufferedImage> localImages() {
-        return Collections.emptyMap();
+        for (Slot slot : Slot.values()) imported(slot);
+        return images;
     }
 
     @Override
@@ -572,14 +626,16 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
         private final Part part;
         private final float x, y, z, yaw;
         private final String texture;
+        private final BufferedImage image;
 
-        Faces(Part part, float x, float y, float z, float yaw, String texture) {
+        Faces(Part part, float x, float y, float z, float yaw, String texture, BufferedImage image) {
             this.part = part;
             this.x = x;
             this.y = y;
             this.z = z;
             this.yaw = yaw;
             this.texture = texture;
+            this.image = image;
         }
 
         @Override
@@ -595,7 +651,7 @@ public final class WardrobeWearables implements PlayerWearables.Source, Blocking
         @Override public float offsetZ() { return z; }
         @Override public float yawDegrees() { return yaw; }
         @Override public String texture() { return texture; }
-        @Override public BufferedImage localImage() { return null; }
+        @Override public BufferedImage localImage() { return image; }
         @Override public int vertices() { return corners.size(); }
 
         @Override

@@ -220,7 +220,11 @@ public final class ClickGui {
         this.hudDrag = new HudDragLayer(modules, gui, this::persist);
         this.hudEditor = new HudEditor(modules, gui, this::persist);
     }
-    public void localCosmetics(LocalCosmeticStore store) { wardrobe.localCosmetics(store); }
+    /** The wardrobe page's imports, which the Cosmetics module's wearables draw too. */
+    public void localCosmetics(LocalCosmeticStore store) {
+        wardrobe.localCosmetics(store);
+        if (modules.get("Cosmetics") instanceof CosmeticsModule cosmetics) cosmetics.localCosmetics(store);
+    }
     public void setSaveListener(Runnable listener) { this.saveListener = listener; }
     /** The game's own key names; a null name leaves the key to LWJGL's names. */
     public void setKeyNames(IntFunction<String> names) { this.keyNames = names; }

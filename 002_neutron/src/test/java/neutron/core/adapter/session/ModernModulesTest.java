@@ -3,10 +3,13 @@ package neutron.core.adapter.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +18,8 @@ import java.util.Map;
 import java.util.OptionalLong;
 import java.util.UUID;
 import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
 
 import neutron.core.cosmetics.CosmeticsModule;
 import neutron.core.cosmetics.Slot;
@@ -25,6 +30,7 @@ import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.ModeSetting;
 import neutron.core.module.settings.StringSetting;
+import neutron.core.portable.cosmetics.LocalCosmeticStore;
 import neutron.core.portable.emotes.Emote;
 import neutron.spi.Canvas;
 import neutron.spi.port.BadgePresence;
@@ -49,6 +55,7 @@ import neutron.spi.port.QuickplayAccess;
 import neutron.spi.port.SelectedPackAccess;
 import neutron.spi.port.TierDisplayAccess;
 import neutron.spi.port.TrackedInventory;
+import neutron.spi.port.WardrobePreview;
 import neutron.spi.port.WorldDayAccess;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -272,5 +279,40 @@ class ModernModulesTest {
         bedwars.<BoolSetting>getSetting("Tab Stats").set(false);
         assertNull(decoration[0]);
         assertNull(sidebar[0]);
+    }
+
+    /**
+     * A cape and a hat imported into the store NeutronAgent hands the menu are what the local player
+     * wears through the port, with their images among its local images, and the cape stands in the
+     * wardrobe preview's outfit with the same image.
+     */
+    @Test
+    void importedCosmeticsReachTheWearablesAndThePreviewFromTheMenusStore() throws Exception {
+        port(PlayerWearables.class);
+        List<WardrobePreview.Model> shown = new ArrayList<>();
+        game.ports.put(WardrobePreview.class, Proxy.newProxyInstance(WardrobePreview.class.getClassLoader(),
+                new Class<?>[] {WardrobePreview.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("outfit")) for (Object model : (List<?>) args[1]) shown.add((WardrobePreview.Model) model);
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+        CosmeticsModule wardrobe = (CosmeticsModule) game.open(directory).get("Cosmetics");
+        Path png = directory.resolve("cape.png"), obj = Files.writeString(directory.resolve("hat.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
+        LocalCosmeticStore store = new LocalCosmeticStore(directory.resolve("capes"));
+        game.ui.getClickGui().localCosmetics(store);
+        store.load(Slot.CAPE, null, png.toString());
+        store.load(Slot.HEAD, obj.toString(), png.toString());
+        wardrobe.setEnabled(true);
+
+        Map<String, BufferedImage> images = source.localImages();
+        assertEquals(2, images.size());
+        CosmeticGeometry cape = source.cape(1, null, Map.of(), null, 0);
+        assertSame(images.get(cape.texture()), cape.localImage());
+        assertEquals(24, cape.vertices());
+        CosmeticGeometry hat = source.local(1, null).get(0);
+        assertSame(images.get(hat.texture()), hat.localImage());
+        assertEquals(4, hat.vertices());
+        wardrobe.canvasPreview().draw(null, wardrobe, 0, 0, 1, 0);
+        assertSame(cape.localImage(), shown.get(0).localImage());
     }
 }
