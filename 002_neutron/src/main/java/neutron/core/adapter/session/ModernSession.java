@@ -6,8 +6,8 @@
  * The UI draws each HUD and menu frame on the canvas the render backend lends for it, begun when
  * the UI first asks and ended when the frame's drawing returns. The core's control keys go into the
  * game's Controls through the adapter's input. As a TextEditor it tells where the menu's caret is.
- * While the replay screen a viewer opened is current, its frames, keys, text and pointer go to that
- * viewer instead.
+ * While the replay screen a viewer opened is current, its frames, keys, text, pointer and wheel go to
+ * that viewer instead.
  * Pointer positions arrive in framebuffer pixels and are handed on in GUI units of the last frame.
  */
 package neutron.core.adapter.session;
@@ -185,7 +185,9 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
     }
 
     @Override public void scroll(float x, float y, double lines) {
-        if (ui != null) ui.mouseScrolled(guiX(x), guiY(y), (int) Math.signum(lines));
+        if (ui == null) return;
+        if (replayScreen()) replayHost.mouseMoved(guiX(x), guiY(y), (int) Math.signum(lines));
+        else ui.mouseScrolled(guiX(x), guiY(y), (int) Math.signum(lines));
     }
 
     @Override public void hud(Frame frame) {
@@ -200,9 +202,12 @@ public final class ModernSession implements ScreenKeyEvents, QuickplayKeyEvents,
                     frame.partialTicks()));
         }
         ReplayScreenHost host = replayHost;
-        if (kind == ScreenKind.REPLAY && host != null)
+        if (kind == ScreenKind.REPLAY && host != null) {
+            // The frame's pointer drags on the replay screen, as it does in the menu.
+            host.mouseMoved(guiX(x), guiY(y), 0);
             draw(frame, () -> host.drawScreen(guiX(x), guiY(y), frame.guiWidth(), frame.guiHeight(),
                     frame.partialTicks()));
+        }
     }
 
     /** Applies a newly selected text family, then draws; a canvas lent meanwhile is ended after. */

@@ -46,9 +46,14 @@ public final class SpectateController implements PlayerListOverlay.Picker {
 
     @Override
     public String nameOf(Object player) {
-        String name = bridge.entityName(player);
+        String name = name(player);
         // Null or empty names fall back to the entity id, for example "Player #12".
         return name == null || name.isEmpty() ? "Player #" + bridge.entityId(player) : name;
+    }
+
+    /** The bridge names 1.8.9's entities; on the modern releases, without one, the session names its players. */
+    private String name(Object player) {
+        return bridge != null ? bridge.entityName(player) : session.playerName(player);
     }
 
     @Override
@@ -57,7 +62,7 @@ public final class SpectateController implements PlayerListOverlay.Picker {
         // own player, is ignored.
         for (Object candidate : players()) {
             if (candidate != player) continue;
-            this.selectedName = bridge.entityName(candidate);
+            this.selectedName = name(candidate);
             camera.setSpectateTarget(candidate);
             return;
         }
@@ -75,7 +80,7 @@ public final class SpectateController implements PlayerListOverlay.Picker {
             if (candidate == target) return;                              // still present: keep watching
             // If several players share the name, the last one in the list is used.
             if (selectedName != null && !selectedName.isEmpty()
-                    && selectedName.equals(bridge.entityName(candidate))) reappeared = candidate;
+                    && selectedName.equals(name(candidate))) reappeared = candidate;
         }
         // With no match, reappeared is null, which clears the target, and the camera keeps its own
         // pose until the player returns.

@@ -2,9 +2,12 @@
  * The replay camera on the modern releases, where the adapter's ReplayCamera moves the view and
  * the session has no entity to carry it: on the keyframed path each update places the camera at the
  * path's sample for the editor time, field of view included, and the pose reads back from the port,
- * so a keyframe takes the camera where it is. Outside the path the game's own camera stays.
+ * so a keyframe takes the camera where it is. Spectating, each update has the port follow the
+ * picked player. Outside these the game's own camera stays.
  */
 package neutron.core.replay.modern;
+
+import java.util.UUID;
 
 import neutron.core.replay.camera.CameraController;
 import neutron.core.replay.camera.CameraHost;
@@ -28,6 +31,7 @@ public final class ModernCamera extends CameraController {
 
     @Override
     public void applyAt(long editorTimeNanos) {
+        if (mode == CameraMode.SPECTATE && spectateTarget != null) follow((UUID) spectateTarget);
         if (mode != CameraMode.PATH) return;
         CameraPath path = host.path();
         CameraKeyframe key = path == null ? null : path.sample(editorTimeNanos, host.interpolation());
@@ -35,6 +39,15 @@ public final class ModernCamera extends CameraController {
         try {
             port.apply(new ReplayCamera.Pose(key.x, key.y, key.z, key.yaw, key.pitch,
                     Math.max(1.0F, Math.min(179.0F, key.fov))));
+        } catch (Exception failed) {
+            throw new IllegalStateException("Replay camera unavailable", failed);
+        }
+    }
+
+    /** The view follows the spectated player, whom the session lists by id. */
+    private void follow(UUID player) {
+        try {
+            port.follow(player);
         } catch (Exception failed) {
             throw new IllegalStateException("Replay camera unavailable", failed);
         }

@@ -6,14 +6,17 @@
  * playback, holding the world's entity tick so that tickWorld ticks it at the recording's pace,
  * and the rest arrive in the phase they were recorded in. reset stops the playback, so a replay
  * from the start logs in again. The camera moves through the port, so the session has no entity
- * handles of its own.
+ * handles of its own; the players to spectate are the port's, by id.
  */
 package neutron.core.replay.modern;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import neutron.core.replay.spi.ReplaySession;
 import neutron.spi.port.ReplayCamera;
@@ -26,6 +29,8 @@ public final class ModernReplaySession implements ReplaySession {
 
     private final ReplayPlayback playback;
     private boolean started;
+    /** The players the port listed last, by id. */
+    private Map<UUID, String> names = Collections.emptyMap();
 
     public ModernReplaySession(ReplayPlayback playback) {
         this.playback = playback;
@@ -109,9 +114,24 @@ public final class ModernReplaySession implements ReplaySession {
         return null;
     }
 
+    /**
+     * The port's players by id: each entity's own id object, so a player stays the same object
+     * while its entity lives. Their names are kept for playerName.
+     */
     @Override
     public List<Object> players() {
-        return Collections.emptyList();
+        if (!started) return Collections.emptyList();
+        try {
+            names = playback.players();
+        } catch (Exception failed) {
+            throw new IllegalStateException("Replay players unavailable", failed);
+        }
+        return new ArrayList<Object>(names.keySet());
+    }
+
+    @Override
+    public String playerName(Object player) {
+        return names.get(player);
     }
 
     @Override

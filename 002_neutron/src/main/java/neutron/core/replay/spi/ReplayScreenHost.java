@@ -13,6 +13,12 @@ public interface ReplayScreenHost {
 
     void mouseInput(int width, int height);
 
+    /**
+     * On the modern releases: the pointer at x, y in GUI units on each frame of the screen, with
+     * the wheel's notches when it turns (0 for none).
+     */
+    void mouseMoved(int x, int y, int wheel);
+
     boolean keyTyped(char keyChar, int keyCode);
 
     void screenClosed();

@@ -38,6 +38,9 @@ public interface ReplaySession {
 
     List<Object> players();
 
+    /** A listed player's name where the session names its players itself; null leaves it to the game bridge. */
+    default String playerName(Object player) { return null; }
+
     Object entityById(int id);
 
     void close();

@@ -71,7 +71,7 @@ public interface ReplayHudActions {
     /** Whether the HUD is currently hidden. */
     boolean isHudHidden();
 
-    /** Show/hide the timeline HUD itself (not the replay). */
+    /** Show/hide the timeline HUD itself (not the replay); on the modern releases the game's HUD with it. */
     void setHudHidden(boolean hidden);
 
     /** Opens the central replay menu. */

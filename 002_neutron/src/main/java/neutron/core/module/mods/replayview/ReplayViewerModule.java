@@ -11,9 +11,10 @@
  * sequence, opening their recording first when it is not the open one; their options are this
  * module's settings. On 1.8.9 all of it reaches the game through the replay bridge, and the world
  * pass has the open replay's camera path drawn (PathRenderer); on the modern releases the
- * recording plays through the adapter's ReplayPlayback (ModernReplaySession, with the keyframed
- * camera in ModernCamera, the export's frames from its projection in ModernFrameCapture) and the
- * session's GameAccess shows the replay screen.
+ * recording plays through the adapter's ReplayPlayback (ModernReplaySession, which lists the
+ * players to spectate, with the keyframed and following camera in ModernCamera, the export's
+ * frames from its projection in ModernFrameCapture), H hides the game's HUD with the timeline, and
+ * the session's GameAccess shows the replay screen and hands it the pointer and wheel.
  */
 package neutron.core.module.mods.replayview;
 
@@ -503,16 +504,26 @@ public final class ReplayViewerModule extends Module
     @Override
     public void mouseInput(int width, int height) {
         int[] size = framebufferSize();
-        int x = Mouse.getEventX(), y = size[1] - Mouse.getEventY() - 1;
-        int wheel = Mouse.getEventDWheel();
+        pointer(Mouse.getEventX(), size[1] - Mouse.getEventY() - 1, Mouse.getEventDWheel(),
+                Mouse.getEventButton() == -1 && held >= 0 && Mouse.isButtonDown(held));
+    }
+
+    /** The modern session's pointer: a held button drags on the HUD. */
+    @Override
+    public void mouseMoved(int x, int y, int wheel) {
+        int[] at = pixels(x, y);
+        pointer(at[0], at[1], wheel, held >= 0);
+    }
+
+    /** The wheel, and on the HUD a drag, at x, y in framebuffer pixels. */
+    private void pointer(int x, int y, int wheel, boolean drag) {
         if (screen != null) {
             if (wheel != 0) screen.mouseScrolled(x, y, wheel);
             return;
         }
         if (viewing == null) return;
         if (wheel != 0 && !viewing.players.mouseScrolled(x, y, wheel)) viewing.hud.mouseScrolled(x, y, wheel);
-        if (Mouse.getEventButton() == -1 && held >= 0 && Mouse.isButtonDown(held))
-            viewing.hud.mouseDragged(x, y, held);
+        if (drag) viewing.hud.mouseDragged(x, y, held);
     }
 
     /** True when the key closed what was shown. */
@@ -532,7 +543,7 @@ public final class ReplayViewerModule extends Module
             case SPACE -> viewing.togglePause();
             case TAB -> viewing.players.visible = !viewing.players.visible;
             case C -> viewing.camera.cycleMode();
-            case H -> hudHidden = !hudHidden;
+            case H -> hideHud(!hudHidden);
             case X -> exitReplay();
             default -> { return viewing.hud.keyTyped(keyChar, keyCode); }
         }
@@ -542,6 +553,17 @@ public final class ReplayViewerModule extends Module
     @Override
     public void screenClosed() {
         held = -1;
+    }
+
+    /** The timeline HUD, and on the modern releases the game's HUD with it through the playback. */
+    private void hideHud(boolean hidden) {
+        hudHidden = hidden;
+        if (bridge != null) return;
+        try {
+            playback().hideHud(hidden);
+        } catch (Exception unavailable) {
+            throw new IllegalStateException(reason(unavailable), unavailable);
+        }
     }
 
     private static String reason(Exception failure) {
@@ -612,7 +634,7 @@ public final class ReplayViewerModule extends Module
 
         @Override public void exitReplay() { ReplayViewerModule.this.exitReplay(); }
         @Override public boolean isHudHidden() { return hudHidden; }
-        @Override public void setHudHidden(boolean hidden) { hudHidden = hidden; }
+        @Override public void setHudHidden(boolean hidden) { hideHud(hidden); }
         @Override public void openReplayCenter() { ReplayViewerModule.this.openReplayCenter(); }
 
         // Camera; the session's own player carries the view.

@@ -11,12 +11,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import neutron.core.adapter.session.PortSession;
 import neutron.core.game.GameAccess;
 import neutron.core.game.PlayerState;
 import neutron.core.module.mods.replayview.ReplayViewerModule;
@@ -26,6 +29,7 @@ import neutron.core.replay.camera.CameraMode;
 import neutron.core.replay.edit.CameraKeyframe;
 import neutron.core.replay.edit.CameraPath;
 import neutron.core.replay.edit.ReplayEdit;
+import neutron.core.replay.format.NrpWriter;
 import neutron.core.replay.format.ReplayEntry;
 import neutron.core.replay.format.ReplayReader;
 import neutron.core.replay.format.ReplayRecord;
@@ -34,7 +38,10 @@ import neutron.core.replay.modern.ModernReplaySession;
 import neutron.core.replay.playback.DefaultReplayPlayer;
 import neutron.core.replay.playback.ReplayPlayer;
 import neutron.core.replay.rewind.RewindAccess;
+import neutron.core.replay.spi.ReplayScreenHost;
 import neutron.core.replay.spi.ReplaySession;
+import neutron.spi.Frame;
+import neutron.spi.ScreenKind;
 import neutron.spi.port.ReplayCamera;
 import neutron.spi.port.ReplayCaptureSelection;
 import neutron.spi.port.ReplayPacketTap;
@@ -257,5 +264,75 @@ class ReplayModTest {
         camera.setMode(CameraMode.PATH);
         camera.applyAt(500_000_000L);
         assertEquals(List.of("apply 5.0,45.0,70.0"), played);
+    }
+
+    /** A 1920x1080 frame at GUI scale 2. */
+    private static final Frame FRAME = new Frame() {
+        @Override public int pixelWidth() { return 1920; }
+        @Override public int pixelHeight() { return 1080; }
+        @Override public int guiWidth() { return 960; }
+        @Override public int guiHeight() { return 540; }
+    };
+
+    /**
+     * While a replay screen is current the session hands its host the pointer of each frame, the
+     * buttons and the wheel, in GUI units; none of it comes through LWJGL 2's mouse.
+     */
+    @Test
+    void theReplayScreenTakesTheSessionsPointerButtonsAndWheel() {
+        PortSession modern = new PortSession();
+        modern.open(dir);
+        List<String> got = new ArrayList<>();
+        modern.session.openReplayScreen(new ReplayScreenHost() {
+            @Override public void drawScreen(int x, int y, int width, int height, float partialTicks) { got.add("draw " + x + "," + y); }
+            @Override public void mouseClicked(int x, int y, int button) { got.add("press " + x + "," + y); }
+            @Override public void mouseReleased(int x, int y, int button) { got.add("release " + x + "," + y); }
+            @Override public void mouseInput(int width, int height) { got.add("LWJGL 2"); }
+            @Override public void mouseMoved(int x, int y, int wheel) { got.add("move " + x + "," + y + " " + wheel); }
+            @Override public boolean keyTyped(char keyChar, int keyCode) { return false; }
+            @Override public void screenClosed() {}
+        });
+        modern.session.screen(ScreenKind.REPLAY, FRAME, 200, 100);
+        modern.session.pointer(200, 100, 0, true);
+        modern.session.screen(ScreenKind.REPLAY, FRAME, 600, 100);
+        modern.session.pointer(600, 100, 0, false);
+        modern.session.scroll(600, 100, -2.0);
+        assertEquals(List.of("move 100,50 0", "draw 100,50", "press 100,50", "move 300,50 0", "draw 300,50",
+                "release 300,50", "move 300,50 -1"), got);
+    }
+
+    /**
+     * On a modern release the viewer's Tab list shows the playback's players; a click on one has the
+     * port follow it, and H hides the game's HUD through the port.
+     */
+    @Test
+    void spectatingInAModernReplayFollowsAPlayerThroughThePort() throws Exception {
+        UUID alex = UUID.randomUUID(), steve = UUID.randomUUID();
+        Map<UUID, String> players = new LinkedHashMap<>(Map.of(alex, "Alex"));
+        players.put(steve, "Steve");
+        PortSession modern = new PortSession();
+        modern.ports.put(ReplayPlayback.class, Proxy.newProxyInstance(ReplayPlayback.class.getClassLoader(),
+                new Class<?>[] {ReplayPlayback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("players")) return players;
+                    if (args != null && (method.getName().equals("follow") || method.getName().equals("hideHud")))
+                        played.add(method.getName() + " " + args[0]);
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        ReplayViewerModule viewer = (ReplayViewerModule) modern.open(dir).get("Replay Viewer");
+        Path file = dir.resolve("match.nrp");
+        try (NrpWriter writer = new NrpWriter(Files.newOutputStream(file), 0)) {
+            writer.writeMeta(Map.of());
+            writer.writePacket(0, ModernReplaySession.frame(ModernReplaySession.LOGIN_REMOTE, "login".getBytes()));
+            writer.finish(0);
+        }
+        viewer.openReplay(file);
+        modern.session.key(15, true, false); // Tab
+        modern.session.screen(ScreenKind.REPLAY, FRAME, 0, 0);
+        // The list sits 230 px from the right edge, 10 px down, under a 34 px header with 24 px rows.
+        modern.session.pointer(1700, 10 + 34 + 24 + 12, 0, true);
+        modern.session.pointer(1700, 10 + 34 + 24 + 12, 0, false);
+        modern.session.tick();
+        modern.session.key(35, true, false); // H
+        assertEquals(List.of("follow " + steve, "hideHud true"), played);
     }
 }
