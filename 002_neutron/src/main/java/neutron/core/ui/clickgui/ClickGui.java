@@ -218,7 +218,11 @@ public final class ClickGui {
         this.hudDrag = new HudDragLayer(modules, gui, this::persist);
         this.hudEditor = new HudEditor(modules, gui, this::persist);
     }
-    public void localCosmetics(LocalCosmeticStore store) { wardrobe.localCosmetics(store); }
+    /** The wardrobe page's imports, which the Cosmetics module's wearables draw too. */
+    public void localCosmetics(LocalCosmeticStore store) {
+        wardrobe.localCosmetics(store);
+        if (modules.get("Cosmetics") instanceof CosmeticsModule cosmetics) cosmetics.localCosmetics(store);
+    }
     public void setSaveListener(Runnable listener) { this.saveListener = listener; }
     /**
      * Runs `persist` before the supplied save, so the current window and page state is in `gui`

@@ -15,12 +15,14 @@ import java.util.concurrent.CompletableFuture;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.config.Config;
 import neutron.core.ui.NeutronUi;
+import neutron.spi.Canvas;
 import neutron.spi.ClientThread;
 import neutron.spi.GameAccess;
 import neutron.spi.HookInstaller;
 import neutron.spi.InputBackend;
 import neutron.spi.RenderBackend;
 import neutron.spi.ScreenFactory;
+import neutron.spi.ScreenKind;
 import neutron.spi.VersionAdapter;
 
 /**
@@ -52,6 +54,7 @@ public final class PortSession {
             if (result == int.class) return 0;
             if (result == float.class) return 0f;
             if (result == double.class) return 0.0;
+            if (result == Canvas.class) return part(Canvas.class);
             if (result == Optional.class) return Optional.empty();
             if (result == List.class) return List.of();
             if (result == CompletableFuture.class) return CompletableFuture.completedFuture(null);
@@ -60,6 +63,15 @@ public final class PortSession {
             return null;
         }));
     }
+
+    private ScreenKind shown;
+    /** Screens that show the kind opened last until it closes, for a test to put in parts. */
+    public final ScreenFactory screens = new ScreenFactory() {
+        @Override public boolean supports(ScreenKind kind) { return true; }
+        @Override public void open(ScreenKind kind) { shown = kind; }
+        @Override public boolean isCurrent(ScreenKind kind) { return shown == kind; }
+        @Override public void closeIfCurrent(ScreenKind kind) { if (shown == kind) shown = null; }
+    };
 
     final VersionAdapter adapter = new VersionAdapter() {
         @Override public GameAccess game() { return part(GameAccess.class); }
