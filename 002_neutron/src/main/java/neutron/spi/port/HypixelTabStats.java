@@ -10,7 +10,7 @@ public interface HypixelTabStats extends HypixelTabRows {
     /** Looks the player up with the caller's API key; blocks the calling thread. */
     Response fetch(UUID id, String apiKey);
 
-    /** The player object of the reply, or null, and how many seconds to wait before the next lookup. */
-    record Response(Map<String, Object> player, long backoffSeconds) {
+    /** The reply's object (success, player), or null, and how many seconds to wait before the next lookup. */
+    record Response(Map<String, Object> reply, long backoffSeconds) {
     }
 }

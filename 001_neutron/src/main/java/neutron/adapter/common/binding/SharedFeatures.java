@@ -2,8 +2,9 @@
  * The shared features of neutron.adapter.common as the 1.21.11, 26.1 and 26.2/26.3 backends bind
  * them: chat, titles, boss bar, sidebar, reticle, sprint, world overlay and its markers, waypoints
  * and labels, replay tap and the rest, in the order Mc1214Backends binds them, because later ones
- * take earlier ones (overlay, nametag, waypoints) as inputs. Each binding that fails logs its name
- * and leaves its field null; the others go on. What differs by release comes in from the backend:
+ * take earlier ones (overlay, nametag, waypoints) as inputs; besides, the locator bar's hook, as these
+ * releases have the game's waypoint manager. Each binding that fails logs its name and leaves its
+ * field null; the others go on. What differs by release comes in from the backend:
  * block selection only where it has a layout (1.21.11), zoom only where the backend does not bind
  * it itself before these (26.x), SDL's raw mouse scaling only on 26.3. feature hands a port out on
  * the same conditions as Mc1214Backends; closeOverlays clears what callers attached.
@@ -39,6 +40,7 @@ import neutron.adapter.common.events.ModernSelection;
 import neutron.adapter.common.events.ModernSidebar;
 import neutron.adapter.common.events.ModernSubtitles;
 import neutron.adapter.common.events.ModernTitles;
+import neutron.adapter.common.events.NativeLocator;
 import neutron.adapter.common.events.NativeItemRenderer;
 import neutron.adapter.common.events.ScreenshotDirectory;
 import neutron.adapter.common.events.SoundPlayback;
@@ -99,9 +101,10 @@ import neutron.spi.port.IncomingChat;
 import neutron.spi.port.InventoryPresentation;
 import neutron.spi.port.ItemUseFeed;
 import neutron.spi.port.LegacyHandAccess;
+import neutron.spi.port.LocatorBarAccess;
 import neutron.spi.port.LocatorTeammates;
 import neutron.spi.port.MeleeObservation;
-import neutron.spi.port.MinimapSurface;
+import neutron.spi.port.MinimapTerrainSurface;
 import neutron.spi.port.NametagAccess;
 import neutron.spi.port.NicknameAccess;
 import neutron.spi.port.PlaytimeAccess;
@@ -109,6 +112,7 @@ import neutron.spi.port.RawInputAccess;
 import neutron.spi.port.RawInputScalingAccess;
 import neutron.spi.port.ReplayCaptureSelection;
 import neutron.spi.port.ReplayPacketTap;
+import neutron.spi.port.ReplayWorldSnapshot;
 import neutron.spi.port.ReticleAccess;
 import neutron.spi.port.ScreenOverlayAccess;
 import neutron.spi.port.ScreenshotAccess;
@@ -146,12 +150,13 @@ public final class SharedFeatures {
     private final ModernNametag nametag;
     /**
      * Created eagerly, so they are never null and feature hands them out on their hooks alone; the
-     * same holds for overlays and tilt.
+     * same holds for overlays, tilt and the locator bar.
      */
     private final ScreenshotDirectory screenshot = new ScreenshotDirectory();
     private final ModernReticle reticle = new ModernReticle();
     private final ModernScreenOverlays overlays = new ModernScreenOverlays();
     private final DamageTilt tilt = new DamageTilt();
+    private final NativeLocator locator = new NativeLocator();
     private final NativeItemRenderer items;
     private final LegacyHandPoses handPoses;
     private final ModernConnections connections;
@@ -227,6 +232,7 @@ public final class SharedFeatures {
         overlays.addHooks(host.releaseId(), table);
         sound = SoundPlayback.bind(host, bindings, table);
         table.add(tilt.hook(host.releaseId()));
+        table.add(locator.hook(host.releaseId()));
         rawInput = VanillaRawInput.bind(host, bindings, minecraft, dispatch);
         // 26.3 reads raw mouse motion through SDL (ModernInput's key table says the same); its
         // scaling hint is handed out beside the vanilla option.
@@ -310,7 +316,7 @@ public final class SharedFeatures {
         if (type == CrosshairTargetAccess.class && waila != null) return Optional.of(type.cast(waila));
         if (type == SubtitleFeed.class && subtitles != null && installer.active("audio-subtitles"))
             return Optional.of(type.cast(subtitles));
-        if (type == MinimapSurface.class && minimap != null) return Optional.of(type.cast(minimap));
+        if (type == MinimapTerrainSurface.class && minimap != null) return Optional.of(type.cast(minimap));
         if (type == TntLabelAccess.class && tntLabels != null && installer.active("hud")
                 && installer.active("worldOverlay") && installer.active("waypointProjection"))
             return Optional.of(type.cast(tntLabels));
@@ -390,11 +396,13 @@ public final class SharedFeatures {
             return Optional.of(type.cast(sound));
         if (type == DamageTiltAccess.class && installer.active("damage-tilt-strength"))
             return Optional.of(type.cast(tilt));
+        if (type == LocatorBarAccess.class && installer.active(NativeLocator.EVENT))
+            return Optional.of(type.cast(locator));
         if (type == RewindAccess.class && replay != null)
             return Optional.ofNullable(type.cast(replay.rewind(installer)));
         if (type == CuiFeed.class && cui != null && cui.available(installer)) return Optional.of(type.cast(cui));
-        if ((type == ReplayCaptureSelection.class || type == ReplayPacketTap.class) && replay != null
-                && replay.available(installer))
+        if ((type == ReplayCaptureSelection.class || type == ReplayPacketTap.class
+                || type == ReplayWorldSnapshot.class) && replay != null && replay.available(installer))
             return Optional.of(type.cast(replay));
         if (type == G2mGuiScale.class && guiScale != null && guiScale.available(installer))
             return Optional.of(type.cast(guiScale));

@@ -115,7 +115,7 @@ import neutron.spi.port.LocalEmotes;
 import neutron.spi.port.LocatorTeammates;
 import neutron.spi.port.MeleeObservation;
 import neutron.spi.port.MenuStyleAccess;
-import neutron.spi.port.MinimapSurface;
+import neutron.spi.port.MinimapTerrainSurface;
 import neutron.spi.port.NametagAccess;
 import neutron.spi.port.NicknameAccess;
 import neutron.spi.port.PlayerWearables;
@@ -650,7 +650,7 @@ public final class Mc1214Backends implements ReleaseBackends {
                 && installer.active("audio-subtitles")) {
             return Optional.of(type.cast(subtitles));
         }
-        if (type == MinimapSurface.class && minimap != null) {
+        if (type == MinimapTerrainSurface.class && minimap != null) {
             return Optional.of(type.cast(minimap));
         }
         // TNT labels need the same three drawing hooks the waypoints use, but no tick or key hook.

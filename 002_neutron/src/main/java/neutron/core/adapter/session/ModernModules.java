@@ -267,7 +267,8 @@ public final class ModernModules {
         if (serves(modules, game, neutron.spi.port.InventoryPresentation.class, "Inventory"))
             modules.register(new neutron.core.module.mods.inventory.InventoryModule(game));
         if (serves(modules, game, neutron.spi.port.TabStyleAccess.class, "Tab"))
-            modules.register(new neutron.core.module.mods.tab.TabModule(game));
+            modules.register(new neutron.core.module.mods.tab.TabModule(game,
+                    ((neutron.core.module.mods.font.FontModule) modules.definition("Font"))::selectedFamily));
         if (serves(modules, game, neutron.spi.port.G2mKillSounds.class, "Kill Sounds"))
             modules.register(new neutron.core.module.mods.killsounds.KillSoundsModule(game));
         if (serves(modules, game, neutron.spi.port.G2mKnockback.class, "Knockback Trainer"))

@@ -1,6 +1,7 @@
 package neutron.core.adapter.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,6 +48,7 @@ import neutron.spi.port.PlayerWearables;
 import neutron.spi.port.PlaytimeAccess;
 import neutron.spi.port.QuickplayAccess;
 import neutron.spi.port.SelectedPackAccess;
+import neutron.spi.port.TabStyleAccess;
 import neutron.spi.port.TierDisplayAccess;
 import neutron.spi.port.TrackedInventory;
 import neutron.spi.port.WorldDayAccess;
@@ -159,6 +161,20 @@ class ModernModulesTest {
         assertEquals(List.of("play bedwars_eight_one"), sent);
     }
 
+    /** Tab draws the ping in the client's own font while the UI's font family is Neutron, else in the game's. */
+    @Test
+    void tabDrawsThePingInTheNeutronFontOnlyWhileTheUiFamilyIsNeutron() {
+        TabStyleAccess.Policy[] policy = new TabStyleAccess.Policy[1];
+        game.ports.put(TabStyleAccess.class, (TabStyleAccess) set -> policy[0] = set);
+        ModuleManager modules = game.open(directory);
+        modules.get("Tab").setEnabled(true);
+        assertTrue(policy[0].neutronFont());
+        Module font = modules.get("Font");
+        font.<ModeSetting>getSetting("Family").set("Minecraft");
+        font.setEnabled(true);
+        assertFalse(policy[0].neutronFont());
+    }
+
     @Test
     void anEmotePosesThePlayerThroughThePortUntilAMovementKey() {
         port(LocalEmotes.class);
@@ -254,7 +270,7 @@ class ModernModulesTest {
             @Override public void decorate(Decoration set) { decoration[0] = set; }
             @Override public Response fetch(UUID id, String key) {
                 fetched.add(id + " " + key);
-                return new Response(Map.of("achievements", Map.of("bedwars_level", 123.0)), 0);
+                return new Response(Map.of("success", true, "player", Map.of("achievements", Map.of("bedwars_level", 123.0))), 0);
             }
         });
         game.ports.put(HypixelSidebar.class, (HypixelSidebar) set -> sidebar[0] = set);

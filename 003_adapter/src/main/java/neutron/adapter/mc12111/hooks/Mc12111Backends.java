@@ -45,6 +45,7 @@ import neutron.spi.port.PlayerWearables;
 import neutron.spi.port.WorldFovAccess;
 import neutron.spi.port.WorldFrameHistory;
 import neutron.spi.port.WorldPostEffects;
+import neutron.spi.port.WorldPostFrames;
 
 // Binds the 1.21.11 backends and hands them out by port type.
 public final class Mc12111Backends implements ReleaseBackends {
@@ -188,7 +189,7 @@ public final class Mc12111Backends implements ReleaseBackends {
 
     @Override
     public <T> Optional<T> feature(Class<T> type) {
-        if (type == WorldPostEffects.class && history != null) {
+        if ((type == WorldPostEffects.class || type == WorldPostFrames.class) && history != null) {
             return Optional.ofNullable(history.postEffects(installer)).map(type::cast);
         }
         if (type == WorldFrameHistory.class && history != null && history.available(installer)) {

@@ -109,7 +109,7 @@ import neutron.spi.port.LocalEmotes;
 import neutron.spi.port.LocatorTeammates;
 import neutron.spi.port.MeleeObservation;
 import neutron.spi.port.MenuStyleAccess;
-import neutron.spi.port.MinimapSurface;
+import neutron.spi.port.MinimapTerrainSurface;
 import neutron.spi.port.NametagAccess;
 import neutron.spi.port.NicknameAccess;
 import neutron.spi.port.PlaytimeAccess;
@@ -447,7 +447,7 @@ public final class Mc1201BackendFactory implements Mc1201Factory.BackendFactory 
             if (port==WaypointAccess.class&&waypoints!=null&&playtime!=null&&overlay!=null &&installer.active("waypointProjection")&&installer.active("worldOverlay")&&installer.active("hud") &&installer.active("tick")&&installer.active("key")) return Optional.of(port.cast(waypoints));
             if (port==CrosshairTargetAccess.class&&waila!=null) return Optional.of(port.cast(waila));
             if (port==SubtitleFeed.class&&subtitles!=null&&installer.active("audio-subtitles")) return Optional.of(port.cast(subtitles));
-            if (port==MinimapSurface.class&&minimap!=null) return Optional.of(port.cast(minimap));
+            if (port==MinimapTerrainSurface.class&&minimap!=null) return Optional.of(port.cast(minimap));
             // No installer gate: a null postInputs gives an empty Optional through ofNullable.
             if (port==WorldPostInputs.class) return Optional.ofNullable(postInputs).map(port::cast);
             // The same history object serves both ports, and it is empty when postEffects returns

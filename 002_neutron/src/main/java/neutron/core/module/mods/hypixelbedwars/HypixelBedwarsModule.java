@@ -106,8 +106,8 @@ public final class HypixelBedwarsModule extends HudElement {
             try {
                 HypixelTabStats.Response response = port.get().fetch(id, apiKey);
                 // A reply that asks for a wait without a player leaves the player wanted for after it.
-                if (response.player() != null || response.backoffSeconds() == 0) {
-                    stars.put(id, star(response.player()));
+                if (response.reply() != null || response.backoffSeconds() == 0) {
+                    stars.put(id, star(response.reply()));
                     wanted.remove(id);
                 }
                 resume = System.nanoTime() + TimeUnit.SECONDS.toNanos(response.backoffSeconds());
@@ -119,9 +119,10 @@ public final class HypixelBedwarsModule extends HudElement {
         worker.start();
     }
 
-    /** " [n✫]" from the player's achievements.bedwars_level; "" without one. */
-    private static String star(Map<String, Object> player) {
-        Object achievements = player == null ? null : player.get("achievements");
+    /** " [n✫]" from the reply's player.achievements.bedwars_level; "" without one. */
+    private static String star(Map<String, Object> reply) {
+        Object player = reply == null ? null : reply.get("player");
+        Object achievements = player instanceof Map ? ((Map<?, ?>) player).get("achievements") : null;
         Object level = achievements instanceof Map ? ((Map<?, ?>) achievements).get("bedwars_level") : null;
         return level instanceof Number ? " [" + ((Number) level).longValue() + "\u272B]" : "";
     }

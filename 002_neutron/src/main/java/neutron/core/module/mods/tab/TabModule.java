@@ -2,10 +2,11 @@
  * Restyles the tab list through the game's tab port: the policy its settings make is handed over
  * when the module is enabled or a setting changes, and withdrawn when it is disabled, which gives
  * the game's tab list back. Numeric Ping draws each latency as a number coloured by how high it is,
- * in place of the game's icon.
+ * in place of the game's icon, in the client's own font while the UI's font family is Neutron.
  */
 package neutron.core.module.mods.tab;
 
+import java.util.function.Supplier;
 import java.util.function.ToIntFunction;
 
 import neutron.core.game.GameAccess;
@@ -27,10 +28,13 @@ public final class TabModule extends Module {
     private final BoolSetting numericPing = register(new BoolSetting("Numeric Ping", true));
     private final BoolSetting shadow = register(new BoolSetting("Shadow", true));
     private final TabStyleAccess port;
+    /** The UI's chosen font family (Font module). */
+    private final Supplier<String> family;
 
-    public TabModule(GameAccess game) {
+    public TabModule(GameAccess game, Supplier<String> family) {
         super(game, "Tab", "Changes how the player list is drawn.", Category.HUD);
         this.port = game.feature(TabStyleAccess.class).orElseThrow();
+        this.family = family;
         for (Setting<?> setting : getSettings()) setting.onChange(() -> { if (isEnabled()) onEnable(); });
     }
 
@@ -53,7 +57,7 @@ public final class TabModule extends Module {
                 for (int ms : latencies) widest = Math.max(widest, width.applyAsInt(latency(ms)));
                 return widest + 4;
             }
-            @Override public boolean neutronFont() { return false; }
+            @Override public boolean neutronFont() { return "Neutron".equals(family.get()); }
             @Override public String latency(int ms) { return numbers ? ms + "ms" : null; }
             @Override public int latencyColor(int ms) {
                 return ms < 150 ? 0xFF55FF55 : ms < 300 ? 0xFFFFFF55 : 0xFFFF5555;
