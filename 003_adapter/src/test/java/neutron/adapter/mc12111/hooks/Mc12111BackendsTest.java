@@ -1,230 +1,28 @@
 /*
- * Opens the 1.21.11 adapter through Mc12111Factory over a made game: one class, made here with the
- * relocated ASM, holds every member that the name table this test writes maps the game's symbols
- * onto (game-members.txt lists what the game, renderer, hooks and session need). The backends
- * create the crosshair target (ModernWaila) and the adapter's feature hands it out once its
- * members are in the table; without them it is reported by name and the adapter still opens.
+ * Opens the 1.21.11 adapter through Mc12111Factory over a made game (MadeGame) holding the members
+ * game-members.txt lists for the game, renderer, hooks and session, and the minimap's: the adapter
+ * hands the minimap out as the terrain surface ModernModules asks for.
  */
 package neutron.adapter.mc12111.hooks;
 
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.InputStream;
-import java.lang.instrument.Instrumentation;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-import java.util.function.Consumer;
 
 import neutron.adapter.mc12111.Mc12111Factory;
-import neutron.adapter.symbols.TableNameResolver;
-import neutron.shaded.asm.ClassWriter;
-import neutron.shaded.asm.MethodVisitor;
-import neutron.shaded.asm.Opcodes;
-import neutron.shaded.asm.Type;
-import neutron.spi.Host;
+import neutron.adapter.symbols.MadeGame;
 import neutron.spi.VersionAdapter;
-import neutron.spi.port.CrosshairTargetAccess;
+import neutron.spi.port.MinimapTerrainSurface;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class Mc12111BackendsTest implements Opcodes {
-    private static final String RELEASE = "1.21.11", GAME = "made/Game", G = "L" + GAME + ";";
-    /** ModernWaila's members. */
-    private static final String WAILA = """
-            net/minecraft/client/Minecraft#hitResult
-            net/minecraft/world/phys/HitResult#getType()Lnet/minecraft/world/phys/HitResult$Type;
-            static net/minecraft/world/phys/HitResult$Type#BLOCK
-            static net/minecraft/world/phys/HitResult$Type#ENTITY
-            net/minecraft/world/phys/BlockHitResult#getBlockPos()Lnet/minecraft/core/BlockPos;
-            net/minecraft/world/level/Level#getBlockState(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/block/state/BlockState;
-            net/minecraft/world/level/block/state/BlockBehaviour$BlockStateBase#isAir()Z
-            net/minecraft/world/level/block/state/BlockBehaviour$BlockStateBase#getBlock()Lnet/minecraft/world/level/block/Block;
-            net/minecraft/world/level/block/Block#getName()Lnet/minecraft/network/chat/MutableComponent;
-            net/minecraft/world/phys/EntityHitResult#getEntity()Lnet/minecraft/world/entity/Entity;
-            net/minecraft/world/entity/Entity#isInvisibleTo(Lnet/minecraft/world/entity/player/Player;)Z
-            net/minecraft/world/entity/Entity#getDisplayName()Lnet/minecraft/network/chat/Component;
-            net/minecraft/network/chat/Component#getString()Ljava/lang/String;
-            """;
-
+class Mc12111BackendsTest {
     @TempDir Path resources;
-    private final List<String> log = new ArrayList<>();
 
     @Test
-    void theCrosshairTargetIsHandedOutOnceItsMembersBind() throws Exception {
-        VersionAdapter adapter = open(WAILA);
-        CrosshairTargetAccess target = adapter.feature(CrosshairTargetAccess.class).orElseThrow();
-        assertNull(target.target(), "no world, no target");
-        assertTrue(log.stream().noneMatch(line -> line.startsWith("WAILA")), log.toString());
-    }
-
-    @Test
-    void aCrosshairTargetThatCannotBindIsReportedByNameAndTheAdapterStillOpens() throws Exception {
-        VersionAdapter adapter = open("");
-        assertTrue(adapter.feature(CrosshairTargetAccess.class).isEmpty());
-        assertTrue(log.contains("WAILA unavailable"), log.toString());
-    }
-
-    /** Writes the table for the game's members and extra, makes the game and opens the adapter. */
-    private VersionAdapter open(String extra) throws Exception {
-        List<String> symbols = new ArrayList<>();
-        try (InputStream members = getClass().getResourceAsStream("game-members.txt")) {
-            symbols.addAll(new String(members.readAllBytes(), StandardCharsets.UTF_8).lines().toList());
-        }
-        symbols.addAll(extra.lines().toList());
-        StringBuilder table = new StringBuilder();
-        Set<String> statics = new HashSet<>();
-        for (String line : symbols) {
-            String symbol = line.replace("static ", "");
-            if (line.startsWith("static ")) statics.add(symbol);
-            table.append(symbol).append('\t').append(GAME);
-            if (symbol.contains("#")) table.append('\t').append(name(symbol)).append('\t').append(erase(symbol));
-            table.append('\n');
-        }
-        Path file = resources.resolve("neutron/symbols/" + RELEASE + "/official.tsv");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, table);
-        Loader game = new Loader(getClass().getClassLoader());
-        game.define(stack());
-        Class<?> client = game.define(game(symbols, statics));
-        return new Mc12111Factory().open(host(client), TableNameResolver.load(
-                new URLClassLoader(new URL[] {resources.toUri().toURL()}, null), RELEASE, "official"));
-    }
-
-    private static String name(String symbol) {
-        return symbol.replaceAll(".*#|\\(.*", "");
-    }
-
-    /** Game types become the made class, joml types Object but for the GUI's pose stack. */
-    private static String erase(String symbol) {
-        return symbol.contains("(") ? symbol.substring(symbol.indexOf('(')).replaceAll("L(net|com)/[^;]+;", G)
-                .replaceAll("Lorg/joml/(?!Matrix3x2fStack)[^;]+;", "Ljava/lang/Object;") : G;
-    }
-
-    private Host host(Class<?> client) {
-        return new Host() {
-            @Override public String releaseId() { return RELEASE; }
-            @Override public String loader() { return "vanilla"; }
-            @Override public String namespace() { return "official"; }
-            @Override public Class<?> clientClass() { return client; }
-            @Override public Instrumentation instrumentation() { return null; }
-            @Override public Class<?> defineGameClass(String name, byte[] bytes) { throw new UnsupportedOperationException(); }
-            @Override public File configDir() { return resources.toFile(); }
-            @Override public void log(String message, Throwable error) { log.add(message); }
-        };
-    }
-
-    /**
-     * The game: an Executor running work inline whose getInstance gives its one instance, whose
-     * client-thread check says yes, whose methods give that instance where they return a game
-     * object, and whose fields hold it, but for the player, level, screen and hit.
-     */
-    private static byte[] game(List<String> symbols, Set<String> statics) {
-        ClassWriter out = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
-        out.visit(V17, ACC_PUBLIC, GAME, null, "java/lang/Object", new String[] {"java/util/concurrent/Executor"});
-        out.visitField(ACC_PUBLIC | ACC_STATIC, "made$instance", G, null, null);
-        method(out, ACC_PUBLIC, "execute", "(Ljava/lang/Runnable;)V", code -> {
-            code.visitVarInsn(ALOAD, 1);
-            code.visitMethodInsn(INVOKEINTERFACE, "java/lang/Runnable", "run", "()V", true);
-            code.visitInsn(RETURN);
-        });
-        Set<String> made = new HashSet<>(), own = new HashSet<>(), shared = new HashSet<>();
-        for (String line : symbols) {
-            String symbol = line.replace("static ", ""), name = name(symbol), descriptor = erase(symbol);
-            if (!symbol.contains("#") || !made.add(name + descriptor)) continue;
-            boolean isStatic = statics.contains(symbol);
-            if (!symbol.contains("(")) {
-                out.visitField(ACC_PUBLIC | (isStatic ? ACC_STATIC : 0), name, descriptor, null, null);
-                if (isStatic) shared.add(name);
-                else if (!List.of("player", "level", "screen", "hitResult").contains(name)) own.add(name);
-            } else if (!name.equals("<init>")) {
-                Type result = Type.getReturnType(descriptor);
-                method(out, ACC_PUBLIC | (isStatic ? ACC_STATIC : 0), name, descriptor, code -> {
-                    if (result.getSort() == Type.VOID) {
-                        code.visitInsn(RETURN);
-                    } else if (result.getSort() == Type.OBJECT || result.getSort() == Type.ARRAY) {
-                        if (descriptor.endsWith(")" + G) || descriptor.endsWith(")Ljava/lang/Object;")) instance(code);
-                        else code.visitInsn(ACONST_NULL);
-                        code.visitInsn(ARETURN);
-                    } else {
-                        code.visitInsn(switch (result.getSort()) {
-                            case Type.LONG -> LCONST_0;
-                            case Type.FLOAT -> FCONST_0;
-                            case Type.DOUBLE -> DCONST_0;
-                            default -> name.equals("isSameThread") ? ICONST_1 : ICONST_0;
-                        });
-                        code.visitInsn(result.getOpcode(IRETURN));
-                    }
-                });
-            } else {
-                constructor(out, descriptor, code -> { });
-            }
-        }
-        constructor(out, "()V", code -> own.forEach(name -> {
-            code.visitVarInsn(ALOAD, 0);
-            code.visitVarInsn(ALOAD, 0);
-            code.visitFieldInsn(PUTFIELD, GAME, name, G);
-        }));
-        method(out, ACC_STATIC, "<clinit>", "()V", code -> {
-            code.visitTypeInsn(NEW, GAME);
-            code.visitInsn(DUP);
-            code.visitMethodInsn(INVOKESPECIAL, GAME, "<init>", "()V", false);
-            code.visitFieldInsn(PUTSTATIC, GAME, "made$instance", G);
-            shared.forEach(name -> {
-                instance(code);
-                code.visitFieldInsn(PUTSTATIC, GAME, name, G);
-            });
-            code.visitInsn(RETURN);
-        });
-        return out.toByteArray();
-    }
-
-    /** The GUI's joml pose stack, with the members the renderer reads off it. */
-    private static byte[] stack() {
-        String stack = "org/joml/Matrix3x2fStack";
-        ClassWriter out = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
-        out.visit(V17, ACC_PUBLIC, stack, null, "java/lang/Object", null);
-        constructor(out, "()V", code -> { });
-        for (String call : List.of("get([F)[F", "set([F)L" + stack + ";")) {
-            method(out, ACC_PUBLIC, call.substring(0, 3), call.substring(3), code -> {
-                code.visitVarInsn(ALOAD, call.startsWith("get") ? 1 : 0);
-                code.visitInsn(ARETURN);
-            });
-        }
-        return out.toByteArray();
-    }
-
-    private static void instance(MethodVisitor code) {
-        code.visitFieldInsn(GETSTATIC, GAME, "made$instance", G);
-    }
-
-    private static void constructor(ClassWriter out, String descriptor, Consumer<MethodVisitor> body) {
-        method(out, ACC_PUBLIC, "<init>", descriptor, code -> {
-            code.visitVarInsn(ALOAD, 0);
-            code.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
-            body.accept(code);
-            code.visitInsn(RETURN);
-        });
-    }
-
-    private static void method(ClassWriter out, int access, String name, String descriptor, Consumer<MethodVisitor> body) {
-        MethodVisitor code = out.visitMethod(access, name, descriptor, null, null);
-        code.visitCode();
-        body.accept(code);
-        code.visitMaxs(0, 0);
-    }
-
-    private static final class Loader extends ClassLoader {
-        Loader(ClassLoader parent) { super(parent); }
-
-        Class<?> define(byte[] code) { return defineClass(null, code, 0, code.length); }
+    void theMinimapIsHandedOutAsTheTerrainSurfaceModernModulesAsksFor() throws Exception {
+        MadeGame game = new MadeGame(resources, "1.21.11", MadeGame.members(getClass()) + MadeGame.MINIMAP);
+        VersionAdapter adapter = new Mc12111Factory().open(game.host(), game.names());
+        assertTrue(adapter.feature(MinimapTerrainSurface.class).isPresent(), game.log.toString());
     }
 }
