@@ -175,7 +175,7 @@ public final class LegacyCore {
                 visibility = new BadgeVisibility(access);
                 modules.register(world.emotes = new EmotesModule(access,
                         new EmoteAccess(access, visibility::visiblePlayer)));
-            } catch (ReflectiveOperationException unbound) {
+            } catch (ReflectiveOperationException | RuntimeException unbound) {
                 modules.reject("Emotes", "Could not bind the player model: " + unbound);
             }
             modules.register(world.replay = new ReplayViewerModule(access, () -> built[0].menuRenderer()));
@@ -205,7 +205,6 @@ public final class LegacyCore {
             RawInputModule.register(modules, access, transformer.has(GameTransformer.Hook.MOUSE_MOTION));
             ScreenshotModule.register(modules, access, transformer.has(GameTransformer.Hook.SCREENSHOT_FILE)
                     && transformer.has(GameTransformer.Hook.SCREENSHOT_SAVED));
-            registerCosmetics(modules, access, visibility, local);
         });
         built[0] = neutron;
         neutron.getClickGui().localCosmetics(local);

@@ -9,7 +9,8 @@
  * GUI scale, mouse motion, screenshots, first-person hand) and the network manager's received
  * packets (for the Replay Mod), which call Bridge directly.
  * A hook counts as installed once a class took it, and only hooks whose Bridge entry point exists
- * are tried, so patched code never calls a method that is not there. The VISUAL hooks hand the
+ * are tried, so patched code never calls a method that is not there; a hook whose names the table
+ * lacks is left out, and the others still install. The VISUAL hooks hand the
  * game's light values, block face quads, sky and fog colours, block atlas load and sprite
  * animation to the visual features through Bridge, and tell OptiFine's before the options are saved.
  */
@@ -111,39 +112,43 @@ public final class GameTransformer implements ClassFileTransformer {
     }
 
     private boolean patch(ClassNode node) {
+        boolean changed = optional(() -> each(node, GameClass.MINECRAFT, Member.RUN_TICK, "()V",
+                m -> atReturns(m, Hook.TICK, "tick", "()V", false)));
+        changed |= optional(() -> each(node, GameClass.MINECRAFT, Member.DISPATCH_KEYPRESSES, "()V",
+                m -> atStart(m, Hook.KEY, "keyPressed", "()V")));
+        changed |= moduleHooks(node);
+        // Mouse presses reach the key bindings as codes -100 to -1, as Keys writes them.
+        changed |= optional(() -> each(node, GameClass.KEY_BINDING, Member.KEY_BINDING_ON_TICK, "(I)V",
+                m -> (m.access & Opcodes.ACC_STATIC) != 0
+                        && call(m, Hook.MOUSE, "bindingPressed", "(I)V", false, new VarInsnNode(Opcodes.ILOAD, 0))));
+        changed |= optional(() -> each(node, GameClass.MAIN_MENU, Member.INIT_GUI, "()V",
+                m -> call(m, Hook.TITLE_INIT, "titleScreenInit", "()V", true)));
+        changed |= optional(() -> each(node, GameClass.MAIN_MENU, Member.ACTION_PERFORMED, "(L" + name(GameClass.BUTTON) + ";)V",
+                m -> call(m, Hook.TITLE_ACTION, "titleScreenAction", "(Ljava/lang/Object;)V", false,
+                        new VarInsnNode(Opcodes.ALOAD, 1))));
+        changed |= optional(() -> each(node, GameClass.HUD, Member.RENDER_GAME_OVERLAY, "(F)V",
+                m -> atReturns(m, Hook.HUD, "renderHud", "(F)V", true)));
+        changed |= optional(() -> each(node, GameClass.NETWORK_MANAGER, Member.NETWORK_READ,
+                "(Lio/netty/channel/ChannelHandlerContext;L" + name(GameClass.PACKET) + ";)V", this::replayPacket));
+        changed |= optional(() -> menus(node));
+        changed |= optional(() -> badges(node));
+        try {
+            changed |= visual(node);
+        } catch (UnresolvedSymbolException unnamed) {
+            // A name table without the visual names leaves the VISUAL hooks missing.
+        }
+        try {
+            changed |= world(node);
+        } catch (UnresolvedSymbolException unnamed) {
+            // A table without the world-pass names leaves those hooks missing, the others stand.
+        }
+        return changed;
+    }
+
+    /** The menu parts' patches (MenuStylePatch), left out together where the table lacks a name they need. */
+    private boolean menus(ClassNode node) {
         boolean changed = false;
         String button = MenuStylePatch.buttonDescriptor(mappings);
-        if (node.name.equals(name(GameClass.MINECRAFT))) {
-            for (MethodNode m : node.methods) {
-                if (is(m, Member.RUN_TICK, "()V")) changed |= atReturns(m, Hook.TICK, "tick", "()V", false);
-                if (is(m, Member.DISPATCH_KEYPRESSES, "()V")) changed |= atStart(m, Hook.KEY, "keyPressed", "()V");
-            }
-        }
-        changed |= moduleHooks(node);
-        if (node.name.equals(name(GameClass.KEY_BINDING))) {
-            // Mouse presses reach the key bindings as codes -100 to -1, as Keys writes them.
-            for (MethodNode m : node.methods) {
-                if (is(m, Member.KEY_BINDING_ON_TICK, "(I)V") && (m.access & Opcodes.ACC_STATIC) != 0)
-                    changed |= call(m, Hook.MOUSE, "bindingPressed", "(I)V", false, new VarInsnNode(Opcodes.ILOAD, 0));
-            }
-        }
-        if (node.name.equals(name(GameClass.MAIN_MENU))) {
-            for (MethodNode m : node.methods) {
-                if (is(m, Member.INIT_GUI, "()V")) changed |= call(m, Hook.TITLE_INIT, "titleScreenInit", "()V", true);
-                if (is(m, Member.ACTION_PERFORMED, "(L" + name(GameClass.BUTTON) + ";)V"))
-                    changed |= call(m, Hook.TITLE_ACTION, "titleScreenAction", "(Ljava/lang/Object;)V", false,
-                            new VarInsnNode(Opcodes.ALOAD, 1));
-            }
-        }
-        if (node.name.equals(name(GameClass.HUD))) {
-            for (MethodNode m : node.methods) {
-                if (is(m, Member.RENDER_GAME_OVERLAY, "(F)V")) changed |= atReturns(m, Hook.HUD, "renderHud", "(F)V", true);
-            }
-        }
-        if (node.name.equals(name(GameClass.NETWORK_MANAGER))) {
-            String read = "(Lio/netty/channel/ChannelHandlerContext;L" + name(GameClass.PACKET) + ";)V";
-            for (MethodNode m : node.methods) if (is(m, Member.NETWORK_READ, read)) changed |= replayPacket(m);
-        }
         if (node.name.equals(name(GameClass.SCREEN))) {
             for (MethodNode m : node.methods) {
                 if (!m.desc.equals("(I)V")) continue;
@@ -168,6 +173,12 @@ public final class GameTransformer implements ClassFileTransformer {
                     changed |= menu(node, m, Hook.MENU_STRIP);
             }
         }
+        return changed;
+    }
+
+    /** The tab list's and name labels' patches (BadgeDisplayPatch), left out where the table lacks their names. */
+    private boolean badges(ClassNode node) {
+        boolean changed = false;
         if (node.name.equals(name(GameClass.PLAYER_TAB_OVERLAY))) {
             for (MethodNode m : node.methods) {
                 changed |= badge(m, Hook.BADGE_TAB_WIDTH, "badgeTabWidth", "(Ljava/lang/String;ILjava/lang/Object;)I");
@@ -180,16 +191,6 @@ public final class GameTransformer implements ClassFileTransformer {
                     changed |= badge(m, Hook.BADGE_SNEAK_LABEL, "badgeLabel", "(IILjava/lang/Object;Ljava/lang/String;)V");
                 else changed = true;
             }
-        }
-        try {
-            changed |= visual(node);
-        } catch (UnresolvedSymbolException unnamed) {
-            // A name table without the visual names leaves the VISUAL hooks missing.
-        }
-        try {
-            changed |= world(node);
-        } catch (UnresolvedSymbolException unnamed) {
-            // A table without the world-pass names leaves those hooks missing, the others stand.
         }
         return changed;
     }
