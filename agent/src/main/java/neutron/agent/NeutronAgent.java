@@ -261,7 +261,7 @@ public final class NeutronAgent {
         }
 
         @Override public void log(String message, Throwable error) {
-            System.out.println("[neutron] " + message + (error == null ? "" : ": " + error));
+            System.out.println("[Neutron] " + message + (error == null ? "" : ": " + error));
             if (error != null) error.printStackTrace(System.out);
         }
     }

@@ -49,9 +49,9 @@ class NeutronAgentIT {
         Path game = Paths.get(Class.forName("net.minecraft.client.Minecraft").getProtectionDomain()
                 .getCodeSource().getLocation().toURI());
         String log = finish(start(game), new ByteArrayOutputStream());
-        assertTrue(log.contains("[neutron] Minecraft 1.21.11, loader vanilla, names official, client "
+        assertTrue(log.contains("[Neutron] Minecraft 1.21.11, loader vanilla, names official, client "
                 + "net.minecraft.client.Minecraft, factory neutron.adapter.mc12111.Mc12111Factory"), log);
-        assertTrue(log.contains("[neutron] Could not start neutron.adapter.mc12111.Mc12111Factory: "
+        assertTrue(log.contains("[Neutron] Could not start neutron.adapter.mc12111.Mc12111Factory: "
                 + "neutron.spi.UnresolvedSymbolException: Unresolved symbol net/minecraft/client/Minecraft"), log);
     }
 
@@ -82,9 +82,9 @@ class NeutronAgentIT {
         assertTrue(Files.readString(config).contains("\"Ticked\""));
         reader.join();
         String log = finish(process, out);
-        assertTrue(log.contains("[neutron] Minecraft 1.8.9, loader vanilla, names official, client "
+        assertTrue(log.contains("[Neutron] Minecraft 1.8.9, loader vanilla, names official, client "
                 + "net.minecraft.client.Minecraft, factory neutron.adapter.legacy189.LegacyFactory"), log);
-        assertTrue(log.contains("[neutron] Started neutron.adapter.legacy189.LegacyFactory"), log);
+        assertTrue(log.contains("[Neutron] Started neutron.adapter.legacy189.LegacyFactory"), log);
 
         Set<Object> names = new HashSet<>();
         try (InputStream in = NeutronAgentIT.class.getResourceAsStream("/neutron/catalog/modules.json")) {

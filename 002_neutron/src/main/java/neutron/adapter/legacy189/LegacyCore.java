@@ -215,7 +215,7 @@ public final class LegacyCore {
         built[0] = neutron;
         neutron.getClickGui().localCosmetics(local);
         neutron.getClickGui().accounts(accounts(access, config.file().resolveSibling("accounts.txt")));
-        bindGame(neutron.getModuleManager(), access);
+        bindGame(neutron.getModuleManager(), access, transformer.has(GameTransformer.Hook.TITLE_INIT));
         attach(neutron, neutron.getModuleManager());
     }
 
@@ -271,9 +271,10 @@ public final class LegacyCore {
 
     /**
      * Gives the badges module the game's signer, and binds the tab list's and name labels' badges
-     * and tier tags and the title screen's Replay button; what cannot be bound is logged.
+     * and tier tags and, where the title screen is patched, its Replay button; what cannot be bound
+     * is logged.
      */
-    private static void bindGame(ModuleManager modules, GameAccessImpl access) {
+    private static void bindGame(ModuleManager modules, GameAccessImpl access, boolean titled) {
         NeutronBadgesModule badges = (NeutronBadgesModule) modules.definition("Neutron Badges");
         ReplayViewerModule viewer = (ReplayViewerModule) modules.definition("Replay Viewer");
         Bridge.NameTags names = null;
@@ -284,7 +285,7 @@ public final class LegacyCore {
         } catch (ReflectiveOperationException | RuntimeException unbound) {
             System.out.println("[Neutron] Could not bind the badges and tier tags: " + unbound);
         }
-        Bridge.bindGame(names, new Bridge.TitleButton() {
+        Bridge.bindGame(names, !titled ? null : new Bridge.TitleButton() {
             @Override public void update() {
                 access.replayBridge().updateMenuButton("");
             }
