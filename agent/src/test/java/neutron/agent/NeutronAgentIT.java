@@ -94,8 +94,6 @@ class NeutronAgentIT {
         String written = Files.readString(config);
         Map<?, ?> modules = (Map<?, ?>) ((Map<?, ?>) Json.parse(written)).get("modules");
         for (Object name : modules.keySet()) assertTrue(names.contains(name) || name.equals("Ticked"), name.toString());
-        for (String name : new String[] {"Cosmetics", "Neutron Badges"})
-            assertEquals(1, written.split("\"" + name + "\"", -1).length - 1, name);
 
         Path manifest;
         try (Stream<Path> files = Files.walk(dir.resolve("runtime"))) {

@@ -196,14 +196,16 @@ public final class GameTransformer implements ClassFileTransformer {
     }
 
     /**
-     * Loads the classes the VISUAL hooks and the screenshot hooks patch, so that hooks in classes the
-     * game has not needed yet (the nether and end providers, the screenshot helper) are installed
-     * before the visual features and the Screenshot module are registered.
+     * Loads the classes the VISUAL hooks, the screenshot hooks and the pack list hook patch, so that
+     * hooks in classes the game has not needed yet (the nether and end providers, the screenshot
+     * helper, the resource-pack screen's list) are installed before the visual features and the
+     * Screenshot and Pack Organizer modules are registered.
      */
     public void loadVisualTargets() {
         for (GameClass type : new GameClass[] {GameClass.WORLD, GameClass.CHUNK_CACHE, GameClass.WORLD_PROVIDER,
                 GameClass.WORLD_PROVIDER_HELL, GameClass.WORLD_PROVIDER_END, GameClass.BLOCK_MODEL_RENDERER,
-                GameClass.TEXTURE_MAP, GameClass.TEXTURE_ATLAS_SPRITE, GameClass.SETTINGS, GameClass.SCREENSHOT_HELPER}) {
+                GameClass.TEXTURE_MAP, GameClass.TEXTURE_ATLAS_SPRITE, GameClass.SETTINGS, GameClass.SCREENSHOT_HELPER,
+                GameClass.PACK_LIST}) {
             try {
                 type.resolve(mappings, game);
             } catch (ClassNotFoundException | RuntimeException | LinkageError unavailable) {

@@ -74,7 +74,7 @@ class LegacyPortsTest {
     void aDamagedFileLeavesOnlyTheSignedInAccount(@TempDir Path dir) throws Exception {
         client.session = new Game189.Session(new Game189.Profile(UUID.randomUUID(), "Steve"), "token", "mojang");
         Path file = dir.resolve("accounts.txt");
-        Files.write(file, List.of(UUID.randomUUID() + " Alex offline 0", "Alex offline"));
+        Files.write(file, List.of(UUID.randomUUID() + " Alex offline 0", UUID.randomUUID() + " Alex mojang 0"));
         assertEquals(List.of("Steve"), names(LegacyCore.accounts(new GameAccessImpl(client, Mappings.MCP, bytes -> null), file)));
     }
 

@@ -21,7 +21,7 @@ import neutron.shaded.asm.Opcodes;
 import org.junit.jupiter.api.Test;
 
 /**
- * The VISUAL patches, and the screenshot patches loaded with them, applied to classes made here under
+ * The VISUAL patches, and the screenshot and pack list patches loaded with them, applied to classes made here under
  * the names of the test table (test resources).
  */
 class VisualPatchTest {
@@ -89,7 +89,7 @@ class VisualPatchTest {
     }
 
     @Test
-    void theScreenshotHooksAreInBeforeTheGameTakesAScreenshot() throws Exception {
+    void theScreenshotAndPackListHooksAreInBeforeTheGameOpensThem() throws Exception {
         GameLoader game = new GameLoader();
         game.transformer = new GameTransformer(Mappings.MCP, game);
         game.make("game/Shots", w -> {
@@ -103,7 +103,13 @@ class VisualPatchTest {
                 m.visitInsn(Opcodes.ARETURN);
             });
         });
+        game.make("neutron/core/module/mods/packorganizer/PackOrganizerModuleTest$PackList",
+                w -> method(w, "getList", "()Ljava/util/List;", m -> {
+                    m.visitInsn(Opcodes.ACONST_NULL);
+                    m.visitInsn(Opcodes.ARETURN);
+                }));
         game.transformer.loadVisualTargets();
+        assertTrue(game.transformer.has(GameTransformer.Hook.PACK_LIST));
         assertTrue(game.transformer.has(GameTransformer.Hook.SCREENSHOT_FILE));
         assertTrue(game.transformer.has(GameTransformer.Hook.SCREENSHOT_SAVED));
     }

@@ -47,8 +47,9 @@ public final class SpectateController implements PlayerListOverlay.Picker {
     @Override
     public String nameOf(Object player) {
         String name = name(player);
-        // Null or empty names fall back to the entity id, for example "Player #12".
-        return name == null || name.isEmpty() ? "Player #" + bridge.entityId(player) : name;
+        // Null or empty names fall back to the entity id, for example "Player #12"; on the modern
+        // releases, to the id the session lists the player by.
+        return name == null || name.isEmpty() ? "Player #" + (bridge != null ? bridge.entityId(player) : player) : name;
     }
 
     /** The bridge names 1.8.9's entities; on the modern releases, without one, the session names its players. */

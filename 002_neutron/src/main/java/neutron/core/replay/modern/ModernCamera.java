@@ -3,7 +3,8 @@
  * the session has no entity to carry it: on the keyframed path each update places the camera at the
  * path's sample for the editor time, field of view included, and the pose reads back from the port,
  * so a keyframe takes the camera where it is. Spectating, each update has the port follow the
- * picked player. Outside these the game's own camera stays.
+ * picked player. Leaving either, the port gives the view back. Outside these the game's own camera
+ * stays.
  */
 package neutron.core.replay.modern;
 
@@ -39,6 +40,18 @@ public final class ModernCamera extends CameraController {
         try {
             port.apply(new ReplayCamera.Pose(key.x, key.y, key.z, key.yaw, key.pitch,
                     Math.max(1.0F, Math.min(179.0F, key.fov))));
+        } catch (Exception failed) {
+            throw new IllegalStateException("Replay camera unavailable", failed);
+        }
+    }
+
+    @Override
+    public void setMode(CameraMode value) {
+        CameraMode left = mode;
+        super.setMode(value);
+        if (left == mode || left == CameraMode.FREE) return;
+        try {
+            port.restore();
         } catch (Exception failed) {
             throw new IllegalStateException("Replay camera unavailable", failed);
         }

@@ -221,7 +221,7 @@ public final class ClickGui {
     /** The wardrobe page's imports, which the Cosmetics module's wearables draw too. */
     public void localCosmetics(LocalCosmeticStore store) {
         wardrobe.localCosmetics(store);
-        if (modules.get("Cosmetics") instanceof CosmeticsModule cosmetics) cosmetics.localCosmetics(store);
+        if (modules.definition("Cosmetics") instanceof CosmeticsModule cosmetics) cosmetics.localCosmetics(store);
     }
     public void setSaveListener(Runnable listener) { this.saveListener = listener; }
     /**

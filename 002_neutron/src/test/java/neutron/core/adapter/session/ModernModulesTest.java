@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -197,7 +198,8 @@ class ModernModulesTest {
     @Test
     void theWardrobeHandsItsOutfitToTheWearablesPort() {
         port(PlayerWearables.class);
-        CosmeticsModule wardrobe = (CosmeticsModule) game.open(directory).get("Cosmetics");
+        ModuleManager modules = game.open(directory);
+        CosmeticsModule wardrobe = (CosmeticsModule) modules.get("Cosmetics");
         wardrobe.equip(Slot.HEAD, "cap");
         wardrobe.setEnabled(true);
         List<CosmeticGeometry> worn = source.local(1, null);
@@ -214,7 +216,8 @@ class ModernModulesTest {
     @Test
     void theWardrobesCapeWingsAndShieldReachTheWearablesPort() {
         port(PlayerWearables.class);
-        CosmeticsModule wardrobe = (CosmeticsModule) game.open(directory).get("Cosmetics");
+        ModuleManager modules = game.open(directory);
+        CosmeticsModule wardrobe = (CosmeticsModule) modules.get("Cosmetics");
         wardrobe.equip(Slot.CAPE, "ember");
         wardrobe.equip(Slot.WINGS, "shard");
         wardrobe.equip(Slot.SHIELD, "kite");
@@ -298,8 +301,8 @@ class ModernModulesTest {
     }
 
     /**
-     * A cape and a hat imported into the store NeutronAgent hands the menu are what the local player
-     * wears through the port, with their images among its local images, and the cape stands in the
+     * A cape and a hat imported into the store NeutronAgent hands the menu, with the Cosmetics package
+     * installed later, are what the local player wears through the port, with their images among its local images, and the cape stands in the
      * wardrobe preview's outfit with the same image.
      */
     @Test
@@ -311,11 +314,14 @@ class ModernModulesTest {
                     if (method.getName().equals("outfit")) for (Object model : (List<?>) args[1]) shown.add((WardrobePreview.Model) model);
                     return method.getReturnType() == boolean.class ? false : null;
                 }));
-        CosmeticsModule wardrobe = (CosmeticsModule) game.open(directory).get("Cosmetics");
+        ModuleManager modules = game.open(directory);
+        CosmeticsModule wardrobe = (CosmeticsModule) modules.get("Cosmetics");
         Path png = directory.resolve("cape.png"), obj = Files.writeString(directory.resolve("hat.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
         LocalCosmeticStore store = new LocalCosmeticStore(directory.resolve("capes"));
+        modules.reconcileOfficialPackages(Set.of()); // the Cosmetics package is installed after the start
         game.ui.getClickGui().localCosmetics(store);
+        modules.reconcileOfficialPackages(Set.of("Cosmetics"));
         store.load(Slot.CAPE, null, png.toString());
         store.load(Slot.HEAD, obj.toString(), png.toString());
         wardrobe.setEnabled(true);

@@ -1,8 +1,8 @@
 /*
  * Opens the 26.2 and 26.3 adapter through Mc262Factory over a made game (MadeGame) holding the
- * members game-members.txt lists for the game, renderer, hooks and session: the adapter hands the
- * minimap out as the terrain surface ModernModules asks for, and on 26.3 alone SDL's relative mouse
- * scaling hint (SdlRawInput), here on made SDL classes whose driver is x11.
+ * members game-members.txt lists for the game, renderer, hooks and session: on 26.3 alone the
+ * adapter hands out SDL's relative mouse scaling hint (SdlRawInput), here on made SDL classes whose
+ * driver is x11.
  */
 package neutron.adapter.mc262.hooks;
 
@@ -18,7 +18,6 @@ import neutron.adapter.symbols.MadeGame;
 import neutron.shaded.asm.ClassWriter;
 import neutron.shaded.asm.Opcodes;
 import neutron.spi.VersionAdapter;
-import neutron.spi.port.MinimapTerrainSurface;
 import neutron.spi.port.RawInputScalingAccess;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,11 +40,10 @@ class Mc262BackendsTest implements Opcodes {
     @TempDir Path resources;
 
     @Test
-    void theMinimapIsHandedOutAsTheTerrainSurfaceModernModulesAsksFor() throws Exception {
-        MadeGame game = new MadeGame(resources, "26.2", MadeGame.members(getClass()) + MadeGame.MINIMAP);
+    void on26_2SdlsMouseScalingIsNotHandedOut() throws Exception {
+        MadeGame game = new MadeGame(resources, "26.2", MadeGame.members(getClass()));
         VersionAdapter adapter = new Mc262Factory().open(game.host(), game.names());
-        assertTrue(adapter.feature(MinimapTerrainSurface.class).isPresent(), game.log.toString());
-        assertTrue(adapter.feature(RawInputScalingAccess.class).isEmpty(), "SDL's hint only on 26.3");
+        assertTrue(adapter.feature(RawInputScalingAccess.class).isEmpty(), game.log.toString());
     }
 
     @Test

@@ -304,13 +304,14 @@ class ReplayModTest {
     }
 
     /**
-     * On a modern release the viewer's Tab list shows the playback's players; a click on one has the
-     * port follow it, and H hides the game's HUD through the port.
+     * On a modern release the viewer's Tab list shows the playback's players, one without a name by
+     * its id; a click on one has the port follow it, H hides the game's HUD through the port, and
+     * leaving spectate and then the path gives the view back each time.
      */
     @Test
     void spectatingInAModernReplayFollowsAPlayerThroughThePort() throws Exception {
         UUID alex = UUID.randomUUID(), steve = UUID.randomUUID();
-        Map<UUID, String> players = new LinkedHashMap<>(Map.of(alex, "Alex"));
+        Map<UUID, String> players = new LinkedHashMap<>(Map.of(alex, ""));
         players.put(steve, "Steve");
         PortSession modern = new PortSession();
         modern.parts.put(ScreenFactory.class, modern.screens);
@@ -319,6 +320,7 @@ class ReplayModTest {
                     if (method.getName().equals("players")) return players;
                     if (args != null && (method.getName().equals("follow") || method.getName().equals("hideHud")))
                         played.add(method.getName() + " " + args[0]);
+                    if (method.getName().equals("restore")) played.add("restore");
                     return method.getReturnType() == boolean.class ? true : null;
                 }));
         ReplayViewerModule viewer = (ReplayViewerModule) modern.open(dir).get("Replay Viewer");
@@ -336,6 +338,8 @@ class ReplayModTest {
         modern.session.pointer(1700, 10 + 34 + 24 + 12, 0, false);
         modern.session.tick();
         modern.session.key(35, true, false); // H
-        assertEquals(List.of("follow " + steve, "hideHud true"), played);
+        modern.session.key(46, true, false); // C: from spectating to the path
+        modern.session.key(46, true, false); // C: from the path to free flight
+        assertEquals(List.of("follow " + steve, "hideHud true", "restore", "restore"), played);
     }
 }
