@@ -315,8 +315,8 @@ final class HookPatch {
                 case FOV_SAMPLE, GUI_SCALE, ZOOM_WORLD_DOUBLE, ZOOM_WORLD_FLOAT, ZOOM_TURN, ZOOM_SCROLL ->
                         insert(at, ((ModernZoomPatch) helper).callback(session, id), session, id);
                 case ZOOM_WORLD_26, ZOOM_TURN_26, ZOOM_SCROLL_26 -> insert(at, ZoomPatch26.callback(spec(), session), session, id);
-                case CHAT_SCALE, CHAT_SLIDE -> insert(at, ChatOperand.callback(session, id, site), session, id);
-                case CHAT_LIMIT -> insert(at.getNext(), ChatOperand.callback(session, id, site), session, id);
+                case CHAT_SCALE -> insert(at, ChatOperand.callback(session, id, site), session, id);
+                case CHAT_SLIDE, CHAT_LIMIT -> insert(at.getNext(), ChatOperand.callback(session, id, site), session, id);
                 case NAMETAG -> insert(at, NametagHooks.emit(spec(), session, patch.component), session, id);
                 case SKIN_RESULT, FONT_ARGUMENT -> insert(at, NamePresentationPatch.emit(spec(), method.desc, session), session, id);
                 case ITEM_COUNT, ITEM_AMOUNT -> insert(at, ItemRenderPatch.copyCount(spec(), session), session, id);
