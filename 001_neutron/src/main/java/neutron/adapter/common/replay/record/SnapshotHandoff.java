@@ -66,6 +66,7 @@ final class SnapshotHandoff implements ReplayPacketTap.Sink {
     @Override public void failed(Object ignored, String reason) {
         // Once aborted, later frames and commit are ignored. The sink gets abortSnapshot before
         // attaching and failed after.
+        if (aborted) return;
         aborted = true; pending.clear(); if (attached) sink.failed(channel, reason); else sink.abortSnapshot(channel, reason);
     }
     @Override public void disconnected(Object ignored) {
