@@ -165,7 +165,8 @@ public final class ModernScreenFactory implements ScreenFactory {
         fabricDraws = active;
         owned.accept(this::current, (shown, graphics, x, y, delta) -> {
             ScreenKind kind = kindOf(shown);
-            if (kind != null && !closed) callbacks.draw(kind, graphics, x, y, delta);
+            if (kind != null && !closed && fabricDraws.getAsBoolean())
+                callbacks.draw(kind, graphics, x, y, delta);
         });
     }
 
