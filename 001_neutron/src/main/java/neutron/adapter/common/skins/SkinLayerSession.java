@@ -40,8 +40,9 @@ public final class SkinLayerSession implements HookInstaller {
                 provider.getResourceAsStream("/neutron/skin-layers/symbols-needed.txt"));
             layers.install();
         } catch (Exception | LinkageError unavailable) {
+            try { closeLayers(); }
+            catch (Exception | LinkageError teardown) { unavailable.addSuppressed(teardown); }
             host.log("3D Skins unavailable", unavailable);
-            closeLayers();
         }
     }
 
