@@ -218,7 +218,7 @@ final class DynamicLightHooks implements DynamicLightAccess {
             descriptor = "net/minecraft/client/renderer/block/BlockModelLighter$Cache#getLightCoords("
                     + blockState
                     + "Lnet/minecraft/client/renderer/block/BlockAndTintGetter;" + pos;
-            argument = 1;
+            argument = 2;
         }
         return new VisualPatch(VisualSession.Feature.DYNAMIC_LIGHTS, descriptor,
                 VisualPatch.Kind.BLOCK_LIGHT, null, null, 0, argument);
