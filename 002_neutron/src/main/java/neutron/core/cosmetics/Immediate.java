@@ -140,6 +140,7 @@ final class Immediate {
         int color = 0xFFFFFFFF, corners = 4, pending;
         boolean textured = true;
         private final float[][] face = new float[4][];
+        private final int[] colors = new int[4];
 
         Capture(CosmeticGeometry.VertexSink sink) {
             this.sink = sink;
@@ -159,11 +160,12 @@ final class Immediate {
         }
 
         void corner(float x, float y, float z) {
+            colors[pending] = color;
             face[pending++] = new float[] {x, y, z, nx, ny, nz, u, v, color, textured ? 1 : 0};
             if (pending < corners) return;
             for (int c = 0; c < 4; c++) {
                 float[] p = face[Math.min(c, corners - 1)];
-                vertex(p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7], (int) p[8], p[9] != 0);
+                vertex(p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7], colors[Math.min(c, corners - 1)], p[9] != 0);
             }
             pending = 0;
         }
