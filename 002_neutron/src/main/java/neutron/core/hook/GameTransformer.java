@@ -8,9 +8,9 @@
  * selection outline), and the catalog modules' sites (chat GUI, sidebar, sound volume, pack list,
  * GUI scale, mouse motion, screenshots, first-person hand) and the network manager's received
  * packets (for the Replay Mod), which call Bridge directly.
- * A hook counts as installed once a class took it, and only hooks whose Bridge entry point exists
- * are tried, so patched code never calls a method that is not there; a hook whose names the table
- * lacks is left out, and the others still install. The VISUAL hooks hand the
+ * A hook counts as installed once a class that took it is written, and only hooks whose Bridge
+ * entry point exists are tried, so patched code never calls a method that is not there; a hook
+ * whose names the table lacks is left out, and the others still install. The VISUAL hooks hand the
  * game's light values, block face quads, sky and fog colours, block atlas load and sprite
  * animation to the visual features through Bridge, and tell OptiFine's before the options are saved.
  */
@@ -78,6 +78,8 @@ public final class GameTransformer implements ClassFileTransformer {
     private final Mappings mappings;
     private final ClassLoader game;
     private final Set<Hook> installed = Collections.synchronizedSet(EnumSet.noneOf(Hook.class));
+    /** The hooks the class being patched on this thread took; they count once its bytes are written. */
+    private final ThreadLocal<Set<Hook>> taking = new ThreadLocal<>();
 
     public GameTransformer(Mappings mappings, ClassLoader game) {
         this.mappings = mappings;
@@ -98,16 +100,22 @@ public final class GameTransformer implements ClassFileTransformer {
     public byte[] transform(ClassLoader loader, String name, Class<?> redefined,
                             ProtectionDomain domain, byte[] bytes) {
         if (loader != game || name == null) return null;
+        Set<Hook> outer = taking.get(), taken = EnumSet.noneOf(Hook.class);
+        taking.set(taken);
         try {
             ClassNode node = new ClassNode();
             new ClassReader(bytes).accept(node, 0);
             if (!patch(node)) return null;
             ClassWriter writer = new Writer();
             node.accept(writer);
-            return writer.toByteArray();
+            byte[] patched = writer.toByteArray();
+            installed.addAll(taken);
+            return patched;
         } catch (RuntimeException | LinkageError failure) {
             System.out.println("[Neutron] Could not patch " + name + ": " + failure);
             return null;
+        } finally {
+            taking.set(outer);
         }
     }
 
@@ -460,7 +468,7 @@ public final class GameTransformer implements ClassFileTransformer {
     }
 
     private boolean took(Hook hook, boolean applied) {
-        if (applied) installed.add(hook);
+        if (applied) taking.get().add(hook);
         return applied;
     }
 
