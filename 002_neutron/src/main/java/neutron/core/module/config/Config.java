@@ -172,7 +172,8 @@ public final class Config {
         try {
             root = ConfigDocument.loadPreferences(this.file);
         } catch (IOException e) {
-            // An unreadable file returns quietly with loadFailed still true and no document.
+            // An unreadable file is logged and returns with loadFailed still true and no document.
+            ConfigDiagnostics.failure("read settings from", this.file, e);
             return;
         }
         try {
