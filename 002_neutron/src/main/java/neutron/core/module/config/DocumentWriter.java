@@ -27,7 +27,7 @@ final class DocumentWriter {
     synchronized void request(Map<String, Object> next, boolean force) throws IOException {
         document = next;
         String text = Json.toJson(next);
-        if (force || !text.equals(written)) pending = text;
+        pending = force || !text.equals(written) ? text : null;
         write();
     }
 

@@ -66,6 +66,31 @@ class ConfigTest {
     }
 
     @Test
+    void aFailedSaveIsNotWrittenOnceTheSettingsAreBackToWhatTheFileHolds() throws Exception {
+        Path file = dir.resolve("config.json");
+        SampleModule sample = new SampleModule("Sample");
+        ModuleManager manager = modules(sample);
+        Config config = new Config(file);
+        Config.GuiState gui = new Config.GuiState();
+        config.load(manager, gui);
+        config.saveNow(manager, gui);
+        String saved = Files.readString(file);
+        double factor = sample.factor.get();
+
+        Path held = Files.move(file, dir.resolve("held"));
+        Files.createDirectories(file.resolve("blocked"));
+        sample.factor.set(9.0);
+        config.requestSave(manager, gui);
+        Files.delete(file.resolve("blocked"));
+        Files.delete(file);
+        Files.move(held, file);
+
+        sample.factor.set(factor);
+        config.requestSave(manager, gui);
+        assertEquals(saved, Files.readString(file));
+    }
+
+    @Test
     void unknownSettingsAndModulesAreKeptButNotApplied() throws Exception {
         Path file = dir.resolve("config.json");
         SampleModule sample = new SampleModule("Sample");
