@@ -132,6 +132,17 @@ final class ChatView {
         int oldPosition = access.position(gui);
         // Position 0 or an out-of-range position gives no anchor, and the old number is reused.
         Object anchor = oldPosition > 0 && oldPosition < drawn.size() ? drawn.get(oldPosition) : null;
+        Object anchorLine = null;
+        int anchorOffset = 0;
+        if (anchor != null) for (Map.Entry<ChatPresentation.Message, Wrapped> e : wrapped.entrySet()) {
+            int i = e.getValue().lines.indexOf(anchor);
+            if (i >= 0) {
+                anchorLine = e.getKey().line;
+                anchorOffset = i;
+                break;
+            }
+        }
+        int anchored = -1;
 
         Map<ChatPresentation.Message, Wrapped> nextWrapped =
                 new IdentityHashMap<ChatPresentation.Message, Wrapped>();
@@ -144,6 +155,8 @@ final class ChatView {
             Wrapped entry = layoutChanged ? null : wrapped.get(row.message);
             if (entry == null || entry.count != row.count) entry = wrap(row, next);
             nextWrapped.put(row.message, entry);
+            if (anchorLine != null && row.message.line == anchorLine && !entry.lines.isEmpty())
+                anchored = lines.size() + Math.min(anchorOffset, entry.lines.size() - 1);
             // Example: with limit 100 and 98 lines already taken, a five-line entry contributes 2
             // lines, and the loop stops.
             int count = Math.min(entry.lines.size(), limit - lines.size());
@@ -154,7 +167,7 @@ final class ChatView {
         drawn.addAll(lines);
 
         // A changed line layout must still keep the reader on the message they were reading.
-        int anchored = anchor == null ? -1 : drawn.indexOf(anchor);
+        if (anchored < 0 || anchored >= drawn.size()) anchored = anchor == null ? -1 : drawn.indexOf(anchor);
         int position = anchored < 0 ? oldPosition : anchored;
         access.position(gui, presenting ? position : access.position(original));
         if (presenting && newMessage) access.markScrolled(gui);

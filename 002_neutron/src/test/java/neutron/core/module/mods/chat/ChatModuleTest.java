@@ -52,4 +52,20 @@ class ChatModuleTest {
         modules.definition("Chat").setEnabled(false);
         assertSame(chat, Bridge.chatView(chat));
     }
+
+    @Test
+    void aScrolledChatKeepsItsMessageWhenTheLinesAreWrappedAgain() throws Exception {
+        Game189.Minecraft client = new Game189.Minecraft();
+        GameAccessImpl game = new GameAccessImpl(client, Mappings.MCP, bytes -> null);
+        ModuleManager modules = new ModuleManager(game);
+        ChatModule.register(modules, game, true);
+        Game189.NewChat chat = new Game189.NewChat(client);
+        for (int i = 0; i < 10; i++) chat.chatLines.add(0, new Game189.ChatLine(1, new Game189.ChatText("message" + i), 0));
+        modules.definition("Chat").setEnabled(true);
+        Game189.NewChat view = (Game189.NewChat) Bridge.chatView(chat);
+        view.scrollPos = 3;
+        chat.width = 5;
+        Bridge.chatView(chat);
+        assertEquals("ge6", drawn(view).get(view.scrollPos));
+    }
 }
