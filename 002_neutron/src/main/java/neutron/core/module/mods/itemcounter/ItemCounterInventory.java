@@ -135,6 +135,14 @@ public final class ItemCounterInventory {
     }
 
     public long countItem(int id) throws ReflectiveOperationException {
+        if (groups != null) {
+            if (playerInventory() == null) return 0;
+            long[] total = {0};
+            groups.visit((group, amount, block, healing) -> {
+                if (group == id) total[0] += amount;
+            });
+            return total[0];
+        }
         // Matches on the numeric item id, so all stacks of that item are added together regardless
         // of metadata.
         return countMatching((stack, item) ->
