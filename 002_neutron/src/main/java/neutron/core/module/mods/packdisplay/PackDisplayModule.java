@@ -38,6 +38,8 @@ public final class PackDisplayModule extends HudElement {
     private final PackIcon icon = new PackIcon();
     /** options.txt modification time last read; 0 forces a read. */
     private long optionsRead;
+    /** options.txt modification time last reported unreadable. */
+    private long optionsFailed;
     /** Shown pack name, null without a pack; its image may be null. */
     private String pack;
     private BufferedImage image;
@@ -72,7 +74,11 @@ public final class PackDisplayModule extends HudElement {
                 top = packs.isEmpty() ? null : String.valueOf(packs.get(packs.size() - 1)).replaceFirst("^file/", "");
             }
         } catch (IOException | Json.ParseException | ClassCastException unreadable) {
-            System.err.println("[Neutron] Pack Display could not read " + options + ": " + unreadable);
+            if (modified != optionsFailed)
+                System.err.println("[Neutron] Pack Display could not read " + options + ": " + unreadable);
+            optionsFailed = modified;
+            optionsRead = 0;
+            return;
         }
         if (top == null ? pack == null : top.equals(pack)) return;
         pack = top;
