@@ -122,8 +122,8 @@ public final class RadioModule extends Module {
                 URLConnection connection = new URL(url).openConnection();
                 connection.setConnectTimeout(10_000);
                 connection.setReadTimeout(10_000);
-                try (AudioInputStream source = AudioSystem.getAudioInputStream(
-                        new BufferedInputStream(connection.getInputStream()))) {
+                try (BufferedInputStream body = new BufferedInputStream(connection.getInputStream());
+                     AudioInputStream source = AudioSystem.getAudioInputStream(body)) {
                     AudioFormat in = source.getFormat();
                     AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, in.getSampleRate(), 16,
                             in.getChannels(), in.getChannels() * 2, in.getSampleRate(), false);
