@@ -162,7 +162,12 @@ final class CustomColors extends Module {
         for (String folder : FOLDERS) {
             try (InputStream input = access.open(generation, folder + name)) {
                 if (input == null) continue;
-                BufferedImage image = ImageIO.read(input);
+                BufferedImage image;
+                try {
+                    image = ImageIO.read(input);
+                } catch (IOException | RuntimeException undecodable) {
+                    return null;
+                }
                 if (image == null) return null;
                 int[][] rows = new int[image.getHeight()][];
                 for (int y = 0; y < rows.length; y++) {
