@@ -111,8 +111,8 @@ public final class CtmPackRule {
                 return (int) Math.floorMod(seed >> 16, (long) resources.length);
             }
             case REPEAT: {
-                int u = face < 2 ? x : face < 4 ? x : z;
-                int v = face < 2 ? z : -y;
+                int u = AXES[face][0][0] * x + AXES[face][0][1] * y + AXES[face][0][2] * z;
+                int v = -(AXES[face][1][0] * x + AXES[face][1][1] * y + AXES[face][1][2] * z);
                 return Math.floorMod(v, height) * width + Math.floorMod(u, width);
             }
             default:
@@ -216,6 +216,7 @@ public final class CtmPackRule {
     private static String block(String id, IntFunction<String> blockName) {
         if (isNumber(id)) return blockName.apply(Integer.parseInt(id));
         String[] parts = id.split(":");
+        if (isNumber(parts[0])) return blockName.apply(Integer.parseInt(parts[0]));
         // Metadata after the name ("stone:1" or "minecraft:stone:1") is not part of the block.
         if (parts.length == 1 || isNumber(parts[1])) return "minecraft:" + parts[0];
         return parts[0] + ":" + parts[1];
