@@ -226,6 +226,7 @@ public final class SettingsPanel {
     public void draw(UiFrame frame, UiTheme theme, PixelRect area, String description, boolean classic,
                      int onAccent, float mx, float my, float opacity, Scrolling scrolling, HudPreview example) {
         last = frame;
+        if (drag != null) slide(mx);
         List<String> lines = wrap(frame, description, area.width);
         float intro = lines.isEmpty() ? 0 : lines.size() * LINE_H + 12;
         float sample = example == null ? 0 : Math.min(example.height, 120) + 24 + GAP;
@@ -480,15 +481,15 @@ public final class SettingsPanel {
         hsv[drag.part == Part.HUE ? 0 : drag.part == Part.SATURATION ? 1 : 2] = fraction;
         int rgb = (Integer) row.get() & 0xFF000000 | Theme.hsv(hsv[0] * 360, hsv[1], hsv[2]) & 0xFFFFFF;
         ((MenuSetting<Integer>) row).set(rgb);
-        colors.put(row, new float[] {hsv[0], hsv[1], hsv[2], rgb});
+        colors.put(row, new float[] {hsv[0], hsv[1], hsv[2], rgb >>> 16, rgb & 0xFFFF});
     }
 
     /** The cached HSV of a colour row, rebuilt when its value was changed elsewhere. */
     private float[] hsv(MenuSetting<?> row, int rgb) {
         float[] cached = colors.get(row);
-        if (cached != null && (int) cached[3] == rgb) return cached;
+        if (cached != null && (int) cached[3] == rgb >>> 16 && (int) cached[4] == (rgb & 0xFFFF)) return cached;
         float[] hsv = Color.RGBtoHSB(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, null);
-        cached = new float[] {hsv[0], hsv[1], hsv[2], rgb};
+        cached = new float[] {hsv[0], hsv[1], hsv[2], rgb >>> 16, rgb & 0xFFFF};
         colors.put(row, cached);
         return cached;
     }
