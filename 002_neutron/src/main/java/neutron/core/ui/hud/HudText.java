@@ -118,7 +118,9 @@ public final class HudText {
         for (String part : parts) {
             double width = measure.applyAsDouble(part);
             if (used + width + measure.applyAsDouble(ELLIPSIS) > maxWidth) {
-                kept.add(ellipsis(part, measure, (float) (maxWidth - used)));
+                int end = part.length();
+                while (end > 0 && measure.applyAsDouble(part.substring(0, end) + ELLIPSIS) > maxWidth - used) end--;
+                kept.add(end == 0 ? "" : part.substring(0, end) + ELLIPSIS);
                 break;
             }
             kept.add(part);
