@@ -104,11 +104,11 @@ public interface GameBridge {
 
     Object sessionPlayer(Object session);
 
-    Object entityById(Object world, int id);
+    Object entityById(Object session, int id);
 
-    List<Object> worldEntities(Object world);
+    List<Object> worldEntities(Object session);
 
-    List<Object> worldPlayers(Object world);
+    List<Object> worldPlayers(Object session);
     int entityId(Object entity);
 
     String entityName(Object entity);
