@@ -124,7 +124,7 @@ class ArmorHookTest implements Opcodes {
         }
     }
 
-    private static final class Loader extends ClassLoader {
+    static final class Loader extends ClassLoader {
         Loader(ClassLoader parent) { super(parent); }
         Class<?> define(byte[] code) { return defineClass(null, code, 0, code.length); }
     }

@@ -24,7 +24,7 @@ class ChatSlideHookTest implements Opcodes {
 
     @Test
     void theChatSlideSetsTheVerticalOffsetAndLeavesTheXOffsetAlone() throws Exception {
-        Loader game = new Loader(ChatSlideHookTest.class.getClassLoader());
+        ArmorHookTest.Loader game = new ArmorHookTest.Loader(ChatSlideHookTest.class.getClassLoader());
         byte[] original = chatClass();
         Class<?> loaded = game.define(original);
         HookSpec slide = ChatHooks.forRelease("1.20.1", (id, values) -> { if (id.equals("slide")) values[0] = 7.5F; })
@@ -33,7 +33,7 @@ class ChatSlideHookTest implements Opcodes {
         HookTransformer transformer = new HookTransformer(session, Map.of(loaded, List.of(new HookPatch(slide, new Names()))));
         byte[] emitted = transformer.transform(game, CHAT, loaded, null, original);
         assertTrue(transformer.errors(loaded).isEmpty(), transformer.errors(loaded).toString());
-        Object chat = new Loader(game).define(emitted).getConstructor().newInstance();
+        Object chat = new ArmorHookTest.Loader(game).define(emitted).getConstructor().newInstance();
         EventBridge bridge = new EventBridge(game);
         bridge.bind(session, (id, values) -> slide.observer().accept(null, values));
         try {
@@ -54,11 +54,6 @@ class ChatSlideHookTest implements Opcodes {
         @Override public String descriptor(String symbol) {
             return symbol.substring(symbol.indexOf('(')).replaceAll("L[^;]+;", "Ljava/lang/Object;");
         }
-    }
-
-    private static final class Loader extends ClassLoader {
-        Loader(ClassLoader parent) { super(parent); }
-        Class<?> define(byte[] code) { return defineClass(null, code, 0, code.length); }
     }
 
     /** render translates by 4.0F, 0.0F; translate keeps its x and y in moved. */
