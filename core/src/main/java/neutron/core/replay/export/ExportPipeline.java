@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import neutron.core.replay.playback.ReplayPlayer;
 
@@ -206,8 +207,8 @@ public final class ExportPipeline implements VideoExporter {
     /**
      * Shuts the encoder down. Without cancellation the sink is closed on the
      * encoder after its queued work and null is returned. On cancellation the
-     * sink is stopped and its published path is returned, or, if it published
-     * nothing, the result of an already completed finish task.
+     * sink is stopped after the worker ends and its published path is returned,
+     * or, if it published nothing, the result of an already completed finish task.
      */
     static Path stopEncoder(ExecutorService encoder, FrameSink sink, boolean cancelled,
                             Future<Path> finish) {
@@ -221,9 +222,15 @@ public final class ExportPipeline implements VideoExporter {
             }
             return null;
         }
-        // shutdownNow drops queued tasks and interrupts the worker before the sink is stopped on
-        // this thread.
+        // shutdownNow drops queued tasks and interrupts the worker; the sink is stopped on this
+        // thread once a running write or finish has ended. A write that the encoder process never
+        // reads is given up after ten seconds, and stop ends the process under it.
         encoder.shutdownNow();
+        try {
+            encoder.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
         Path published = sink.stop();
         // Only a finish that is already done is read, so get never blocks here.
         if (published == null && finish != null && finish.isDone()) {
