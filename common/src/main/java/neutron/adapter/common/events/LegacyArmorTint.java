@@ -4,7 +4,8 @@
  * armor layer is about to draw and notes whether that wearer is hurt; the colour hook then blends
  * the armor colour 40% toward red for a hurt wearer. On early releases the layer's colour method
  * has no wearer, so the source hook is required there; later releases carry the red-overlay flag
- * on the render state. Both read the armor switch on every use.
+ * on the render state, and an end hook clears the note when the layer's draw returns. Both read
+ * the armor switch on every use.
  */
 package neutron.adapter.common.events;
 
@@ -17,6 +18,7 @@ import neutron.adapter.common.binding.MemberBindings;
 final class LegacyArmorTint {
     static final String SOURCE = "old-animations.armor-source";
     static final String COLOR = "old-animations.armor-color";
+    static final String END = "old-animations.armor-end";
     private static final String RENDER = "net/minecraft/client/renderer/";
     private static final String LAYER = RENDER + "entity/layers/HumanoidArmorLayer#";
     private static final String LIVING = "net/minecraft/world/entity/LivingEntity#";
@@ -69,6 +71,10 @@ final class LegacyArmorTint {
             rules.add(new HookSpec(COLOR, RENDER + "entity/layers/EquipmentLayerRenderer#getColorForLayer("
                     + "Lnet/minecraft/client/resources/model/EquipmentClientInfo$Layer;I)I",
                     HookSpec.Site.ARMOR_COLOR, 1, List.of(), false, (events, values) -> tint.color(values)));
+            // Horse and wolf armor and wings ask the same colour method, so the note ends with the
+            // armor layer's draw.
+            rules.add(new HookSpec(END, source, HookSpec.Site.NORMAL_RETURNS, 1, List.of(), false,
+                    (events, values) -> tint.tinted = false));
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Applies Old Animations' armor hooks, as LegacyArmorTint binds them, through HookTransformer to
  * made stand-ins for the armor layer and its wearer, then runs the patched layer: a hurt wearer's
- * armor colour is tinted, an unhurt one's is kept, and a colour method with two returns is refused.
+ * armor colour is tinted, an unhurt one's and the equipment drawn after it are kept, and a colour
+ * method with two returns is refused.
  */
 package neutron.adapter.common.events;
 
@@ -44,11 +45,11 @@ class ArmorHookTest implements Opcodes {
     void laterReleaseTintsTheReturnedLayerColourWhileSwitchedOn() throws Exception {
         try (Hooked hooked = new Hooked("1.21.4", 1)) {
             assertTrue(hooked.refused.isEmpty(), hooked.refused.toString());
-            hooked.run("render", null, null, 0, hooked.wearer("hasRedOverlay", true), 0F, 0F);
-            assertEquals(0xFFB34D4D, hooked.run("getColorForLayer", null, 0xFF808080));
-            hooked.enabled = false;
-            hooked.run("render", null, null, 0, hooked.wearer("hasRedOverlay", true), 0F, 0F);
+            assertEquals(0xFFB34D4D, hooked.drawLater(0xFF808080));
+            // Equipment drawn after the armor layer, such as a horse's armor, keeps its colour.
             assertEquals(0xFF808080, hooked.run("getColorForLayer", null, 0xFF808080));
+            hooked.enabled = false;
+            assertEquals(0xFF808080, hooked.drawLater(0xFF808080));
         }
     }
 
@@ -108,6 +109,13 @@ class ArmorHookTest implements Opcodes {
             return (float[]) layer.getClass().getField("drawn").get(layer);
         }
 
+        /** The colour the later releases' render asks for a hurt wearer's armor piece. */
+        int drawLater(int colour) throws Exception {
+            layer.getClass().getField("colour").setInt(layer, colour);
+            run("render", null, null, 0, wearer("hasRedOverlay", true), 0F, 0F);
+            return layer.getClass().getField("colour").getInt(layer);
+        }
+
         @Override public void close() throws Exception { bridge.unbind(session); }
     }
 
@@ -140,9 +148,20 @@ class ArmorHookTest implements Opcodes {
     private static byte[] layerClass(int colorReturns) {
         ClassWriter out = type(LAYER);
         out.visitField(ACC_PUBLIC, "drawn", "[F", null, null);
+        out.visitField(ACC_PUBLIC, "colour", "I", null, null);
         String render = "(" + O + O + "I" + O;
         method(out, "render", render + "FFFFFF)V", code -> code.visitInsn(RETURN));
-        method(out, "render", render + "FF)V", code -> code.visitInsn(RETURN));
+        // The later render asks the colour of its piece while it draws.
+        method(out, "render", render + "FF)V", code -> {
+            code.visitVarInsn(ALOAD, 0);
+            code.visitVarInsn(ALOAD, 0);
+            code.visitInsn(ACONST_NULL);
+            code.visitVarInsn(ALOAD, 0);
+            code.visitFieldInsn(GETFIELD, LAYER, "colour", "I");
+            code.visitMethodInsn(INVOKEVIRTUAL, LAYER, "getColorForLayer", "(" + O + "I)I", false);
+            code.visitFieldInsn(PUTFIELD, LAYER, "colour", "I");
+            code.visitInsn(RETURN);
+        });
         method(out, "renderModel", render + O + "ZFFF" + O + ")V", code -> {
             code.visitVarInsn(ALOAD, 0);
             code.visitInsn(ICONST_3);
