@@ -16,8 +16,10 @@ import java.util.function.IntUnaryOperator;
 
 import neutron.core.game.GameAccess;
 import neutron.core.game.PlayerState;
+import neutron.core.game.RenderAccess;
 import neutron.core.module.ModuleManager;
 import neutron.core.module.mods.waypoints.WaypointStore;
+import neutron.core.module.settings.BoolSetting;
 import neutron.core.module.settings.KeybindSetting;
 import neutron.core.module.settings.NumberSetting;
 import neutron.spi.HookInstaller;
@@ -38,6 +40,7 @@ class ModernWorldModulesTest {
     private final List<String> labels = new ArrayList<>();
     private final List<String> tntLabels = new ArrayList<>();
     private BiFunction<Integer, Object[], Object> fogFilter;
+    private float pitch;
 
     /** Records labels only while refresh runs the draw callback, as the adapter's does. */
     private final WorldMarkers markers = new WorldMarkers() {
@@ -85,6 +88,10 @@ class ModernWorldModulesTest {
                 case "feature" -> Optional.ofNullable(ports.get((Class<?>) args[0]));
                 case "isInWorld", "isSingleplayer" -> true;
                 case "playerState" -> new PlayerState(0, 64, 0, 0, false, null);
+                case "viewAngles" -> new RenderAccess.ViewAngles() {
+                    @Override public Object player() { return "player"; }
+                    @Override public float pitch(Object entity) { return pitch; }
+                };
                 default -> method.getReturnType() == boolean.class ? false
                         : method.getReturnType() == int.class ? 0 : null;
             });
@@ -123,6 +130,21 @@ class ModernWorldModulesTest {
         reloaded.onTick();
         drainIo();
         reloaded.onTick();
+        assertEquals(List.of("Waypoint 1  0 m"), labels);
+    }
+
+    @Test
+    void onlyWhenLookingLabelsAWaypointWhileTheViewPointsAtIt() throws Exception {
+        ModuleManager modules = modules("Waypoints");
+        modules.get("Waypoints").<KeybindSetting>getSetting("Add Key").set(30);
+        modules.get("Waypoints").<BoolSetting>getSetting("Only When Looking").set(true);
+        modules.onKeyPressed(30);
+        drainIo();
+        // Looking level, south: the label stands straight above the player.
+        modules.onTick();
+        assertEquals(List.of(), labels);
+        pitch = -90;
+        modules.onTick();
         assertEquals(List.of("Waypoint 1  0 m"), labels);
     }
 

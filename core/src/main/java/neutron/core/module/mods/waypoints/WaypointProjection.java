@@ -2,7 +2,7 @@
  * Projects a camera-relative point to integer window pixels using column-major modelview and
  * projection matrices. It returns null when the point is behind the camera or outside the x/y
  * range of the view. With onlyNear set, it also returns null when the point lies more than 12
- * degrees off the view axis.
+ * degrees off the view axis; looking makes the same test from a yaw and pitch.
  */
 package neutron.core.module.mods.waypoints;
 
@@ -13,6 +13,16 @@ final class WaypointProjection {
      * Squared cosine, so the cone test can compare squared lengths without a square root.
      */
     private static final double LOOK_COSINE_SQUARED = Math.pow(Math.cos(Math.toRadians(12)), 2);
+
+    /** Whether the eye-relative point lies within 12 degrees of the view that yaw and pitch give. */
+    static boolean looking(double x, double y, double z, float yaw, float pitch) {
+        double yawAngle = Math.toRadians(yaw), pitchAngle = Math.toRadians(pitch);
+        // The front vector of yaw 0 is +Z, and a positive pitch tips it down.
+        double along = -Math.sin(yawAngle) * Math.cos(pitchAngle) * x - Math.sin(pitchAngle) * y
+                + Math.cos(yawAngle) * Math.cos(pitchAngle) * z;
+        return along > 0 && along * along >= LOOK_COSINE_SQUARED * (x * x + y * y + z * z);
+    }
+
     static Point project(FloatBuffer view, FloatBuffer perspective, double x, double y, double z,
                          int width, int height, boolean onlyNear) {
         double cameraX = transform(view, 0, x, y, z, 1);

@@ -28,6 +28,7 @@ import neutron.spi.port.WorldMarkers;
 import neutron.spi.port.WorldOverlay;
 
 public final class WaypointsModule extends Module {
+    private static final double EYE_HEIGHT = 1.62;
     final BoolSetting beams = register(new BoolSetting("Beams", true));
     final BoolSetting highlight = register(new BoolSetting("Highlight Block", true));
     final NumberSetting lineWidth = register(new NumberSetting("Line Width", 1, 5, 0.5, 2));
@@ -118,11 +119,19 @@ public final class WaypointsModule extends Module {
         });
     }
 
-    /** Records a label 2.4 above each shown waypoint with the port, inside its draw callback. */
+    /**
+     * Records a label 2.4 above each shown waypoint with the port, inside its draw callback; with
+     * Only When Looking, only for the waypoints the player's view points at.
+     */
     public void labels(WorldMarkers port) {
         if (!isEnabled()) return;
         PlayerState player = game.playerState();
+        RenderAccess.ViewAngles angles = near.isOn() && player != null ? game.viewAngles() : null;
+        Object viewer = angles == null ? null : angles.player();
         for (Waypoint point : shown) {
+            if (viewer != null && !WaypointProjection.looking(point.x - player.x,
+                    point.y + 2.4 - player.y - EYE_HEIGHT, point.z - player.z, player.yaw, angles.pitch(viewer)))
+                continue;
             String text = point.name();
             if (distance.isOn() && player != null)
                 text += "  " + Math.round(Math.sqrt(point.distanceSquared(player.x, player.y, player.z))) + " m";
